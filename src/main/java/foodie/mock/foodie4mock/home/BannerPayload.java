@@ -1,0 +1,45 @@
+package foodie.mock.foodie4mock.home;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+public class BannerPayload {
+
+	public String slug = "";
+	public String client="";
+	public String language="";
+	public List<TargetFilterItem> target=null;
+	
+	
+	/**
+	 * Returns null if building the JSON fails. Each call replaces target with a single item for
+	 * storeGuid.
+	 */
+	public String toJSON(String storeGuid) {
+		JSONObject obj = new JSONObject();
+		JSONObject info = new JSONObject();
+		TargetFilterItem t1 = new TargetFilterItem();
+		t1.store_guid=storeGuid;
+		target = new ArrayList<TargetFilterItem>();
+		target.add(t1);
+		String s = null;
+
+		try {
+
+			info.put("slug", slug);
+			info.put("client", client);
+			info.put("language", language);
+
+			obj.put("", info);
+
+		} catch (Exception e) {
+			return s;
+		}
+
+		s = obj.toString();
+
+		return s;
+	}
+}

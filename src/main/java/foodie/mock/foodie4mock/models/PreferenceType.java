@@ -1,0 +1,6 @@
+package foodie.mock.foodie4mock.models;
+
+public enum PreferenceType {
+    PREFER,
+    AVOID
+}
