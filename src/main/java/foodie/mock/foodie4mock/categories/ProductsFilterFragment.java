@@ -180,7 +180,7 @@ public class ProductsFilterFragment extends ProductsFragment
         try {
             Bundle params = setupFilterParams();
 
-            String lang = root.getUser().getSelectedStoreCountry();
+            String lang = root.getUser_2().getSelectedStoreCountry();
             if(lang.equals(""))
             {
                 lang = root.getPreferences().getString("language", AppConfig.getInstance().getUILanguage());
@@ -313,7 +313,7 @@ public class ProductsFilterFragment extends ProductsFragment
 
         // Use the selected store country as the language, falling back to
         // the stored UI language.
-        String lang = root.getUser().getSelectedStoreCountry();
+        String lang = root.getUser_2().getSelectedStoreCountry();
         // An empty store country falls back to the saved language, then to the configured UI
         // language.
         if(lang.equals(""))
@@ -338,7 +338,7 @@ public class ProductsFilterFragment extends ProductsFragment
         // For rimi, set the language to the selected store country.
         if (root.rimi)
         {
-            String lang = root.getUser().getSelectedStoreCountry();
+            String lang = root.getUser_2().getSelectedStoreCountry();
             params.putString("language",lang);
         }
         else

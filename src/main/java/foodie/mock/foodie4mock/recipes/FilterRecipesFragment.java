@@ -37,7 +37,7 @@ public class FilterRecipesFragment extends RecipesFragment {
         params.putString("filters", filterId);
         // An empty store country falls back to the saved "language" preference, then to the UI
         // language. The country must not be null.
-        String lang = root.getUser().getSelectedStoreCountry();
+        String lang = root.getUser_2().getSelectedStoreCountry();
         if (lang.equals("")) {
             lang = root.getPreferences().getString("language", AppConfig.getInstance().getUILanguage());
         }

@@ -94,7 +94,7 @@ public class RecipesFragment extends RecipeSearchBaseFragment implements
 		// The first-page cache key covers the function, user uid, limit and tenant. The entry is
 		// kept 24 hours.
 		cacheInfo.cacheKey = CacheUtil.generateCacheKey(this.getFunction() + 
-				this.root.getUser().getUid(), 
+				this.root.getUser_2().getUid(), 
 				params, null, this.root.getAppPreferences().getInt("tenant_id", 0));
 		
 		task.setCacheInfo(cacheInfo);		
@@ -153,7 +153,7 @@ public class RecipesFragment extends RecipeSearchBaseFragment implements
 		// Get the MasterFragmentActivity.
 		this.act = getActivity();
 		this.root = (MasterFragmentActivity) act;
-		this.user = root.getUser();
+		this.user = root.getUser_2();
 		if (this.user != null) {
 			this.cart = this.user.getCart();
 		}
