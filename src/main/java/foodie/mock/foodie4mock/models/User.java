@@ -1,7 +1,8 @@
 package foodie.mock.foodie4mock.models;
 
+import android.app.Activity;
+
 import foodie.config.AppConfig;
-import foodie.mock.foodie4mock.MasterFragmentActivity;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -212,7 +213,7 @@ public class User {
 	 * other than the one selected before is announced to the listeners and to the shopping list,
 	 * which reloads for it.
 	 */
-	public void setSelectedStore(StoreItem store, MasterFragmentActivity activity) {
+	public void setSelectedStore(StoreItem store, Activity activity) {
 		boolean changed = selected_store == null || !selected_store.getGuid().equals(store.getGuid());
 
 		selected_store = store;
