@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import foodie.mock.foodie4mock.cart.CartSwipeListener;
 
@@ -21,7 +20,6 @@ import java.util.List;
 
 /** The cart row's swipe rule: a short move is a tap, a long one a left or right swipe. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SwipeDetectorTest {
 	private final List<SwipeDetector.Action> finished = new ArrayList<>();
 	private boolean clicked;
