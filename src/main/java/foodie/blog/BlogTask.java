@@ -64,6 +64,7 @@ public class BlogTask extends ParseHtmlFromUrlTask
 					blog.setTitle(bean.optString("title", ""));
 					blog.setHtmlContent(bean.optString("content",""));
 					blog.setImageUrl(bean.optString("url",""));
+					blog.setSlug(bean.optString("slug",""));
 					
 					// Date or attachment errors are swallowed for each post. The post is still
 					// added, keeping the fields set before the error.

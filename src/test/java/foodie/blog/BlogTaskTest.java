@@ -29,7 +29,7 @@ public class BlogTaskTest {
 		new BlogTask(activity, "http://blog.example/api", new BlogListener() {
 			public void onQueryStart(boolean start) {}
 			public void onQueryFinish(boolean success, List<Blog> p) { posts = p; }
-		}).onPostExecute("{\"posts\":[{\"title\":\"Spring\",\"content\":\"<p>Greens</p>\",\"date\":\"2024-05-01 10:00:00\","
+		}).onPostExecute("{\"posts\":[{\"title\":\"Spring\",\"slug\":\"spring-greens\",\"content\":\"<p>Greens</p>\",\"date\":\"2024-05-01 10:00:00\","
 				+ "\"attachments\":[{\"images\":{\"full\":{\"url\":\"http://blog.example/s.jpg\",\"width\":640,\"height\":320}}}]}]}");
 
 		Bundle args = new Bundle();
@@ -43,6 +43,7 @@ public class BlogTaskTest {
 
 		assertEquals("Spring", post.getTitle());
 		assertEquals("<p>Greens</p>", post.getHtmlContent());
+		assertEquals("spring-greens", post.getSlug());
 		assertEquals("http://blog.example/s.jpg", post.getImageUrl());
 		assertEquals(320, post.getImageHeight());
 		assertEquals(posts.get(0).getDate(), post.getDate());

@@ -15,7 +15,7 @@ public class Blog implements Parcelable {
 	private int image_width, image_height;
 	private Date date, modified;
 	/**
-	 * Banners open a post by its slug; "" matches no banner identifier.
+	 * Banners open a post by its slug.
 	 */
 	private String slug = "";
 
@@ -76,6 +76,10 @@ public class Blog implements Parcelable {
 
 	public String getSlug() {
 		return slug;
+	}
+
+	public void setSlug(String slug) {
+		this.slug = slug;
 	}
 
 	@Override
