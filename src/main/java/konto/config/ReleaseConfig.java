@@ -16,10 +16,11 @@ import java.util.Map;
 public class ReleaseConfig extends AppConfig {
 
 	public ReleaseConfig() {
+		// README "Settings" says why each is on
 		functions.put(LANGUAGE_CHANGE, true);
-		functions.put(BOTTLE_DEPOSIT, true);
 		functions.put(LOYALTY_CHECKBOX, true);
 		functions.put(LOYALTY_DELIVERY, true);
+		functions.put(ALCOHOL_WARNING, true);
 	}
 
 	@Override

@@ -489,7 +489,7 @@ public class ApiTask extends AsyncTask<Void, Void, String>{
 				c += "}";
 			}
 			
-			entity = new StringEntity(c,"UTF_8");
+			entity = new StringEntity(c,"UTF-8");
 			} catch (Exception e) {
 				Log.e("api",Log.getStackTraceString(e));
 				// A null entity makes doInBackground send a GET to the same URL.

@@ -72,7 +72,7 @@ public class BannerPostTask extends BannerTask {
 			root.put("auth", auth);
 		}
 
-		StringEntity req_entity = new StringEntity(root.toString(), "UTF_8");
+		StringEntity req_entity = new StringEntity(root.toString(), "UTF-8");
 		body = req_entity;
 		this.function = function;
 	}
