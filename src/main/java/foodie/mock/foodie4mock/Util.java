@@ -13,15 +13,10 @@ import android.util.Patterns;
 import fi.foodie.Foodie.R;
 import foodie.config.AppConfig;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.text.ParsePosition;
@@ -37,7 +32,14 @@ import java.util.UUID;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.apache.http.HttpEntity;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Shared helpers: HTTP calls to the API, request signing, and the formatting and validation used
@@ -72,36 +74,26 @@ public class Util {
 	 * decides. The session key, when given, also goes in a cookie.
 	 */
 	public static String httpGetRequest(String url, String skey) throws IOException {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		HttpGet get = new HttpGet(url);
 		if (skey != null)
-			conn.setRequestProperty("Cookie", "skey=" + skey);
-		return readResponse(conn);
+			get.setHeader("Cookie", "skey=" + skey);
+		return execute(get);
 	}
 
 	public static String httpPostRequest(String url, StringEntity body) throws IOException {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		conn.setDoOutput(true);
-		conn.setRequestMethod("POST");
-		conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-		OutputStream out = conn.getOutputStream();
-		body.writeTo(out);
-		out.close();
-		return readResponse(conn);
+		HttpPost post = new HttpPost(url);
+		post.setHeader("Content-Type", "application/json; charset=UTF-8");
+		post.setEntity(body);
+		return execute(post);
 	}
 
-	private static String readResponse(HttpURLConnection conn) throws IOException {
+	private static String execute(HttpUriRequest request) throws IOException {
+		HttpClient client = new DefaultHttpClient();
 		try {
-			InputStream in = conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
-			if (in == null)
-				return null;
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) != -1; )
-				bytes.write(buf, 0, n);
-			in.close();
-			return bytes.toString("UTF-8");
+			HttpEntity entity = client.execute(request).getEntity();
+			return entity == null ? null : EntityUtils.toString(entity, "UTF-8");
 		} finally {
-			conn.disconnect();
+			client.getConnectionManager().shutdown();
 		}
 	}
 

@@ -14,8 +14,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.TreeSet;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -82,14 +82,13 @@ public class RequestSigningTest {
 		return hex.toString();
 	}
 
-	/** path?k=v&... over the sorted decoded parameters other than sig. */
+	/** path?k=v&... over the decoded parameters other than sig, sorted by key. */
 	private static boolean getIsSigned(String path, String query) throws Exception {
 		Uri uri = Uri.parse("http://h" + path + "?" + query);
 		List<String> pairs = new ArrayList<>();
-		for (String key : uri.getQueryParameterNames())
+		for (String key : new TreeSet<>(uri.getQueryParameterNames()))
 			if (!key.equals("sig"))
 				pairs.add(key + "=" + uri.getQueryParameter(key));
-		Collections.sort(pairs);
 		return hmac(path + "?" + String.join("&", pairs)).equals(uri.getQueryParameter("sig"));
 	}
 
