@@ -1,0 +1,214 @@
+package foodie.mock.foodie4mock;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import foodie.replacement.ApiServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+/**
+ * The host's part of a run under Robolectric: starts the API replacement, points the app at it, launches
+ * MasterFragmentActivity as the manifest's launcher does, and lets a person's steps act on the screen
+ * (tap a text, type into a field, back) and read it (visible texts, a PNG). The start command and the
+ * job tests both go through it.
+ */
+public class AppDriver {
+	public final ApiServer server;
+	public final ActivityController<MasterFragmentActivity> controller;
+	public final MasterFragmentActivity activity;
+
+	private AppDriver(ApiServer server) {
+		this.server = server;
+		System.setProperty("foodie.api_url", server.url());
+		System.setProperty("foodie.image_domain", server.url());
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		controller = Robolectric.buildActivity(MasterFragmentActivity.class, launch).setup();
+		activity = controller.get();
+		settle();
+	}
+
+	/** Starts the replacement and the app, and waits until the app's loading is done. */
+	public static AppDriver start() throws Exception {
+		return new AppDriver(ApiServer.start());
+	}
+
+	public void stop() {
+		server.stop();
+	}
+
+	/** Runs the main looper until it and the background tasks (AsyncTasks) are all idle, for 30 s at most. */
+	public void settle() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 30000;
+		int quiet = 0;
+		while (quiet < 3 && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+					&& shadowOf(Looper.getMainLooper()).isIdle();
+			quiet = idle ? quiet + 1 : 0;
+			try {
+				Thread.sleep(idle ? 20 : 5);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+
+	/** The root views of the app's windows (the activity's, then dialogs and popups), bottom to top. */
+	@SuppressWarnings("unchecked")
+	public List<View> windows() {
+		try {
+			Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+			Object instance = global.getMethod("getInstance").invoke(null);
+			Field views = global.getDeclaredField("mViews");
+			views.setAccessible(true);
+			List<View> list = new ArrayList<>((List<View>) views.get(instance));
+			list.removeIf(v -> !v.isShown());
+			return list;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The texts a person sees, window by window in the order of the view tree. */
+	public List<String> texts() {
+		List<String> out = new ArrayList<>();
+		for (View w : windows())
+			collectTexts(w, out);
+		return out;
+	}
+
+	private void collectTexts(View v, List<String> out) {
+		if (!v.isShown())
+			return;
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t == null || t.length() == 0)
+				t = ((TextView) v).getHint();
+			if (t != null && t.toString().trim().length() > 0)
+				out.add(t.toString().trim());
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collectTexts(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	/** Taps the topmost visible view showing this text (its clickable parent, or its row in a list). */
+	public void tap(String text) {
+		View target = null;
+		for (View w : windows()) {
+			View found = findText(w, text);
+			if (found != null)
+				target = found;
+		}
+		if (target == null)
+			throw new AssertionError("no view shows \"" + text + "\"; the screen shows " + texts());
+		for (View v = target; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			ViewParent parent = v.getParent();
+			if (parent instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) parent;
+				int position = list.getPositionForView(v);
+				list.performItemClick(v, position, list.getItemIdAtPosition(position));
+				break;
+			}
+			if (v.isClickable()) {
+				v.performClick();
+				break;
+			}
+		}
+		settle();
+	}
+
+	private View findText(View v, String text) {
+		if (!v.isShown())
+			return null;
+		if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim()))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+				View found = findText(((ViewGroup) v).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** Types into the topmost visible field with this id name (as R.id names it). */
+	public void type(String idName, String text) {
+		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+		TextView field = null;
+		for (View w : windows()) {
+			View v = w.findViewById(id);
+			if (v instanceof TextView && v.isShown())
+				field = (TextView) v;
+		}
+		if (field == null)
+			throw new AssertionError("no visible field " + idName);
+		field.requestFocus();
+		field.setText(text);
+		settle();
+	}
+
+	/** Presses back: a dialog on top takes it, else the activity. */
+	public void back() {
+		List<View> ws = windows();
+		View top = ws.get(ws.size() - 1);
+		top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		settle();
+	}
+
+	/** Draws the windows, bottom to top, into one PNG of the screen's size. */
+	public void screenshot(File png) throws Exception {
+		View decor = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.drawColor(Color.WHITE);
+		for (View w : windows()) {
+			int[] at = new int[2];
+			w.getLocationOnScreen(at);
+			canvas.save();
+			canvas.translate(at[0], at[1]);
+			w.draw(canvas);
+			canvas.restore();
+		}
+		png.getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** Runs one step as the start command gives it: "tap=TEXT", "type=ID:TEXT" or "back". */
+	public void step(String step) {
+		if (step.equals("back"))
+			back();
+		else if (step.startsWith("tap="))
+			tap(step.substring(4));
+		else if (step.startsWith("type=") && step.indexOf(':') > 0)
+			type(step.substring(5, step.indexOf(':')), step.substring(step.indexOf(':') + 1));
+		else
+			throw new IllegalArgumentException("unknown step " + step);
+	}
+}
