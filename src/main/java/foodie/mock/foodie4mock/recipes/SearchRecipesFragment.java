@@ -124,7 +124,7 @@ public class SearchRecipesFragment extends FilterRecipesFragment {
 	@Override
 	public void updatePageTitle(){
 
-		TextView tv = (TextView) layout_2.findViewById(R.id.recipes_filter_name);
+		TextView tv = (TextView) layout.findViewById(R.id.recipes_filter_name);
 		if (tv != null) {
 			String str = "";
 			// Singular wording is used only for exactly one result. Zero uses the plural string.
