@@ -234,7 +234,7 @@ public class OrderHistoryRowAdapter extends ArrayAdapter<OrderHistoryItem> {
                 txt  = R.string.order_processing;
                 break;
             default:
-                txt  = R.drawable.order_collecting_ready_active;
+                txt  = R.string.order_collecting_ready_active;
         }
 
         return txt;
