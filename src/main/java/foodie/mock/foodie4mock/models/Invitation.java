@@ -8,12 +8,24 @@ public class Invitation {
 	private String receiver_first_name, receiver_last_name, receiver_email, receiver_account_num;
 	private String token;
 
+	public String getSender_first_name() {
+		return sender_first_name;
+	}
+
 	public void setSender_first_name(String sender_first_name) {
 		this.sender_first_name = sender_first_name;
 	}
 
+	public String getSender_last_name() {
+		return sender_last_name;
+	}
+
 	public void setSender_last_name(String sender_last_name) {
 		this.sender_last_name = sender_last_name;
+	}
+
+	public String getSender_email() {
+		return sender_email;
 	}
 
 	public void setSender_email(String sender_email) {
