@@ -391,8 +391,8 @@ public class ScannerFragment extends Fragment implements ProductDetailListener, 
 		if(fragment==null)
 			fragment = new ProductDetailFragment();
 		
-		// When root.fi is true, this replaces whichever fragment was chosen above.
-		if(root.fi)
+		// When root.fi_2 is true, this replaces whichever fragment was chosen above.
+		if(root.fi_2)
 		{
 			fragment = new NewProductDetailFragment();
 		}

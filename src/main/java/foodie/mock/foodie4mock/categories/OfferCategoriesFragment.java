@@ -88,7 +88,7 @@ public class OfferCategoriesFragment extends ProductCategoriesFragment implement
     public void onQueryComplete(boolean success, ProductGroup category, boolean toplevel) {
         if (success) {
             root.agent.logEvent("Products - Category Offers Opened");
-            layout_2.findViewById(R.id.progressloader).setVisibility(View.GONE);
+            layout.findViewById(R.id.progressloader).setVisibility(View.GONE);
             ProductGroup cat;
             try {
                 // A null from customCategoryConvert makes getChildren() throw, which is caught and
@@ -96,7 +96,7 @@ public class OfferCategoriesFragment extends ProductCategoriesFragment implement
                 cat = customCategoryConvert(category, true);
                 children = cat.getChildren();
             } catch (Exception e) {
-                layout_2.findViewById(R.id.noitems).setVisibility(View.VISIBLE);
+                layout.findViewById(R.id.noitems).setVisibility(View.VISIBLE);
                 return;
             }
             // Copied so that adding custom categories and sorting leave children untouched.
@@ -109,8 +109,8 @@ public class OfferCategoriesFragment extends ProductCategoriesFragment implement
             // use this order.
             Collections.sort(topList);
 
-            layout_2.findViewById(R.id.progressloader).setVisibility(View.GONE);
-            listView = (ExpandableListView) layout_2.findViewById(R.id.product_exp_list);
+            layout.findViewById(R.id.progressloader).setVisibility(View.GONE);
+            listView = (ExpandableListView) layout.findViewById(R.id.product_exp_list);
             listView.setSelector(R.drawable.listview_selector);
             oAdapter = new ProductsCategoryWithOffersAdapter(root, topList);
             oAdapter.setImageLoader(imageLoader);
@@ -201,8 +201,8 @@ public class OfferCategoriesFragment extends ProductCategoriesFragment implement
             Resources res = root.getResources();
             // On failure the progress bar is hidden and an error text is shown when that view
             // exists.
-            layout_2.findViewById(R.id.progressloaderbar).setVisibility(View.GONE);
-            TextView tv = (TextView) layout_2.findViewById(R.id.loadertext);
+            layout.findViewById(R.id.progressloaderbar).setVisibility(View.GONE);
+            TextView tv = (TextView) layout.findViewById(R.id.loadertext);
             if (tv != null) {
                 tv.setText(res.getText(R.string.error_perform_action));
                 tv.setTextColor(res.getColor(R.color.errortext));

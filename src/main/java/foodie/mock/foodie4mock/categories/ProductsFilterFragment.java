@@ -30,6 +30,7 @@ import java.util.List;
  */
 public class ProductsFilterFragment extends ProductsFragment
 {
+    protected View layout = null;
     protected TextView filterBtn;
     protected ImageView combinedFilterBtn;
 
