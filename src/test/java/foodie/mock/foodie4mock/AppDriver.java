@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -43,10 +45,29 @@ public class AppDriver {
 		this.server = server;
 		System.setProperty("foodie.api_url", server.url());
 		System.setProperty("foodie.image_domain", server.url());
+		warmUpNativeGraphics();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		controller = Robolectric.buildActivity(MasterFragmentActivity.class, launch).setup();
 		activity = controller.get();
 		settle();
+	}
+
+	/**
+	 * Robolectric's native graphics sets up its JNI class references on first use; when that first use
+	 * is two of the app's image decodes at once on background threads, the process aborts. So the host
+	 * decodes one small file on the main thread first.
+	 */
+	private static void warmUpNativeGraphics() {
+		try {
+			File file = File.createTempFile("warmup", ".png");
+			try (OutputStream out = new FileOutputStream(file)) {
+				Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			BitmapFactory.decodeFile(file.getPath());
+			file.delete();
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Starts the replacement and the app, and waits until the app's loading is done. */
@@ -101,7 +122,7 @@ public class AppDriver {
 	}
 
 	private void collectTexts(View v, List<String> out) {
-		if (!v.isShown())
+		if (!v.isShown() || !v.getGlobalVisibleRect(new Rect()))
 			return;
 		if (v instanceof TextView) {
 			CharSequence t = ((TextView) v).getText();
