@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -75,17 +76,28 @@ public class AppDriver {
 		return new AppDriver(ApiServer.start());
 	}
 
+	/** Closes the app's activity and launches it again, as the launcher icon does; the app's stored data stays. */
+	public AppDriver relaunch() {
+		controller.pause().stop().destroy();
+		return new AppDriver(server);
+	}
+
 	public void stop() {
 		server.stop();
 	}
 
-	/** Runs the main looper until it and the background tasks (AsyncTasks) are all idle, for 30 s at most. */
+	/**
+	 * Runs the main looper, its clock moving on so that animations and delayed posts play, until it and
+	 * the background tasks (AsyncTasks) are all idle, for 30 s of real time at most.
+	 */
 	public void settle() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		long end = System.currentTimeMillis() + 30000;
 		int quiet = 0;
 		while (quiet < 3 && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			for (View w : windows())
+				computeScroll(w);
 			boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
 					&& shadowOf(Looper.getMainLooper()).isIdle();
 			quiet = idle ? quiet + 1 : 0;
@@ -95,6 +107,14 @@ public class AppDriver {
 				Thread.currentThread().interrupt();
 			}
 		}
+	}
+
+	/** What a frame's drawing does for scrolling views: the drawer's slide and scrollers move on. */
+	private void computeScroll(View v) {
+		v.computeScroll();
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				computeScroll(((ViewGroup) v).getChildAt(i));
 	}
 
 	/** The root views of the app's windows (the activity's, then dialogs and popups), bottom to top. */
@@ -136,7 +156,10 @@ public class AppDriver {
 				collectTexts(((ViewGroup) v).getChildAt(i), out);
 	}
 
-	/** Taps the topmost visible view showing this text (its clickable parent, or its row in a list). */
+	/**
+	 * Taps the topmost visible view showing this text, or described by it (an image button such as the
+	 * drawer's "Open menu"): its clickable parent, or its row in a list.
+	 */
 	public void tap(String text) {
 		View target = null;
 		for (View w : windows()) {
@@ -165,7 +188,8 @@ public class AppDriver {
 	private View findText(View v, String text) {
 		if (!v.isShown())
 			return null;
-		if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim()))
+		if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim())
+				|| text.equals(String.valueOf(v.getContentDescription())))
 			return v;
 		if (v instanceof ViewGroup)
 			for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
