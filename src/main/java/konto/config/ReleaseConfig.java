@@ -21,6 +21,7 @@ public class ReleaseConfig extends AppConfig {
 		functions.put(LOYALTY_CHECKBOX, true);
 		functions.put(LOYALTY_DELIVERY, true);
 		functions.put(ALCOHOL_WARNING, true);
+		functions.put(RECIPE_GROUPS, true);
 	}
 
 	@Override
