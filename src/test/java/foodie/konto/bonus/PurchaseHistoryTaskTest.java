@@ -16,11 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The bonus history: the month's totals and each receipt with its lines. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class PurchaseHistoryTaskTest {
 	private PurchaseSummary summary;
 	private List<BonusReceipt> receipts;

@@ -1,50 +1,49 @@
 package foodie.mock.foodie4mock;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.ObjectInputStream;
-import java.io.FileInputStream;
-import java.io.ObjectOutputStream;
+import android.app.Activity;
+
+import foodie.mock.foodie4mock.models.CacheInfo;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The response cache as ApiTask (saveCache, getCacheFile with 3600 * cachedHours) and InitDataLoader
  * (the offline copies, one week) use it: a file counts only while it is younger than the limit.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class FileCacheTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 
 	@Test
 	public void apiResponseCacheExpiresAfterItsHours() throws Exception {
-		String key = "_api_store_listcityTallinn";
-		File f = new FileCache(context, "stores").resolveCacheFile(key);
-		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(f))) {
-			out.writeObject("{\"status\":200}");
-		}
-		f.setLastModified(System.currentTimeMillis() - 3 * 3600 * 1000L);
+		ApiTask task = new ApiTask();
+		task.context = Robolectric.buildActivity(Activity.class).get();
+		CacheInfo info = new CacheInfo();
+		info.namespace = "stores";
+		info.cacheKey = "_api_store_listcityTallinn";
+		info.cachedHours = 2;
+		task.saveCache(info, "{\"status\":200}");
+		assertTrue(task.isCacheValid(info));
+		assertEquals("{\"status\":200}", task.getCachedRequest(info));
 
-		FileCache fc = new FileCache(context, "stores");
-		assertNull(fc.getCachedFile(key, 3600 * 2));
-		File fresh = fc.getCachedFile(key, 3600 * 4);
-		assertNotNull(fresh);
-		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(fresh))) {
-			assertEquals("{\"status\":200}", in.readObject());
-		}
-		assertNull(new FileCache(context, "recipes").getCachedFile(key, 3600 * 4));
+		task.getCacheFile(info).setLastModified(System.currentTimeMillis() - 3 * 3600 * 1000L);
+		assertFalse(task.isCacheValid(info));
+		info.cachedHours = 4;
+		assertTrue(task.isCacheValid(info));
+		info.namespace = "recipes";
+		assertFalse(task.isCacheValid(info));
 	}
 
 	@Test

@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * Times and prices as the checkout and order screens show them: slot days grouped and headed by
@@ -27,7 +26,6 @@ import org.robolectric.annotation.Config;
  * euro prices with a decimal comma.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SlotAndPriceFormatTest {
 	private TimeZone saved;
 
