@@ -106,7 +106,7 @@ public class ReleaseConfig extends AppConfig {
 
 	@Override
 	public String getBlogUrl() {
-		return "https://blog.foodie.example";
+		return "https://blog.foodie.example/";
 	}
 
 	@Override
