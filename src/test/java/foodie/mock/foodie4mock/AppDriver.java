@@ -184,7 +184,7 @@ public class AppDriver {
 	}
 
 	private View findText(View v, String text) {
-		if (!v.isShown())
+		if (!v.isShown() || !v.getGlobalVisibleRect(new Rect()))
 			return null;
 		if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim())
 				|| text.equals(String.valueOf(v.getContentDescription())))
