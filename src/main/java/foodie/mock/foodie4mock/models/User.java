@@ -262,8 +262,12 @@ public class User {
 
 	// Shopping list and order editing
 
+	/**
+	 * The cart that product screens add to: the order's cart while an order is edited, else the
+	 * shopping list.
+	 */
 	public Cart getCart() {
-		return cart;
+		return editing_order ? order_edit_cart : cart;
 	}
 
 	public void setCart(Cart cart) {
