@@ -29,7 +29,6 @@ public class OrderEditCartFragment extends CartFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
 		View view = super.onCreateView(inflater, group, savedInstanceState);
-		cart = user.getOrderEditCart();
 		renderView();
 		root.getActionBar().setTitle(R.string.order_editing);
 		return view;
