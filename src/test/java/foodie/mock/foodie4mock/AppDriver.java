@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -223,23 +224,40 @@ public class AppDriver {
 		settle();
 	}
 
-	/** Draws the windows, bottom to top, into one PNG of the screen's size. */
+	/**
+	 * Draws the windows, bottom to top, into one PNG of the screen's size. View animations (fade-ins)
+	 * start on their first frame, so a first frame is drawn and the clock moves on a second before the one
+	 * that is kept.
+	 */
 	public void screenshot(File png) throws Exception {
 		View decor = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(bitmap);
+		drawScreen(new Canvas(bitmap));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		settle();
+		drawScreen(new Canvas(bitmap));
+		png.getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	private void drawScreen(Canvas canvas) throws Exception {
 		canvas.drawColor(Color.WHITE);
 		for (View w : windows()) {
+			// A frame's time, as the framework sets it before it draws: animations read it.
+			Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+			attachInfo.setAccessible(true);
+			Object info = attachInfo.get(w);
+			Field drawingTime = info.getClass().getDeclaredField("mDrawingTime");
+			drawingTime.setAccessible(true);
+			drawingTime.setLong(info, SystemClock.uptimeMillis());
 			int[] at = new int[2];
 			w.getLocationOnScreen(at);
 			canvas.save();
 			canvas.translate(at[0], at[1]);
 			w.draw(canvas);
 			canvas.restore();
-		}
-		png.getParentFile().mkdirs();
-		try (OutputStream out = new FileOutputStream(png)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
 
