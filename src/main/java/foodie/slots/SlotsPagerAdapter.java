@@ -185,7 +185,7 @@ public class SlotsPagerAdapter extends FragmentStatePagerAdapter
     notifyDataSetChanged();
   }
 
-  public class LoaderFragment extends BaseFoodieFragment
+  public static class LoaderFragment extends BaseFoodieFragment
   {
 
     @Override
@@ -201,7 +201,7 @@ public class SlotsPagerAdapter extends FragmentStatePagerAdapter
 
   }
 
-  public class NoSlotsFragment extends BaseFoodieFragment
+  public static class NoSlotsFragment extends BaseFoodieFragment
   {
 
     @Override

@@ -114,7 +114,7 @@ public class DeliverySummaryFragment extends BaseFoodieFragment implements Foodi
 	protected MasterFragmentActivity root;
 	private LinearLayout productListLayout = null;
 	private WebView webView = null;
-	private List<CheckoutProductItemRow> productRowList = null;
+	private List<CheckoutProductItemRow> productRowList = new ArrayList<CheckoutProductItemRow>();
 	public boolean orderEditing = false;
 	
 	private Cart cart;
