@@ -61,7 +61,7 @@ public class UserGroupTask extends ApiTask {
 
 			JSONArray array = message.getJSONArray("group");
 			List<User> userList = new ArrayList<User>();
-			for(int i = 0; i < array.length()-1; i++){
+			for(int i = 0; i < array.length(); i++){
 				// Entries that have no "user" object are skipped.
 				if(array.getJSONObject(i).has("user")) {
 					User userObject = new User();
