@@ -3,6 +3,7 @@ package foodie.mock.foodie4mock;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
@@ -27,9 +28,12 @@ public class HostShadows {
 	public static class RealTabSpec {
 	}
 
-	/** Back as Android does it: a fragment on the back stack is popped before the activity finishes. */
+	/**
+	 * Back as Android does it (a fragment on the back stack is popped before the activity finishes),
+	 * and the focused view is the window's.
+	 */
 	@Implements(Activity.class)
-	public static class RealBackActivity extends ShadowActivity {
+	public static class RealActivity extends ShadowActivity {
 		@RealObject
 		private Activity activity;
 
@@ -38,11 +42,20 @@ public class HostShadows {
 		protected void onBackPressed() {
 			reflector(ActivityReflector.class, activity).onBackPressed();
 		}
+
+		@Implementation
+		@Override
+		public View getCurrentFocus() {
+			return reflector(ActivityReflector.class, activity).getCurrentFocus();
+		}
 	}
 
 	@ForType(Activity.class)
 	interface ActivityReflector {
 		@Direct
 		void onBackPressed();
+
+		@Direct
+		View getCurrentFocus();
 	}
 }
