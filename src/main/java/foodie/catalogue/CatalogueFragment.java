@@ -52,7 +52,7 @@ public class CatalogueFragment extends BaseFoodieFragment implements
 	protected Map<String, String> documentIds = null;
 	protected Map<String, String> dataConfigIds = null;
 					
-	protected String issuuBaseApi = "https://api.issuu.com/1_0?";
+	protected String issuuBaseApi = System.getProperty("foodie.catalogue_api_url", "https://api.issuu.com/1_0?");
 
 	public CatalogueFragment() {
 	}
@@ -77,7 +77,7 @@ public class CatalogueFragment extends BaseFoodieFragment implements
 			// The username is concatenated without encoding, so getUsername() must return a value
 			// that is already URL-safe.
 			new ApiTaskIssuu(this)
-					.execute("https://search.issuu.com/api/2_0/document?username="+getUsername()+"&sortBy=epoch&responseParams=title");
+					.execute(System.getProperty("foodie.catalogue_search_url", "https://search.issuu.com/api/2_0/document") + "?username="+getUsername()+"&sortBy=epoch&responseParams=title");
 
         } catch (Exception e) {
             e.printStackTrace();

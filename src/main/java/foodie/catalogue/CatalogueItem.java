@@ -52,7 +52,7 @@ public class CatalogueItem {
 	 * The cover page thumbnail.
 	 */
 	public String getImageUrl() {
-		return IMAGE_BASE + imgID + "/jpg/page_1_thumb_large.jpg";
+		return System.getProperty("foodie.catalogue_image_url", IMAGE_BASE) + imgID + "/jpg/page_1_thumb_large.jpg";
 	}
 
 	/**

@@ -19,7 +19,7 @@ public class AddressToLocationTask extends AsyncTask<Void, Void, JSONObject> {
 	AddressToLocationListener listener;
 	ContactInfo contact;
 	String address = "";
-	String DOMAIN = "https://maps.google.com";
+	String DOMAIN = System.getProperty("foodie.geocoding_url", "https://maps.google.com");
 	
 	public AddressToLocationTask(ContactInfo contact, AddressToLocationListener listener) {
 		this.contact = contact;

@@ -1,5 +1,6 @@
 package konto.config;
 
+import fi.foodie.Foodie.R;
 import foodie.config.AppConfig;
 
 import java.util.Arrays;
@@ -10,8 +11,8 @@ import java.util.Map;
 
 /**
  * Settings of the Estonian release build (foodie.config.TargetConfig). The API base and the image
- * domain come from the system properties foodie.api_url and foodie.image_domain, so a run can
- * point them at a server of its own; other hosts are placeholders.
+ * domain come from the system properties foodie.api_url and foodie.image_domain, and the blog from
+ * foodie.blog_url, so a run can point them at a server of its own; other hosts are placeholders.
  */
 public class ReleaseConfig extends AppConfig {
 
@@ -22,6 +23,34 @@ public class ReleaseConfig extends AppConfig {
 		functions.put(LOYALTY_DELIVERY, true);
 		functions.put(ALCOHOL_WARNING, true);
 		functions.put(RECIPE_GROUPS, true);
+		functions.put(HOME_SCREEN_ENABLED, true);
+		functions.put(ON_BOARDING, true);
+		functions.put(INDOOR_MAPS, true);
+		functions.put(PRODUCT_NOTES, true);
+		functions.put(PASSWORD_CHANGE, true);
+		functions.put(CATEGORISED_OFFERS, true);
+		functions.put(BOTTLE_DEPOSIT, true);
+		functions.put(PAYMENT_METHOD_FEE, true);
+		functions.put(COMPANY_INVOICE, true);
+		functions.put(RI_IN_PRODUCT, true);
+		functions.put(RECIPE_AUTHOR, true);
+		functions.put(RECIPE_INDIVIDUAL_INGREDIENTS, true);
+	}
+
+	/** The home screen's components, in the order it shows them (HomeFragment). */
+	@Override
+	public List<String> getHomeScreenItems() {
+		return Arrays.asList("LOGINCARD", "HEROTEASER", "BANNER", "COLLECTIONS", "OFFERS", "FEATUREDDEALS",
+				"PERSONALDEALS", "PRODUCTCATEGORIES", "BLOG", "HELP");
+	}
+
+	/** The terms page's links: each help_terms text view's id to its page, completed by the site name. */
+	@Override
+	public Map<Integer, String> getTermsOfUseLinks(String tenantId, String storeChain) {
+		Map<Integer, String> links = new LinkedHashMap<Integer, String>();
+		links.put(R.id.terms_of_use, getSiteBaseUrl() + "terms_of_use_");
+		links.put(R.id.privacy_policy, getSiteBaseUrl() + "privacy_policy_");
+		return links;
 	}
 
 	@Override
@@ -106,7 +135,7 @@ public class ReleaseConfig extends AppConfig {
 
 	@Override
 	public String getBlogUrl() {
-		return "https://blog.foodie.example/";
+		return System.getProperty("foodie.blog_url", "https://blog.foodie.example/");
 	}
 
 	@Override

@@ -51,6 +51,7 @@ public class AppDriver {
 		this.server = server;
 		System.setProperty("foodie.api_url", server.url());
 		System.setProperty("foodie.image_domain", server.url());
+		ApiServer.OUTSIDE_PATHS.forEach((setting, path) -> System.setProperty(setting, server.url() + path));
 		warmUpNativeGraphics();
 		// The device's sound: Robolectric's media player plays only what it is told of (the scanner's beep).
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"

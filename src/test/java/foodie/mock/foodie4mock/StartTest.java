@@ -2,9 +2,8 @@ package foodie.mock.foodie4mock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import android.app.Fragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import fi.foodie.Foodie.R;
-import foodie.mock.foodie4mock.cart.CartFragment;
+import foodie.core.onboarding.OnBoardingWelcomeFragment;
 
 import java.util.List;
 
@@ -32,37 +31,62 @@ public class StartTest {
 		app.stop();
 	}
 
+	/** An anonymous user's way through the onboarding: the first-run dialog, a store, no account. */
+	public static void passOnboarding(AppDriver app) {
+		app.tap("Skip");
+		app.tap("Select your store");
+		app.tap("Corner Market Old Town");
+		app.tap("Skip");
+	}
+
+	private String shownTag() {
+		return app.activity.getFragmentManager().findFragmentById(R.id.content_frame).getTag();
+	}
+
 	@Test
-	public void startMakesAnAnonymousSessionShowsTheStoreAndTheFirstRunDialogOnce() {
+	public void startLandsOnTheHomeScreenWithTheOnboardingOverItAndTheFirstRunDialogOnce() {
 		String session = app.activity.getSessionKey();
 		assertTrue(app.server.userOf(session).endsWith("@anonymous.foodie.fm"));
-		assertTrue(app.texts().contains("Welcome!"));
+		assertNotNull(app.activity.getFragmentManager().findFragmentByTag("home"));
+		assertEquals(OnBoardingWelcomeFragment.TAG, shownTag());
+		assertTrue(app.texts().containsAll(List.of("Welcome!", "Select your store", "Skip")));
+
 		app.tap("Skip");
-		app.tap("Open menu");
-		assertTrue(app.texts().contains("Corner Market City Centre"));
+		app.back();
+		assertTrue(app.texts().contains("Do you want to close the app?"));
+		app.tap("No");
+		assertEquals(OnBoardingWelcomeFragment.TAG, shownTag());
 
 		app = app.relaunch();
 		assertEquals(session, app.activity.getSessionKey());
 		assertFalse(app.texts().contains("Welcome!"));
+		assertEquals(OnBoardingWelcomeFragment.TAG, shownTag());
 	}
 
 	@Test
-	public void drawerListsTheAnonymousRowsAndARowSwitchesTheScreen() {
-		app.tap("Skip");
+	public void eachRowOfTheAnonymousDrawerOpensItsScreen() {
+		passOnboarding(app);
 		app.tap("Open menu");
 		List<String> texts = app.texts();
 		int groceries = texts.indexOf("Groceries");
-		assertEquals(List.of("Groceries", "Shopping list", "0", "Recipes", "Settings", "Sign in"),
-				texts.subList(groceries, groceries + 6));
+		assertEquals(List.of("Groceries", "Shopping list", "0", "Recipes", "Delivery times", "Brochures", "Home",
+				"Settings", "Sign in"), texts.subList(groceries, groceries + 9));
 
-		app.tap("Shopping list");
-		Fragment shown = app.activity.getFragmentManager().findFragmentById(R.id.content_frame);
-		assertTrue(shown instanceof CartFragment);
+		// the sign-in screen is pushed over the others, so it comes last
+		String[][] screens = {{"Shopping list", "cart"}, {"Recipes", "recipes"}, {"Delivery times", "delivery_slots"},
+				{"Brochures", "pdf"}, {"Home", "home"}, {"Settings", "settings"}, {"Groceries", "products"}, {"Sign in", "login"}};
+		for (String[] screen : screens) {
+			if (screen != screens[0])
+				app.tap("Open menu");
+			app.tap(screen[0]);
+			assertEquals(screen[0], screen[1], shownTag());
+		}
+		assertTrue(app.texts().contains("Sign in"));
 	}
 
 	@Test
 	public void aSessionTheServerNoLongerKnowsEndsInTheExpiredDialogWhichClearsIt() {
-		app.tap("Skip");
+		passOnboarding(app);
 		app.server.forgetSessions();
 		app.tap("Open menu");
 		app.tap("Shopping list");

@@ -32,7 +32,7 @@ public class BannerGetTask extends BannerTask {
 		this.listener = (BannerListener) listener;
 		body = null;
 		this.function = function;
-		String apiHost = "https://banner-api.example/";
+		String apiHost = System.getProperty("foodie.banner_url", "https://banner-api.example/");
 		SharedPreferences prefs = context.getSharedPreferences(
 				"Foodie Preferences", Context.MODE_PRIVATE);
 		String skey = prefs.getString("session_key", "");
