@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -48,6 +49,10 @@ public class AppDriver {
 	public final MasterFragmentActivity activity;
 
 	private AppDriver(ApiServer server) {
+		this(server, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+	}
+
+	private AppDriver(ApiServer server, Intent launch) {
 		this.server = server;
 		System.setProperty("foodie.api_url", server.url());
 		System.setProperty("foodie.image_domain", server.url());
@@ -56,7 +61,6 @@ public class AppDriver {
 		// The device's sound: Robolectric's media player plays only what it is told of (the scanner's beep).
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
 				+ RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.beep), new ShadowMediaPlayer.MediaInfo(200, 0));
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		controller = Robolectric.buildActivity(MasterFragmentActivity.class, launch).setup();
 		activity = controller.get();
 		settle();
@@ -89,6 +93,15 @@ public class AppDriver {
 	public AppDriver relaunch() {
 		controller.pause().stop().destroy();
 		return new AppDriver(server);
+	}
+
+	/** The app's own restart (it finishes and starts its activity again), as Android carries it out. */
+	public AppDriver restarted() {
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		if (!activity.isFinishing() || next == null)
+			throw new AssertionError("the app did not restart; the screen shows " + texts());
+		controller.pause().stop().destroy();
+		return new AppDriver(server, next);
 	}
 
 	public void stop() {
@@ -170,14 +183,7 @@ public class AppDriver {
 	 * drawer's "Open menu"): its clickable parent, or its row in a list.
 	 */
 	public void tap(String text) {
-		View target = null;
-		for (View w : windows()) {
-			View found = findText(w, text);
-			if (found != null)
-				target = found;
-		}
-		if (target == null)
-			throw new AssertionError("no view shows \"" + text + "\"; the screen shows " + texts());
+		View target = shown(text);
 		for (View v = target; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
 			if (v.isClickable()) {
 				v.performClick();
@@ -191,6 +197,38 @@ public class AppDriver {
 				break;
 			}
 		}
+		settle();
+	}
+
+	/** The topmost visible view showing this text or described by it. */
+	private View shown(String text) {
+		View target = null;
+		for (View w : windows()) {
+			View found = findText(w, text);
+			if (found != null)
+				target = found;
+		}
+		if (target == null)
+			throw new AssertionError("no view shows \"" + text + "\"; the screen shows " + texts());
+		return target;
+	}
+
+	/**
+	 * Swipes a finger across the view showing this text, from its middle by four tenths of the screen's
+	 * width: right to left (leftward) or left to right.
+	 */
+	public void swipe(String text, boolean leftward) {
+		View target = shown(text);
+		View window = target.getRootView();
+		int[] at = new int[2];
+		target.getLocationInWindow(at);
+		float x = at[0] + target.getWidth() / 2f, y = at[1] + target.getHeight() / 2f;
+		float dx = (leftward ? -0.4f : 0.4f) * window.getWidth();
+		long t = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 4; i++)
+			window.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + dx * i / 4, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y, 0));
 		settle();
 	}
 
@@ -271,10 +309,12 @@ public class AppDriver {
 		}
 	}
 
-	/** Runs one step as the start command gives it: "tap=TEXT", "type=ID:TEXT" or "back". */
+	/** Runs one step as the start command gives it: "tap=TEXT", "type=ID:TEXT", "swipe=TEXT" (leftward) or "back". */
 	public void step(String step) {
 		if (step.equals("back"))
 			back();
+		else if (step.startsWith("swipe="))
+			swipe(step.substring(6), true);
 		else if (step.startsWith("tap="))
 			tap(step.substring(4));
 		else if (step.startsWith("type=") && step.indexOf(':') > 0)

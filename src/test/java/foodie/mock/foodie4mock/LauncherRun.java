@@ -1,5 +1,7 @@
 package foodie.mock.foodie4mock;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +21,9 @@ public class LauncherRun {
 				if (!step.trim().isEmpty()) {
 					System.out.println("> " + step.trim());
 					app.step(step.trim());
+					// the app restarts itself after a sign-in, a sign-out or a new language
+					if (app.activity.isFinishing() && shadowOf(app.activity).peekNextStartedActivity() != null)
+						app = app.restarted();
 				}
 			System.out.println("== The screen shows:");
 			for (String text : app.texts())
