@@ -108,9 +108,59 @@ public class CartApi implements ApiServer.Area {
 		case "/api/shopping_list/remove_recipe":
 			list(account).items.removeIf(row -> row.optString("recipe_guid").equals(p.get("recipe")));
 			return answer(account);
+		case "/api/shopping_list/save":
+			if (p.getOrDefault("name", "").trim().isEmpty())
+				throw new ApiError(400, "A saved list needs a name");
+			Saved save = new Saved();
+			save.list = list(account).copy();
+			save.name = p.get("name");
+			save.creator = account.profile.optString("display_name", account.username);
+			save.createdAt = now();
+			saved.computeIfAbsent(account, a -> new ArrayList<Saved>()).add(save);
+			return new JSONObject().put("saved_shopping_list", saved(save));
+		case "/api/shopping_list/saved":
+			JSONArray lists = new JSONArray();
+			for (Saved s : saved.getOrDefault(account, List.of()))
+				lists.put(saved(s));
+			return new JSONObject().put("user_shopping_lists", lists);
+		case "/api/shopping_list/preview_saved":
+			Saved preview = saved(account, p.get("guid"));
+			return new JSONObject().put("saved_shopping_list", saved(preview).put("shopping_list", preview.list.toJson()));
+		case "/api/shopping_list/activate_saved":
+			account.list = saved(account, p.get("guid")).list.copy();
+			return answer(account);
+		case "/api/shopping_list/remove_saved":
+			saved.get(account).remove(saved(account, p.get("guid")));
+			return new JSONObject();
+		case "/api/message/email":
+		case "/api/message/sms":
+			String to = p.get(call.path.endsWith("sms") ? "num" : "email");
+			if (to == null || to.trim().isEmpty())
+				throw new ApiError(400, "No recipient");
+			List<String> names = new ArrayList<String>();
+			for (JSONObject row : list(account).items)
+				names.add(row.has("entry") ? row.getJSONObject("entry").getString("name") : row.getJSONObject("user_item").getString("name"));
+			sent.add(new JSONObject().put("type", call.path.substring(call.path.lastIndexOf('/') + 1))
+				.put("to", to).put("from", account.username).put("items", new JSONArray(names)));
+			return new JSONObject();
 		default:
 			return null;
 		}
+	}
+
+	/** A saved list as the saved lists calls tell of it. */
+	private static JSONObject saved(Saved s) throws Exception {
+		JSONObject list = s.list.toJson();
+		return new JSONObject().put("guid", s.list.guid).put("name", s.name).put("creator", s.creator)
+			.put("created_at", s.createdAt).put("num_items", list.getInt("num_items"))
+			.put("total_amount", list.getInt("total_amount")).put("total_price", list.getString("total_price"));
+	}
+
+	private Saved saved(Account account, String guid) throws Exception {
+		for (Saved s : saved.getOrDefault(account, List.of()))
+			if (s.list.guid.equals(guid))
+				return s;
+		throw new ApiError(404, "No such saved list");
 	}
 
 	private JSONObject answer(Account account) throws Exception {

@@ -270,10 +270,41 @@ public class AppDriver {
 		}
 	}
 
-	/** Runs one step as the start command gives it: "tap=TEXT", "type=ID:TEXT" or "back". */
+	/** Presses the device's menu key: the screen's options menu shows the items its action bar has no room for. */
+	public void menu() {
+		View decor = activity.getWindow().getDecorView();
+		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		settle();
+	}
+
+	/** Types into the first field of the topmost window, for a dialog's field that has no id (step "type=:TEXT"). */
+	public void typeInTop(String text) {
+		List<View> ws = windows();
+		List<View> views = new ArrayList<>(List.of(ws.get(ws.size() - 1)));
+		for (int i = 0; i < views.size(); i++) {
+			View v = views.get(i);
+			if (v instanceof android.widget.EditText && v.isShown()) {
+				v.requestFocus();
+				((TextView) v).setText(text);
+				settle();
+				return;
+			}
+			if (v instanceof ViewGroup)
+				for (int j = 0; j < ((ViewGroup) v).getChildCount(); j++)
+					views.add(((ViewGroup) v).getChildAt(j));
+		}
+		throw new AssertionError("no field on top; the screen shows " + texts());
+	}
+
+	/** Runs one step as the start command gives it: "tap=TEXT", "type=ID:TEXT", "type=:TEXT", "back" or "menu". */
 	public void step(String step) {
 		if (step.equals("back"))
 			back();
+		else if (step.equals("menu"))
+			menu();
+		else if (step.startsWith("type=:"))
+			typeInTop(step.substring(6));
 		else if (step.startsWith("tap="))
 			tap(step.substring(4));
 		else if (step.startsWith("type=") && step.indexOf(':') > 0)
