@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -297,13 +298,50 @@ public class AppDriver {
 		throw new AssertionError("no field on top; the screen shows " + texts());
 	}
 
-	/** Runs one step as the start command gives it: "tap=TEXT", "type=ID:TEXT", "type=:TEXT", "back" or "menu". */
+	/**
+	 * A finger on the screen, as Android delivers it to the window: down at the centre of the topmost view
+	 * showing this text, moved by (x, y) px, then dx px across in a few moves (a swipe), then up; dx 0 is a
+	 * tap (steps "touch=TEXT:X,Y" and "swipe=TEXT:DX").
+	 */
+	public void touch(String text, int x, int y, int dx) {
+		View target = null, window = null;
+		for (View w : windows()) {
+			View found = findText(w, text);
+			if (found != null) {
+				target = found;
+				window = w;
+			}
+		}
+		if (target == null)
+			throw new AssertionError("no view shows \"" + text + "\"; the screen shows " + texts());
+		int[] at = new int[2];
+		target.getLocationInWindow(at);
+		float cx = at[0] + target.getWidth() / 2f + x, cy = at[1] + target.getHeight() / 2f + y;
+		long t = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx, cy, 0));
+		for (int i = 1; i <= 5 && dx != 0; i++)
+			window.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, cx + dx * i / 5f, cy, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, cx + dx, cy, 0));
+		settle();
+	}
+
+	/**
+	 * Runs one step as the start command gives it: "tap=TEXT", "type=ID:TEXT", "type=:TEXT",
+	 * "touch=TEXT:X,Y", "swipe=TEXT:DX", "back" or "menu".
+	 */
 	public void step(String step) {
 		if (step.equals("back"))
 			back();
 		else if (step.equals("menu"))
 			menu();
-		else if (step.startsWith("type=:"))
+		else if (step.startsWith("touch=") || step.startsWith("swipe=")) {
+			String text = step.substring(6, step.lastIndexOf(':'));
+			String[] at = step.substring(step.lastIndexOf(':') + 1).split(",");
+			if (step.startsWith("touch="))
+				touch(text, Integer.parseInt(at[0]), Integer.parseInt(at[1]), 0);
+			else
+				touch(text, 0, 0, Integer.parseInt(at[0]));
+		} else if (step.startsWith("type=:"))
 			typeInTop(step.substring(6));
 		else if (step.startsWith("tap="))
 			tap(step.substring(4));

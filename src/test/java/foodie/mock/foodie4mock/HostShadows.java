@@ -4,12 +4,14 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.NumberPicker;
 import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLinearLayout;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -26,6 +28,11 @@ public class HostShadows {
 
 	@Implements(TabHost.TabSpec.class)
 	public static class RealTabSpec {
+	}
+
+	/** A number picker as Android draws it: it shows its displayed values (a measured amount's "0.5"). */
+	@Implements(NumberPicker.class)
+	public static class RealNumberPicker extends ShadowLinearLayout {
 	}
 
 	/**

@@ -238,6 +238,15 @@ public class CartRowAdapter extends ArrayAdapter<ProductItem> {
 
 				holder.amountSpinner.setAdapter(adp);
 				holder.amountSpinner.setClickable(false);
+				// a touch on the quantity spinner opens the amount dialog
+				holder.amountSpinner.setOnTouchListener(new View.OnTouchListener() {
+					@Override
+					public boolean onTouch(View v, MotionEvent event) {
+						if (event.getAction() == MotionEvent.ACTION_UP)
+							renderAmountSelectorDialog(objBean);
+						return true;
+					}
+				});
 			}
 			
 			// Missing items show a description in place of the price and unit quantity.
