@@ -2,15 +2,22 @@ package foodie.mock.foodie4mock;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +29,8 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -322,6 +331,41 @@ public class AppDriver {
 		for (int i = 1; i <= 5 && dx != 0; i++)
 			window.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, cx + dx * i / 5f, cy, 0));
 		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, cx + dx, cy, 0));
+		settle();
+	}
+
+	/**
+	 * The contacts app's answer to the app's pick of a contact (ACTION_PICK on contacts): this person, whose
+	 * e-mail address and phone number (either may be null) the contacts provider then gives.
+	 */
+	public void pickContact(String email, String phone) {
+		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+		if (pick == null || !Intent.ACTION_PICK.equals(pick.intent.getAction()))
+			throw new AssertionError("the app asks for no contact");
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
+			@Override
+			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+				String path = uri.toString();
+				boolean phones = path.startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString());
+				if (!phones && !path.startsWith(ContactsContract.CommonDataKinds.Email.CONTENT_URI.toString())) {
+					MatrixCursor person = new MatrixCursor(new String[] {ContactsContract.Contacts._ID, ContactsContract.Contacts.HAS_PHONE_NUMBER});
+					person.addRow(new Object[] {"1", phone == null ? "0" : "1"});
+					return person;
+				}
+				MatrixCursor data = new MatrixCursor(new String[] {"data1"});
+				if ((phones ? phone : email) != null)
+					data.addRow(new Object[] {phones ? phone : email});
+				return data;
+			}
+
+			public boolean onCreate() { return true; }
+			public String getType(Uri uri) { return null; }
+			public Uri insert(Uri uri, ContentValues values) { return null; }
+			public int delete(Uri uri, String selection, String[] args) { return 0; }
+			public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+		});
+		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "1")));
 		settle();
 	}
 
