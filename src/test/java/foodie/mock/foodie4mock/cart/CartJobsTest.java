@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import foodie.mock.foodie4mock.AppDriver;
+import foodie.mock.foodie4mock.StartTest;
 import foodie.replacement.CartApi;
 
 import java.util.ArrayList;
@@ -30,7 +31,7 @@ public class CartJobsTest {
 	public void start() throws Exception {
 		app = AppDriver.start();
 		api = app.server.area(CartApi.class);
-		app.tap("Skip");
+		StartTest.passOnboarding(app);
 	}
 
 	@After
@@ -194,6 +195,9 @@ public class CartJobsTest {
 		openList();
 		List<String> shown = list();
 		app = app.relaunch();
+		app.tap("Select your store"); // the onboarding again, for an anonymous user
+		app.tap("Corner Market Old Town");
+		app.tap("Skip");
 		openList();
 		assertEquals(shown, list());
 		assertEquals(List.of("Whole milk 3.5% 1 l 2.00", "Farm cheese by weight 0.50"), serverItems());
