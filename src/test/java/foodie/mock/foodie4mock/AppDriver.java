@@ -2,6 +2,8 @@ package foodie.mock.foodie4mock;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -44,8 +46,9 @@ import java.util.concurrent.ThreadPoolExecutor;
  */
 public class AppDriver {
 	public final ApiServer server;
-	public final ActivityController<MasterFragmentActivity> controller;
-	public final MasterFragmentActivity activity;
+	/** The running activity: a restart of the app (sign-in, sign-out) replaces it. */
+	public ActivityController<MasterFragmentActivity> controller;
+	public MasterFragmentActivity activity;
 
 	private AppDriver(ApiServer server) {
 		this.server = server;
@@ -108,13 +111,39 @@ public class AppDriver {
 				computeScroll(w);
 			boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
 					&& shadowOf(Looper.getMainLooper()).isIdle();
-			quiet = idle ? quiet + 1 : 0;
+			quiet = idle && !followRestart() ? quiet + 1 : 0;
 			try {
 				Thread.sleep(idle ? 20 : 5);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
 		}
+	}
+
+	/**
+	 * What Android does when the app finishes its activity and starts it again (MasterFragmentActivity.restart):
+	 * the started one is launched in its place. True when it was.
+	 */
+	private boolean followRestart() {
+		if (!activity.isFinishing())
+			return false;
+		Intent next = shadowOf(activity).peekNextStartedActivity();
+		if (next == null || next.getComponent() == null
+				|| !next.getComponent().getClassName().equals(MasterFragmentActivity.class.getName()))
+			return false;
+		shadowOf(activity).getNextStartedActivity();
+		// the finished activity's dialogs go with it, as its windows do on Android
+		for (View w : windows()) {
+			Context c = w.getContext();
+			while (c instanceof ContextWrapper && c != activity)
+				c = ((ContextWrapper) c).getBaseContext();
+			if (c == activity && w != activity.getWindow().getDecorView())
+				activity.getWindowManager().removeViewImmediate(w);
+		}
+		controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity(MasterFragmentActivity.class, next).setup();
+		activity = controller.get();
+		return true;
 	}
 
 	/** What a frame's drawing does for scrolling views: the drawer's slide and scrollers move on. */
@@ -268,6 +297,18 @@ public class AppDriver {
 			w.draw(canvas);
 			canvas.restore();
 		}
+	}
+
+	/**
+	 * Signs in from the drawer's sign-in row, as a person does (the start's dialogs closed first); the app
+	 * then restarts signed in: steps "tap=Open menu;tap=Sign in;type=login_email:USER;type=login_password:PW;tap=Sign in".
+	 */
+	public void signIn(String username, String password) {
+		tap("Open menu");
+		tap("Sign in");
+		type("login_email", username);
+		type("login_password", password);
+		tap("Sign in");
 	}
 
 	/** Runs one step as the start command gives it: "tap=TEXT", "type=ID:TEXT" or "back". */
