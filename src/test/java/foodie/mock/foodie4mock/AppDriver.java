@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -33,6 +34,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -309,6 +312,46 @@ public class AppDriver {
 		type("login_email", username);
 		type("login_password", password);
 		tap("Sign in");
+	}
+
+	/**
+	 * What the topmost web view does with the page it was asked to load: the host fetches it and hands
+	 * each redirect to the view's client (shouldOverrideUrlLoading), as a WebView does, until the
+	 * client takes one or a page comes.
+	 */
+	@SuppressWarnings("deprecation")
+	public void loadWebView() throws Exception {
+		WebView view = null;
+		for (View w : windows()) {
+			WebView found = findWebView(w);
+			if (found != null)
+				view = found;
+		}
+		if (view == null)
+			throw new AssertionError("no web view is shown");
+		String url = shadowOf(view).getLastLoadedUrl();
+		while (url.startsWith("http://")) {
+			HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+			http.setInstanceFollowRedirects(false);
+			String location = http.getResponseCode() / 100 == 3 ? http.getHeaderField("Location") : null;
+			http.disconnect();
+			if (location == null || shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, location))
+				break;
+			url = location;
+		}
+		settle();
+	}
+
+	private WebView findWebView(View v) {
+		if (v instanceof WebView)
+			return (WebView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				WebView found = findWebView(((ViewGroup) v).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	/** Runs one step as the start command gives it: "tap=TEXT", "type=ID:TEXT" or "back". */

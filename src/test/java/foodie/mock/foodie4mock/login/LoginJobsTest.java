@@ -66,6 +66,46 @@ public class LoginJobsTest {
 	}
 
 	@Test
+	public void signOutRestartsAnonymousWithTheUsersDataCleared() {
+		app.signIn("anna@example.com", "secret123");
+		String session = app.activity.getSessionKey();
+		app.tap("Open menu");
+		assertTrue(app.texts().contains("Corner Market Old Town"));
+		app.tap("Sign out");
+		assertTrue(user().endsWith("@anonymous.foodie.fm"));
+		assertFalse(app.activity.getPreferences().getAll().containsValue(session));
+		app.tap("Open menu");
+		List<String> texts = app.texts();
+		assertTrue(texts.containsAll(List.of("Corner Market City Centre", "Sign in")));
+		assertFalse(texts.contains("Profile"));
+	}
+
+	@Test
+	public void passwordRecoveryByPersonalCodeTellsWhereTheInstructionsWent() {
+		app.tap("Open menu");
+		app.tap("Sign in");
+		app.tap("Forgot your password?");
+		app.type("email", "49001010001");
+		app.tap("Send");
+		assertEquals("No account was found for this ID code.", ShadowToast.getTextOfLatestToast());
+		app.type("email", "38001085718");
+		app.tap("Send");
+		assertEquals("Password reset instructions have been sent to mart@example.com.", ShadowToast.getTextOfLatestToast());
+		assertTrue(app.texts().contains("Sign in to your account"));
+	}
+
+	@Test
+	public void facebookSignInTakesTheRedirectBackAndRestartsSignedIn() throws Exception {
+		app.tap("Open menu");
+		app.tap("Sign in");
+		app.tap("Sign in with Facebook");
+		app.loadWebView();
+		assertEquals("anna@example.com", user());
+		app.tap("Open menu");
+		assertTrue(app.texts().contains("Sign out"));
+	}
+
+	@Test
 	public void wrongPasswordAndEmptyFieldShowTheLoginMessages() {
 		app.tap("Open menu");
 		app.tap("Sign in");
