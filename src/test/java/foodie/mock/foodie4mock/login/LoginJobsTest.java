@@ -13,6 +13,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import foodie.mock.foodie4mock.AppDriver;
 
+import org.json.JSONObject;
+
 import java.util.List;
 
 /** Sign in, sign out, registration, password recovery, onboarding and Facebook, from the app's start. */
@@ -103,6 +105,60 @@ public class LoginJobsTest {
 		assertEquals("anna@example.com", user());
 		app.tap("Open menu");
 		assertTrue(app.texts().contains("Sign out"));
+	}
+
+	/** From the sign-in screen through the register pages' basic info, to its first page that isn't checked by the server. */
+	private void registerBasicInfo(String email, String personalCode) {
+		app.tap("Open menu");
+		app.tap("Sign in");
+		app.tap("Create a new account");
+		app.type("email", email);
+		app.type("firstname", "Kati");
+		app.type("lastname", "Kask");
+		app.type("ssn", personalCode);
+		app.type("password", "kevad2024");
+		app.type("password_again", "kevad2024");
+		app.swipe("Fill in your details. Your personal ID code is your username.", "left");
+	}
+
+	@Test
+	public void registerANewAccountThenSignInWithIt() throws Exception {
+		registerBasicInfo("kati@example.com", "49203151233");
+		app.type("part_street", "Sea Avenue");
+		app.type("part_building", "5");
+		app.type("zipcode", "10111");
+		app.type("city", "Tallinn");
+		app.type("phone", "+372 5555 0202");
+		app.swipe("Delivery address", "left");
+		app.swipe("Store", "left");
+		app.tap("I accept the terms of service");
+		app.tap("Create account");
+		assertEquals("Your account has been created.", ShadowToast.getTextOfLatestToast());
+		assertEquals("49203151233", user());
+		JSONObject profile = app.server.profile("49203151233");
+		assertEquals("kati@example.com", profile.getString("email"));
+		assertEquals("Sea Avenue 5", profile.getString("address"));
+		assertTrue(profile.getBoolean("eula_accepted"));
+
+		app.tap("Open menu");
+		app.tap("Sign out");
+		app.signIn("49203151233", "kevad2024");
+		assertEquals("49203151233", user());
+		app.tap("Open menu");
+		assertTrue(app.texts().contains("Sign out"));
+	}
+
+	@Test
+	public void registerTellsOfATakenEmailOrPersonalCodeAndStaysOnItsFirstPage() {
+		registerBasicInfo("ANNA@example.com", "49203151233");
+		assertEquals("An account already exists for this email.", ShadowToast.getTextOfLatestToast());
+		app.type("email", "kati@example.com");
+		app.type("ssn", "38001085718");
+		app.swipe("Fill in your details. Your personal ID code is your username.", "left");
+		assertEquals("An account already exists for this ID code.", ShadowToast.getTextOfLatestToast());
+		assertTrue(app.texts().contains("Fill in your details. Your personal ID code is your username."));
+		assertEquals(List.of("anna@example.com", "38001085718"), app.server.users().subList(0, 2));
+		assertEquals(3, app.server.users().size());
 	}
 
 	@Test
