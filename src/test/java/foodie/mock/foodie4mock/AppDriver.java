@@ -116,7 +116,9 @@ public class AppDriver {
 				computeScroll(w);
 			boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
 					&& shadowOf(Looper.getMainLooper()).isIdle();
-			quiet = idle && !followRestart() ? quiet + 1 : 0;
+			quiet = idle ? quiet + 1 : 0;
+			if (followRestart())
+				quiet = 0;
 			try {
 				Thread.sleep(idle ? 20 : 5);
 			} catch (InterruptedException e) {

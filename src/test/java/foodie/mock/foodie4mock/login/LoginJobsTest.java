@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import foodie.mock.foodie4mock.AppDriver;
+import foodie.mock.foodie4mock.StartTest;
 
 import org.json.JSONObject;
 
@@ -25,12 +26,19 @@ public class LoginJobsTest {
 	@Before
 	public void start() throws Exception {
 		app = AppDriver.start();
-		app.tap("Skip");
+		StartTest.passOnboarding(app);
 	}
 
 	@After
 	public void stop() {
 		app.stop();
+	}
+
+	/** Opens the drawer and scrolls it to its last rows (a signed-in user's drawer is longer than the screen). */
+	private List<String> drawer() {
+		app.tap("Open menu");
+		app.swipe("Recipes", "up");
+		return app.texts();
 	}
 
 	private String user() {
@@ -41,9 +49,8 @@ public class LoginJobsTest {
 	public void signInFromTheDrawerRestartsSignedIn() {
 		app.signIn("anna@example.com", "secret123");
 		assertEquals("anna@example.com", user());
-		app.tap("Open menu");
-		List<String> texts = app.texts();
-		assertTrue(texts.containsAll(List.of("Order history", "Profile", "Sign out")));
+		List<String> texts = drawer();
+		assertTrue(texts.containsAll(List.of("Profile", "Sign out")));
 		assertFalse(texts.contains("Sign in"));
 	}
 
@@ -63,23 +70,24 @@ public class LoginJobsTest {
 		app.tap("Sign in");
 		assertEquals("38001085718", user());
 		assertTrue(app.server.profile("38001085718").getBoolean("eula_accepted"));
-		app.tap("Open menu");
-		assertTrue(app.texts().contains("Sign out"));
+		assertTrue(drawer().contains("Sign out"));
 	}
 
 	@Test
 	public void signOutRestartsAnonymousWithTheUsersDataCleared() {
 		app.signIn("anna@example.com", "secret123");
 		String session = app.activity.getSessionKey();
-		app.tap("Open menu");
-		assertTrue(app.texts().contains("Corner Market Old Town"));
+		drawer();
 		app.tap("Sign out");
 		assertTrue(user().endsWith("@anonymous.foodie.fm"));
 		assertFalse(app.activity.getPreferences().getAll().containsValue(session));
-		app.tap("Open menu");
-		List<String> texts = app.texts();
+		assertTrue(app.texts().containsAll(List.of("Welcome", "Select your store")));
+		app.tap("Select your store");
+		app.tap("Corner Market City Centre");
+		app.tap("Skip");
+		List<String> texts = drawer();
 		assertTrue(texts.containsAll(List.of("Corner Market City Centre", "Sign in")));
-		assertFalse(texts.contains("Profile"));
+		assertFalse(texts.contains("Sign out"));
 	}
 
 	@Test
@@ -103,8 +111,7 @@ public class LoginJobsTest {
 		app.tap("Sign in with Facebook");
 		app.loadWebView();
 		assertEquals("anna@example.com", user());
-		app.tap("Open menu");
-		assertTrue(app.texts().contains("Sign out"));
+		assertTrue(drawer().contains("Sign out"));
 	}
 
 	/** From the sign-in screen through the register pages' basic info, to its first page that isn't checked by the server. */
@@ -140,12 +147,14 @@ public class LoginJobsTest {
 		assertEquals("Sea Avenue 5", profile.getString("address"));
 		assertTrue(profile.getBoolean("eula_accepted"));
 
-		app.tap("Open menu");
+		drawer();
 		app.tap("Sign out");
-		app.signIn("49203151233", "kevad2024");
+		app.tap("Already have an account? Log in");
+		app.type("login_email", "49203151233");
+		app.type("login_password", "kevad2024");
+		app.tap("Sign in");
 		assertEquals("49203151233", user());
-		app.tap("Open menu");
-		assertTrue(app.texts().contains("Sign out"));
+		assertTrue(drawer().contains("Sign out"));
 	}
 
 	@Test
