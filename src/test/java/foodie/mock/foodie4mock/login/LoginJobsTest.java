@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import foodie.mock.foodie4mock.AppDriver;
-import foodie.mock.foodie4mock.StartTest;
 
 import org.json.JSONObject;
 
@@ -26,12 +25,19 @@ public class LoginJobsTest {
 	@Before
 	public void start() throws Exception {
 		app = AppDriver.start();
-		StartTest.passOnboarding(app);
+		app.tap("Skip");
 	}
 
 	@After
 	public void stop() {
 		app.stop();
+	}
+
+	/** The onboarding's way on as a guest: a store, no account (as StartTest.passOnboarding, the first-run dialog closed). */
+	private void guest() {
+		app.tap("Select your store");
+		app.tap("Corner Market Old Town");
+		app.tap("Skip");
 	}
 
 	/** Opens the drawer and scrolls it to its last rows (a signed-in user's drawer is longer than the screen). */
@@ -47,6 +53,7 @@ public class LoginJobsTest {
 
 	@Test
 	public void signInFromTheDrawerRestartsSignedIn() {
+		guest();
 		app.signIn("anna@example.com", "secret123");
 		assertEquals("anna@example.com", user());
 		List<String> texts = drawer();
@@ -56,6 +63,7 @@ public class LoginJobsTest {
 
 	@Test
 	public void termsCheckboxEnablesSignInAndTheConsentIsSaved() throws Exception {
+		guest();
 		app.tap("Open menu");
 		app.tap("Sign in");
 		app.type("login_email", "38001085718");
@@ -75,6 +83,7 @@ public class LoginJobsTest {
 
 	@Test
 	public void signOutRestartsAnonymousWithTheUsersDataCleared() {
+		guest();
 		app.signIn("anna@example.com", "secret123");
 		String session = app.activity.getSessionKey();
 		drawer();
@@ -92,6 +101,7 @@ public class LoginJobsTest {
 
 	@Test
 	public void passwordRecoveryByPersonalCodeTellsWhereTheInstructionsWent() {
+		guest();
 		app.tap("Open menu");
 		app.tap("Sign in");
 		app.tap("Forgot your password?");
@@ -106,6 +116,7 @@ public class LoginJobsTest {
 
 	@Test
 	public void facebookSignInTakesTheRedirectBackAndRestartsSignedIn() throws Exception {
+		guest();
 		app.tap("Open menu");
 		app.tap("Sign in");
 		app.tap("Sign in with Facebook");
@@ -130,6 +141,7 @@ public class LoginJobsTest {
 
 	@Test
 	public void registerANewAccountThenSignInWithIt() throws Exception {
+		guest();
 		registerBasicInfo("kati@example.com", "49203151233");
 		app.type("part_street", "Sea Avenue");
 		app.type("part_building", "5");
@@ -159,6 +171,7 @@ public class LoginJobsTest {
 
 	@Test
 	public void registerTellsOfATakenEmailOrPersonalCodeAndStaysOnItsFirstPage() {
+		guest();
 		registerBasicInfo("ANNA@example.com", "49203151233");
 		assertEquals("An account already exists for this email.", ShadowToast.getTextOfLatestToast());
 		app.type("email", "kati@example.com");
@@ -171,7 +184,44 @@ public class LoginJobsTest {
 	}
 
 	@Test
+	public void onboardingWelcomeSignsIn() {
+		assertTrue(app.texts().containsAll(List.of("Welcome", "Select your store")));
+		app.tap("Already have an account? Log in");
+		app.type("login_email", "anna@example.com");
+		app.type("login_password", "secret123");
+		app.tap("Sign in");
+		assertEquals("anna@example.com", user());
+		assertFalse(app.texts().contains("Welcome"));
+	}
+
+	@Test
+	public void onboardingStoreListsThenAStoreThenItsRegistration() throws Exception {
+		app.tap("Select your store");
+		List<String> nearby = app.texts();
+		assertTrue(nearby.containsAll(List.of("All stores", "Corner Market City Centre", "Corner Market Old Town", "Family Grocer Riverside")));
+		app.tap("Pickup");
+		assertFalse(app.texts().contains("Corner Market Old Town"));
+		assertTrue(app.texts().contains("Family Grocer Riverside"));
+		app.tap("Delivery");
+		assertFalse(app.texts().contains("Family Grocer Riverside"));
+		app.tap("Corner Market Old Town");
+
+		app.type("email", "liis@example.com");
+		app.type("password", "talv2025");
+		app.type("password_again", "talv2025");
+		app.tap("Create account");
+		assertEquals("Please agree to the terms of service.", ShadowToast.getTextOfLatestToast());
+		app.tap("I agree to the terms of service");
+		app.tap("Create account");
+		assertEquals("Your account has been created.", ShadowToast.getTextOfLatestToast());
+		assertEquals("liis@example.com", user());
+		assertEquals("b3f1c2d4-0002-4a00-8000-000000000002", app.server.profile("liis@example.com").getString("selected_store_guid"));
+		assertTrue(drawer().contains("Sign out"));
+	}
+
+	@Test
 	public void wrongPasswordAndEmptyFieldShowTheLoginMessages() {
+		guest();
 		app.tap("Open menu");
 		app.tap("Sign in");
 		app.type("login_email", "anna@example.com");
