@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import fi.foodie.Foodie.R;
 import foodie.mock.foodie4mock.AppDriver;
 
 import org.json.JSONObject;
@@ -217,6 +218,22 @@ public class LoginJobsTest {
 		assertEquals("liis@example.com", user());
 		assertEquals("b3f1c2d4-0002-4a00-8000-000000000002", app.server.profile("liis@example.com").getString("selected_store_guid"));
 		assertTrue(drawer().contains("Sign out"));
+	}
+
+	@Test
+	public void savedListsSendAnAnonymousUserToSignInAndTheAppRestartsSignedIn() {
+		guest();
+		app.tap("Open menu");
+		app.tap("Shopping list");
+		app.tap("More options");
+		app.tap("Saved lists");
+		assertTrue(app.texts().contains("Sign in to your account"));
+		app.type("login_email", "anna@example.com");
+		app.type("login_password", "secret123");
+		app.tap("Sign in");
+		assertEquals("anna@example.com", user());
+		assertFalse(app.texts().contains("Sign in to your account"));
+		assertEquals("home", app.activity.getFragmentManager().findFragmentById(R.id.content_frame).getTag());
 	}
 
 	@Test
