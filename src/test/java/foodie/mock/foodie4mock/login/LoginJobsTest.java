@@ -41,10 +41,20 @@ public class LoginJobsTest {
 		app.tap("Skip");
 	}
 
+	/** Signs in from the drawer's sign-in row; the app then restarts signed in. */
+	private void signIn(String username, String password) {
+		app.tap("Open menu");
+		app.tap("Sign in");
+		app.type("login_email", username);
+		app.type("login_password", password);
+		app.tap("Sign in");
+		app = app.restarted();
+	}
+
 	/** Opens the drawer and scrolls it to its last rows (a signed-in user's drawer is longer than the screen). */
 	private List<String> drawer() {
 		app.tap("Open menu");
-		app.swipe("Recipes", "up");
+		app.scrollUp("Recipes", 300);
 		return app.texts();
 	}
 
@@ -55,7 +65,7 @@ public class LoginJobsTest {
 	@Test
 	public void signInFromTheDrawerRestartsSignedIn() {
 		guest();
-		app.signIn("anna@example.com", "secret123");
+		signIn("anna@example.com", "secret123");
 		assertEquals("anna@example.com", user());
 		List<String> texts = drawer();
 		assertTrue(texts.containsAll(List.of("Profile", "Sign out")));
@@ -77,6 +87,7 @@ public class LoginJobsTest {
 
 		app.tap("I have read and agree to");
 		app.tap("Sign in");
+		app = app.restarted();
 		assertEquals("38001085718", user());
 		assertTrue(app.server.profile("38001085718").getBoolean("eula_accepted"));
 		assertTrue(drawer().contains("Sign out"));
@@ -85,10 +96,11 @@ public class LoginJobsTest {
 	@Test
 	public void signOutRestartsAnonymousWithTheUsersDataCleared() {
 		guest();
-		app.signIn("anna@example.com", "secret123");
+		signIn("anna@example.com", "secret123");
 		String session = app.activity.getSessionKey();
 		drawer();
 		app.tap("Sign out");
+		app = app.restarted();
 		assertTrue(user().endsWith("@anonymous.foodie.fm"));
 		assertFalse(app.activity.getPreferences().getAll().containsValue(session));
 		assertTrue(app.texts().containsAll(List.of("Welcome", "Select your store")));
@@ -122,6 +134,7 @@ public class LoginJobsTest {
 		app.tap("Sign in");
 		app.tap("Sign in with Facebook");
 		app.loadWebView();
+		app = app.restarted();
 		assertEquals("anna@example.com", user());
 		assertTrue(drawer().contains("Sign out"));
 	}
@@ -137,7 +150,7 @@ public class LoginJobsTest {
 		app.type("ssn", personalCode);
 		app.type("password", "kevad2024");
 		app.type("password_again", "kevad2024");
-		app.swipe("Fill in your details. Your personal ID code is your username.", "left");
+		app.swipe("Fill in your details. Your personal ID code is your username.", true);
 	}
 
 	@Test
@@ -149,8 +162,8 @@ public class LoginJobsTest {
 		app.type("zipcode", "10111");
 		app.type("city", "Tallinn");
 		app.type("phone", "+372 5555 0202");
-		app.swipe("Delivery address", "left");
-		app.swipe("Store", "left");
+		app.swipe("Delivery address", true);
+		app.swipe("Store", true);
 		app.tap("I accept the terms of service");
 		app.tap("Create account");
 		assertEquals("Your account has been created.", ShadowToast.getTextOfLatestToast());
@@ -162,10 +175,12 @@ public class LoginJobsTest {
 
 		drawer();
 		app.tap("Sign out");
+		app = app.restarted();
 		app.tap("Already have an account? Log in");
 		app.type("login_email", "49203151233");
 		app.type("login_password", "kevad2024");
 		app.tap("Sign in");
+		app = app.restarted();
 		assertEquals("49203151233", user());
 		assertTrue(drawer().contains("Sign out"));
 	}
@@ -177,7 +192,7 @@ public class LoginJobsTest {
 		assertEquals("An account already exists for this email.", ShadowToast.getTextOfLatestToast());
 		app.type("email", "kati@example.com");
 		app.type("ssn", "38001085718");
-		app.swipe("Fill in your details. Your personal ID code is your username.", "left");
+		app.swipe("Fill in your details. Your personal ID code is your username.", true);
 		assertEquals("An account already exists for this ID code.", ShadowToast.getTextOfLatestToast());
 		assertTrue(app.texts().contains("Fill in your details. Your personal ID code is your username."));
 		assertEquals(List.of("anna@example.com", "38001085718"), app.server.users().subList(0, 2));
@@ -191,6 +206,7 @@ public class LoginJobsTest {
 		app.type("login_email", "anna@example.com");
 		app.type("login_password", "secret123");
 		app.tap("Sign in");
+		app = app.restarted();
 		assertEquals("anna@example.com", user());
 		assertFalse(app.texts().contains("Welcome"));
 	}
@@ -231,6 +247,7 @@ public class LoginJobsTest {
 		app.type("login_email", "anna@example.com");
 		app.type("login_password", "secret123");
 		app.tap("Sign in");
+		app = app.restarted();
 		assertEquals("anna@example.com", user());
 		assertFalse(app.texts().contains("Sign in to your account"));
 		assertEquals("home", app.activity.getFragmentManager().findFragmentById(R.id.content_frame).getTag());
