@@ -2,20 +2,27 @@ package foodie.mock.foodie4mock;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -270,7 +277,108 @@ public class AppDriver {
 		}
 	}
 
-	/** Runs one step as the start command gives it: "tap=TEXT", "type=ID:TEXT" or "back". */
+	/**
+	 * Scrolls the view showing this text into sight, as a person's swipe does: the scrolling views
+	 * around it move as Android's accessibility scroll asks them to.
+	 */
+	public void reveal(String text) {
+		View target = null;
+		for (View w : windows())
+			target = target != null ? target : findAny(w, text);
+		if (target == null)
+			throw new AssertionError("no view shows \"" + text + "\"");
+		target.requestRectangleOnScreen(new Rect(0, 0, target.getWidth(), target.getHeight()), true);
+		settle();
+	}
+
+	private View findAny(View v, String text) {
+		if (!v.isShown())
+			return null;
+		if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim()))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = findAny(((ViewGroup) v).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** Touches the rating bar of the top window at this many stars, as a person's finger sets it. */
+	public void stars(int stars) {
+		List<View> ws = windows();
+		RatingBar bar = findBar(ws.get(ws.size() - 1));
+		if (bar == null)
+			throw new AssertionError("no rating bar on the screen");
+		float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * (stars - 0.5f) / bar.getNumStars();
+		long now = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+		settle();
+	}
+
+	private RatingBar findBar(View v) {
+		if (v instanceof RatingBar && v.isShown())
+			return (RatingBar) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				RatingBar found = findBar(((ViewGroup) v).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** The device's position fix, as its GPS gives it to the apps listening and as its last known location. */
+	public void locate(double lat, double lon) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		fix.setAccuracy(10);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		settle();
+	}
+
+	/** The device's location setting turned off, as a person does in the system settings. */
+	public void locationOff() {
+		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+	}
+
+	/**
+	 * Types into the field that has the focus, as a search field opened from the action bar. A
+	 * drop-down of suggestions that has rows for the text shows, as on a device (under Robolectric the
+	 * window never counts as visible, so the framework leaves it closed).
+	 */
+	public void write(String text) {
+		View focus = activity.getWindow().getCurrentFocus();
+		if (!(focus instanceof TextView))
+			throw new AssertionError("no field has the focus");
+		((TextView) focus).setText(text);
+		settle();
+		if (focus instanceof AutoCompleteTextView) {
+			AutoCompleteTextView field = (AutoCompleteTextView) focus;
+			if (field.enoughToFilter() && field.getAdapter() != null && field.getAdapter().getCount() > 0) {
+				field.showDropDown();
+				settle();
+			}
+		}
+	}
+
+	/** Presses the keyboard's action key (search, go, done) in the field that has the focus. */
+	public void enter() {
+		View focus = activity.getWindow().getCurrentFocus();
+		if (!(focus instanceof TextView))
+			throw new AssertionError("no field has the focus");
+		((TextView) focus).onEditorAction(((TextView) focus).getImeOptions() & EditorInfo.IME_MASK_ACTION);
+		settle();
+	}
+
+	/**
+	 * Runs one step as the start command gives it: "tap=TEXT", "type=ID:TEXT", "back", "locate=LAT,LON",
+	 * "locate=off", "write=TEXT" (into the focused field) or "enter".
+	 */
 	public void step(String step) {
 		if (step.equals("back"))
 			back();
@@ -278,6 +386,14 @@ public class AppDriver {
 			tap(step.substring(4));
 		else if (step.startsWith("type=") && step.indexOf(':') > 0)
 			type(step.substring(5, step.indexOf(':')), step.substring(step.indexOf(':') + 1));
+		else if (step.startsWith("write="))
+			write(step.substring(6));
+		else if (step.equals("enter"))
+			enter();
+		else if (step.equals("locate=off"))
+			locationOff();
+		else if (step.startsWith("locate=") && step.indexOf(',') > 0)
+			locate(Double.parseDouble(step.substring(7, step.indexOf(','))), Double.parseDouble(step.substring(step.indexOf(',') + 1)));
 		else
 			throw new IllegalArgumentException("unknown step " + step);
 	}

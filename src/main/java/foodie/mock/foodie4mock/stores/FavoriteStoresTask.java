@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 
+import foodie.mock.foodie4mock.models.StoreItem;
 import foodie.mock.foodie4mock.models.User;
+
+import java.util.ArrayList;
 
 /**
  * Loads the user's favourite stores from /api/store/favourites, using StoreListTask's parsing.
@@ -35,9 +38,10 @@ public class FavoriteStoresTask extends StoreListTask {
             try {
                 parseResult(result);
                 // The user is optional. When given, its favourites are set to the parsed stores
-                // before the listener is told.
+                // before the listener is told; a copy, as the listener adds the selected store to
+                // its list.
                 if (user != null) {
-                    user.setFavoriteStores(stores);
+                    user.setFavoriteStores(new ArrayList<StoreItem>(stores));
                 }
                 listener.onQueryFinish(true, stores);
             } catch (Exception e) {
