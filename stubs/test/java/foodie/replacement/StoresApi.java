@@ -16,13 +16,13 @@ import org.json.JSONObject;
 
 /**
  * The store calls of the API replacement (an area of ApiServer): the store lists (nearest, most
- * favoured, a user's favourites, search and its keywords, stores around a post code, delivery and
- * collection stores), opening times, favourite stores, ratings and feedback. Each answer is computed
+ * favoured, a user's favourites, search and its keywords, stores and pickup points around a post
+ * code, the stores that deliver to it), opening times, favourite stores, ratings and feedback. Each answer is computed
  * from the seed's stores and the state these calls make: every account's favourite stores, the
  * ratings given (each account's latest per store and category, averaged with the seed's votes) and
  * the feedback sent.
  */
-class StoresApi implements ApiServer.Area {
+public class StoresApi implements ApiServer.Area {
 
 	/** A post code here is five digits. */
 	private static final String POST_CODE = "\\d{5}";
@@ -34,7 +34,7 @@ class StoresApi implements ApiServer.Area {
 	/** Ratings given: store guid, then category, then account, to a rating of 0-100. */
 	private final Map<String, Map<String, Map<ApiServer.Account, Integer>>> ratings = new HashMap<>();
 	/** Feedback sent, as the calls carried it, with the sender's username. */
-	final List<JSONObject> feedback = new ArrayList<JSONObject>();
+	private final List<JSONObject> feedback = new ArrayList<JSONObject>();
 
 	StoresApi(ApiServer server) throws JSONException {
 		this.server = server;
@@ -48,6 +48,38 @@ class StoresApi implements ApiServer.Area {
 		for (JSONObject store : server.seedList("stores"))
 			seedRatings.put(store.getString("guid"), new JSONArray(store.optJSONArray("ratings") == null
 				? "[]" : store.getJSONArray("ratings").toString()));
+	}
+
+	/** Guids of an account's favourite stores, in the order they were added. */
+	public List<String> favourites(String username) {
+		synchronized (server) {
+			return new ArrayList<String>(favouritesOf(server.accounts.get(username.toLowerCase())));
+		}
+	}
+
+	/** The guid of the store an account has selected, as its profile holds it. */
+	public String selectedStore(String username) {
+		synchronized (server) {
+			return server.accounts.get(username.toLowerCase()).profile.optString("selected_store_guid");
+		}
+	}
+
+	/** A store's rating of a category (0-100) and its votes, as the store calls give them. */
+	public JSONObject rating(String guid, String category) throws Exception {
+		synchronized (server) {
+			JSONArray ratings = server.seedStore(guid).getJSONArray("ratings");
+			for (int i = 0; i < ratings.length(); i++)
+				if (ratings.getJSONObject(i).getString("category").equals(category))
+					return new JSONObject(ratings.getJSONObject(i).toString());
+			return null;
+		}
+	}
+
+	/** The feedback sent, each with the sender's username. */
+	public List<JSONObject> feedback() {
+		synchronized (server) {
+			return new ArrayList<JSONObject>(feedback);
+		}
 	}
 
 	@Override
@@ -71,13 +103,15 @@ class StoresApi implements ApiServer.Area {
 			return list(inRange(p.get("zip_code"), Double.parseDouble(p.getOrDefault("radius", "10000"))), p);
 		case "/api/store/delivery_stores":
 			return list(deliveryStores(p.get("zip_code")), p);
-		case "/api/order/collection_stores":
-			return collectionStores();
 		case "/api/pickup_location/in_range":
+			// the pickup points of the collecting stores in range, nearest first
+			List<JSONObject> inRange = inRange(p.get("zip_code"), Double.parseDouble(p.getOrDefault("radius", "40000")));
 			JSONArray results = new JSONArray();
-			for (JSONObject store : inRange(p.get("zip_code"), Double.parseDouble(p.getOrDefault("radius", "40000"))))
-				if (store.getBoolean("pick_and_go"))
-					results.put(pickupLocation(store));
+			JSONArray collecting = server.collectionStores().getJSONArray("collection_stores");
+			for (JSONObject store : inRange)
+				for (int i = 0; i < collecting.length(); i++)
+					if (collecting.getJSONObject(i).getJSONObject("store").getString("guid").equals(store.getString("guid")))
+						results.put(collecting.getJSONObject(i).getJSONArray("pickup_locations").get(0));
 			return new JSONObject().put("results", results);
 		case "/api/store/opening_times":
 			JSONArray times = new JSONArray();
@@ -200,34 +234,6 @@ class StoresApi implements ApiServer.Area {
 			if (store.getBoolean("deliverable") && store.getString("post_area").equals(area))
 				stores.add(store);
 		return stores;
-	}
-
-	/** Every collecting store with its pickup point, the store itself. */
-	private JSONObject collectionStores() throws JSONException {
-		JSONArray stores = new JSONArray();
-		for (JSONObject store : server.seedList("stores"))
-			if (store.getBoolean("pick_and_go"))
-				stores.put(new JSONObject().put("store", server.store(store))
-					.put("pickup_locations", new JSONArray().put(pickupLocation(store))));
-		return new JSONObject().put("collection_stores", stores);
-	}
-
-	/** A collecting store as a pickup point; its id is its place in the seed, from 1. */
-	private JSONObject pickupLocation(JSONObject store) throws JSONException {
-		return new JSONObject()
-			.put("id", server.seedList("stores").indexOf(store) + 1)
-			.put("store_guid", store.getString("guid"))
-			.put("name", store.getString("name"))
-			.put("address", store.getString("address"))
-			.put("street", store.getString("street_address"))
-			.put("zip", store.getString("post_code"))
-			.put("city", store.getString("city"))
-			.put("country", store.getString("country"))
-			.put("lat", Double.parseDouble(store.getString("lat")))
-			.put("lon", Double.parseDouble(store.getString("lon")))
-			.put("support_tel", store.getString("phone"))
-			.put("delivery_type", 1)
-			.put("payment_methods", store.getJSONObject("payment_methods"));
 	}
 
 	/**
