@@ -1,0 +1,192 @@
+package foodie.mock.foodie4mock.stores;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.ColorDrawable;
+
+import fi.foodie.Foodie.R;
+
+import foodie.mock.foodie4mock.AppDriver;
+import foodie.mock.foodie4mock.StartTest;
+import foodie.replacement.StoresApi;
+import foodie.util.LocationService;
+
+import java.time.LocalDate;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The store jobs: store lists, search, the store card, selecting, favourites and ratings. */
+@RunWith(RobolectricTestRunner.class)
+public class StoresJobsTest {
+	static final String CITY_CENTRE = "b3f1c2d4-0001-4a00-8000-000000000001";
+	static final String RIVERSIDE = "b3f1c2d4-0003-4a00-8000-000000000003";
+
+	AppDriver app;
+	StoresApi stores;
+
+	@Before
+	public void start() throws Exception {
+		// a new process: the app's location service is made anew
+		LocationService.reset();
+		app = AppDriver.start();
+		stores = app.server.area(StoresApi.class);
+		StartTest.passOnboarding(app);
+	}
+
+	@After
+	public void stop() {
+		app.stop();
+	}
+
+	/** Signs in as the seeded user from the drawer; the app restarts itself with the new session. */
+	private void signIn() {
+		app.tap("Open menu");
+		app.tap("Sign in");
+		app.type("login_email", "anna@example.com");
+		app.type("login_password", "secret123");
+		app.tap("Sign in");
+		app = app.relaunch();
+	}
+
+	private void openStores() {
+		app.tap("Open menu");
+		app.tap("Change store");
+	}
+
+	/** The texts between two texts of the screen. */
+	private List<String> between(String first, String last) {
+		List<String> texts = app.texts();
+		return texts.subList(texts.indexOf(first), texts.indexOf(last) + 1);
+	}
+
+	@Test
+	public void nearestStoresComeInTheOrderOfTheirDistance() {
+		app.locate(59.4375, 24.7440);
+		openStores();
+		app.tap("Nearest");
+		List<String> texts = app.texts();
+		assertTrue(texts.indexOf("Corner Market Old Town") < texts.indexOf("Corner Market City Centre"));
+		assertTrue(texts.indexOf("Corner Market City Centre") < texts.indexOf("Family Grocer Riverside"));
+		assertTrue(texts.contains("Distance: 81 m"));
+	}
+
+	@Test
+	public void withoutLocationTheMostFavouredStoresComeFirst() {
+		app.locationOff();
+		openStores();
+		app.tap("Nearest");
+		List<String> texts = app.texts();
+		// the seeded user holds Riverside as a favourite, no one the others
+		assertTrue(texts.indexOf("Family Grocer Riverside") < texts.indexOf("Corner Market City Centre"));
+		assertTrue(texts.indexOf("Corner Market City Centre") < texts.indexOf("Corner Market Old Town"));
+	}
+
+	@Test
+	public void favouritesShowTheSelectedStoreThenTheFavourites() {
+		signIn();
+		openStores();
+		assertEquals(List.of("Corner Market Old Town", "Market Square 5", "Open: 24h"),
+			between("Corner Market Old Town", "Open: 24h"));
+		assertTrue(app.texts().indexOf("Family Grocer Riverside") > app.texts().indexOf("Corner Market Old Town"));
+		assertFalse(app.texts().contains("Corner Market City Centre"));
+	}
+
+	@Test
+	public void searchFindsStoresBySuggestionAndShowsNoneForAnUnknownWord() {
+		openStores();
+		app.tap("Search");
+		app.write("mark");
+		// suggestions: the names, chains and towns with the text, lowercased
+		assertTrue(app.texts().containsAll(List.of("corner market city centre", "corner market old town")));
+		app.tap("corner market old town");
+		assertTrue(app.texts().contains("Market Square 5"));
+		assertFalse(app.texts().contains("Corner Market City Centre"));
+
+		app.tap("Search");
+		app.write("Viljandi");
+		app.enter();
+		assertTrue(app.texts().contains("No stores found."));
+		assertFalse(app.texts().contains("Market Square 5"));
+	}
+
+	@Test
+	public void storeCardShowsAddressOpeningTimesAndServices() {
+		openStores();
+		app.tap("Search");
+		app.write("Tartu");
+		app.enter();
+		app.tap("Family Grocer Riverside");
+		List<String> texts = app.texts();
+		assertTrue(texts.containsAll(List.of("River Road 12", "Phone: +372 600 0003")));
+		String[] hours = {"09:00 - 21:00", "09:00 - 21:00", "09:00 - 21:00", "09:00 - 21:00", "09:00 - 21:00",
+			"09:00 - 18:00", "Closed"};
+		int today = LocalDate.now().getDayOfWeek().getValue() - 1;
+		int at = texts.indexOf("Today");
+		assertEquals(List.of("Today", hours[today], "Tomorrow", hours[(today + 1) % 7]), texts.subList(at, at + 4));
+		app.reveal("Recycling point");
+		assertTrue(app.texts().containsAll(List.of("Florist", "Recycling point")));
+	}
+
+	@Test
+	public void selectedStoreChangesTheStoreBarAndHoldsAfterARestart() {
+		signIn();
+		openStores();
+		app.tap("Search");
+		app.write("Tartu");
+		app.enter();
+		app.tap("Family Grocer Riverside");
+		app.tap("Change store");
+		assertTrue(ShadowToast.showedToast("Store selected"));
+		assertEquals(RIVERSIDE, stores.selectedStore("anna@example.com"));
+		app.back();
+		app.back();
+		app.tap("Open menu");
+		assertTrue(app.texts().contains("Family Grocer Riverside"));
+		int chainColour = app.activity.getResources().getColor(R.color.s_market_brand_color);
+		assertEquals(chainColour, ((ColorDrawable) app.activity.findViewById(R.id.storebar).getBackground()).getColor());
+
+		app = app.relaunch();
+		app.tap("Open menu");
+		assertTrue(app.texts().contains("Family Grocer Riverside"));
+	}
+
+	@Test
+	public void signedInUserAddsAndRemovesAFavouriteStore() {
+		signIn();
+		app.locate(59.4375, 24.7440);
+		openStores();
+		app.tap("Nearest");
+		app.tap("Corner Market City Centre");
+		app.tap("Favourite");
+		assertTrue(ShadowToast.showedToast("Added to favourites"));
+		assertEquals(List.of(RIVERSIDE, CITY_CENTRE), stores.favourites("anna@example.com"));
+		app.tap("Favourite");
+		assertTrue(ShadowToast.showedToast("Removed from favourites"));
+		assertEquals(List.of(RIVERSIDE), stores.favourites("anna@example.com"));
+	}
+
+	@Test
+	public void ratingOfAServiceIsKeptAndAveragedIntoTheStoresRating() throws Exception {
+		openStores();
+		app.tap("Search");
+		app.write("Harbour");
+		app.enter();
+		app.tap("Corner Market City Centre");
+		app.tap("Ratings");
+		app.tap("Customer service");
+		app.stars(2);
+		app.tap("Send rating");
+		assertTrue(ShadowToast.showedToast("Thank you for your rating!"));
+		// seeded 90 of 12 votes, and 40: (90 * 12 + 40) / 13
+		assertEquals("86", stores.rating(CITY_CENTRE, "customer_service").getString("rating"));
+		assertEquals(13, stores.rating(CITY_CENTRE, "customer_service").getInt("votes"));
+	}
+}
