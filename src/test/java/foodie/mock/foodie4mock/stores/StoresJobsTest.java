@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class StoresJobsTest {
 	static final String CITY_CENTRE = "b3f1c2d4-0001-4a00-8000-000000000001";
+	static final String OLD_TOWN = "b3f1c2d4-0002-4a00-8000-000000000002";
 	static final String RIVERSIDE = "b3f1c2d4-0003-4a00-8000-000000000003";
 
 	AppDriver app;
@@ -188,5 +189,21 @@ public class StoresJobsTest {
 		// seeded 90 of 12 votes, and 40: (90 * 12 + 40) / 13
 		assertEquals("86", stores.rating(CITY_CENTRE, "customer_service").getString("rating"));
 		assertEquals(13, stores.rating(CITY_CENTRE, "customer_service").getInt("votes"));
+
+		// the same user's second rating replaces the first: (90 * 12 + 100) / 13
+		app.tap("Customer service");
+		app.stars(5);
+		app.tap("Send rating");
+		assertEquals("91", stores.rating(CITY_CENTRE, "customer_service").getString("rating"));
+		assertEquals(13, stores.rating(CITY_CENTRE, "customer_service").getInt("votes"));
+	}
+
+	@Test
+	public void theSelectedStoreAtTheTopOfTheFavouritesIsNoFavouriteOnItsCard() {
+		openStores();
+		app.tap("Corner Market Old Town");
+		app.tap("Favourite");
+		assertTrue(ShadowToast.showedToast("Added to favourites"));
+		assertEquals(List.of(OLD_TOWN), stores.favourites(app.server.userOf(app.activity.getSessionKey())));
 	}
 }
