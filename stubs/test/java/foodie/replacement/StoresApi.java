@@ -143,15 +143,12 @@ public class StoresApi implements ApiServer.Area {
 		}
 	}
 
-	/** Stores as the list calls give them (opening times come by their own call), limit at most. */
+	/** Stores as the store calls give them, limit at most. */
 	private JSONObject list(List<JSONObject> stores, Map<String, String> p) throws JSONException {
 		int limit = Integer.parseInt(p.getOrDefault("limit", "100"));
 		JSONArray answer = new JSONArray();
-		for (JSONObject store : stores.subList(0, Math.min(limit, stores.size()))) {
-			JSONObject s = server.store(store);
-			s.remove("opening_times");
-			answer.put(s);
-		}
+		for (JSONObject store : stores.subList(0, Math.min(limit, stores.size())))
+			answer.put(server.store(store));
 		return new JSONObject().put("stores", answer).put("num_results", answer.length());
 	}
 
