@@ -3,7 +3,12 @@ package foodie.mock.foodie4mock;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -11,9 +16,11 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +35,8 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -41,6 +50,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
@@ -55,6 +65,10 @@ public class AppDriver {
 	public final MasterFragmentActivity activity;
 
 	private AppDriver(ApiServer server) {
+		this(server, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+	}
+
+	private AppDriver(ApiServer server, Intent launch) {
 		this.server = server;
 		System.setProperty("foodie.api_url", server.url());
 		System.setProperty("foodie.image_domain", server.url());
@@ -63,7 +77,6 @@ public class AppDriver {
 		// The device's sound: Robolectric's media player plays only what it is told of (the scanner's beep).
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
 				+ RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.beep), new ShadowMediaPlayer.MediaInfo(200, 0));
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		controller = Robolectric.buildActivity(MasterFragmentActivity.class, launch).setup();
 		activity = controller.get();
 		settle();
@@ -89,13 +102,28 @@ public class AppDriver {
 
 	/** Starts the replacement and the app, and waits until the app's loading is done. */
 	public static AppDriver start() throws Exception {
-		return new AppDriver(ApiServer.start());
+		return new AppDriver(newProcess(ApiServer.start()));
+	}
+
+	/** A new process of the app starts in the device's language, whatever an earlier one set. */
+	private static ApiServer newProcess(ApiServer server) {
+		Locale.setDefault(Locale.US);
+		return server;
 	}
 
 	/** Closes the app's activity and launches it again, as the launcher icon does; the app's stored data stays. */
 	public AppDriver relaunch() {
 		controller.pause().stop().destroy();
-		return new AppDriver(server);
+		return new AppDriver(newProcess(server));
+	}
+
+	/** The app's own restart (it finishes and starts its activity again), as Android carries it out. */
+	public AppDriver restarted() {
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		if (!activity.isFinishing() || next == null)
+			throw new AssertionError("the app did not restart; the screen shows " + texts());
+		controller.pause().stop().destroy();
+		return new AppDriver(server, next);
 	}
 
 	public void stop() {
@@ -177,14 +205,7 @@ public class AppDriver {
 	 * drawer's "Open menu"): its clickable parent, or its row in a list.
 	 */
 	public void tap(String text) {
-		View target = null;
-		for (View w : windows()) {
-			View found = findText(w, text);
-			if (found != null)
-				target = found;
-		}
-		if (target == null)
-			throw new AssertionError("no view shows \"" + text + "\"; the screen shows " + texts());
+		View target = shown(text);
 		for (View v = target; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
 			if (v.isClickable()) {
 				v.performClick();
@@ -199,6 +220,24 @@ public class AppDriver {
 			}
 		}
 		settle();
+	}
+
+	/** The topmost visible view showing this text or described by it. */
+	private View shown(String text) {
+		View target = null;
+		for (View w : windows()) {
+			View found = findText(w, text);
+			if (found != null)
+				target = found;
+		}
+		if (target == null)
+			throw new AssertionError("no view shows \"" + text + "\"; the screen shows " + texts());
+		return target;
+	}
+
+	/** Swipes across the view showing this text by four tenths of the screen's width: leftward or rightward. */
+	public void swipe(String text, boolean leftward) {
+		touch(text, 0, 0, (int) ((leftward ? -0.4f : 0.4f) * activity.getWindow().getDecorView().getWidth()));
 	}
 
 	private View findText(View v, String text) {
@@ -376,13 +415,114 @@ public class AppDriver {
 		settle();
 	}
 
+	/** Presses the device's menu key: the screen's options menu shows the items its action bar has no room for. */
+	public void menu() {
+		View decor = activity.getWindow().getDecorView();
+		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		settle();
+	}
+
+	/** Types into the first field of the topmost window, for a dialog's field that has no id (step "type=:TEXT"). */
+	public void typeInTop(String text) {
+		List<View> ws = windows();
+		List<View> views = new ArrayList<>(List.of(ws.get(ws.size() - 1)));
+		for (int i = 0; i < views.size(); i++) {
+			View v = views.get(i);
+			if (v instanceof android.widget.EditText && v.isShown()) {
+				v.requestFocus();
+				((TextView) v).setText(text);
+				settle();
+				return;
+			}
+			if (v instanceof ViewGroup)
+				for (int j = 0; j < ((ViewGroup) v).getChildCount(); j++)
+					views.add(((ViewGroup) v).getChildAt(j));
+		}
+		throw new AssertionError("no field on top; the screen shows " + texts());
+	}
+
 	/**
-	 * Runs one step as the start command gives it: "tap=TEXT", "type=ID:TEXT", "back", "locate=LAT,LON",
-	 * "locate=off", "write=TEXT" (into the focused field) or "enter".
+	 * A finger on the screen, as Android delivers it to the window: down at the centre of the topmost view
+	 * showing this text, moved by (x, y) px, then dx px across in a few moves (a swipe), then up; dx 0 is a
+	 * tap (steps "touch=TEXT:X,Y" and "swipe=TEXT:DX").
+	 */
+	public void touch(String text, int x, int y, int dx) {
+		View target = null, window = null;
+		for (View w : windows()) {
+			View found = findText(w, text);
+			if (found != null) {
+				target = found;
+				window = w;
+			}
+		}
+		if (target == null)
+			throw new AssertionError("no view shows \"" + text + "\"; the screen shows " + texts());
+		int[] at = new int[2];
+		target.getLocationInWindow(at);
+		float cx = at[0] + target.getWidth() / 2f + x, cy = at[1] + target.getHeight() / 2f + y;
+		long t = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx, cy, 0));
+		for (int i = 1; i <= 5 && dx != 0; i++)
+			window.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, cx + dx * i / 5f, cy, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, cx + dx, cy, 0));
+		settle();
+	}
+
+	/**
+	 * The contacts app's answer to the app's pick of a contact (ACTION_PICK on contacts): this person, whose
+	 * e-mail address and phone number (either may be null) the contacts provider then gives.
+	 */
+	public void pickContact(String email, String phone) {
+		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+		if (pick == null || !Intent.ACTION_PICK.equals(pick.intent.getAction()))
+			throw new AssertionError("the app asks for no contact");
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
+			@Override
+			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+				String path = uri.toString();
+				boolean phones = path.startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString());
+				if (!phones && !path.startsWith(ContactsContract.CommonDataKinds.Email.CONTENT_URI.toString())) {
+					MatrixCursor person = new MatrixCursor(new String[] {ContactsContract.Contacts._ID, ContactsContract.Contacts.HAS_PHONE_NUMBER});
+					person.addRow(new Object[] {"1", phone == null ? "0" : "1"});
+					return person;
+				}
+				MatrixCursor data = new MatrixCursor(new String[] {"data1"});
+				if ((phones ? phone : email) != null)
+					data.addRow(new Object[] {phones ? phone : email});
+				return data;
+			}
+
+			public boolean onCreate() { return true; }
+			public String getType(Uri uri) { return null; }
+			public Uri insert(Uri uri, ContentValues values) { return null; }
+			public int delete(Uri uri, String selection, String[] args) { return 0; }
+			public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+		});
+		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "1")));
+		settle();
+	}
+
+	/**
+	 * Runs one step as the start command gives it: "tap=TEXT", "type=ID:TEXT", "type=:TEXT",
+	 * "touch=TEXT:X,Y", "swipe=TEXT:DX", "back", "menu", "locate=LAT,LON", "locate=off", "write=TEXT"
+	 * (into the focused field) or "enter".
 	 */
 	public void step(String step) {
 		if (step.equals("back"))
 			back();
+		else if (step.equals("menu"))
+			menu();
+		else if (step.startsWith("touch=") || step.startsWith("swipe=")) {
+			String text = step.substring(6, step.lastIndexOf(':'));
+			String[] at = step.substring(step.lastIndexOf(':') + 1).split(",");
+			if (step.startsWith("touch="))
+				touch(text, Integer.parseInt(at[0]), Integer.parseInt(at[1]), 0);
+			else
+				touch(text, 0, 0, Integer.parseInt(at[0]));
+		} else if (step.startsWith("type=:"))
+			typeInTop(step.substring(6));
 		else if (step.startsWith("tap="))
 			tap(step.substring(4));
 		else if (step.startsWith("type=") && step.indexOf(':') > 0)

@@ -54,7 +54,7 @@ public class StoresJobsTest {
 		app.type("login_email", "anna@example.com");
 		app.type("login_password", "secret123");
 		app.tap("Sign in");
-		app = app.relaunch();
+		app = app.restarted();
 	}
 
 	private void openStores() {
