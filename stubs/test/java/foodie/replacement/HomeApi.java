@@ -4,9 +4,12 @@ import foodie.replacement.ApiServer.Account;
 import foodie.replacement.ApiServer.Call;
 
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,6 +18,10 @@ import org.json.JSONObject;
  * The bonus, purchase history and home screen calls of the API replacement (see ApiServer). A user's
  * purchases are the seed user's "purchases", each a receipt of some days ago; the bonus level of a
  * month's purchases is half a per cent for each full 50 of them, five per cent at most.
+ *
+ * The home screen's collections are the seed's "custom_entry_sets", its featured deals the products
+ * on offer; the banner host's answer (under /banner/) is the seed's "banner", the blog's (under
+ * /blog/LANGUAGE) the seed's "blog_posts" in that language, newest first.
  */
 class HomeApi implements ApiServer.Area {
 	private static final double STEP = 50, MAX_LEVEL = 5.0;
@@ -31,9 +38,68 @@ class HomeApi implements ApiServer.Area {
 			return loyaltyInfo(call.account);
 		case "/api/user/combined_purchase_info":
 			return purchases(call.account, LocalDate.parse(call.params.get("from")), LocalDate.parse(call.params.get("to")));
+		case "/api/custom_entry_set/list":
+			JSONArray sets = new JSONArray();
+			for (JSONObject set : server.seedList("custom_entry_sets"))
+				sets.put(new JSONObject(set.toString()).put("image_url", server.url() + "/images/sets/" + set.getString("static_id") + ".png"));
+			return new JSONObject().put("custom_entry_sets", sets);
+		case "/api/custom_entry_set/entries":
+			return setEntries(call.account, Arrays.asList(call.params.get("custom_entry_set_static_id").split(",")));
+		case "/api/entry/campaigns_and_offers":
+			JSONArray results = new JSONArray();
+			for (JSONObject product : server.seedList("products"))
+				if (product.has("original_price"))
+					results.put(new JSONObject().put("entry", product));
+			return new JSONObject().put("results", results);
 		default:
 			return null;
 		}
+	}
+
+	/** The products of the named sets, each set's and all of them together (a set's own product list reads these). */
+	private JSONObject setEntries(Account account, List<String> ids) throws Exception {
+		JSONArray sets = new JSONArray();
+		List<JSONObject> all = new ArrayList<JSONObject>();
+		for (JSONObject set : server.seedList("custom_entry_sets"))
+			if (ids.contains(set.getString("static_id"))) {
+				List<JSONObject> products = new ArrayList<JSONObject>();
+				JSONArray eans = set.getJSONArray("products");
+				for (JSONObject product : server.seedList("products"))
+					for (int i = 0; i < eans.length(); i++)
+						if (eans.getString(i).equals(product.getString("ean")))
+							products.add(product);
+				all.addAll(products);
+				sets.put(server.entries(account, products, products.size())
+					.put("custom_entry_set_id", set.getInt("id")).put("custom_entry_set_static_id", set.getString("static_id")));
+			}
+		return server.entries(account, all, all.size()).put("custom_entry_sets", sets);
+	}
+
+	@Override
+	public String serve(String path, Map<String, String> query) throws Exception {
+		if (path.matches("/blog/[a-z]+")) {
+			List<JSONObject> posts = new ArrayList<JSONObject>();
+			for (JSONObject post : server.seedList("blog_posts"))
+				if (path.endsWith("/" + post.getString("language"))) {
+					String date = LocalDateTime.now().withNano(0).minusDays(post.getInt("days_ago")).toString();
+					JSONObject image = new JSONObject().put("url", server.url() + "/images/blog/" + post.getString("slug") + ".png")
+						.put("width", 780).put("height", 390);
+					posts.add(new JSONObject(post.toString()).put("date", date).put("modified", date)
+						.put("attachments", new JSONArray().put(new JSONObject().put("images", new JSONObject().put("full", image)))));
+				}
+			posts.sort((a, b) -> b.optString("date").compareTo(a.optString("date")));
+			return new JSONObject().put("posts", new JSONArray(posts)).toString();
+		}
+		if (path.equals("/banner/banners")) {
+			JSONObject banner = new JSONObject(server.seed.getJSONObject("banner").toString());
+			JSONArray images = banner.getJSONArray("images");
+			for (int i = 0; i < images.length(); i++)
+				images.getJSONObject(i).put("url", server.url() + "/images/banner/" + (i + 1) + ".png");
+			// the banner service sends its data as a JSON text inside its answer
+			return new JSONObject().put("meta", new JSONObject().put("status", 200))
+				.put("body", new JSONObject().put("content", new JSONObject().put("raw_data", banner.toString()))).toString();
+		}
+		return null;
 	}
 
 	/** A user's receipts as the purchase history gives them, dated from their days ago, newest first. */

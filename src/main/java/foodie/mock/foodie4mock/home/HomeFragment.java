@@ -304,8 +304,45 @@ public class HomeFragment extends ProductSearchBaseFragment implements
 
 	//get list of components to be rendered in home screen
 	protected List<HomeComponent> getComponentsList(List<String> lst){
-
-		return new ArrayList<HomeComponent>();
+		List<HomeComponent> comps = new ArrayList<HomeComponent>();
+		for (String name : lst) {
+			HomeComponent comp = new HomeComponent(HomeComponent.componentType.valueOf(name));
+			Bundle params = new Bundle(), layout = new Bundle();
+			params.putString("store_guid", storeGuid);
+			params.putString("language", root.getDeviceLanguageWithFallback());
+			switch (comp.getType()) {
+			case LOGINCARD:
+				layout.putString("imagePath", "loyalty_card");
+				break;
+			case BANNER:
+				comp.setFunction(System.getProperty("foodie.banner_url", "https://banner-api.example/") + "banners");
+				params.putString("slug", "home");
+				params.putString("client", "android");
+				params.putString("language", getBannerLanguageInRequest());
+				break;
+			case COLLECTIONS:
+				comp.setFunction("/api/custom_entry_set/list");
+				break;
+			case OFFERS:
+				comp.setFunction("/api/entry/ads");
+				layout.putString("title", "store_offers");
+				break;
+			case FEATUREDDEALS:
+				comp.setFunction("/api/entry/campaigns_and_offers");
+				params.putString("ad_type", "general");
+				layout.putString("title", "featured_deals");
+				break;
+			case BLOG:
+				comp.setFunction(AppConfig.getInstance().getBlogUrl());
+				break;
+			default:
+				break;
+			}
+			comp.setCompParams(params);
+			comp.setLayoutParams(layout);
+			comps.add(comp);
+		}
+		return comps;
 	}
 	
 

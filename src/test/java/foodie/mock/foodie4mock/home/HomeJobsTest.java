@@ -1,7 +1,9 @@
 package foodie.mock.foodie4mock.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.After;
 import org.junit.Before;
@@ -9,8 +11,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import foodie.mock.foodie4mock.AppDriver;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
+import foodie.mock.foodie4mock.AppDriver;
+import foodie.mock.foodie4mock.StartTest;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 /** Bonus, purchase history, the home screen and the blog, from the start against the API replacement. */
@@ -64,5 +73,38 @@ public class HomeJobsTest {
 		texts = app.texts();
 		int receipt = texts.indexOf("Corner Market Old Town");
 		assertEquals(List.of("Whole milk 3.5% 1 l", "2,38€", "Laundry detergent 1 kg", "5,49€"), texts.subList(receipt + 3, receipt + 7));
+	}
+
+	private void home() {
+		app.tap("Open menu");
+		app.tap("Home");
+	}
+
+	/** The HTML the shown web view was given. */
+	private String webPage() {
+		View view = app.activity.findViewById(fi.foodie.Foodie.R.id.webView);
+		return shadowOf((WebView) view).getLastLoadData().data;
+	}
+
+	@Test
+	public void theHomeScreensBlogShowsTheNewestPostAndSeeAllListsThePostsOfTheDevicesLanguage() {
+		StartTest.passOnboarding(app);
+		home();
+		app.reveal("Information and support");
+		List<String> texts = app.texts();
+		int blog = texts.indexOf("Blog");
+		String yesterday = LocalDate.now().minusDays(1).format(DateTimeFormatter.ofPattern("dd.MM.yyyy"));
+		assertEquals(List.of("See all", yesterday, "Five summer salads", "Fresh and quick salads for warm evenings."),
+			texts.subList(blog + 1, blog + 5));
+
+		app.tap("See all");
+		texts = app.texts();
+		String threeDaysAgo = LocalDate.now().minusDays(3).format(DateTimeFormatter.ofPattern("dd.MM.yyyy"));
+		assertEquals(List.of("Five summer salads", yesterday, "Fresh and quick salads for warm evenings.", "Baking rye bread at home", threeDaysAgo),
+			texts.subList(0, 5));
+		assertFalse(texts.contains("Viis suvesalatit"));
+
+		app.tap("Baking rye bread at home");
+		assertTrue(webPage().contains("<b>sourdough</b>"));
 	}
 }
