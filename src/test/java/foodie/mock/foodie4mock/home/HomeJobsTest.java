@@ -11,10 +11,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import fi.foodie.Foodie.R;
 import foodie.mock.foodie4mock.AppDriver;
 import foodie.mock.foodie4mock.StartTest;
 
@@ -82,7 +84,7 @@ public class HomeJobsTest {
 
 	/** The HTML the shown web view was given. */
 	private String webPage() {
-		View view = app.activity.findViewById(fi.foodie.Foodie.R.id.webView);
+		View view = app.activity.findViewById(R.id.webView);
 		return shadowOf((WebView) view).getLastLoadData().data;
 	}
 
@@ -106,5 +108,25 @@ public class HomeJobsTest {
 
 		app.tap("Baking rye bread at home");
 		assertTrue(webPage().contains("<b>sourdough</b>"));
+	}
+
+	@Test
+	public void theHomeScreenShowsEachComponentOfThisBuildsListFromTheReplacementsAnswers() {
+		StartTest.passOnboarding(app);
+		home();
+		assertEquals(List.of("Log in to see your personal offers", "Sign in", "Welcome", "Order your groceries for home delivery or pickup.",
+			"Check delivery address"), app.texts().subList(0, 5));
+		// the banner host's three images, each a page
+		ViewPager banner = (ViewPager) app.activity.findViewById(R.id.banner_loggedin_viewpager);
+		assertEquals(3, banner.getAdapter().getCount());
+		assertTrue(app.server.served("/images/banner/1.png"));
+
+		app.reveal("Milk, eggs and fresh bread");
+		assertTrue(app.texts().containsAll(List.of("Breakfast table", "Milk, eggs and fresh bread", "Spring cleaning")));
+		app.reveal("Featured deals");
+		List<String> texts = app.texts();
+		assertEquals(List.of("Gouda cheese 300 g", "Hill Farm"), texts.subList(texts.indexOf("Featured deals") + 2, texts.indexOf("Featured deals") + 4));
+		app.reveal("Information and support");
+		assertTrue(app.texts().containsAll(List.of("Blog", "Five summer salads", "Information and support")));
 	}
 }
