@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -23,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import fi.foodie.Foodie.R;
 import foodie.replacement.ApiServer;
@@ -270,12 +273,42 @@ public class AppDriver {
 		}
 	}
 
-	/** Runs one step as the start command gives it: "tap=TEXT", "type=ID:TEXT" or "back". */
+	/**
+	 * Types into the search field on the screen (the action bar's SearchView) as a person does, so its
+	 * suggestions show; with submit, presses the keyboard's search key after.
+	 */
+	public void search(String text, boolean submit) {
+		SearchView field = null;
+		for (View w : windows())
+			field = searchView(w, field);
+		if (field == null)
+			throw new AssertionError("no search field on the screen");
+		// the window a person types in is shown and has the focus, so the field's suggestions drop down
+		ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getParent(), "handleAppVisibility",
+				ClassParameter.from(boolean.class, true));
+		controller.windowFocusChanged(true);
+		settle();
+		field.setQuery(text, submit);
+		settle();
+	}
+
+	private SearchView searchView(View v, SearchView found) {
+		if (v instanceof SearchView && v.isShown())
+			return (SearchView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				found = searchView(((ViewGroup) v).getChildAt(i), found);
+		return found;
+	}
+
+	/** Runs one step as the start command gives it: "tap=TEXT", "type=ID:TEXT", "query=TEXT" (types into the search field), "search=TEXT" (and searches) or "back". */
 	public void step(String step) {
 		if (step.equals("back"))
 			back();
 		else if (step.startsWith("tap="))
 			tap(step.substring(4));
+		else if (step.startsWith("query=") || step.startsWith("search="))
+			search(step.substring(step.indexOf('=') + 1), step.startsWith("search="));
 		else if (step.startsWith("type=") && step.indexOf(':') > 0)
 			type(step.substring(5, step.indexOf(':')), step.substring(step.indexOf(':') + 1));
 		else
