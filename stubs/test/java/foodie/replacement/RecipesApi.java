@@ -91,12 +91,9 @@ public class RecipesApi implements ApiServer.Area {
 		return favourites.computeIfAbsent(account, a -> new LinkedHashSet<String>());
 	}
 
-	/** The favourite recipes of a user, by username, as the server holds them (for tests). */
-	public static List<String> favouritesOf(ApiServer server, String username) {
-		for (ApiServer.Area area : server.areas)
-			if (area instanceof RecipesApi)
-				return new ArrayList<String>(((RecipesApi) area).favourites(server.accounts.get(username.toLowerCase())));
-		return List.of();
+	/** The favourite recipes of a user, by username, as the server holds them. */
+	public synchronized List<String> favouritesOf(String username) {
+		return new ArrayList<String>(favourites(server.accounts.get(username.toLowerCase())));
 	}
 
 	private JSONObject recipe(String guid) throws Exception {
