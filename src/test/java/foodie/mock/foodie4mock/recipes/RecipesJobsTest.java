@@ -3,17 +3,15 @@ package foodie.mock.foodie4mock.recipes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.SearchView;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ee.lordalio.eprisma.R;
 import foodie.mock.foodie4mock.AppDriver;
+import foodie.replacement.RecipesApi;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecipesJobsTest {
@@ -31,25 +29,25 @@ public class RecipesJobsTest {
 
 	@Test
 	public void debug() {
-		app.tap("Skip");
+		signIn();
+		System.out.println(app.texts());
 		app.tap("Open menu");
 		app.tap("Recipes");
-		app.tap("Search");
-		app.search("chee", false);
-		for (View w : app.windows()) dump(w, "");
 		System.out.println(app.texts());
+		app.tap("Favourites");
+		System.out.println(app.texts());
+		System.out.println(app.server.area(RecipesApi.class).favouritesOf("anna@example.com"));
 	}
 
-	void dump(View v, String ind) {
-		if (v instanceof SearchView) {
-			View f = v.findFocus();
-			System.out.println("SV focus=" + f + " hasWindowFocus=" + v.hasWindowFocus());
-			android.widget.AutoCompleteTextView t = (android.widget.AutoCompleteTextView) ((SearchView) v).findViewById(v.getResources().getIdentifier("search_src_text", "id", "android"));
-			System.out.println("winvis=" + t.getWindowVisibility());
-			System.out.println("ACTV " + t + " popup=" + (t == null ? null : t.isPopupShowing()) + " adapter=" + (t == null ? null : t.getAdapter()) + " count=" + (t == null || t.getAdapter() == null ? -1 : t.getAdapter().getCount()) + " enough=" + (t == null ? null : t.enoughToFilter()) + " focus=" + (t == null ? null : t.hasFocus()));
-		}
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				dump(((ViewGroup) v).getChildAt(i), ind + " ");
+	/** Signs in as the seeded user from the drawer's sign-in row, the terms accepted. */
+	private void signIn() {
+		app.tap("Skip");
+		app.tap("Open menu");
+		app.tap("Sign in");
+		app.type("login_email", "anna@example.com");
+		app.type("login_password", "secret123");
+		app.activity.findViewById(R.id.tos_checkbox).performClick();
+		app.settle();
+		app.tap("Sign in");
 	}
 }
