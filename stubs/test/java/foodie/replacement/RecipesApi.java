@@ -87,13 +87,25 @@ public class RecipesApi implements ApiServer.Area {
 	}
 
 	/** The recipe guids an account has as favourites. */
-	synchronized Set<String> favourites(ApiServer.Account account) {
+	private Set<String> favourites(ApiServer.Account account) {
 		return favourites.computeIfAbsent(account, a -> new LinkedHashSet<String>());
 	}
 
-	/** The favourite recipes of a user, by username, as the server holds them. */
-	public synchronized List<String> favouritesOf(String username) {
-		return new ArrayList<String>(favourites(server.accounts.get(username.toLowerCase())));
+	/** The favourite recipes of a user, by username, as the server holds them (for a test). */
+	public List<String> favouritesOf(String username) {
+		synchronized (server) {
+			return new ArrayList<String>(favourites(server.accounts.get(username.toLowerCase())));
+		}
+	}
+
+	/** The sum of the accounts' votes on a recipe (for a test). */
+	public int votes(String guid) {
+		synchronized (server) {
+			int sum = 0;
+			for (Map<String, Integer> vote : votes.values())
+				sum += vote.getOrDefault(guid, 0);
+			return sum;
+		}
 	}
 
 	private JSONObject recipe(String guid) throws Exception {
@@ -208,8 +220,8 @@ public class RecipesApi implements ApiServer.Area {
 			JSONObject in = ingredients.getJSONObject(i);
 			JSONObject out = new JSONObject().put("name", in.getString("name")).put("amount_type", in.optString("unit"))
 				.put("group_order", Integer.toString(in.getInt("group"))).put("order", Integer.toString(i));
-			if (in.has("amount"))
-				out.put("amount", in.getString("amount"));
+			if (in.has("quantity"))
+				out.put("amount", in.getString("quantity"));
 			ingredientsOut.put(out);
 		}
 		JSONArray parts = recipe.getJSONArray("parts"), partsOut = new JSONArray(), steps = new JSONArray();
