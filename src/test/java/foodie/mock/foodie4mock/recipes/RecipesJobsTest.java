@@ -114,7 +114,9 @@ public class RecipesJobsTest {
 	@Test
 	public void favouriteRecipesAreAddedFromTheCardListedAndRemoved() {
 		signIn();
-		openRecipes();
+		// the seeded user's language is Estonian: the drawer says so
+		app.tap("Ava menüü");
+		app.tap("Retseptid");
 		app.tap("Latest");
 		app.tap("Popular");
 		app.tap("Favourites");
@@ -147,8 +149,7 @@ public class RecipesJobsTest {
 				app.texts().subList(0, 3));
 		assertEquals(List.of("Ingredients:", "5 dl", "whole milk", "3 pcs", "eggs", "2 dl", "wheat flour",
 				"For serving", "2 dl", "cream", "to taste", "strawberry jam"), between("Ingredients:", "Egg"));
-		View picture = app.activity.findViewById(fi.foodie.Foodie.R.id.background_image);
-		assertTrue(((android.widget.ImageView) picture).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+		assertTrue(app.server.served("/images/320x480/recipe-recipe-oven-pancake.png"));
 
 		app.tap("Instructions");
 		assertTrue(app.texts().containsAll(List.of("1", "Heat the oven to 225 °C.", "3", "Bake in a greased tin for 25 minutes.")));
@@ -252,8 +253,6 @@ public class RecipesJobsTest {
 		app.activity.findViewById(R.id.tos_checkbox).performClick();
 		app.settle();
 		app.tap("Sign in");
-		// the app finishes its activity and starts it again, signed in
-		if (app.activity.isFinishing())
-			app = app.relaunch();
+		app = app.restarted();
 	}
 }
