@@ -114,9 +114,7 @@ public class RecipesJobsTest {
 	@Test
 	public void favouriteRecipesAreAddedFromTheCardListedAndRemoved() {
 		signIn();
-		// the seeded user's language is Estonian: the drawer says so
-		app.tap("Ava menüü");
-		app.tap("Retseptid");
+		openRecipes();
 		app.tap("Latest");
 		app.tap("Popular");
 		app.tap("Favourites");
