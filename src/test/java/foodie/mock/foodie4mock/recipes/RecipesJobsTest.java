@@ -233,13 +233,13 @@ public class RecipesJobsTest {
 	}
 
 	@Test
-	public void searchNeedsTwoLettersForSuggestionsAndAWordToSearch() {
+	public void suggestionsComeFromTwoLettersOn() {
 		openRecipes();
 		app.tap("Search");
 		app.search("c", false);
 		assertFalse(app.texts().contains("cheese toast"));
-		app.search("  ", true);
-		assertTrue(app.texts().contains("5 recipes"));
+		app.search("ch", false);
+		assertTrue(app.texts().containsAll(List.of("cheese toast", "cheese omelette")));
 	}
 
 	/** Signs in as the seeded user from the drawer's sign-in row, the terms accepted. */
