@@ -142,7 +142,7 @@ public class AppDriver {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			for (View w : windows())
 				computeScroll(w);
-			boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+			boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && !handingOver()
 					&& shadowOf(Looper.getMainLooper()).isIdle();
 			quiet = idle ? quiet + 1 : 0;
 			try {
@@ -151,6 +151,18 @@ public class AppDriver {
 				Thread.currentThread().interrupt();
 			}
 		}
+	}
+
+	/**
+	 * Whether a task is on its way to an AsyncTask thread: the pool hands it over through a queue that
+	 * is always empty, and the thread counts as active only once it runs it, so under load a task can
+	 * be neither queued nor active for a while. Such a thread is runnable; an idle one waits.
+	 */
+	private static boolean handingOver() {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("AsyncTask #") && (t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED))
+				return true;
+		return false;
 	}
 
 	/** What a frame's drawing does for scrolling views: the drawer's slide and scrollers move on. */
