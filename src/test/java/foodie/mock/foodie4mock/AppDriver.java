@@ -6,6 +6,8 @@ import android.content.Context;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -25,6 +27,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
@@ -47,6 +50,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -122,6 +127,14 @@ public class AppDriver {
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		if (!activity.isFinishing() || next == null)
 			throw new AssertionError("the app did not restart; the screen shows " + texts());
+		// the finished activity's dialogs go with it, as its windows do on Android
+		for (View w : windows()) {
+			Context c = w.getContext();
+			while (c instanceof ContextWrapper && c != activity)
+				c = ((ContextWrapper) c).getBaseContext();
+			if (c == activity && w != activity.getWindow().getDecorView())
+				activity.getWindowManager().removeViewImmediate(w);
+		}
 		controller.pause().stop().destroy();
 		return new AppDriver(server, next);
 	}
@@ -514,6 +527,60 @@ public class AppDriver {
 		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "1")));
 		settle();
+	}
+
+	/** Drags a finger up from the view showing this text by dy px, as a person scrolls a list (the drawer) further down. */
+	public void scrollUp(String text, int dy) {
+		View target = shown(text), window = target.getRootView();
+		int[] at = new int[2];
+		target.getLocationInWindow(at);
+		float cx = at[0] + target.getWidth() / 2f, cy = at[1] + target.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx, cy, 0));
+		for (int i = 1; i <= 5; i++)
+			window.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, cx, cy - dy * i / 5f, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, cx, cy - dy, 0));
+		settle();
+	}
+
+	/**
+	 * What the topmost web view does with the page it was asked to load: the host fetches it and hands
+	 * each redirect to the view's client (shouldOverrideUrlLoading), as a WebView does, until the
+	 * client takes one or a page comes.
+	 */
+	@SuppressWarnings("deprecation")
+	public void loadWebView() throws Exception {
+		WebView view = null;
+		for (View w : windows()) {
+			WebView found = findWebView(w);
+			if (found != null)
+				view = found;
+		}
+		if (view == null)
+			throw new AssertionError("no web view is shown");
+		String url = shadowOf(view).getLastLoadedUrl();
+		while (url.startsWith("http://")) {
+			HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+			http.setInstanceFollowRedirects(false);
+			String location = http.getResponseCode() / 100 == 3 ? http.getHeaderField("Location") : null;
+			http.disconnect();
+			if (location == null || shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, location))
+				break;
+			url = location;
+		}
+		settle();
+	}
+
+	private WebView findWebView(View v) {
+		if (v instanceof WebView)
+			return (WebView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				WebView found = findWebView(((ViewGroup) v).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	/**
