@@ -12,8 +12,10 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -268,6 +270,53 @@ public class AppDriver {
 			w.draw(canvas);
 			canvas.restore();
 		}
+	}
+
+	/** Drags a finger up the middle of the screen, from 3/4 of its height to 1/4, as a person scrolls down. */
+	public void swipeUp() {
+		View top = windows().get(windows().size() - 1);
+		float x = top.getWidth() / 2f;
+		long down = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 10; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent event = MotionEvent.obtain(down, down + i * 20, action, x, top.getHeight() * (0.75f - i * 0.05f), 0);
+			top.dispatchTouchEvent(event);
+			event.recycle();
+		}
+		settle();
+	}
+
+	/**
+	 * Types into the open search field of the action bar (the framework's SearchView), then, with submit,
+	 * presses the keyboard's search key.
+	 */
+	public void search(String text, boolean submit) {
+		int id = activity.getResources().getIdentifier("search_src_text", "id", "android");
+		TextView field = null;
+		for (View w : windows())
+			if (w.findViewById(id) instanceof TextView && w.findViewById(id).isShown())
+				field = (TextView) w.findViewById(id);
+		if (field == null)
+			throw new AssertionError("no open search field; the screen shows " + texts());
+		// the activity's window is shown and has the focus, as on a device, so the field's suggestions drop down
+		try {
+			Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+			attachInfo.setAccessible(true);
+			Object info = attachInfo.get(field);
+			Field visibility = info.getClass().getDeclaredField("mWindowVisibility");
+			visibility.setAccessible(true);
+			visibility.setInt(info, View.VISIBLE);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		controller.windowFocusChanged(true);
+		settle();
+		field.requestFocus();
+		field.setText(text);
+		settle();
+		if (submit)
+			field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		settle();
 	}
 
 	/** Runs one step as the start command gives it: "tap=TEXT", "type=ID:TEXT" or "back". */
