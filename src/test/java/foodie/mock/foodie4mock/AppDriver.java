@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.hardware.Camera;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -37,6 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BiFunction;
 
 /**
  * The host's part of a run under Robolectric: starts the API replacement, points the app at it, launches
@@ -317,6 +319,31 @@ public class AppDriver {
 		settle();
 		if (submit)
 			field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		settle();
+	}
+
+	/**
+	 * Holds a picture in front of the open camera: its preview delivers one frame of it to the app.
+	 * picture gives the frame (NV21) for the preview's width and height.
+	 */
+	public void showToCamera(BiFunction<Integer, Integer, byte[]> picture) throws Exception {
+		Camera camera = null;
+		List<View> views = new ArrayList<>(windows());
+		while (!views.isEmpty()) {
+			View v = views.remove(0);
+			if (v instanceof ViewGroup)
+				for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+					views.add(((ViewGroup) v).getChildAt(i));
+			for (Field f : v.getClass().getDeclaredFields())
+				if (f.getType() == Camera.class) {
+					f.setAccessible(true);
+					camera = camera != null ? camera : (Camera) f.get(v);
+				}
+		}
+		if (camera == null)
+			throw new AssertionError("no open camera; the screen shows " + texts());
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		shadowOf(camera).invokePreviewCallback(picture.apply(size.width, size.height));
 		settle();
 	}
 
