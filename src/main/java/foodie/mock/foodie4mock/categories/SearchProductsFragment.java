@@ -478,8 +478,10 @@ public class SearchProductsFragment extends SectionProductsFragment implements P
     protected void showAlcoholWarning(List<ProductItem> listOfProducts) {
         AlcoholWarning warningObj;
         // The warning class is loaded reflectively and needs a (MasterFragmentActivity, View)
-        // constructor. Any failure, including a missing class, is caught and only printed.
+        // constructor; without a configured class the default one is used, as in ProductsFragment.
         Class<?> dynamicClass = AppConfig.loadDynamicClass("categories.AlcoholWarning");
+        if (dynamicClass == null)
+            dynamicClass = AlcoholWarning.class;
         Class<?> [] cArg = new Class[2];
         cArg[0] = MasterFragmentActivity.class;
         cArg[1] = View.class;

@@ -113,6 +113,10 @@ public class ProductsJobsTest {
 		app.tap("Search");
 		app.search("caviar", true);
 		assertEquals(List.of("1 product", "Search results", "Caviar"), app.texts());
+
+		app.tap("Search");
+		app.search("harbour", true);
+		assertTrue(app.texts().containsAll(List.of("2 products", "Contains alcohol. Sold only to customers aged 18 or over.", LAGER)));
 	}
 
 	@Test
