@@ -2,28 +2,45 @@ package foodie.mock.foodie4mock;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -34,9 +51,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BiFunction;
 
@@ -52,6 +72,10 @@ public class AppDriver {
 	public final MasterFragmentActivity activity;
 
 	private AppDriver(ApiServer server) {
+		this(server, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+	}
+
+	private AppDriver(ApiServer server, Intent launch) {
 		this.server = server;
 		System.setProperty("foodie.api_url", server.url());
 		System.setProperty("foodie.image_domain", server.url());
@@ -60,7 +84,6 @@ public class AppDriver {
 		// The device's sound: Robolectric's media player plays only what it is told of (the scanner's beep).
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
 				+ RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.beep), new ShadowMediaPlayer.MediaInfo(200, 0));
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		controller = Robolectric.buildActivity(MasterFragmentActivity.class, launch).setup();
 		activity = controller.get();
 		settle();
@@ -86,13 +109,36 @@ public class AppDriver {
 
 	/** Starts the replacement and the app, and waits until the app's loading is done. */
 	public static AppDriver start() throws Exception {
-		return new AppDriver(ApiServer.start());
+		return new AppDriver(newProcess(ApiServer.start()));
+	}
+
+	/** A new process of the app starts in the device's language, whatever an earlier one set. */
+	private static ApiServer newProcess(ApiServer server) {
+		Locale.setDefault(Locale.US);
+		return server;
 	}
 
 	/** Closes the app's activity and launches it again, as the launcher icon does; the app's stored data stays. */
 	public AppDriver relaunch() {
 		controller.pause().stop().destroy();
-		return new AppDriver(server);
+		return new AppDriver(newProcess(server));
+	}
+
+	/** The app's own restart (it finishes and starts its activity again), as Android carries it out. */
+	public AppDriver restarted() {
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		if (!activity.isFinishing() || next == null)
+			throw new AssertionError("the app did not restart; the screen shows " + texts());
+		// the finished activity's dialogs go with it, as its windows do on Android
+		for (View w : windows()) {
+			Context c = w.getContext();
+			while (c instanceof ContextWrapper && c != activity)
+				c = ((ContextWrapper) c).getBaseContext();
+			if (c == activity && w != activity.getWindow().getDecorView())
+				activity.getWindowManager().removeViewImmediate(w);
+		}
+		controller.pause().stop().destroy();
+		return new AppDriver(server, next);
 	}
 
 	public void stop() {
@@ -174,14 +220,7 @@ public class AppDriver {
 	 * drawer's "Open menu"): its clickable parent, or its row in a list.
 	 */
 	public void tap(String text) {
-		View target = null;
-		for (View w : windows()) {
-			View found = findText(w, text);
-			if (found != null)
-				target = found;
-		}
-		if (target == null)
-			throw new AssertionError("no view shows \"" + text + "\"; the screen shows " + texts());
+		View target = shown(text);
 		for (View v = target; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
 			if (v.isClickable()) {
 				v.performClick();
@@ -196,6 +235,24 @@ public class AppDriver {
 			}
 		}
 		settle();
+	}
+
+	/** The topmost visible view showing this text or described by it. */
+	private View shown(String text) {
+		View target = null;
+		for (View w : windows()) {
+			View found = findText(w, text);
+			if (found != null)
+				target = found;
+		}
+		if (target == null)
+			throw new AssertionError("no view shows \"" + text + "\"; the screen shows " + texts());
+		return target;
+	}
+
+	/** Swipes across the view showing this text by four tenths of the screen's width: leftward or rightward. */
+	public void swipe(String text, boolean leftward) {
+		touch(text, 0, 0, (int) ((leftward ? -0.4f : 0.4f) * activity.getWindow().getDecorView().getWidth()));
 	}
 
 	private View findText(View v, String text) {
@@ -275,51 +332,245 @@ public class AppDriver {
 		}
 	}
 
-	/** Drags a finger up the middle of the screen, from 3/4 of its height to 1/4, as a person scrolls down. */
-	public void swipeUp() {
-		View top = windows().get(windows().size() - 1);
-		float x = top.getWidth() / 2f;
-		long down = SystemClock.uptimeMillis();
-		for (int i = 0; i <= 10; i++) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			MotionEvent event = MotionEvent.obtain(down, down + i * 20, action, x, top.getHeight() * (0.75f - i * 0.05f), 0);
-			top.dispatchTouchEvent(event);
-			event.recycle();
+	/**
+	 * Scrolls the view showing this text into sight, as a person's swipe does: the scrolling views
+	 * around it move as Android's accessibility scroll asks them to.
+	 */
+	public void reveal(String text) {
+		View target = null;
+		for (View w : windows())
+			target = target != null ? target : findAny(w, text);
+		if (target == null)
+			throw new AssertionError("no view shows \"" + text + "\"");
+		target.requestRectangleOnScreen(new Rect(0, 0, target.getWidth(), target.getHeight()), true);
+		settle();
+	}
+
+	private View findAny(View v, String text) {
+		if (!v.isShown())
+			return null;
+		if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim()))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = findAny(((ViewGroup) v).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** Touches the rating bar of the top window at this many stars, as a person's finger sets it. */
+	public void stars(int stars) {
+		List<View> ws = windows();
+		RatingBar bar = findBar(ws.get(ws.size() - 1));
+		if (bar == null)
+			throw new AssertionError("no rating bar on the screen");
+		float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * (stars - 0.5f) / bar.getNumStars();
+		long now = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+		settle();
+	}
+
+	private RatingBar findBar(View v) {
+		if (v instanceof RatingBar && v.isShown())
+			return (RatingBar) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				RatingBar found = findBar(((ViewGroup) v).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** The device's position fix, as its GPS gives it to the apps listening and as its last known location. */
+	public void locate(double lat, double lon) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		fix.setAccuracy(10);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		settle();
+	}
+
+	/** The device's location setting turned off, as a person does in the system settings. */
+	public void locationOff() {
+		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+	}
+
+	/**
+	 * Types into the field that has the focus, as a search field opened from the action bar. A
+	 * drop-down of suggestions that has rows for the text shows, as on a device (under Robolectric the
+	 * window never counts as visible, so the framework leaves it closed).
+	 */
+	public void write(String text) {
+		View focus = activity.getWindow().getCurrentFocus();
+		if (!(focus instanceof TextView))
+			throw new AssertionError("no field has the focus");
+		((TextView) focus).setText(text);
+		settle();
+		if (focus instanceof AutoCompleteTextView) {
+			AutoCompleteTextView field = (AutoCompleteTextView) focus;
+			if (field.enoughToFilter() && field.getAdapter() != null && field.getAdapter().getCount() > 0) {
+				field.showDropDown();
+				settle();
+			}
 		}
+	}
+
+	/** Presses the keyboard's action key (search, go, done) in the field that has the focus. */
+	public void enter() {
+		View focus = activity.getWindow().getCurrentFocus();
+		if (!(focus instanceof TextView))
+			throw new AssertionError("no field has the focus");
+		((TextView) focus).onEditorAction(((TextView) focus).getImeOptions() & EditorInfo.IME_MASK_ACTION);
+		settle();
+	}
+
+	/** Presses the device's menu key: the screen's options menu shows the items its action bar has no room for. */
+	public void menu() {
+		View decor = activity.getWindow().getDecorView();
+		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		settle();
+	}
+
+	/** Types into the first field of the topmost window, for a dialog's field that has no id (step "type=:TEXT"). */
+	public void typeInTop(String text) {
+		List<View> ws = windows();
+		List<View> views = new ArrayList<>(List.of(ws.get(ws.size() - 1)));
+		for (int i = 0; i < views.size(); i++) {
+			View v = views.get(i);
+			if (v instanceof android.widget.EditText && v.isShown()) {
+				v.requestFocus();
+				((TextView) v).setText(text);
+				settle();
+				return;
+			}
+			if (v instanceof ViewGroup)
+				for (int j = 0; j < ((ViewGroup) v).getChildCount(); j++)
+					views.add(((ViewGroup) v).getChildAt(j));
+		}
+		throw new AssertionError("no field on top; the screen shows " + texts());
+	}
+
+	/**
+	 * A finger on the screen, as Android delivers it to the window: down at the centre of the topmost view
+	 * showing this text, moved by (x, y) px, then dx px across in a few moves (a swipe), then up; dx 0 is a
+	 * tap (steps "touch=TEXT:X,Y" and "swipe=TEXT:DX").
+	 */
+	public void touch(String text, int x, int y, int dx) {
+		View target = null, window = null;
+		for (View w : windows()) {
+			View found = findText(w, text);
+			if (found != null) {
+				target = found;
+				window = w;
+			}
+		}
+		if (target == null)
+			throw new AssertionError("no view shows \"" + text + "\"; the screen shows " + texts());
+		int[] at = new int[2];
+		target.getLocationInWindow(at);
+		float cx = at[0] + target.getWidth() / 2f + x, cy = at[1] + target.getHeight() / 2f + y;
+		long t = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx, cy, 0));
+		for (int i = 1; i <= 5 && dx != 0; i++)
+			window.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, cx + dx * i / 5f, cy, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, cx + dx, cy, 0));
 		settle();
 	}
 
 	/**
-	 * Types into the open search field of the action bar (the framework's SearchView), then, with submit,
-	 * presses the keyboard's search key.
+	 * The contacts app's answer to the app's pick of a contact (ACTION_PICK on contacts): this person, whose
+	 * e-mail address and phone number (either may be null) the contacts provider then gives.
 	 */
-	public void search(String text, boolean submit) {
-		int id = activity.getResources().getIdentifier("search_src_text", "id", "android");
-		TextView field = null;
-		for (View w : windows())
-			if (w.findViewById(id) instanceof TextView && w.findViewById(id).isShown())
-				field = (TextView) w.findViewById(id);
-		if (field == null)
-			throw new AssertionError("no open search field; the screen shows " + texts());
-		// the activity's window is shown and has the focus, as on a device, so the field's suggestions drop down
-		try {
-			Field attachInfo = View.class.getDeclaredField("mAttachInfo");
-			attachInfo.setAccessible(true);
-			Object info = attachInfo.get(field);
-			Field visibility = info.getClass().getDeclaredField("mWindowVisibility");
-			visibility.setAccessible(true);
-			visibility.setInt(info, View.VISIBLE);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
+	public void pickContact(String email, String phone) {
+		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+		if (pick == null || !Intent.ACTION_PICK.equals(pick.intent.getAction()))
+			throw new AssertionError("the app asks for no contact");
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
+			@Override
+			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+				String path = uri.toString();
+				boolean phones = path.startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString());
+				if (!phones && !path.startsWith(ContactsContract.CommonDataKinds.Email.CONTENT_URI.toString())) {
+					MatrixCursor person = new MatrixCursor(new String[] {ContactsContract.Contacts._ID, ContactsContract.Contacts.HAS_PHONE_NUMBER});
+					person.addRow(new Object[] {"1", phone == null ? "0" : "1"});
+					return person;
+				}
+				MatrixCursor data = new MatrixCursor(new String[] {"data1"});
+				if ((phones ? phone : email) != null)
+					data.addRow(new Object[] {phones ? phone : email});
+				return data;
+			}
+
+			public boolean onCreate() { return true; }
+			public String getType(Uri uri) { return null; }
+			public Uri insert(Uri uri, ContentValues values) { return null; }
+			public int delete(Uri uri, String selection, String[] args) { return 0; }
+			public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+		});
+		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "1")));
+		settle();
+	}
+
+	/** Drags a finger up from the view showing this text by dy px, as a person scrolls a list (the drawer) further down. */
+	public void scrollUp(String text, int dy) {
+		View target = shown(text), window = target.getRootView();
+		int[] at = new int[2];
+		target.getLocationInWindow(at);
+		float cx = at[0] + target.getWidth() / 2f, cy = at[1] + target.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx, cy, 0));
+		for (int i = 1; i <= 5; i++)
+			window.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, cx, cy - dy * i / 5f, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, cx, cy - dy, 0));
+		settle();
+	}
+
+	/**
+	 * What the topmost web view does with the page it was asked to load: the host fetches it and hands
+	 * each redirect to the view's client (shouldOverrideUrlLoading), as a WebView does, until the
+	 * client takes one or a page comes.
+	 */
+	@SuppressWarnings("deprecation")
+	public void loadWebView() throws Exception {
+		WebView view = null;
+		for (View w : windows()) {
+			WebView found = findWebView(w);
+			if (found != null)
+				view = found;
 		}
-		controller.windowFocusChanged(true);
+		if (view == null)
+			throw new AssertionError("no web view is shown");
+		String url = shadowOf(view).getLastLoadedUrl();
+		while (url.startsWith("http://")) {
+			HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+			http.setInstanceFollowRedirects(false);
+			String location = http.getResponseCode() / 100 == 3 ? http.getHeaderField("Location") : null;
+			http.disconnect();
+			if (location == null || shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, location))
+				break;
+			url = location;
+		}
 		settle();
-		field.requestFocus();
-		field.setText(text);
-		settle();
-		if (submit)
-			field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		settle();
+	}
+
+	private WebView findWebView(View v) {
+		if (v instanceof WebView)
+			return (WebView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				WebView found = findWebView(((ViewGroup) v).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	/**
@@ -347,14 +598,37 @@ public class AppDriver {
 		settle();
 	}
 
-	/** Runs one step as the start command gives it: "tap=TEXT", "type=ID:TEXT" or "back". */
+	/**
+	 * Runs one step as the start command gives it: "tap=TEXT", "type=ID:TEXT", "type=:TEXT",
+	 * "touch=TEXT:X,Y", "swipe=TEXT:DX", "back", "menu", "locate=LAT,LON", "locate=off", "write=TEXT"
+	 * (into the focused field) or "enter".
+	 */
 	public void step(String step) {
 		if (step.equals("back"))
 			back();
+		else if (step.equals("menu"))
+			menu();
+		else if (step.startsWith("touch=") || step.startsWith("swipe=")) {
+			String text = step.substring(6, step.lastIndexOf(':'));
+			String[] at = step.substring(step.lastIndexOf(':') + 1).split(",");
+			if (step.startsWith("touch="))
+				touch(text, Integer.parseInt(at[0]), Integer.parseInt(at[1]), 0);
+			else
+				touch(text, 0, 0, Integer.parseInt(at[0]));
+		} else if (step.startsWith("type=:"))
+			typeInTop(step.substring(6));
 		else if (step.startsWith("tap="))
 			tap(step.substring(4));
 		else if (step.startsWith("type=") && step.indexOf(':') > 0)
 			type(step.substring(5, step.indexOf(':')), step.substring(step.indexOf(':') + 1));
+		else if (step.startsWith("write="))
+			write(step.substring(6));
+		else if (step.equals("enter"))
+			enter();
+		else if (step.equals("locate=off"))
+			locationOff();
+		else if (step.startsWith("locate=") && step.indexOf(',') > 0)
+			locate(Double.parseDouble(step.substring(7, step.indexOf(','))), Double.parseDouble(step.substring(step.indexOf(',') + 1)));
 		else
 			throw new IllegalArgumentException("unknown step " + step);
 	}

@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import ee.lordalio.eprisma.R;
 import foodie.mock.foodie4mock.AppDriver;
-import foodie.mock.foodie4mock.StartTest;
 
 import java.util.List;
 
@@ -31,7 +30,11 @@ public class ProductsJobsTest {
 	@Before
 	public void start() throws Exception {
 		app = AppDriver.start();
-		StartTest.passOnboarding(app);
+		// StartTest.passOnboarding's way, waiting for the store list: its loading sometimes outlasts one settle
+		steps("Skip", "Select your store");
+		for (int i = 0; i < 20 && !app.texts().contains("Corner Market Old Town"); i++)
+			app.settle();
+		steps("Corner Market Old Town", "Skip");
 	}
 
 	@After
@@ -57,8 +60,7 @@ public class ProductsJobsTest {
 		app.type("login_password", "secret123");
 		((CheckBox) app.activity.findViewById(R.id.tos_checkbox)).performClick();
 		app.tap("Sign in");
-		// the app restarts its activity for the signed-in user, which the host launches
-		app = app.relaunch();
+		app = app.restarted();
 	}
 
 	private static final String WATER = "Mineral water 1.5 l", CIDER = "Apple cider 4.5% 0.33 l", LAGER = "Pale lager 4.7% 0.5 l";
@@ -101,7 +103,7 @@ public class ProductsJobsTest {
 	@Test
 	public void searchSuggestsKeywordsFindsProductsAndOffersAnUnknownTermAsAnItem() {
 		steps("Open menu", "Groceries", "Search");
-		app.search("mil", false);
+		app.write("mil");
 		assertTrue(app.texts().containsAll(List.of("Add mil", "milk")));
 		assertFalse(app.texts().contains("whole"));
 
@@ -111,21 +113,24 @@ public class ProductsJobsTest {
 				shown("Whole milk 3.5% 1 l", "Skimmed milk 0.5% 1 l", "Cream 20% 200 ml"));
 
 		app.tap("Search");
-		app.search("caviar", true);
+		app.write("caviar");
+		app.enter();
 		assertEquals(List.of("1 product", "Search results", "Caviar"), app.texts());
 
 		app.tap("Search");
-		app.search("harbour", true);
+		app.write("harbour");
+		app.enter();
 		assertTrue(app.texts().containsAll(List.of("2 products", "Contains alcohol. Sold only to customers aged 18 or over.", LAGER)));
 	}
 
 	@Test
 	public void theCardShowsPricesNutritionAlternativesAndTheVoteCounts() {
 		steps("Open menu", "Groceries", "Search");
-		app.search("cream", true);
+		app.write("cream");
+		app.enter();
 		app.tap("Cream 20% 200 ml");
 		assertTrue(app.texts().containsAll(List.of("Cream 20% 200 ml", "0,89", "1,09", "200 ml", "4,45 / l")));
-		app.swipeUp();
+		app.scrollUp("Add", 400);
 		app.tap("Nutrition");
 		List<String> texts = app.texts();
 		assertEquals(List.of("Energy", "842 kJ/204 kcal", "10.2%", "Fat", "20 g", "28.57%"),
@@ -150,7 +155,7 @@ public class ProductsJobsTest {
 		app.back();
 		app.back();
 		steps("Household goods", "Dish soap 500 ml");
-		app.swipeUp();
+		app.scrollUp("Add", 400);
 		app.tap("Features");
 		List<String> texts = app.texts();
 		assertEquals(List.of("Scent", "Lemon", "Volume", "500 ml"), texts.subList(texts.indexOf("Scent"), texts.indexOf("Scent") + 4));
@@ -177,7 +182,7 @@ public class ProductsJobsTest {
 	@Test
 	public void aScannedCodeOpensItsProductsCard() throws Exception {
 		steps("Open menu", "Shopping list", "Scan barcode", "Details");
-		app.showToCamera((w, h) -> frame("4740000000131", w, h));
+		app.showToCamera((w, h) -> frame("4740000000162", w, h));
 		assertTrue(app.texts().containsAll(List.of(LAGER, "1,49")));
 	}
 
@@ -191,12 +196,14 @@ public class ProductsJobsTest {
 	@Test
 	public void aSearchedNumberOpensItsProductsCardOrWhenNoProductHasItSearchesItAsText() {
 		steps("Open menu", "Groceries", "Search");
-		app.search("4740000000049", true);
+		app.write("4740000000049");
+		app.enter();
 		assertTrue(app.texts().containsAll(List.of("Gouda cheese 300 g", "Hill Farm", "Add")));
 
 		app.back();
 		app.tap("Search");
-		app.search("12345678", true);
+		app.write("12345678");
+		app.enter();
 		assertTrue(app.texts().containsAll(List.of("1 product", "Search results", "12345678")));
 	}
 
