@@ -123,10 +123,41 @@ public class HomeJobsTest {
 
 		app.reveal("Milk, eggs and fresh bread");
 		assertTrue(app.texts().containsAll(List.of("Breakfast table", "Milk, eggs and fresh bread", "Spring cleaning")));
-		app.reveal("Featured deals");
+		app.reveal("Green Meadow");
 		List<String> texts = app.texts();
-		assertEquals(List.of("Gouda cheese 300 g", "Hill Farm"), texts.subList(texts.indexOf("Featured deals") + 2, texts.indexOf("Featured deals") + 4));
+		assertEquals(List.of("Cream 20% 200 ml", "Green Meadow"), texts.subList(texts.indexOf("Featured deals") + 2, texts.indexOf("Featured deals") + 4));
 		app.reveal("Information and support");
 		assertTrue(app.texts().containsAll(List.of("Blog", "Five summer salads", "Information and support")));
+	}
+
+	@Test
+	public void eachTileOfTheHomeScreenOpensItsTarget() {
+		StartTest.passOnboarding(app);
+		home();
+		// the banner's first image names a product
+		ViewPager banner = (ViewPager) app.activity.findViewById(R.id.banner_loggedin_viewpager);
+		((ViewGroup) banner.getChildAt(0)).getChildAt(0).performClick();
+		app.settle();
+		assertEquals(List.of("Gouda cheese 300 g", "Hill Farm"), app.texts().subList(0, 2));
+		app.back();
+
+		app.reveal("Milk, eggs and fresh bread");
+		app.tap("Breakfast table");
+		List<String> texts = app.texts();
+		assertEquals("4 products", texts.get(0));
+		assertTrue(texts.containsAll(List.of("Whole milk 3.5% 1 l", "Free-range eggs 10 pcs", "Rye bread 500 g", "Cinnamon bun 90 g")));
+		assertFalse(texts.contains("Dish soap 500 ml"));
+		app.back();
+
+		app.reveal("Rye bread 500 g");
+		app.tap("Rye bread 500 g");
+		assertEquals(List.of("Rye bread 500 g", "Village Bakery"), app.texts().subList(0, 2));
+		app.back();
+
+		app.reveal("Featured deals");
+		app.tap("See all");
+		texts = app.texts();
+		assertEquals("5 products", texts.get(0));
+		assertTrue(texts.containsAll(List.of("Cream 20% 200 ml", "Gouda cheese 300 g", "Dish soap 500 ml")));
 	}
 }
