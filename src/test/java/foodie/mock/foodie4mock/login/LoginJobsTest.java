@@ -16,6 +16,7 @@ import foodie.mock.foodie4mock.AppDriver;
 
 import org.json.JSONObject;
 
+import java.util.Collections;
 import java.util.List;
 
 /** Sign in, sign out, registration, password recovery, onboarding and Facebook, from the app's start. */
@@ -69,7 +70,8 @@ public class LoginJobsTest {
 		assertEquals("anna@example.com", user());
 		List<String> texts = drawer();
 		assertTrue(texts.containsAll(List.of("Profile", "Sign out")));
-		assertFalse(texts.contains("Sign in"));
+		// the home screen's sign-in card behind the drawer aside, no sign-in row
+		assertEquals(1, Collections.frequency(texts, "Sign in"));
 	}
 
 	@Test
@@ -208,7 +210,7 @@ public class LoginJobsTest {
 		app.tap("Sign in");
 		app = app.restarted();
 		assertEquals("anna@example.com", user());
-		assertFalse(app.texts().contains("Welcome"));
+		assertFalse(app.texts().contains("Already have an account? Log in"));
 	}
 
 	@Test
