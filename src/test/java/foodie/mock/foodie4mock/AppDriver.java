@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -268,6 +269,35 @@ public class AppDriver {
 			w.draw(canvas);
 			canvas.restore();
 		}
+	}
+
+	/**
+	 * Drags a finger from the view showing TEXT, as a person swipes: "left" (to a pager's next page),
+	 * "right" (to its previous one) or "up" (scrolling further down).
+	 */
+	public void swipe(String text, String direction) {
+		View target = null;
+		for (View w : windows()) {
+			View found = findText(w, text);
+			if (found != null)
+				target = found;
+		}
+		if (target == null)
+			throw new AssertionError("no view shows \"" + text + "\"; the screen shows " + texts());
+		View root = target.getRootView();
+		int[] at = new int[2];
+		target.getLocationInWindow(at);
+		float x = at[0] + target.getWidth() / 2f, y = at[1] + target.getHeight() / 2f;
+		float dx = direction.equals("left") ? -0.8f * root.getWidth() : direction.equals("right") ? 0.8f * root.getWidth() : 0;
+		float dy = direction.equals("up") ? -Math.min(y, 0.5f * root.getHeight()) : 0;
+		if (dx != 0)
+			x = dx < 0 ? 0.9f * root.getWidth() : 0.1f * root.getWidth();
+		long down = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++)
+			root.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+		settle();
 	}
 
 	/** Runs one step as the start command gives it: "tap=TEXT", "type=ID:TEXT" or "back". */
