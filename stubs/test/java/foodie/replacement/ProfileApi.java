@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * The profile and family calls of the API replacement (/api/user/..., /api/user/social/...): the
  * password, the avatar, the delivery addresses, the family's children, and the sub-customers that
  * a main customer invites by personal code, names and e-mail. A sub-customer who accepts shares the main
- * customer's shopping list. State is per account; seed.json's users may have a family (children) and a main_user.
+ * customer's shopping list. State is per account; seed.json's users may have delivery addresses, a family (children) and a main_user.
  */
 class ProfileApi implements ApiServer.Area {
 	/** A main customer has at most this many sub-customers. */
@@ -34,12 +34,15 @@ class ProfileApi implements ApiServer.Area {
 	final Map<String, byte[]> avatars = new HashMap<String, byte[]>();
 	private long lastAddressId = 0;
 
-	ProfileApi(ApiServer server) throws JSONException {
+	ProfileApi(ApiServer server) throws Exception {
 		this.server = server;
 		for (JSONObject user : server.seedList("users")) {
 			ApiServer.Account account = server.accounts.get(user.getString("email").toLowerCase());
 			if (user.has("family"))
 				families.put(account, user.getJSONObject("family"));
+			JSONArray delivery = user.optJSONArray("delivery_addresses");
+			for (int i = 0; delivery != null && i < delivery.length(); i++)
+				addAddress(account, delivery.getJSONObject(i));
 			if (user.has("main_user"))
 				account.mainUser = server.accounts.get(user.getString("main_user"));
 		}

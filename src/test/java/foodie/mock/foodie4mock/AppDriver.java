@@ -214,8 +214,8 @@ public class AppDriver {
 		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
 		TextView field = null;
 		for (View w : windows()) {
-			View v = w.findViewById(id);
-			if (v instanceof TextView && v.isShown())
+			View v = findOnScreen(w, id);
+			if (v instanceof TextView)
 				field = (TextView) v;
 		}
 		if (field == null)
@@ -223,6 +223,21 @@ public class AppDriver {
 		field.requestFocus();
 		field.setText(text);
 		settle();
+	}
+
+	/** The view with this id that shows on the screen (a pager keeps its other pages laid out beside it). */
+	private View findOnScreen(View v, int id) {
+		if (!v.isShown() || !v.getGlobalVisibleRect(new Rect()))
+			return null;
+		if (v.getId() == id)
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = findOnScreen(((ViewGroup) v).getChildAt(i), id);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	/** Presses back: a dialog on top takes it, else the activity. */
@@ -273,7 +288,7 @@ public class AppDriver {
 
 	/**
 	 * Drags a finger from the view showing TEXT, as a person swipes: "left" (to a pager's next page),
-	 * "right" (to its previous one) or "up" (scrolling further down).
+	 * "right" (to its previous one), "up" (scrolling further down) or "down" (back up).
 	 */
 	public void swipe(String text, String direction) {
 		View target = null;
@@ -289,7 +304,8 @@ public class AppDriver {
 		target.getLocationInWindow(at);
 		float x = at[0] + target.getWidth() / 2f, y = at[1] + target.getHeight() / 2f;
 		float dx = direction.equals("left") ? -0.8f * root.getWidth() : direction.equals("right") ? 0.8f * root.getWidth() : 0;
-		float dy = direction.equals("up") ? -Math.min(y, 0.5f * root.getHeight()) : 0;
+		float dy = direction.equals("up") ? -Math.min(y, 0.5f * root.getHeight())
+				: direction.equals("down") ? Math.min(root.getHeight() - y, 0.5f * root.getHeight()) : 0;
 		if (dx != 0)
 			x = dx < 0 ? 0.9f * root.getWidth() : 0.1f * root.getWidth();
 		long down = SystemClock.uptimeMillis();

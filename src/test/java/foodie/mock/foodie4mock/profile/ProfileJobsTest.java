@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.TextView;
+import android.view.WindowManager;
+
+import fi.foodie.Foodie.R;
 import foodie.mock.foodie4mock.AppDriver;
 
 import java.util.List;
@@ -45,8 +50,14 @@ public class ProfileJobsTest {
 
 	/** The app finished its activity and started it again (MasterFragmentActivity.restart): the launcher's part. */
 	private void restarted() {
-		if (app.activity.isFinishing())
-			app = app.relaunch();
+		if (!app.activity.isFinishing())
+			return;
+		// as the system does with a finished activity, its dialogs' windows (the sign-in progress) go with it
+		View decor = app.activity.getWindow().getDecorView();
+		for (View w : app.windows())
+			if (w != decor && ((WindowManager.LayoutParams) w.getLayoutParams()).token == ((WindowManager.LayoutParams) decor.getLayoutParams()).token)
+				app.activity.getWindowManager().removeViewImmediate(w);
+		app = app.relaunch();
 	}
 
 	/** From the drawer to the profile, then to the tab with this title (swiping, as a person does). */
@@ -65,7 +76,7 @@ public class ProfileJobsTest {
 		app.type("surname", "Tamm");
 		app.type("display_name", "Anne T");
 		app.type("email", "anne@example.com");
-		app.swipe("anna@example.com", "up");
+		app.swipe("anne@example.com", "up");
 		app.tap("Save");
 		app.type("old_password", "secret123");
 		app.tap("OK");
@@ -96,8 +107,8 @@ public class ProfileJobsTest {
 		app.tap("Remove");
 		app.tap("Yes");
 		texts = app.texts();
-		assertFalse(texts.toString(), texts.contains("Liis Smith"));
-		assertTrue(texts.toString(), texts.contains("Mati Smith"));
+		assertFalse(texts.toString(), texts.contains("Mati Smith"));
+		assertTrue(texts.toString(), texts.contains("Liis Smith"));
 	}
 
 	@Test
@@ -129,5 +140,92 @@ public class ProfileJobsTest {
 		assertFalse(texts.toString(), texts.contains("Loyalty bonus"));
 		assertEquals(app.server.shoppingList(anna).getString("guid"),
 				app.server.shoppingList(app.activity.getSessionKey()).getString("guid"));
+	}
+
+	@Test
+	public void homeAddressIsSavedAndTheDeliveryAddressShows() throws Exception {
+		signIn("anna@example.com", "secret123");
+		openProfile("Contact details");
+		app.type("address", "Lake Road 7");
+		app.type("zipcode", "50103");
+		app.type("city", "Tartu");
+		app.type("phone", "+372 5555 0303");
+		app.tap("Save address");
+		assertEquals("Profile updated", ShadowToast.getTextOfLatestToast());
+		JSONObject saved = app.server.profile("anna@example.com");
+		assertEquals("Lake Road 7", saved.getString("address"));
+		assertEquals("+372 5555 0303", saved.getString("phone"));
+
+		app.swipe("Delivery address", "left");
+		List<String> texts = app.texts();
+		assertTrue(texts.toString(), texts.containsAll(List.of("Anna Smith", "Garden Street", "3", "10115", "Tallinn")));
+	}
+
+	@Test
+	public void passwordChangesAndSignsInWithTheNewOne() throws Exception {
+		signIn("anna@example.com", "secret123");
+		openProfile();
+		app.swipe("anna@example.com", "up");
+		app.tap("******");
+		app.type("old_password", "secret12");
+		app.type("new_password", "fresh4567");
+		app.type("new_password2", "fresh4567");
+		app.tap("OK");
+		assertEquals("The current password is wrong.", ShadowToast.getTextOfLatestToast());
+		app.type("old_password", "secret123");
+		app.tap("OK");
+		assertEquals("Password changed", ShadowToast.getTextOfLatestToast());
+
+		app.tap("Open menu");
+		app.tap("Sign out");
+		restarted();
+		signIn("anna@example.com", "fresh4567");
+		app.tap("Open menu");
+		assertTrue(app.texts().contains("Profile"));
+	}
+
+	@Test
+	public void anEmailChangeNeedsAValidFreeAddressAndThePassword() throws Exception {
+		signIn("anna@example.com", "secret123");
+		openProfile();
+		String[][] changes = {
+			{"anna@example", null, "Invalid email address"},
+			{"mark@example.com", "secret123", "This email is already in use."},
+			{"anne@example.com", "secret12", "The passwords do not match."}};
+		for (String[] change : changes) {
+			app.type("email", change[0]);
+			app.swipe(change[0], "up");
+			app.tap("Save");
+			if (change[1] == null) {
+				assertEquals(change[2], String.valueOf(((TextView) app.activity.findViewById(R.id.email)).getError()));
+			} else {
+				app.type("old_password", change[1]);
+				app.tap("OK");
+				assertEquals(change[2], ShadowToast.getTextOfLatestToast());
+			}
+			app.swipe("Gender", "down");
+		}
+		assertEquals("anna@example.com", app.server.profile("anna@example.com").getString("email"));
+	}
+
+	@Test
+	public void subCustomerInvitationsThatTheRulesRefuseAreNotSent() throws Exception {
+		signIn("anna@example.com", "secret123");
+		openProfile("Contact details", "Delivery address", "Family");
+		String[][] invites = {
+			{"Mark", "Tamm", "mark@example.com", "38807140216"},
+			{"Mark", "Smith", "mark@example.com", "38807140215"},
+			{"Kati", "Smith", "kati@example.com", "49511220311"},
+			{"Anna", "Smith", "anna@example.com", "49003050137"}};
+		for (String[] invite : invites) {
+			app.tap("Invite a family member");
+			app.type("et_firstname", invite[0]);
+			app.type("et_lastname", invite[1]);
+			app.type("et_email", invite[2]);
+			app.type("et_ssn", invite[3]);
+			app.tap("Invite");
+			// the task reads a refusal's reason only from an answer of status 200, so it says no more
+			assertEquals("The action could not be completed. Please try again.", ShadowToast.getTextOfLatestToast());
+		}
 	}
 }
