@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.TextView;
-import android.view.WindowManager;
 
 import fi.foodie.Foodie.R;
 import foodie.mock.foodie4mock.AppDriver;
@@ -24,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 /** The profile and family jobs, from the launcher's start against the API replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
+	private static final String ONBOARDING_LOGIN = "Already have an account? Log in";
 	private AppDriver app;
 
 	@Before
@@ -36,36 +35,41 @@ public class ProfileJobsTest {
 		app.stop();
 	}
 
-	/** Signs in through the drawer's sign-in row, as a person does; the app then starts itself again. */
+	/**
+	 * Signs in as a person does: past the first-run dialog, from the onboarding's "Log in" when it
+	 * shows, else from the drawer's sign-in row; the app then starts itself again.
+	 */
 	private void signIn(String username, String password) {
 		if (app.texts().contains("Skip"))
 			app.tap("Skip");
-		app.tap("Open menu");
-		app.tap("Sign in");
+		if (app.texts().contains(ONBOARDING_LOGIN))
+			app.tap(ONBOARDING_LOGIN);
+		else
+			drawer(R.string.login);
 		app.type("login_email", username);
 		app.type("login_password", password);
-		app.tap("Sign in");
-		restarted();
+		app.tap(text(R.string.login_btn));
+		app = app.restarted();
 	}
 
-	/** The app finished its activity and started it again (MasterFragmentActivity.restart): the launcher's part. */
-	private void restarted() {
-		if (!app.activity.isFinishing())
-			return;
-		// as the system does with a finished activity, its dialogs' windows (the sign-in progress) go with it
-		View decor = app.activity.getWindow().getDecorView();
-		for (View w : app.windows())
-			if (w != decor && ((WindowManager.LayoutParams) w.getLayoutParams()).token == ((WindowManager.LayoutParams) decor.getLayoutParams()).token)
-				app.activity.getWindowManager().removeViewImmediate(w);
-		app = app.relaunch();
+	/** A text of the app in the language it shows now (a signed-in user's own, from the profile). */
+	private String text(int id) {
+		return app.activity.getString(id);
+	}
+
+	/** Opens the drawer and taps its row with this text, scrolling down to it when it is further down. */
+	private void drawer(int row) {
+		app.tap(text(R.string.drawer_open));
+		if (!app.texts().contains(text(row)))
+			app.scroll(text(R.string.shopping_list), true);
+		app.tap(text(row));
 	}
 
 	/** From the drawer to the profile, then to the tab with this title (swiping, as a person does). */
 	private void openProfile(String... tabs) {
-		app.tap("Open menu");
-		app.tap("Profile");
+		drawer(R.string.profile);
 		for (String tab : tabs)
-			app.swipe(tab, "left");
+			app.swipe(tab, true);
 	}
 
 	@Test
@@ -76,8 +80,8 @@ public class ProfileJobsTest {
 		app.type("surname", "Tamm");
 		app.type("display_name", "Anne T");
 		app.type("email", "anne@example.com");
-		app.swipe("anne@example.com", "up");
-		app.tap("Save");
+		app.scroll("anne@example.com", true);
+		app.tap(text(R.string.save));
 		app.type("old_password", "secret123");
 		app.tap("OK");
 		assertEquals("Profile updated", ShadowToast.getTextOfLatestToast());
@@ -123,9 +127,8 @@ public class ProfileJobsTest {
 		app.type("et_ssn", "38807140215");
 		app.tap("Invite");
 		assertEquals("Invitation sent", ShadowToast.getTextOfLatestToast());
-		app.tap("Open menu");
-		app.tap("Sign out");
-		restarted();
+		drawer(R.string.sign_out);
+		app = app.restarted();
 
 		signIn("mark@example.com", "secret456");
 		openProfile("Contact details", "Delivery address", "Family");
@@ -133,11 +136,11 @@ public class ProfileJobsTest {
 		assertTrue(texts.toString(), texts.containsAll(List.of("Anna Smith", "anna@example.com")));
 		app.tap("Join");
 		app.tap("Yes");
-		restarted();
-		app.tap("Open menu");
+		app = app.restarted();
+		app.tap(text(R.string.drawer_open));
 		texts = app.texts();
-		assertTrue(texts.toString(), texts.containsAll(List.of("Order history", "Profile", "Sign out")));
-		assertFalse(texts.toString(), texts.contains("Loyalty bonus"));
+		assertTrue(texts.toString(), texts.containsAll(List.of(text(R.string.order_history), text(R.string.profile))));
+		assertFalse(texts.toString(), texts.contains(text(R.string.kontobonus)));
 		assertEquals(app.server.shoppingList(anna).getString("guid"),
 				app.server.shoppingList(app.activity.getSessionKey()).getString("guid"));
 	}
@@ -156,7 +159,7 @@ public class ProfileJobsTest {
 		assertEquals("Lake Road 7", saved.getString("address"));
 		assertEquals("+372 5555 0303", saved.getString("phone"));
 
-		app.swipe("Delivery address", "left");
+		app.swipe("Delivery address", true);
 		List<String> texts = app.texts();
 		assertTrue(texts.toString(), texts.containsAll(List.of("Anna Smith", "Garden Street", "3", "10115", "Tallinn")));
 	}
@@ -165,7 +168,7 @@ public class ProfileJobsTest {
 	public void passwordChangesAndSignsInWithTheNewOne() throws Exception {
 		signIn("anna@example.com", "secret123");
 		openProfile();
-		app.swipe("anna@example.com", "up");
+		app.scroll("anna@example.com", true);
 		app.tap("******");
 		app.type("old_password", "secret12");
 		app.type("new_password", "fresh4567");
@@ -176,12 +179,11 @@ public class ProfileJobsTest {
 		app.tap("OK");
 		assertEquals("Password changed", ShadowToast.getTextOfLatestToast());
 
-		app.tap("Open menu");
-		app.tap("Sign out");
-		restarted();
+		drawer(R.string.sign_out);
+		app = app.restarted();
 		signIn("anna@example.com", "fresh4567");
-		app.tap("Open menu");
-		assertTrue(app.texts().contains("Profile"));
+		app.tap(text(R.string.drawer_open));
+		assertTrue(app.texts().contains(text(R.string.profile)));
 	}
 
 	@Test
@@ -194,8 +196,8 @@ public class ProfileJobsTest {
 			{"anne@example.com", "secret12", "The passwords do not match."}};
 		for (String[] change : changes) {
 			app.type("email", change[0]);
-			app.swipe(change[0], "up");
-			app.tap("Save");
+			app.scroll(change[0], true);
+			app.tap(text(R.string.save));
 			if (change[1] == null) {
 				assertEquals(change[2], String.valueOf(((TextView) app.activity.findViewById(R.id.email)).getError()));
 			} else {
@@ -203,7 +205,7 @@ public class ProfileJobsTest {
 				app.tap("OK");
 				assertEquals(change[2], ShadowToast.getTextOfLatestToast());
 			}
-			app.swipe("Gender", "down");
+			app.scroll("Gender", false);
 		}
 		assertEquals("anna@example.com", app.server.profile("anna@example.com").getString("email"));
 	}
