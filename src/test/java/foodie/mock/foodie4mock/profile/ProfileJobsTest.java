@@ -230,4 +230,32 @@ public class ProfileJobsTest {
 			assertEquals("The action could not be completed. Please try again.", ShadowToast.getTextOfLatestToast());
 		}
 	}
+
+	@Test
+	public void aMainCustomerRemovesASubCustomer() throws Exception {
+		signIn("anna@example.com", "secret123");
+		openProfile("Contact details", "Delivery address", "Family");
+		assertTrue(app.texts().contains("kati@example.com"));
+		app.tap("Remove family member");
+		app.tap("Yes");
+		assertFalse(app.texts().contains("kati@example.com"));
+		assertTrue(app.texts().contains("Invite a family member"));
+	}
+
+	@Test
+	public void aSubCustomerLeavesTheMainCustomerAndGetsTheFullDrawer() throws Exception {
+		signIn("kati@example.com", "secret789");
+		app.tap(text(R.string.drawer_open));
+		assertFalse(app.texts().contains(text(R.string.kontobonus)));
+		app.tap(text(R.string.profile));
+		for (String tab : new String[] {"Contact details", "Delivery address", "Family"})
+			app.swipe(tab, true);
+		List<String> texts = app.texts();
+		assertTrue(texts.toString(), texts.containsAll(List.of("Anna Smith", "anna@example.com", "49003050137")));
+		app.tap("Remove family member");
+		app.tap("Yes");
+		app = app.restarted();
+		app.tap(text(R.string.drawer_open));
+		assertTrue(app.texts().contains(text(R.string.kontobonus)));
+	}
 }
