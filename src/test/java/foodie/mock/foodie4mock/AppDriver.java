@@ -2,15 +2,24 @@ package foodie.mock.foodie4mock;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -341,6 +350,78 @@ public class AppDriver {
 			window.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
 		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y + dy, 0));
 		settle();
+	}
+
+	/**
+	 * Answers the picture request the app made last (a camera's or the gallery's) with this picture, as
+	 * the device's app does: the camera gives a small bitmap in "data", the gallery the picture's
+	 * address in the device's media store (MediaStoreStandIn), which resolves it to the file.
+	 */
+	public void answerWithPicture(File picture) {
+		Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Intent answer = new Intent();
+		if (MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.getAction()))
+			answer.putExtra("data", BitmapFactory.decodeFile(picture.getPath()));
+		else
+			answer.setData(MediaStoreStandIn.add(picture));
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+		shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, answer);
+		settle();
+	}
+
+	/** The device's media store as far as the app uses it: pictures as files, each found by its address. */
+	public static class MediaStoreStandIn extends ContentProvider {
+		private static final List<File> FILES = new ArrayList<>();
+
+		static Uri add(File file) {
+			FILES.add(file);
+			return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, FILES.size());
+		}
+
+		private static File file(Uri uri) {
+			return FILES.get((int) ContentUris.parseId(uri) - 1);
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			try {
+				return add(File.createTempFile("picture", ".jpg"));
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+			return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA});
+			cursor.addRow(new Object[] {ContentUris.parseId(uri), file(uri).getPath()});
+			return cursor;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 1;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
 	}
 
 	/** Runs one step as the start command gives it: "tap=TEXT", "type=ID:TEXT", "swipe=TEXT" (leftward) or "back". */

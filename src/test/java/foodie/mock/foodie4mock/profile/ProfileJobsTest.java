@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.widget.TextView;
 
 import fi.foodie.Foodie.R;
 import foodie.mock.foodie4mock.AppDriver;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -257,5 +260,30 @@ public class ProfileJobsTest {
 		app = app.restarted();
 		app.tap(text(R.string.drawer_open));
 		assertTrue(app.texts().contains(text(R.string.kontobonus)));
+	}
+
+	@Test
+	public void anAvatarComesFromTheGalleryOrTheCameraAndIsRemoved() throws Exception {
+		File picture = File.createTempFile("avatar", ".png");
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		signIn("anna@example.com", "secret123");
+		openProfile();
+		app.tap("Choose a picture");
+		app.tap("Gallery");
+		app.answerWithPicture(picture);
+		String fromGallery = app.server.profile("anna@example.com").getString("avatar_image");
+
+		app.tap("Choose a picture");
+		app.tap("Camera");
+		app.answerWithPicture(picture);
+		String fromCamera = app.server.profile("anna@example.com").getString("avatar_image");
+		assertFalse(fromCamera.equals(fromGallery));
+
+		app.tap("Choose a picture");
+		app.tap("Remove picture");
+		assertEquals("Picture removed", ShadowToast.getTextOfLatestToast());
+		assertFalse(app.server.profile("anna@example.com").has("avatar_image"));
 	}
 }
