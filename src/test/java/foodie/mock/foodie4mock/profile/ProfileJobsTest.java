@@ -111,6 +111,13 @@ public class ProfileJobsTest {
 		// the birth date the dialog sent (d.M.yyyy) comes back in the API's form, which the row formats
 		assertTrue(texts.toString(), texts.get(texts.indexOf("Mati Smith") + 1).matches("\\d\\d\\.\\d\\d\\.\\d{4}"));
 
+		// a child needs a first name: the replacement refuses the family without one
+		app.tap("Add child");
+		app.type("et_lastname", "Smith");
+		app.tap("Add");
+		assertEquals("The action could not be completed. Please try again.", ShadowToast.getTextOfLatestToast());
+		assertEquals(texts, app.texts());
+
 		app.tap("Remove");
 		app.tap("Yes");
 		texts = app.texts();
