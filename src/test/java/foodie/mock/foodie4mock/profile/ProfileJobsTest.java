@@ -52,6 +52,13 @@ public class ProfileJobsTest {
 		app.type("login_email", username);
 		app.type("login_password", password);
 		app.tap(text(R.string.login_btn));
+		restarted();
+	}
+
+	/** Waits until the app restarts itself (its loading runs task after task), then lets the host carry it out. */
+	private void restarted() {
+		for (int i = 0; i < 10 && !app.activity.isFinishing(); i++)
+			app.settle();
 		app = app.restarted();
 	}
 
@@ -138,7 +145,7 @@ public class ProfileJobsTest {
 		app.tap("Invite");
 		assertEquals("Invitation sent", ShadowToast.getTextOfLatestToast());
 		drawer(R.string.sign_out);
-		app = app.restarted();
+		restarted();
 
 		signIn("mark@example.com", "secret456");
 		openProfile("Contact details", "Delivery address", "Family");
@@ -146,7 +153,7 @@ public class ProfileJobsTest {
 		assertTrue(texts.toString(), texts.containsAll(List.of("Anna Smith", "anna@example.com")));
 		app.tap("Join");
 		app.tap("Yes");
-		app = app.restarted();
+		restarted();
 		app.tap(text(R.string.drawer_open));
 		texts = app.texts();
 		assertTrue(texts.toString(), texts.containsAll(List.of(text(R.string.order_history), text(R.string.profile))));
@@ -190,7 +197,7 @@ public class ProfileJobsTest {
 		assertEquals("Password changed", ShadowToast.getTextOfLatestToast());
 
 		drawer(R.string.sign_out);
-		app = app.restarted();
+		restarted();
 		signIn("anna@example.com", "fresh4567");
 		app.tap(text(R.string.drawer_open));
 		assertTrue(app.texts().contains(text(R.string.profile)));
@@ -264,7 +271,7 @@ public class ProfileJobsTest {
 		assertTrue(texts.toString(), texts.containsAll(List.of("Anna Smith", "anna@example.com", "49003050137")));
 		app.tap("Remove family member");
 		app.tap("Yes");
-		app = app.restarted();
+		restarted();
 		app.tap(text(R.string.drawer_open));
 		assertTrue(app.texts().contains(text(R.string.kontobonus)));
 	}
