@@ -37,7 +37,7 @@ class ProfileApi implements ApiServer.Area {
 	ProfileApi(ApiServer server) throws Exception {
 		this.server = server;
 		for (JSONObject user : server.seedList("users")) {
-			ApiServer.Account account = server.accounts.get(user.getString("email").toLowerCase());
+			ApiServer.Account account = server.accounts.get(user.optString("username", user.getString("email")).toLowerCase());
 			if (user.has("family"))
 				families.put(account, user.getJSONObject("family"));
 			JSONArray delivery = user.optJSONArray("delivery_addresses");
@@ -88,7 +88,7 @@ class ProfileApi implements ApiServer.Area {
 		case "/api/user/social/list_external_invitations":
 			JSONArray received = new JSONArray();
 			for (JSONObject invitation : invitations.values())
-				if (invitation.getJSONObject("receiver").getString("email").equalsIgnoreCase(account.username))
+				if (invitation.getJSONObject("receiver").getString("email").equalsIgnoreCase(email(account)))
 					received.put(invitation);
 			return new JSONObject().put("external_invitations", received);
 		case "/api/user/social/accept_external_invitation":
@@ -193,12 +193,17 @@ class ProfileApi implements ApiServer.Area {
 		return subs;
 	}
 
+	/** An account's e-mail address, which is its username unless it signs in with a personal code. */
+	private static String email(ApiServer.Account account) {
+		return account.profile.optString("email", account.username);
+	}
+
 	/** A person as the family calls give one. */
 	private static JSONObject person(ApiServer.Account account) throws JSONException {
 		return new JSONObject()
 			.put("first_name", account.profile.optString("first_name"))
 			.put("last_name", account.profile.optString("last_name"))
-			.put("email", account.username)
+			.put("email", email(account))
 			.put("account_num", account.profile.optString("account_num"))
 			.put("client_user_id", account.uid);
 	}
@@ -218,7 +223,7 @@ class ProfileApi implements ApiServer.Area {
 			throw new ApiServer.ApiError(400, "cannot invite self");
 		if (invitee == null)
 			throw new ApiServer.ApiError(400, "invalid account");
-		if (!params.getOrDefault("email", "").trim().equalsIgnoreCase(invitee.username)
+		if (!params.getOrDefault("email", "").trim().equalsIgnoreCase(email(invitee))
 				|| !params.getOrDefault("first_name", "").trim().equalsIgnoreCase(invitee.profile.optString("first_name"))
 				|| !params.getOrDefault("last_name", "").trim().equalsIgnoreCase(invitee.profile.optString("last_name")))
 			throw new ApiServer.ApiError(400, "invalid credentials");
@@ -242,7 +247,7 @@ class ProfileApi implements ApiServer.Area {
 
 	private JSONObject invitation(ApiServer.Account account, String token) throws Exception {
 		JSONObject invitation = token == null ? null : invitations.get(token);
-		if (invitation == null || !invitation.getJSONObject("receiver").getString("email").equalsIgnoreCase(account.username))
+		if (invitation == null || !invitation.getJSONObject("receiver").getString("email").equalsIgnoreCase(email(account)))
 			throw new ApiServer.ApiError(404, "Unknown invitation");
 		return invitation;
 	}
@@ -255,7 +260,7 @@ class ProfileApi implements ApiServer.Area {
 			throw new ApiServer.ApiError(400, "too many subcustomers");
 		invitations.remove(token);
 		for (Iterator<JSONObject> i = invitations.values().iterator(); i.hasNext(); )
-			if (i.next().getJSONObject("receiver").getString("email").equalsIgnoreCase(account.username))
+			if (i.next().getJSONObject("receiver").getString("email").equalsIgnoreCase(email(account)))
 				i.remove();
 		if (main.list == null)
 			main.list = new ApiServer.ShoppingList();

@@ -71,7 +71,7 @@ public class ProfileJobsTest {
 	private void drawer(int row) {
 		app.tap(text(R.string.drawer_open));
 		if (!app.texts().contains(text(row)))
-			app.scroll(text(R.string.shopping_list), true);
+			app.scrollUp(text(R.string.shopping_list), 320);
 		app.tap(text(row));
 	}
 
@@ -90,7 +90,7 @@ public class ProfileJobsTest {
 		app.type("surname", "Tamm");
 		app.type("display_name", "Anne T");
 		app.type("email", "anne@example.com");
-		app.scroll("anne@example.com", true);
+		app.scrollUp("anne@example.com", 320);
 		app.tap(text(R.string.save));
 		app.type("old_password", "secret123");
 		app.tap("OK");
@@ -185,7 +185,7 @@ public class ProfileJobsTest {
 	public void passwordChangesAndSignsInWithTheNewOne() throws Exception {
 		signIn("anna@example.com", "secret123");
 		openProfile();
-		app.scroll("anna@example.com", true);
+		app.scrollUp("anna@example.com", 320);
 		app.tap("******");
 		app.type("old_password", "secret12");
 		app.type("new_password", "fresh4567");
@@ -213,7 +213,7 @@ public class ProfileJobsTest {
 			{"anne@example.com", "secret12", "The passwords do not match."}};
 		for (String[] change : changes) {
 			app.type("email", change[0]);
-			app.scroll(change[0], true);
+			app.scrollUp(change[0], 320);
 			app.tap(text(R.string.save));
 			if (change[1] == null) {
 				assertEquals(change[2], String.valueOf(((TextView) app.activity.findViewById(R.id.email)).getError()));
@@ -222,7 +222,7 @@ public class ProfileJobsTest {
 				app.tap("OK");
 				assertEquals(change[2], ShadowToast.getTextOfLatestToast());
 			}
-			app.scroll("Gender", false);
+			app.scrollUp("Gender", -320);
 		}
 		assertEquals("anna@example.com", app.server.profile("anna@example.com").getString("email"));
 	}
