@@ -265,13 +265,15 @@ public class AppDriver {
 		return null;
 	}
 
-	/** Types into the topmost visible field with this id name (as R.id names it). */
+	/** Types into the topmost visible field with this id name (as R.id names it), the one on the screen first. */
 	public void type(String idName, String text) {
 		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
 		TextView field = null;
 		for (View w : windows()) {
 			View v = findOnScreen(w, id);
-			if (v instanceof TextView)
+			if (v == null)
+				v = w.findViewById(id);
+			if (v instanceof TextView && v.isShown())
 				field = (TextView) v;
 		}
 		if (field == null)

@@ -234,7 +234,7 @@ public class ProfileJobsTest {
 		String[][] invites = {
 			{"Mark", "Tamm", "mark@example.com", "38807140216"},
 			{"Mark", "Smith", "mark@example.com", "38807140215"},
-			{"Kati", "Smith", "kati@example.com", "49511220311"},
+			{"Eva", "Smith", "eva@example.com", "49511220311"},
 			{"Anna", "Smith", "anna@example.com", "49003050137"}};
 		for (String[] invite : invites) {
 			app.tap("Invite a family member");
@@ -252,16 +252,16 @@ public class ProfileJobsTest {
 	public void aMainCustomerRemovesASubCustomer() throws Exception {
 		signIn("anna@example.com", "secret123");
 		openProfile("Contact details", "Delivery address", "Family");
-		assertTrue(app.texts().contains("kati@example.com"));
+		assertTrue(app.texts().contains("eva@example.com"));
 		app.tap("Remove family member");
 		app.tap("Yes");
-		assertFalse(app.texts().contains("kati@example.com"));
+		assertFalse(app.texts().contains("eva@example.com"));
 		assertTrue(app.texts().contains("Invite a family member"));
 	}
 
 	@Test
 	public void aSubCustomerLeavesTheMainCustomerAndGetsTheFullDrawer() throws Exception {
-		signIn("kati@example.com", "secret789");
+		signIn("eva@example.com", "secret789");
 		app.tap(text(R.string.drawer_open));
 		assertFalse(app.texts().contains(text(R.string.kontobonus)));
 		app.tap(text(R.string.profile));
