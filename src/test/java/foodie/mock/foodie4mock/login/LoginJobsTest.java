@@ -188,6 +188,7 @@ public class LoginJobsTest {
 	@Test
 	public void registerTellsOfATakenEmailOrPersonalCodeAndStaysOnItsFirstPage() {
 		guest();
+		int accounts = app.server.users().size();
 		registerBasicInfo("ANNA@example.com", "49203151233");
 		assertEquals("An account already exists for this email.", ShadowToast.getTextOfLatestToast());
 		app.type("email", "kati@example.com");
@@ -196,7 +197,7 @@ public class LoginJobsTest {
 		assertEquals("An account already exists for this ID code.", ShadowToast.getTextOfLatestToast());
 		assertTrue(app.texts().contains("Fill in your details. Your personal ID code is your username."));
 		assertEquals(List.of("anna@example.com", "38001085718"), app.server.users().subList(0, 2));
-		assertEquals(3, app.server.users().size());
+		assertEquals(accounts, app.server.users().size());
 	}
 
 	@Test
