@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.app.Activity;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -22,8 +23,10 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -304,12 +307,14 @@ public class AppDriver {
 		return null;
 	}
 
-	/** Types into the topmost visible field with this id name (as R.id names it). */
+	/** Types into the topmost visible field with this id name (as R.id names it), the one on the screen first. */
 	public void type(String idName, String text) {
 		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
 		TextView field = null;
 		for (View w : windows()) {
-			View v = w.findViewById(id);
+			View v = findOnScreen(w, id);
+			if (v == null)
+				v = w.findViewById(id);
 			if (v instanceof TextView && v.isShown())
 				field = (TextView) v;
 		}
@@ -318,6 +323,21 @@ public class AppDriver {
 		field.requestFocus();
 		field.setText(text);
 		settle();
+	}
+
+	/** The view with this id that shows on the screen (a pager keeps its other pages laid out beside it). */
+	private View findOnScreen(View v, int id) {
+		if (!v.isShown() || !v.getGlobalVisibleRect(new Rect()))
+			return null;
+		if (v.getId() == id)
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = findOnScreen(((ViewGroup) v).getChildAt(i), id);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	/** Presses back: a dialog on top takes it, else the activity. */
@@ -605,6 +625,78 @@ public class AppDriver {
 					return found;
 			}
 		return null;
+	}
+
+	/**
+	 * Answers the picture request the app made last (a camera's or the gallery's) with this picture, as
+	 * the device's app does: the camera gives a small bitmap in "data", the gallery the picture's
+	 * address in the device's media store (MediaStoreStandIn), which resolves it to the file.
+	 */
+	public void answerWithPicture(File picture) {
+		Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Intent answer = new Intent();
+		if (MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.getAction()))
+			answer.putExtra("data", BitmapFactory.decodeFile(picture.getPath()));
+		else
+			answer.setData(MediaStoreStandIn.add(picture));
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+		shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, answer);
+		settle();
+	}
+
+	/** The device's media store as far as the app uses it: pictures as files, each found by its address. */
+	public static class MediaStoreStandIn extends ContentProvider {
+		private static final List<File> FILES = new ArrayList<>();
+
+		static Uri add(File file) {
+			FILES.add(file);
+			return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, FILES.size());
+		}
+
+		private static File file(Uri uri) {
+			return FILES.get((int) ContentUris.parseId(uri) - 1);
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			try {
+				return add(File.createTempFile("picture", ".jpg"));
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+			return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA});
+			cursor.addRow(new Object[] {ContentUris.parseId(uri), file(uri).getPath()});
+			return cursor;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 1;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
 	}
 
 	/**
