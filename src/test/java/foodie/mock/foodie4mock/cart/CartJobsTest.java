@@ -202,4 +202,32 @@ public class CartJobsTest {
 		assertEquals(shown, list());
 		assertEquals(List.of("Whole milk 3.5% 1 l 2.00", "Farm cheese by weight 0.50"), serverItems());
 	}
+
+	/** Writes a note on the last row's item, then opens the list again, where the row shows it. */
+	private void writeNote(String note) {
+		app.tap("Note");
+		app.type("picker_note", note);
+		app.tap("Save");
+		app.tap("Open menu");
+		app.tap("Groceries");
+		openList();
+	}
+
+	@Test
+	public void aNoteOnAnItemShowsOnItsRowAndIsChangedAndCleared() throws Exception {
+		api.addItem(user(), BREAD, 1);
+		api.addItem(user(), MILK, 2);
+		openList();
+		writeNote("Lactose free if there is");
+		assertTrue(app.texts().contains("Note Lactose free if there is"));
+		writeNote("Skimmed is fine too");
+		List<String> rows = list();
+		assertEquals("Note Skimmed is fine too", rows.get(rows.indexOf("Whole milk 3.5% 1 l") + 3));
+		assertEquals("[{\"notes\":\"Skimmed is fine too\"}]", app.server.shoppingList(app.activity.getSessionKey())
+				.getJSONArray("shopping_list_items").getJSONObject(1).getJSONArray("notes").toString());
+		writeNote("");
+		assertFalse(app.texts().toString().contains("Note "));
+		assertEquals(0, app.server.shoppingList(app.activity.getSessionKey())
+				.getJSONArray("shopping_list_items").getJSONObject(1).getJSONArray("notes").length());
+	}
 }
