@@ -58,6 +58,10 @@ public class AppDriver {
 	public final MasterFragmentActivity activity;
 
 	private AppDriver(ApiServer server) {
+		this(server, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+	}
+
+	private AppDriver(ApiServer server, Intent launch) {
 		this.server = server;
 		System.setProperty("foodie.api_url", server.url());
 		System.setProperty("foodie.image_domain", server.url());
@@ -66,7 +70,6 @@ public class AppDriver {
 		// The device's sound: Robolectric's media player plays only what it is told of (the scanner's beep).
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
 				+ RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.beep), new ShadowMediaPlayer.MediaInfo(200, 0));
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		controller = Robolectric.buildActivity(MasterFragmentActivity.class, launch).setup();
 		activity = controller.get();
 		settle();
@@ -99,6 +102,15 @@ public class AppDriver {
 	public AppDriver relaunch() {
 		controller.pause().stop().destroy();
 		return new AppDriver(server);
+	}
+
+	/** The app's own restart (it finishes and starts its activity again), as Android carries it out. */
+	public AppDriver restarted() {
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		if (!activity.isFinishing() || next == null)
+			throw new AssertionError("the app did not restart; the screen shows " + texts());
+		controller.pause().stop().destroy();
+		return new AppDriver(server, next);
 	}
 
 	public void stop() {
@@ -180,14 +192,7 @@ public class AppDriver {
 	 * drawer's "Open menu"): its clickable parent, or its row in a list.
 	 */
 	public void tap(String text) {
-		View target = null;
-		for (View w : windows()) {
-			View found = findText(w, text);
-			if (found != null)
-				target = found;
-		}
-		if (target == null)
-			throw new AssertionError("no view shows \"" + text + "\"; the screen shows " + texts());
+		View target = shown(text);
 		for (View v = target; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
 			if (v.isClickable()) {
 				v.performClick();
@@ -201,6 +206,38 @@ public class AppDriver {
 				break;
 			}
 		}
+		settle();
+	}
+
+	/** The topmost visible view showing this text or described by it. */
+	private View shown(String text) {
+		View target = null;
+		for (View w : windows()) {
+			View found = findText(w, text);
+			if (found != null)
+				target = found;
+		}
+		if (target == null)
+			throw new AssertionError("no view shows \"" + text + "\"; the screen shows " + texts());
+		return target;
+	}
+
+	/**
+	 * Swipes a finger across the view showing this text, from its middle by four tenths of the screen's
+	 * width: right to left (leftward) or left to right.
+	 */
+	public void swipe(String text, boolean leftward) {
+		View target = shown(text);
+		View window = target.getRootView();
+		int[] at = new int[2];
+		target.getLocationInWindow(at);
+		float x = at[0] + target.getWidth() / 2f, y = at[1] + target.getHeight() / 2f;
+		float dx = (leftward ? -0.4f : 0.4f) * window.getWidth();
+		long t = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 4; i++)
+			window.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + dx * i / 4, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y, 0));
 		settle();
 	}
 
@@ -309,29 +346,17 @@ public class AppDriver {
 	}
 
 	/**
-	 * A finger on the screen, as Android delivers it to the window: down at the centre of the topmost view
-	 * showing this text, moved by (x, y) px, then dx px across in a few moves (a swipe), then up; dx 0 is a
-	 * tap (steps "touch=TEXT:X,Y" and "swipe=TEXT:DX").
+	 * A finger's tap as Android delivers it to the window: at the middle of the view showing this text,
+	 * moved by (x, y) px (step "touch=TEXT:X,Y").
 	 */
-	public void touch(String text, int x, int y, int dx) {
-		View target = null, window = null;
-		for (View w : windows()) {
-			View found = findText(w, text);
-			if (found != null) {
-				target = found;
-				window = w;
-			}
-		}
-		if (target == null)
-			throw new AssertionError("no view shows \"" + text + "\"; the screen shows " + texts());
+	public void touch(String text, int x, int y) {
+		View target = shown(text);
 		int[] at = new int[2];
 		target.getLocationInWindow(at);
 		float cx = at[0] + target.getWidth() / 2f + x, cy = at[1] + target.getHeight() / 2f + y;
 		long t = SystemClock.uptimeMillis();
-		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx, cy, 0));
-		for (int i = 1; i <= 5 && dx != 0; i++)
-			window.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, cx + dx * i / 5f, cy, 0));
-		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, cx + dx, cy, 0));
+		target.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx, cy, 0));
+		target.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, cx, cy, 0));
 		settle();
 	}
 
@@ -371,21 +396,19 @@ public class AppDriver {
 	}
 
 	/**
-	 * Runs one step as the start command gives it: "tap=TEXT", "type=ID:TEXT", "type=:TEXT",
-	 * "touch=TEXT:X,Y", "swipe=TEXT:DX", "back" or "menu".
+	 * Runs one step as the start command gives it: "tap=TEXT", "type=ID:TEXT", "type=:TEXT", "touch=TEXT:X,Y",
+	 * "swipe=TEXT" (leftward), "back" or "menu".
 	 */
 	public void step(String step) {
 		if (step.equals("back"))
 			back();
 		else if (step.equals("menu"))
 			menu();
-		else if (step.startsWith("touch=") || step.startsWith("swipe=")) {
-			String text = step.substring(6, step.lastIndexOf(':'));
+		else if (step.startsWith("swipe="))
+			swipe(step.substring(6), true);
+		else if (step.startsWith("touch=")) {
 			String[] at = step.substring(step.lastIndexOf(':') + 1).split(",");
-			if (step.startsWith("touch="))
-				touch(text, Integer.parseInt(at[0]), Integer.parseInt(at[1]), 0);
-			else
-				touch(text, 0, 0, Integer.parseInt(at[0]));
+			touch(step.substring(6, step.lastIndexOf(':')), Integer.parseInt(at[0]), Integer.parseInt(at[1]));
 		} else if (step.startsWith("type=:"))
 			typeInTop(step.substring(6));
 		else if (step.startsWith("tap="))

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import fi.foodie.Foodie.R;
 import foodie.mock.foodie4mock.AppDriver;
 import foodie.mock.foodie4mock.StartTest;
 import foodie.replacement.CartApi;
@@ -46,17 +47,17 @@ public class CartJobsTest {
 		app.type("login_email", "anna@example.com");
 		app.type("login_password", "secret123");
 		app.tap("Sign in");
-		// the app restarts its activity once signed in (MasterFragmentActivity.restart)
-		app = app.relaunch();
+		app = app.restarted();
 	}
 
 	private String user() {
 		return app.server.userOf(app.activity.getSessionKey());
 	}
 
+	/** Opens the list from the drawer, in the app's language (the seeded user's is Estonian). */
 	private void openList() {
-		app.tap("Open menu");
-		app.tap("Shopping list");
+		app.tap(app.activity.getString(R.string.drawer_open));
+		app.tap(app.activity.getString(R.string.shopping_list));
 	}
 
 	/** The server's list: each item's name and amount, in the server's order. */
@@ -74,7 +75,7 @@ public class CartJobsTest {
 	/** The texts from the list's header to its last row. */
 	private List<String> list() {
 		List<String> texts = app.texts();
-		return texts.subList(texts.indexOf("Total") - 2, texts.lastIndexOf("Shopping list"));
+		return texts.subList(texts.indexOf("Total") - 2, texts.lastIndexOf(app.activity.getString(R.string.shopping_list)));
 	}
 
 	@Test
@@ -85,12 +86,12 @@ public class CartJobsTest {
 		assertEquals(List.of("3", "products", "Total", "8,83€", "Dairy", "Whole milk 3.5% 1 l", "Green Meadow", "0",
 				"2 pcs", "2 x 0", "2,38", "Farm cheese by weight", "Hill Farm", "0,50 kg", "0,50 KG", "0,50 kg", "6,45"), list());
 
-		app.touch("2 pcs", 0, 0, 0);
-		app.touch("2", 0, 40, 0); // the picker's lower row: one more
+		app.touch("2 pcs", 0, 0);
+		app.touch("2", 0, 40); // the picker's lower row: one more
 		app.tap("OK");
-		app.touch("0,50 KG", 0, 0, 0);
+		app.touch("0,50 KG", 0, 0);
 		assertTrue(app.texts().contains("0.5"));
-		app.touch("0.5", 0, 40, 0);
+		app.touch("0.5", 0, 40);
 		app.tap("OK");
 		assertEquals(List.of("4", "products", "Total", "11,31€"), list().subList(0, 4));
 		assertTrue(list().containsAll(List.of("3 pcs", "3,57", "0,60 KG", "7,74")));
@@ -102,11 +103,11 @@ public class CartJobsTest {
 		api.addItem(user(), MILK, 1);
 		api.addItem(user(), BREAD, 1);
 		openList();
-		app.touch("Whole milk 3.5% 1 l", 0, 0, -200);
+		app.swipe("Whole milk 3.5% 1 l", true);
 		app.tap("Cancel");
 		assertEquals(2, serverItems().size());
 
-		app.touch("Whole milk 3.5% 1 l", 0, 0, -200);
+		app.swipe("Whole milk 3.5% 1 l", true);
 		app.tap("Yes");
 		assertFalse(app.texts().contains("Whole milk 3.5% 1 l"));
 		assertEquals(List.of("1", "product", "Total", "1,39€"), list().subList(0, 4));
@@ -144,7 +145,7 @@ public class CartJobsTest {
 		app.tap("OK");
 		assertEquals(List.of("Weekly"), api.savedNames("anna@example.com"));
 
-		app.touch("Whole milk 3.5% 1 l", 0, 0, -200);
+		app.swipe("Whole milk 3.5% 1 l", true);
 		app.tap("Yes");
 		app.menu();
 		app.tap("Saved lists");
