@@ -15,6 +15,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import fi.foodie.Foodie.R;
 import foodie.mock.foodie4mock.AppDriver;
+import foodie.mock.foodie4mock.FileCache;
+import foodie.mock.foodie4mock.InitDataLoader;
 import foodie.mock.foodie4mock.StartTest;
 import foodie.replacement.CartApi;
 
@@ -202,6 +204,10 @@ public class CartJobsTest {
 		openList();
 		assertEquals(shown, list());
 		assertEquals(List.of("Whole milk 3.5% 1 l 2.00", "Farm cheese by weight 0.50"), serverItems());
+		String cached = new FileCache(app.activity, InitDataLoader.CACHE_NAMESPACE)
+				.getCachedFileContent(InitDataLoader.SHOPPINGLIST_CACHE_FILE, InitDataLoader.EXPIRES);
+		assertEquals(app.server.shoppingList(app.activity.getSessionKey()).getString("crc"),
+				new JSONObject(cached).getJSONObject("shopping_list").getString("crc"));
 	}
 
 	/** Writes a note on the last row's item, then opens the list again, where the row shows it. */
@@ -230,5 +236,29 @@ public class CartJobsTest {
 		assertFalse(app.texts().toString().contains("Note "));
 		assertEquals(0, app.server.shoppingList(app.activity.getSessionKey())
 				.getJSONArray("shopping_list_items").getJSONObject(1).getJSONArray("notes").length());
+	}
+
+	@Test
+	public void theListIsGroupedByAisleInAisleOrderOrSortedAsTheSortDialogPicks() throws Exception {
+		api.addItem(user(), "4740000000100", 1); // dish soap, aisle 20
+		api.addItem(user(), MILK, 2); // aisle 12
+		api.addItem(user(), BREAD, 1); // aisle 3
+		openList();
+		List<String> headersAndNames = List.of("Bakery", "Dairy", "Household", "Alphabetical", "By price",
+				"Dish soap 500 ml", "Whole milk 3.5% 1 l", "Rye bread 500 g");
+		List<String> shown = new ArrayList<>(list());
+		shown.retainAll(headersAndNames);
+		assertEquals(List.of("Bakery", "Rye bread 500 g", "Dairy", "Whole milk 3.5% 1 l"), shown.subList(0, 4));
+
+		String[][] sorts = {{"A–Z", "Alphabetical", "Dish soap 500 ml", "Rye bread 500 g", "Whole milk 3.5% 1 l"},
+				{"Price", "By price", "Rye bread 500 g", "Dish soap 500 ml", "Whole milk 3.5% 1 l"}};
+		for (String[] sort : sorts) {
+			app.menu();
+			app.tap("Sort");
+			app.tap(sort[0]);
+			shown = new ArrayList<>(list());
+			shown.retainAll(headersAndNames);
+			assertEquals(List.of(sort).subList(1, 5), shown);
+		}
 	}
 }
