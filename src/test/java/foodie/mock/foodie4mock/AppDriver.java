@@ -44,6 +44,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
@@ -95,13 +96,19 @@ public class AppDriver {
 
 	/** Starts the replacement and the app, and waits until the app's loading is done. */
 	public static AppDriver start() throws Exception {
-		return new AppDriver(ApiServer.start());
+		return new AppDriver(newProcess(ApiServer.start()));
+	}
+
+	/** A new process of the app starts in the device's language, whatever an earlier one set. */
+	private static ApiServer newProcess(ApiServer server) {
+		Locale.setDefault(Locale.US);
+		return server;
 	}
 
 	/** Closes the app's activity and launches it again, as the launcher icon does; the app's stored data stays. */
 	public AppDriver relaunch() {
 		controller.pause().stop().destroy();
-		return new AppDriver(server);
+		return new AppDriver(newProcess(server));
 	}
 
 	/** The app's own restart (it finishes and starts its activity again), as Android carries it out. */
@@ -222,23 +229,9 @@ public class AppDriver {
 		return target;
 	}
 
-	/**
-	 * Swipes a finger across the view showing this text, from its middle by four tenths of the screen's
-	 * width: right to left (leftward) or left to right.
-	 */
+	/** Swipes across the view showing this text by four tenths of the screen's width: leftward or rightward. */
 	public void swipe(String text, boolean leftward) {
-		View target = shown(text);
-		View window = target.getRootView();
-		int[] at = new int[2];
-		target.getLocationInWindow(at);
-		float x = at[0] + target.getWidth() / 2f, y = at[1] + target.getHeight() / 2f;
-		float dx = (leftward ? -0.4f : 0.4f) * window.getWidth();
-		long t = SystemClock.uptimeMillis();
-		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 4; i++)
-			window.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + dx * i / 4, y, 0));
-		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y, 0));
-		settle();
+		touch(text, 0, 0, (int) ((leftward ? -0.4f : 0.4f) * activity.getWindow().getDecorView().getWidth()));
 	}
 
 	private View findText(View v, String text) {
@@ -346,17 +339,29 @@ public class AppDriver {
 	}
 
 	/**
-	 * A finger's tap as Android delivers it to the window: at the middle of the view showing this text,
-	 * moved by (x, y) px (step "touch=TEXT:X,Y").
+	 * A finger on the screen, as Android delivers it to the window: down at the centre of the topmost view
+	 * showing this text, moved by (x, y) px, then dx px across in a few moves (a swipe), then up; dx 0 is a
+	 * tap (steps "touch=TEXT:X,Y" and "swipe=TEXT:DX").
 	 */
-	public void touch(String text, int x, int y) {
-		View target = shown(text);
+	public void touch(String text, int x, int y, int dx) {
+		View target = null, window = null;
+		for (View w : windows()) {
+			View found = findText(w, text);
+			if (found != null) {
+				target = found;
+				window = w;
+			}
+		}
+		if (target == null)
+			throw new AssertionError("no view shows \"" + text + "\"; the screen shows " + texts());
 		int[] at = new int[2];
 		target.getLocationInWindow(at);
 		float cx = at[0] + target.getWidth() / 2f + x, cy = at[1] + target.getHeight() / 2f + y;
 		long t = SystemClock.uptimeMillis();
-		target.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx, cy, 0));
-		target.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, cx, cy, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx, cy, 0));
+		for (int i = 1; i <= 5 && dx != 0; i++)
+			window.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, cx + dx * i / 5f, cy, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, cx + dx, cy, 0));
 		settle();
 	}
 
@@ -396,19 +401,21 @@ public class AppDriver {
 	}
 
 	/**
-	 * Runs one step as the start command gives it: "tap=TEXT", "type=ID:TEXT", "type=:TEXT", "touch=TEXT:X,Y",
-	 * "swipe=TEXT" (leftward), "back" or "menu".
+	 * Runs one step as the start command gives it: "tap=TEXT", "type=ID:TEXT", "type=:TEXT",
+	 * "touch=TEXT:X,Y", "swipe=TEXT:DX", "back" or "menu".
 	 */
 	public void step(String step) {
 		if (step.equals("back"))
 			back();
 		else if (step.equals("menu"))
 			menu();
-		else if (step.startsWith("swipe="))
-			swipe(step.substring(6), true);
-		else if (step.startsWith("touch=")) {
+		else if (step.startsWith("touch=") || step.startsWith("swipe=")) {
+			String text = step.substring(6, step.lastIndexOf(':'));
 			String[] at = step.substring(step.lastIndexOf(':') + 1).split(",");
-			touch(step.substring(6, step.lastIndexOf(':')), Integer.parseInt(at[0]), Integer.parseInt(at[1]));
+			if (step.startsWith("touch="))
+				touch(text, Integer.parseInt(at[0]), Integer.parseInt(at[1]), 0);
+			else
+				touch(text, 0, 0, Integer.parseInt(at[0]));
 		} else if (step.startsWith("type=:"))
 			typeInTop(step.substring(6));
 		else if (step.startsWith("tap="))

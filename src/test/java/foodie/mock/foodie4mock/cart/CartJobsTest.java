@@ -56,7 +56,7 @@ public class CartJobsTest {
 		return app.server.userOf(app.activity.getSessionKey());
 	}
 
-	/** Opens the list from the drawer, in the app's language (the seeded user's is Estonian). */
+	/** Opens the list from the drawer, in the app's language. */
 	private void openList() {
 		app.tap(app.activity.getString(R.string.drawer_open));
 		app.tap(app.activity.getString(R.string.shopping_list));
@@ -88,12 +88,12 @@ public class CartJobsTest {
 		assertEquals(List.of("3", "products", "Total", "8,83€", "Dairy", "Whole milk 3.5% 1 l", "Green Meadow", "0",
 				"2 pcs", "2 x 0", "2,38", "Farm cheese by weight", "Hill Farm", "0,50 kg", "0,50 KG", "0,50 kg", "6,45"), list());
 
-		app.touch("2 pcs", 0, 0);
-		app.touch("2", 0, 40); // the picker's lower row: one more
+		app.touch("2 pcs", 0, 0, 0);
+		app.touch("2", 0, 40, 0); // the picker's lower row: one more
 		app.tap("OK");
-		app.touch("0,50 KG", 0, 0);
+		app.touch("0,50 KG", 0, 0, 0);
 		assertTrue(app.texts().contains("0.5"));
-		app.touch("0.5", 0, 40);
+		app.touch("0.5", 0, 40, 0);
 		app.tap("OK");
 		assertEquals(List.of("4", "products", "Total", "11,31€"), list().subList(0, 4));
 		assertTrue(list().containsAll(List.of("3 pcs", "3,57", "0,60 KG", "7,74")));
