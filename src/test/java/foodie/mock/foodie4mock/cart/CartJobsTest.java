@@ -101,7 +101,7 @@ public class CartJobsTest {
 	}
 
 	@Test
-	public void swipingARowToTheLeftRemovesTheItemOnceConfirmed() throws Exception {
+	public void swipingARowToTheLeftRemovesTheItemOnceConfirmedAsTheAmountDialogsRemoveDoes() throws Exception {
 		api.addItem(user(), MILK, 1);
 		api.addItem(user(), BREAD, 1);
 		openList();
@@ -114,6 +114,11 @@ public class CartJobsTest {
 		assertFalse(app.texts().contains("Whole milk 3.5% 1 l"));
 		assertEquals(List.of("1", "product", "Total", "1,39€"), list().subList(0, 4));
 		assertEquals(List.of("Rye bread 500 g 1.00"), serverItems());
+
+		app.touch("1 pcs", 0, 0, 0); // the amount dialog removes too
+		app.tap("Remove");
+		assertTrue(app.texts().contains("Your shopping list is empty. Search for products to add them."));
+		assertEquals(List.of(), serverItems());
 	}
 
 	@Test
