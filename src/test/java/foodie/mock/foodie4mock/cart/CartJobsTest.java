@@ -26,7 +26,7 @@ import java.util.List;
 /** The shopping list's jobs, from the launcher's start against the API replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class CartJobsTest {
-	private static final String MILK = "4740000000018", BREAD = "4740000000070", CHEESE = "4740000000131";
+	private static final String MILK = "4740000000018", BREAD = "4740000000070", CHEESE = "4740000009905";
 	private AppDriver app;
 	private CartApi api;
 
