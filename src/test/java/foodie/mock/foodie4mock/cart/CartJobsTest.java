@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.widget.TextView;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -265,5 +269,22 @@ public class CartJobsTest {
 			shown.retainAll(headersAndNames);
 			assertEquals(List.of(sort).subList(1, 5), shown);
 		}
+	}
+
+	@Test
+	public void aRecipesIngredientsShowGroupedByAisleWithTheCountAndTotalInTheChainsColours() throws Exception {
+		app.tap("Open menu");
+		app.tap("Recipes");
+		app.tap("Cheese toast");
+		app.tap("Add");
+		app.back();
+		openList();
+		assertEquals(List.of("3", "products", "Total", "4,18€", "Bakery", "White toast bread 400 g", "Village Bakery", "0",
+				"1 pcs", "0", "1,19", "Dairy", "Gouda cheese 300 g", "Hill Farm", "0", "1 pcs", "0", "2,99", "Own item"), list());
+		assertEquals(List.of("White toast bread 400 g 1.00", "Gouda cheese 300 g 1.00", "butter 1.00"), serverItems());
+		// the store's chain (Prisma): its brand colour behind, its fore colour on the count and the total
+		assertEquals(0xFF00843D, ((ColorDrawable) app.activity.findViewById(R.id.cart_header).getBackground()).getColor());
+		assertEquals(Color.WHITE, ((TextView) app.activity.findViewById(R.id.cart_tot_quantity)).getCurrentTextColor());
+		assertEquals(Color.WHITE, ((TextView) app.activity.findViewById(R.id.cart_tot_price)).getCurrentTextColor());
 	}
 }
