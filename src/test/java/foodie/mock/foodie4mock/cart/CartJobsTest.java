@@ -257,7 +257,8 @@ public class CartJobsTest {
 				"Dish soap 500 ml", "Whole milk 3.5% 1 l", "Rye bread 500 g");
 		List<String> shown = new ArrayList<>(list());
 		shown.retainAll(headersAndNames);
-		assertEquals(List.of("Bakery", "Rye bread 500 g", "Dairy", "Whole milk 3.5% 1 l"), shown.subList(0, 4));
+		// with INDOOR_MAPS, products without a place come first in aisle order, then those with one by zone (the milk)
+		assertEquals(List.of("Bakery", "Rye bread 500 g", "Household", "Dish soap 500 ml"), shown.subList(0, 4));
 
 		String[][] sorts = {{"A–Z", "Alphabetical", "Dish soap 500 ml", "Rye bread 500 g", "Whole milk 3.5% 1 l"},
 				{"Price", "By price", "Rye bread 500 g", "Dish soap 500 ml", "Whole milk 3.5% 1 l"}};
