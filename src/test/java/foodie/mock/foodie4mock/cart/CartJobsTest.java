@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.widget.TextView;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -13,7 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import fi.foodie.Foodie.R;
 import foodie.mock.foodie4mock.AppDriver;
+import foodie.mock.foodie4mock.FileCache;
+import foodie.mock.foodie4mock.InitDataLoader;
 import foodie.mock.foodie4mock.StartTest;
 import foodie.replacement.CartApi;
 
@@ -46,17 +53,17 @@ public class CartJobsTest {
 		app.type("login_email", "anna@example.com");
 		app.type("login_password", "secret123");
 		app.tap("Sign in");
-		// the app restarts its activity once signed in (MasterFragmentActivity.restart)
-		app = app.relaunch();
+		app = app.restarted();
 	}
 
 	private String user() {
 		return app.server.userOf(app.activity.getSessionKey());
 	}
 
+	/** Opens the list from the drawer, in the app's language. */
 	private void openList() {
-		app.tap("Open menu");
-		app.tap("Shopping list");
+		app.tap(app.activity.getString(R.string.drawer_open));
+		app.tap(app.activity.getString(R.string.shopping_list));
 	}
 
 	/** The server's list: each item's name and amount, in the server's order. */
@@ -74,7 +81,7 @@ public class CartJobsTest {
 	/** The texts from the list's header to its last row. */
 	private List<String> list() {
 		List<String> texts = app.texts();
-		return texts.subList(texts.indexOf("Total") - 2, texts.lastIndexOf("Shopping list"));
+		return texts.subList(texts.indexOf("Total") - 2, texts.lastIndexOf(app.activity.getString(R.string.shopping_list)));
 	}
 
 	@Test
@@ -98,19 +105,24 @@ public class CartJobsTest {
 	}
 
 	@Test
-	public void swipingARowToTheLeftRemovesTheItemOnceConfirmed() throws Exception {
+	public void swipingARowToTheLeftRemovesTheItemOnceConfirmedAsTheAmountDialogsRemoveDoes() throws Exception {
 		api.addItem(user(), MILK, 1);
 		api.addItem(user(), BREAD, 1);
 		openList();
-		app.touch("Whole milk 3.5% 1 l", 0, 0, -200);
+		app.swipe("Whole milk 3.5% 1 l", true);
 		app.tap("Cancel");
 		assertEquals(2, serverItems().size());
 
-		app.touch("Whole milk 3.5% 1 l", 0, 0, -200);
+		app.swipe("Whole milk 3.5% 1 l", true);
 		app.tap("Yes");
 		assertFalse(app.texts().contains("Whole milk 3.5% 1 l"));
 		assertEquals(List.of("1", "product", "Total", "1,39€"), list().subList(0, 4));
 		assertEquals(List.of("Rye bread 500 g 1.00"), serverItems());
+
+		app.touch("1 pcs", 0, 0, 0); // the amount dialog removes too
+		app.tap("Remove");
+		assertTrue(app.texts().contains("Your shopping list is empty. Search for products to add them."));
+		assertEquals(List.of(), serverItems());
 	}
 
 	@Test
@@ -144,7 +156,7 @@ public class CartJobsTest {
 		app.tap("OK");
 		assertEquals(List.of("Weekly"), api.savedNames("anna@example.com"));
 
-		app.touch("Whole milk 3.5% 1 l", 0, 0, -200);
+		app.swipe("Whole milk 3.5% 1 l", true);
 		app.tap("Yes");
 		app.menu();
 		app.tap("Saved lists");
@@ -201,5 +213,79 @@ public class CartJobsTest {
 		openList();
 		assertEquals(shown, list());
 		assertEquals(List.of("Whole milk 3.5% 1 l 2.00", "Farm cheese by weight 0.50"), serverItems());
+		String cached = new FileCache(app.activity, InitDataLoader.CACHE_NAMESPACE)
+				.getCachedFileContent(InitDataLoader.SHOPPINGLIST_CACHE_FILE, InitDataLoader.EXPIRES);
+		assertEquals(app.server.shoppingList(app.activity.getSessionKey()).getString("crc"),
+				new JSONObject(cached).getJSONObject("shopping_list").getString("crc"));
+	}
+
+	/** Writes a note on the last row's item, then opens the list again, where the row shows it. */
+	private void writeNote(String note) {
+		app.tap("Note");
+		app.type("picker_note", note);
+		app.tap("Save");
+		app.tap("Open menu");
+		app.tap("Groceries");
+		openList();
+	}
+
+	@Test
+	public void aNoteOnAnItemShowsOnItsRowAndIsChangedAndCleared() throws Exception {
+		api.addItem(user(), BREAD, 1);
+		api.addItem(user(), MILK, 2);
+		openList();
+		writeNote("Lactose free if there is");
+		assertTrue(app.texts().contains("Note Lactose free if there is"));
+		writeNote("Skimmed is fine too");
+		List<String> rows = list();
+		assertEquals("Note Skimmed is fine too", rows.get(rows.indexOf("Whole milk 3.5% 1 l") + 3));
+		assertEquals("[{\"notes\":\"Skimmed is fine too\"}]", app.server.shoppingList(app.activity.getSessionKey())
+				.getJSONArray("shopping_list_items").getJSONObject(1).getJSONArray("notes").toString());
+		writeNote("");
+		assertFalse(app.texts().toString().contains("Note "));
+		assertEquals(0, app.server.shoppingList(app.activity.getSessionKey())
+				.getJSONArray("shopping_list_items").getJSONObject(1).getJSONArray("notes").length());
+	}
+
+	@Test
+	public void theListIsGroupedByAisleInAisleOrderOrSortedAsTheSortDialogPicks() throws Exception {
+		api.addItem(user(), "4740000000100", 1); // dish soap, aisle 20
+		api.addItem(user(), MILK, 2); // aisle 12
+		api.addItem(user(), BREAD, 1); // aisle 3
+		openList();
+		List<String> headersAndNames = List.of("Bakery", "Dairy", "Household", "Alphabetical", "By price",
+				"Dish soap 500 ml", "Whole milk 3.5% 1 l", "Rye bread 500 g");
+		List<String> shown = new ArrayList<>(list());
+		shown.retainAll(headersAndNames);
+		// with INDOOR_MAPS, products without a place come first in aisle order, then those with one by zone (the milk)
+		assertEquals(List.of("Bakery", "Rye bread 500 g", "Household", "Dish soap 500 ml"), shown.subList(0, 4));
+
+		String[][] sorts = {{"A–Z", "Alphabetical", "Dish soap 500 ml", "Rye bread 500 g", "Whole milk 3.5% 1 l"},
+				{"Price", "By price", "Rye bread 500 g", "Dish soap 500 ml", "Whole milk 3.5% 1 l"}};
+		for (String[] sort : sorts) {
+			app.menu();
+			app.tap("Sort");
+			app.tap(sort[0]);
+			shown = new ArrayList<>(list());
+			shown.retainAll(headersAndNames);
+			assertEquals(List.of(sort).subList(1, 5), shown);
+		}
+	}
+
+	@Test
+	public void aRecipesIngredientsShowGroupedByAisleWithTheCountAndTotalInTheChainsColours() throws Exception {
+		app.tap("Open menu");
+		app.tap("Recipes");
+		app.tap("Cheese toast");
+		app.tap("Add");
+		app.back();
+		openList();
+		assertEquals(List.of("3", "products", "Total", "4,18€", "Bakery", "White toast bread 400 g", "Village Bakery", "0",
+				"1 pcs", "0", "1,19", "Dairy", "Gouda cheese 300 g", "Hill Farm", "0", "1 pcs", "0", "2,99", "Own item"), list());
+		assertEquals(List.of("White toast bread 400 g 1.00", "Gouda cheese 300 g 1.00", "butter 1.00"), serverItems());
+		// the store's chain (Prisma): its brand colour behind, its fore colour on the count and the total
+		assertEquals(0xFF00843D, ((ColorDrawable) app.activity.findViewById(R.id.cart_header).getBackground()).getColor());
+		assertEquals(Color.WHITE, ((TextView) app.activity.findViewById(R.id.cart_tot_quantity)).getCurrentTextColor());
+		assertEquals(Color.WHITE, ((TextView) app.activity.findViewById(R.id.cart_tot_price)).getCurrentTextColor());
 	}
 }
