@@ -41,6 +41,13 @@ public class LoginJobsTest {
 		app.tap("Skip");
 	}
 
+	/** The app once it has restarted itself: its sign-in runs a chain of tasks, which a loaded machine may not end in one settle. */
+	private AppDriver restarted() {
+		for (int i = 0; i < 5 && !app.activity.isFinishing(); i++)
+			app.settle();
+		return app.restarted();
+	}
+
 	/** Signs in from the drawer's sign-in row; the app then restarts signed in. */
 	private void signIn(String username, String password) {
 		app.tap("Open menu");
@@ -48,7 +55,7 @@ public class LoginJobsTest {
 		app.type("login_email", username);
 		app.type("login_password", password);
 		app.tap("Sign in");
-		app = app.restarted();
+		app = restarted();
 	}
 
 	/** Opens the drawer and scrolls it to its last rows (a signed-in user's drawer is longer than the screen). */
@@ -87,7 +94,7 @@ public class LoginJobsTest {
 
 		app.tap("I have read and agree to");
 		app.tap("Sign in");
-		app = app.restarted();
+		app = restarted();
 		assertEquals("38001085718", user());
 		assertTrue(app.server.profile("38001085718").getBoolean("eula_accepted"));
 		assertTrue(drawer().contains("Sign out"));
@@ -100,7 +107,7 @@ public class LoginJobsTest {
 		String session = app.activity.getSessionKey();
 		drawer();
 		app.tap("Sign out");
-		app = app.restarted();
+		app = restarted();
 		assertTrue(user().endsWith("@anonymous.foodie.fm"));
 		assertFalse(app.activity.getPreferences().getAll().containsValue(session));
 		assertTrue(app.texts().containsAll(List.of("Welcome", "Select your store")));
@@ -134,7 +141,7 @@ public class LoginJobsTest {
 		app.tap("Sign in");
 		app.tap("Sign in with Facebook");
 		app.loadWebView();
-		app = app.restarted();
+		app = restarted();
 		assertEquals("anna@example.com", user());
 		assertTrue(drawer().contains("Sign out"));
 	}
@@ -175,12 +182,12 @@ public class LoginJobsTest {
 
 		drawer();
 		app.tap("Sign out");
-		app = app.restarted();
+		app = restarted();
 		app.tap("Already have an account? Log in");
 		app.type("login_email", "49203151233");
 		app.type("login_password", "kevad2024");
 		app.tap("Sign in");
-		app = app.restarted();
+		app = restarted();
 		assertEquals("49203151233", user());
 		assertTrue(drawer().contains("Sign out"));
 	}
@@ -206,7 +213,7 @@ public class LoginJobsTest {
 		app.type("login_email", "anna@example.com");
 		app.type("login_password", "secret123");
 		app.tap("Sign in");
-		app = app.restarted();
+		app = restarted();
 		assertEquals("anna@example.com", user());
 		assertFalse(app.texts().contains("Welcome"));
 	}
@@ -247,7 +254,7 @@ public class LoginJobsTest {
 		app.type("login_email", "anna@example.com");
 		app.type("login_password", "secret123");
 		app.tap("Sign in");
-		app = app.restarted();
+		app = restarted();
 		assertEquals("anna@example.com", user());
 		assertFalse(app.texts().contains("Sign in to your account"));
 		assertEquals("home", app.activity.getFragmentManager().findFragmentById(R.id.content_frame).getTag());
