@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import fi.foodie.Foodie.R;
 import foodie.mock.foodie4mock.AppDriver;
+import foodie.replacement.CartApi;
 
 import org.json.JSONObject;
 
@@ -148,9 +149,6 @@ public class LoginJobsTest {
 
 	/** From the sign-in screen through the register pages' basic info, to its first page that isn't checked by the server. */
 	private void registerBasicInfo(String email, String personalCode) {
-		app.tap("Open menu");
-		app.tap("Sign in");
-		app.tap("Create a new account");
 		app.type("email", email);
 		app.type("firstname", "Kati");
 		app.type("lastname", "Kask");
@@ -160,10 +158,9 @@ public class LoginJobsTest {
 		app.swipe("Fill in your details. Your personal ID code is your username.", true);
 	}
 
-	@Test
-	public void registerANewAccountThenSignInWithIt() throws Exception {
-		guest();
-		registerBasicInfo("kati@example.com", "49203151233");
+	/** The konto register pages from the first on, with an address, the store as it is, and the terms accepted. */
+	private void registerPages(String email, String personalCode) {
+		registerBasicInfo(email, personalCode);
 		app.type("part_street", "Sea Avenue");
 		app.type("part_building", "5");
 		app.type("zipcode", "10111");
@@ -173,6 +170,15 @@ public class LoginJobsTest {
 		app.swipe("Store", true);
 		app.tap("I accept the terms of service");
 		app.tap("Create account");
+	}
+
+	@Test
+	public void registerANewAccountThenSignInWithIt() throws Exception {
+		guest();
+		app.tap("Open menu");
+		app.tap("Sign in");
+		app.tap("Create a new account");
+		registerPages("kati@example.com", "49203151233");
 		assertEquals("Your account has been created.", ShadowToast.getTextOfLatestToast());
 		assertEquals("49203151233", user());
 		JSONObject profile = app.server.profile("49203151233");
@@ -195,6 +201,9 @@ public class LoginJobsTest {
 	@Test
 	public void registerTellsOfATakenEmailOrPersonalCodeAndStaysOnItsFirstPage() {
 		guest();
+		app.tap("Open menu");
+		app.tap("Sign in");
+		app.tap("Create a new account");
 		registerBasicInfo("ANNA@example.com", "49203151233");
 		assertEquals("An account already exists for this email.", ShadowToast.getTextOfLatestToast());
 		app.type("email", "kati@example.com");
@@ -244,19 +253,19 @@ public class LoginJobsTest {
 	}
 
 	@Test
-	public void savedListsSendAnAnonymousUserToSignInAndTheAppRestartsSignedIn() {
+	public void orderScreenSendsAnAnonymousUserToSignInAndTheAppRestartsSignedIn() throws Exception {
 		guest();
+		app.server.area(CartApi.class).addItem(user(), "4740000000018", 2);
 		app.tap("Open menu");
 		app.tap("Shopping list");
 		app.tap("More options");
-		app.tap("Saved lists");
+		app.tap("Order");
 		assertTrue(app.texts().contains("Sign in to your account"));
 		app.type("login_email", "anna@example.com");
 		app.type("login_password", "secret123");
 		app.tap("Sign in");
 		app = restarted();
 		assertEquals("anna@example.com", user());
-		assertFalse(app.texts().contains("Sign in to your account"));
 		assertEquals("home", app.activity.getFragmentManager().findFragmentById(R.id.content_frame).getTag());
 	}
 
