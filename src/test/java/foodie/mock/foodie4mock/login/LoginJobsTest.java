@@ -18,6 +18,7 @@ import foodie.replacement.CartApi;
 import org.json.JSONObject;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Sign in, sign out, registration, password recovery, onboarding and Facebook, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,9 +45,14 @@ public class LoginJobsTest {
 
 	/** The app once it has restarted itself: its sign-in runs a chain of tasks, which a loaded machine may not end in one settle. */
 	private AppDriver restarted() {
-		for (int i = 0; i < 5 && !app.activity.isFinishing(); i++)
-			app.settle();
+		settleUntil(() -> app.activity.isFinishing());
 		return app.restarted();
+	}
+
+	/** Settles again while a chain of the app's tasks (a sign-in, a registration) hasn't reached its end. */
+	private void settleUntil(BooleanSupplier done) {
+		for (int i = 0; i < 5 && !done.getAsBoolean(); i++)
+			app.settle();
 	}
 
 	/** Signs in from the drawer's sign-in row; the app then restarts signed in. */
@@ -170,6 +176,7 @@ public class LoginJobsTest {
 		app.swipe("Store", true);
 		app.tap("I accept the terms of service");
 		app.tap("Create account");
+		settleUntil(() -> !user().endsWith("@anonymous.foodie.fm"));
 	}
 
 	@Test
@@ -246,6 +253,7 @@ public class LoginJobsTest {
 		assertEquals("Please agree to the terms of service.", ShadowToast.getTextOfLatestToast());
 		app.tap("I agree to the terms of service");
 		app.tap("Create account");
+		settleUntil(() -> !user().endsWith("@anonymous.foodie.fm"));
 		assertEquals("Your account has been created.", ShadowToast.getTextOfLatestToast());
 		assertEquals("liis@example.com", user());
 		assertEquals("b3f1c2d4-0002-4a00-8000-000000000002", app.server.profile("liis@example.com").getString("selected_store_guid"));
