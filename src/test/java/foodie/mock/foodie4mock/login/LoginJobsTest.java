@@ -39,6 +39,7 @@ public class LoginJobsTest {
 	/** The onboarding's way on as a guest: a store, no account (as StartTest.passOnboarding, the first-run dialog closed). */
 	private void guest() {
 		app.tap("Select your store");
+		settleUntil(() -> app.texts().contains("Corner Market Old Town"));
 		app.tap("Corner Market Old Town");
 		app.tap("Skip");
 	}
@@ -119,6 +120,7 @@ public class LoginJobsTest {
 		assertFalse(app.activity.getPreferences().getAll().containsValue(session));
 		assertTrue(app.texts().containsAll(List.of("Welcome", "Select your store")));
 		app.tap("Select your store");
+		settleUntil(() -> app.texts().contains("Corner Market City Centre"));
 		app.tap("Corner Market City Centre");
 		app.tap("Skip");
 		List<String> texts = drawer();
@@ -176,7 +178,7 @@ public class LoginJobsTest {
 		app.swipe("Store", true);
 		app.tap("I accept the terms of service");
 		app.tap("Create account");
-		settleUntil(() -> !user().endsWith("@anonymous.foodie.fm"));
+		settleUntil(() -> "Your account has been created.".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -237,6 +239,7 @@ public class LoginJobsTest {
 	@Test
 	public void onboardingStoreListsThenAStoreThenItsRegistration() throws Exception {
 		app.tap("Select your store");
+		settleUntil(() -> app.texts().contains("Corner Market Old Town"));
 		List<String> nearby = app.texts();
 		assertTrue(nearby.containsAll(List.of("All stores", "Corner Market City Centre", "Corner Market Old Town", "Family Grocer Riverside")));
 		app.tap("Pickup");
@@ -253,7 +256,7 @@ public class LoginJobsTest {
 		assertEquals("Please agree to the terms of service.", ShadowToast.getTextOfLatestToast());
 		app.tap("I agree to the terms of service");
 		app.tap("Create account");
-		settleUntil(() -> !user().endsWith("@anonymous.foodie.fm"));
+		settleUntil(() -> "Your account has been created.".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("Your account has been created.", ShadowToast.getTextOfLatestToast());
 		assertEquals("liis@example.com", user());
 		assertEquals("b3f1c2d4-0002-4a00-8000-000000000002", app.server.profile("liis@example.com").getString("selected_store_guid"));
