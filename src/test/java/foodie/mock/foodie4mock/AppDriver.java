@@ -33,6 +33,7 @@ import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.RatingBar;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -42,6 +43,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import fi.foodie.Foodie.R;
 import foodie.replacement.ApiServer;
@@ -155,7 +158,7 @@ public class AppDriver {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			for (View w : windows())
 				computeScroll(w);
-			boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+			boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && serialIdle() && !handingOver()
 					&& shadowOf(Looper.getMainLooper()).isIdle();
 			quiet = idle ? quiet + 1 : 0;
 			try {
@@ -164,6 +167,37 @@ public class AppDriver {
 				Thread.currentThread().interrupt();
 			}
 		}
+	}
+
+	/**
+	 * Whether AsyncTask's serial executor, which runs the app's tasks one after another, holds none: a task
+	 * stays its active one from its hand-over to the pool until it has posted its result.
+	 */
+	private static boolean serialIdle() {
+		try {
+			Object serial = AsyncTask.SERIAL_EXECUTOR;
+			Field active = serial.getClass().getDeclaredField("mActive");
+			Field tasks = serial.getClass().getDeclaredField("mTasks");
+			active.setAccessible(true);
+			tasks.setAccessible(true);
+			synchronized (serial) {
+				return active.get(serial) == null && ((java.util.Collection<?>) tasks.get(serial)).isEmpty();
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Whether a task is on its way to an AsyncTask thread: the pool hands it over through a queue that
+	 * is always empty, and the thread counts as active only once it runs it, so under load a task can
+	 * be neither queued nor active for a while. Such a thread is runnable; an idle one waits.
+	 */
+	private static boolean handingOver() {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("AsyncTask #") && (t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED))
+				return true;
+		return false;
 	}
 
 	/** What a frame's drawing does for scrolling views: the drawer's slide and scrollers move on. */
@@ -572,9 +606,38 @@ public class AppDriver {
 	}
 
 	/**
+	 * Types into the search field on the screen (the action bar's SearchView) as a person does, so its
+	 * suggestions show; with submit, presses the keyboard's search key after.
+	 */
+	public void search(String text, boolean submit) {
+		SearchView field = null;
+		for (View w : windows())
+			field = searchView(w, field);
+		if (field == null)
+			throw new AssertionError("no search field on the screen");
+		// the window a person types in is shown and has the focus, so the field's suggestions drop down
+		ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getParent(), "handleAppVisibility",
+				ClassParameter.from(boolean.class, true));
+		controller.windowFocusChanged(true);
+		settle();
+		field.setQuery(text, submit);
+		settle();
+	}
+
+	private SearchView searchView(View v, SearchView found) {
+		if (v instanceof SearchView && v.isShown())
+			return (SearchView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				found = searchView(((ViewGroup) v).getChildAt(i), found);
+		return found;
+	}
+
+	/**
 	 * Runs one step as the start command gives it: "tap=TEXT", "type=ID:TEXT", "type=:TEXT",
 	 * "touch=TEXT:X,Y", "swipe=TEXT:DX", "back", "menu", "locate=LAT,LON", "locate=off", "write=TEXT"
-	 * (into the focused field) or "enter".
+	 * (into the focused field), "enter", "query=TEXT" (types into the search field) or "search=TEXT"
+	 * (and searches).
 	 */
 	public void step(String step) {
 		if (step.equals("back"))
@@ -592,6 +655,8 @@ public class AppDriver {
 			typeInTop(step.substring(6));
 		else if (step.startsWith("tap="))
 			tap(step.substring(4));
+		else if (step.startsWith("query=") || step.startsWith("search="))
+			search(step.substring(step.indexOf('=') + 1), step.startsWith("search="));
 		else if (step.startsWith("type=") && step.indexOf(':') > 0)
 			type(step.substring(5, step.indexOf(':')), step.substring(step.indexOf(':') + 1));
 		else if (step.startsWith("write="))
