@@ -85,6 +85,22 @@ public class CartJobsTest {
 	}
 
 	@Test
+	public void aProductGoesOnTheListFromAProductListAndFromItsCardAndTheDrawersCountGoesUp() throws Exception {
+		app.tap("Dairy and eggs");
+		app.tap("Milk and cream");
+		app.tap("+"); // the list's last row: cream
+		app.tap("Whole milk 3.5% 1 l");
+		app.tap("Add");
+		app.tap("OK");
+		assertEquals(List.of("Cream 20% 200 ml 1.00", "Whole milk 3.5% 1 l 1.00"), serverItems());
+		app.back();
+		app.back();
+		app.tap("Open menu");
+		List<String> texts = app.texts();
+		assertEquals("2", texts.get(texts.indexOf("Shopping list") + 1));
+	}
+
+	@Test
 	public void amountOfACountedAndAMeasuredItemChangesThroughTheSpinnerAndTheTotalFollows() throws Exception {
 		api.addItem(user(), MILK, 2);
 		api.addItem(user(), CHEESE, 0.5);

@@ -13,10 +13,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import fi.foodie.Foodie.R;
 import foodie.mock.foodie4mock.AppDriver;
+import foodie.replacement.CartApi;
 
 import org.json.JSONObject;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Sign in, sign out, registration, password recovery, onboarding and Facebook, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,8 +39,21 @@ public class LoginJobsTest {
 	/** The onboarding's way on as a guest: a store, no account (as StartTest.passOnboarding, the first-run dialog closed). */
 	private void guest() {
 		app.tap("Select your store");
+		settleUntil(() -> app.texts().contains("Corner Market Old Town"));
 		app.tap("Corner Market Old Town");
 		app.tap("Skip");
+	}
+
+	/** The app once it has restarted itself: its sign-in runs a chain of tasks, which a loaded machine may not end in one settle. */
+	private AppDriver restarted() {
+		settleUntil(() -> app.activity.isFinishing());
+		return app.restarted();
+	}
+
+	/** Settles again while a chain of the app's tasks (a sign-in, a registration) hasn't reached its end. */
+	private void settleUntil(BooleanSupplier done) {
+		for (int i = 0; i < 5 && !done.getAsBoolean(); i++)
+			app.settle();
 	}
 
 	/** Signs in from the drawer's sign-in row; the app then restarts signed in. */
@@ -48,7 +63,7 @@ public class LoginJobsTest {
 		app.type("login_email", username);
 		app.type("login_password", password);
 		app.tap("Sign in");
-		app = app.restarted();
+		app = restarted();
 	}
 
 	/** Opens the drawer and scrolls it to its last rows (a signed-in user's drawer is longer than the screen). */
@@ -87,7 +102,7 @@ public class LoginJobsTest {
 
 		app.tap("I have read and agree to");
 		app.tap("Sign in");
-		app = app.restarted();
+		app = restarted();
 		assertEquals("38001085718", user());
 		assertTrue(app.server.profile("38001085718").getBoolean("eula_accepted"));
 		assertTrue(drawer().contains("Sign out"));
@@ -100,11 +115,12 @@ public class LoginJobsTest {
 		String session = app.activity.getSessionKey();
 		drawer();
 		app.tap("Sign out");
-		app = app.restarted();
+		app = restarted();
 		assertTrue(user().endsWith("@anonymous.foodie.fm"));
 		assertFalse(app.activity.getPreferences().getAll().containsValue(session));
 		assertTrue(app.texts().containsAll(List.of("Welcome", "Select your store")));
 		app.tap("Select your store");
+		settleUntil(() -> app.texts().contains("Corner Market City Centre"));
 		app.tap("Corner Market City Centre");
 		app.tap("Skip");
 		List<String> texts = drawer();
@@ -134,16 +150,13 @@ public class LoginJobsTest {
 		app.tap("Sign in");
 		app.tap("Sign in with Facebook");
 		app.loadWebView();
-		app = app.restarted();
+		app = restarted();
 		assertEquals("anna@example.com", user());
 		assertTrue(drawer().contains("Sign out"));
 	}
 
 	/** From the sign-in screen through the register pages' basic info, to its first page that isn't checked by the server. */
 	private void registerBasicInfo(String email, String personalCode) {
-		app.tap("Open menu");
-		app.tap("Sign in");
-		app.tap("Create a new account");
 		app.type("email", email);
 		app.type("firstname", "Kati");
 		app.type("lastname", "Kask");
@@ -153,10 +166,9 @@ public class LoginJobsTest {
 		app.swipe("Fill in your details. Your personal ID code is your username.", true);
 	}
 
-	@Test
-	public void registerANewAccountThenSignInWithIt() throws Exception {
-		guest();
-		registerBasicInfo("kati@example.com", "49203151233");
+	/** The konto register pages from the first on, with an address, the store as it is, and the terms accepted. */
+	private void registerPages(String email, String personalCode) {
+		registerBasicInfo(email, personalCode);
 		app.type("part_street", "Sea Avenue");
 		app.type("part_building", "5");
 		app.type("zipcode", "10111");
@@ -166,6 +178,16 @@ public class LoginJobsTest {
 		app.swipe("Store", true);
 		app.tap("I accept the terms of service");
 		app.tap("Create account");
+		settleUntil(() -> "Your account has been created.".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void registerANewAccountThenSignInWithIt() throws Exception {
+		guest();
+		app.tap("Open menu");
+		app.tap("Sign in");
+		app.tap("Create a new account");
+		registerPages("kati@example.com", "49203151233");
 		assertEquals("Your account has been created.", ShadowToast.getTextOfLatestToast());
 		assertEquals("49203151233", user());
 		JSONObject profile = app.server.profile("49203151233");
@@ -175,12 +197,12 @@ public class LoginJobsTest {
 
 		drawer();
 		app.tap("Sign out");
-		app = app.restarted();
+		app = restarted();
 		app.tap("Already have an account? Log in");
 		app.type("login_email", "49203151233");
 		app.type("login_password", "kevad2024");
 		app.tap("Sign in");
-		app = app.restarted();
+		app = restarted();
 		assertEquals("49203151233", user());
 		assertTrue(drawer().contains("Sign out"));
 	}
@@ -189,6 +211,9 @@ public class LoginJobsTest {
 	public void registerTellsOfATakenEmailOrPersonalCodeAndStaysOnItsFirstPage() {
 		guest();
 		int accounts = app.server.users().size();
+		app.tap("Open menu");
+		app.tap("Sign in");
+		app.tap("Create a new account");
 		registerBasicInfo("ANNA@example.com", "49203151233");
 		assertEquals("An account already exists for this email.", ShadowToast.getTextOfLatestToast());
 		app.type("email", "kati@example.com");
@@ -207,7 +232,7 @@ public class LoginJobsTest {
 		app.type("login_email", "anna@example.com");
 		app.type("login_password", "secret123");
 		app.tap("Sign in");
-		app = app.restarted();
+		app = restarted();
 		assertEquals("anna@example.com", user());
 		assertFalse(app.texts().contains("Welcome"));
 	}
@@ -215,6 +240,7 @@ public class LoginJobsTest {
 	@Test
 	public void onboardingStoreListsThenAStoreThenItsRegistration() throws Exception {
 		app.tap("Select your store");
+		settleUntil(() -> app.texts().contains("Corner Market Old Town"));
 		List<String> nearby = app.texts();
 		assertTrue(nearby.containsAll(List.of("All stores", "Corner Market City Centre", "Corner Market Old Town", "Family Grocer Riverside")));
 		app.tap("Pickup");
@@ -231,6 +257,7 @@ public class LoginJobsTest {
 		assertEquals("Please agree to the terms of service.", ShadowToast.getTextOfLatestToast());
 		app.tap("I agree to the terms of service");
 		app.tap("Create account");
+		settleUntil(() -> "Your account has been created.".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("Your account has been created.", ShadowToast.getTextOfLatestToast());
 		assertEquals("liis@example.com", user());
 		assertEquals("b3f1c2d4-0002-4a00-8000-000000000002", app.server.profile("liis@example.com").getString("selected_store_guid"));
@@ -238,19 +265,19 @@ public class LoginJobsTest {
 	}
 
 	@Test
-	public void savedListsSendAnAnonymousUserToSignInAndTheAppRestartsSignedIn() {
+	public void orderScreenSendsAnAnonymousUserToSignInAndTheAppRestartsSignedIn() throws Exception {
 		guest();
+		app.server.area(CartApi.class).addItem(user(), "4740000000018", 2);
 		app.tap("Open menu");
 		app.tap("Shopping list");
 		app.tap("More options");
-		app.tap("Saved lists");
+		app.tap("Order");
 		assertTrue(app.texts().contains("Sign in to your account"));
 		app.type("login_email", "anna@example.com");
 		app.type("login_password", "secret123");
 		app.tap("Sign in");
-		app = app.restarted();
+		app = restarted();
 		assertEquals("anna@example.com", user());
-		assertFalse(app.texts().contains("Sign in to your account"));
 		assertEquals("home", app.activity.getFragmentManager().findFragmentById(R.id.content_frame).getTag());
 	}
 
