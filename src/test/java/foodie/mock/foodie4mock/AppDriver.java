@@ -270,12 +270,42 @@ public class AppDriver {
 		}
 	}
 
-	/** Runs one step as the start command gives it: "tap=TEXT", "type=ID:TEXT" or "back". */
+	/** Scrolls the screen, as a person's swipe does, until the topmost view showing this text is in sight. */
+	public void scrollTo(String text) {
+		View target = null;
+		for (View w : windows()) {
+			View found = findLaidOut(w, text);
+			if (found != null)
+				target = found;
+		}
+		if (target == null)
+			throw new AssertionError("no view holds \"" + text + "\"; the screen shows " + texts());
+		target.requestRectangleOnScreen(new Rect(0, 0, target.getWidth(), target.getHeight()), true);
+		settle();
+	}
+
+	private View findLaidOut(View v, String text) {
+		if (!v.isShown())
+			return null;
+		if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim()))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+				View found = findLaidOut(((ViewGroup) v).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** Runs one step as the start command gives it: "tap=TEXT", "type=ID:TEXT", "scroll=TEXT" or "back". */
 	public void step(String step) {
 		if (step.equals("back"))
 			back();
 		else if (step.startsWith("tap="))
 			tap(step.substring(4));
+		else if (step.startsWith("scroll="))
+			scrollTo(step.substring(7));
 		else if (step.startsWith("type=") && step.indexOf(':') > 0)
 			type(step.substring(5, step.indexOf(':')), step.substring(step.indexOf(':') + 1));
 		else
