@@ -1,7 +1,5 @@
 package foodie.replacement;
 
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -26,9 +24,10 @@ import org.json.JSONObject;
  * Stand-in for the checkout and delivery-time calls of the app's API server (part of the API
  * replacement, see ApiServer): delivery addresses, pickup locations, delivery slots computed from
  * the stores' seed, deliveries, slot reservations, discount codes, prices and placed orders. It also
- * stands in for the geocoding service that AddressToLocationTask calls (its path
- * /maps/api/geocode/json, reached by the setting for its host), answering with a location computed
- * from the address it is given: the seed place of the city (or zip) moved by the street.
+ * stands in for the geocoding service that AddressToLocationTask calls (under /geocoding, where the
+ * setting foodie.geocoding_url points), answering with a location computed from the address it is
+ * given: the seed place of the city (or zip) moved by the street. The pickup locations are
+ * ApiServer's collection stores (a store's pickup point has the store's place in the seed as id).
  */
 class CheckoutApi implements ApiServer.Area {
 	/** Slot times as the API sends them: the store's clock with "+0000", the offset given apart. */
@@ -81,8 +80,6 @@ class CheckoutApi implements ApiServer.Area {
 		case "/api/order/check_address":
 			return checkAddress(p.getOrDefault("part_street", ""), p.getOrDefault("part_building", ""),
 				p.getOrDefault("zip", ""), p.getOrDefault("city", ""));
-		case "/api/order/collection_stores":
-			return collectionStores();
 		case "/api/store/delivery_slots":
 			return deliverySlots(p);
 		case "/api/store/payment_method_fees":
@@ -129,14 +126,10 @@ class CheckoutApi implements ApiServer.Area {
 
 	/** The geocoding service: the location of "street[+building],city,[state+]zip", or no result. */
 	@Override
-	public JSONObject outside(String path, String query) throws Exception {
-		if (!path.equals("/maps/api/geocode/json"))
+	public String serve(String path, Map<String, String> query) throws Exception {
+		if (!path.equals("/geocoding/maps/api/geocode/json"))
 			return null;
-		String text = "";
-		for (String pair : query == null ? new String[0] : query.split("&"))
-			if (pair.startsWith("address="))
-				text = URLDecoder.decode(URLDecoder.decode(pair.substring(8), StandardCharsets.UTF_8), StandardCharsets.UTF_8);
-		String[] parts = text.split(",", -1);
+		String[] parts = query.getOrDefault("address", "").split(",", -1);
 		String street = parts[0].replace('+', ' ').trim();
 		String city = parts.length > 1 ? parts[1].trim() : "";
 		String zip = parts.length > 2 ? parts[parts.length - 1].replaceAll(".*\\+", "").trim() : "";
@@ -145,7 +138,7 @@ class CheckoutApi implements ApiServer.Area {
 		if (at != null)
 			results.put(new JSONObject().put("formatted_address", street + ", " + zip + " " + city)
 				.put("geometry", new JSONObject().put("location", new JSONObject().put("lat", at[0]).put("lng", at[1]))));
-		return new JSONObject().put("status", at == null ? "ZERO_RESULTS" : "OK").put("results", results);
+		return new JSONObject().put("status", at == null ? "ZERO_RESULTS" : "OK").put("results", results).toString();
 	}
 
 	// Addresses and the delivery area
@@ -251,39 +244,24 @@ class CheckoutApi implements ApiServer.Area {
 
 	// Pickup locations and slots
 
+	/** A store that takes pickup orders, by its pickup point's id (its place in the seed, from 1). */
+	private JSONObject pickupStore(String id) throws Exception {
+		List<JSONObject> stores = server.seedList("stores");
+		int n = id == null || !id.matches("\\d+") ? 0 : Integer.parseInt(id);
+		if (n < 1 || n > stores.size() || !stores.get(n - 1).getBoolean("pick_and_go"))
+			throw new ApiError(404, "Unknown pickup location");
+		return stores.get(n - 1);
+	}
+
+	/** A pickup point as /api/order/collection_stores gives it. */
 	private JSONObject pickupLocation(String id) throws Exception {
-		for (JSONObject location : server.seedList("pickup_locations"))
+		JSONArray stores = server.collectionStores().getJSONArray("collection_stores");
+		for (int i = 0; i < stores.length(); i++) {
+			JSONObject location = stores.getJSONObject(i).getJSONArray("pickup_locations").getJSONObject(0);
 			if (location.getString("id").equals(id))
 				return location;
-		throw new ApiError(404, "Unknown pickup location");
-	}
-
-	/** A pickup location as the app reads it, paid as its store is. */
-	private JSONObject location(JSONObject seed) throws Exception {
-		JSONObject store = server.seedStore(seed.getString("store_guid"));
-		JSONObject location = new JSONObject(seed.toString());
-		for (String key : new String[] {"hours", "collection_price", "bonus_collection_price", "quota"})
-			location.remove(key);
-		JSONArray steps = new JSONArray();
-		for (int i = 0; i < seed.getJSONArray("instructions").length(); i++)
-			steps.put(new JSONObject().put("step", i + 1).put("text", seed.getJSONArray("instructions").getString(i)));
-		return location.put("instructions", steps).put("delivery_type", 1).put("country", store.getString("country"))
-			.put("address", seed.getString("street") + ", " + seed.getString("zip") + " " + seed.getString("city"))
-			.put("payment_methods", store.getJSONObject("payment_methods"));
-	}
-
-	/** Every store's pickup locations, grouped by store. */
-	private JSONObject collectionStores() throws Exception {
-		JSONArray stores = new JSONArray();
-		for (JSONObject store : server.seedList("stores")) {
-			JSONArray locations = new JSONArray();
-			for (JSONObject location : server.seedList("pickup_locations"))
-				if (location.getString("store_guid").equals(store.getString("guid")))
-					locations.put(location(location));
-			if (locations.length() > 0)
-				stores.put(new JSONObject().put("store", server.store(store)).put("pickup_locations", locations));
 		}
-		return new JSONObject().put("collection_stores", stores);
+		throw new ApiError(404, "Unknown pickup location");
 	}
 
 	/**
@@ -296,7 +274,7 @@ class CheckoutApi implements ApiServer.Area {
 		JSONArray slots = new JSONArray();
 		boolean available;
 		if (p.containsKey("pickup_location_id")) {
-			slots = slots(null, pickupLocation(p.get("pickup_location_id")), bonus, code);
+			slots = slots(1, pickupStore(p.get("pickup_location_id")), bonus, code);
 			available = true;
 		} else {
 			JSONObject store = server.seedStore(p.get("store_guid"));
@@ -305,23 +283,22 @@ class CheckoutApi implements ApiServer.Area {
 				available = deliveringStores(new double[] {Double.parseDouble(p.get("lat")), Double.parseDouble(p.get("lon"))})
 					.contains(store);
 			if (available)
-				slots = slots(store, null, bonus, code);
+				slots = slots(0, store, bonus, code);
 		}
 		return new JSONObject().put("timezone", DateTimeFormatter.ofPattern("xx").format(ZonedDateTime.now()))
 			.put("delivery_available", available).put("delivery", new JSONObject().put("slots", slots));
 	}
 
 	/**
-	 * The coming days' slots of a store's delivery (pickup null) or of a pickup location, on the
-	 * days its store is open. A slot's id is "date|n", n being the place (the store's place in the
-	 * seed from 1, or the pickup location's id) times 100 plus the hour it starts. Orders and
-	 * reservations of a slot count toward its quota.
+	 * The coming days' slots of a store's home delivery (type 0) or of its pickup point (type 1),
+	 * on the days it is open, by its seed terms ("delivery", "pickup"). A slot's id is "date|n", n
+	 * being the type times 10000, plus the store's place in the seed (from 1) times 100, plus the
+	 * hour it starts. Orders and reservations of a slot count toward its quota.
 	 */
-	private JSONArray slots(JSONObject store, JSONObject pickup, boolean bonus, JSONObject code) throws Exception {
-		if (store == null)
-			store = server.seedStore(pickup.getString("store_guid"));
-		JSONObject terms = pickup != null ? pickup : store.getJSONObject("delivery");
-		int place = pickup != null ? pickup.getInt("id") : server.seedList("stores").indexOf(store) + 1;
+	private JSONArray slots(int type, JSONObject store, boolean bonus, JSONObject code) throws Exception {
+		boolean pickup = type == 1;
+		JSONObject terms = store.getJSONObject(pickup ? "pickup" : "delivery");
+		int place = server.seedList("stores").indexOf(store) + 1;
 		boolean free = code != null && code.getString("type").equals("free_delivery");
 		JSONArray slots = new JSONArray();
 		LocalDateTime earliest = LocalDateTime.now().plusHours(1);
@@ -335,17 +312,17 @@ class CheckoutApi implements ApiServer.Area {
 				LocalTime end = LocalTime.parse(hours.getString(i).split("-")[1]);
 				if (date.atTime(start).isBefore(earliest))
 					continue;
-				String id = date + "|" + (place * 100 + start.getHour());
+				String id = date + "|" + (type * 10000 + place * 100 + start.getHour());
 				int count = taken(id);
 				slots.put(new JSONObject().put("id", id)
 					.put("start_time", SLOT_TIME.format(date.atTime(start)))
 					.put("end_time", SLOT_TIME.format(date.atTime(end)))
-					.put("price", pickup != null || free ? 0 : terms.getDouble(bonus ? "bonus_price" : "price"))
-					.put("collection_price", pickup == null ? 0 : terms.getDouble(bonus ? "bonus_collection_price" : "collection_price"))
+					.put("price", pickup || free ? 0 : terms.getDouble(bonus ? "bonus_price" : "price"))
+					.put("collection_price", pickup ? terms.getDouble(bonus ? "bonus_price" : "price") : 0)
 					.put("order_count", count)
 					.put("order_quota", terms.getInt("quota"))
 					.put("is_full", count >= terms.getInt("quota"))
-					.put("home_slot", pickup == null)
+					.put("home_slot", !pickup)
 					.put("discounted_slot", bonus || free));
 			}
 		}
@@ -368,8 +345,7 @@ class CheckoutApi implements ApiServer.Area {
 
 	/** A slot of a delivery's store or pickup location, as the slot calls give it, or null. */
 	private JSONObject slot(Delivery delivery, String id, boolean bonus, JSONObject code) throws Exception {
-		JSONArray slots = delivery.type == 0 ? slots(server.seedStore(delivery.guidOrLocid), null, bonus, code)
-			: slots(null, pickupLocation(delivery.guidOrLocid), bonus, code);
+		JSONArray slots = slots(delivery.type, store(delivery), bonus, code);
 		for (int i = 0; i < slots.length(); i++)
 			if (slots.getJSONObject(i).getString("id").equals(id))
 				return slots.getJSONObject(i);
@@ -380,8 +356,11 @@ class CheckoutApi implements ApiServer.Area {
 	private JSONObject reserve(ApiServer.Account account, String id) throws Exception {
 		Delivery place = new Delivery();
 		int n = Integer.parseInt(id.substring(id.indexOf('|') + 1));
-		place.type = n / 100 < 10 ? 0 : 1;
-		place.guidOrLocid = place.type == 0 ? server.seedList("stores").get(n / 100 - 1).getString("guid") : Integer.toString(n / 100);
+		List<JSONObject> stores = server.seedList("stores");
+		if (n % 10000 / 100 < 1 || n % 10000 / 100 > stores.size())
+			throw new ApiError(409, "Slot not available");
+		place.type = n / 10000;
+		place.guidOrLocid = place.type == 0 ? stores.get(n % 10000 / 100 - 1).getString("guid") : Integer.toString(n % 10000 / 100);
 		JSONObject slot = slot(place, id, false, null);
 		if (slot == null || slot.getBoolean("is_full"))
 			throw new ApiError(409, "Slot not available");
@@ -395,8 +374,8 @@ class CheckoutApi implements ApiServer.Area {
 			.put("store_guid", store.getString("guid"))
 			.put("delivery_store", store.getBoolean("deliverable")).put("collection_store", store.getBoolean("pick_and_go"));
 		if (place.type == 1) {
-			slotInfo.put("pickup_location_id", n / 100);
-			storeInfo.put("pickup_locations", new JSONArray().put(location(pickupLocation(place.guidOrLocid))));
+			slotInfo.put("pickup_location_id", Integer.parseInt(place.guidOrLocid));
+			storeInfo.put("pickup_locations", new JSONArray().put(pickupLocation(place.guidOrLocid)));
 		}
 		JSONObject reservation = new JSONObject().put("token", ApiServer.newKey())
 			.put("delivery_date", id.substring(0, id.indexOf('|')))
@@ -418,8 +397,7 @@ class CheckoutApi implements ApiServer.Area {
 
 	/** The store that delivers or hands over an order. */
 	private JSONObject store(Delivery delivery) throws Exception {
-		return server.seedStore(delivery.type == 0 ? delivery.guidOrLocid
-			: pickupLocation(delivery.guidOrLocid).getString("store_guid"));
+		return delivery.type == 0 ? server.seedStore(delivery.guidOrLocid) : pickupStore(delivery.guidOrLocid);
 	}
 
 	/** A delivery of an address from a store that delivers there (type 0), or to a pickup location. */
@@ -432,7 +410,7 @@ class CheckoutApi implements ApiServer.Area {
 		if (delivery.type == 0 && !deliveringStores(locate(delivery.address)).contains(server.seedStore(delivery.guidOrLocid)))
 			throw new ApiError(409, "No delivery to this address");
 		if (delivery.type != 0)
-			pickupLocation(delivery.guidOrLocid);
+			pickupStore(delivery.guidOrLocid);
 		long id = ++lastId;
 		deliveries.put(id, delivery);
 		return new JSONObject().put("delivery", new JSONObject().put("id", id)
