@@ -41,7 +41,7 @@ class CheckoutApi implements ApiServer.Area {
 
 	private final ApiServer server;
 	/** Each account's delivery addresses as the address calls give them, the newest first. */
-	private final Map<ApiServer.Account, List<JSONObject>> addresses = new HashMap<ApiServer.Account, List<JSONObject>>();
+	final Map<ApiServer.Account, List<JSONObject>> addresses = new HashMap<ApiServer.Account, List<JSONObject>>();
 	private final Map<Long, Delivery> deliveries = new HashMap<Long, Delivery>();
 	/** Orders waiting for their online payment, by the payment session. */
 	private final Map<String, JSONObject> payments = new HashMap<String, JSONObject>();
@@ -56,8 +56,15 @@ class CheckoutApi implements ApiServer.Area {
 		String slot;
 	}
 
-	CheckoutApi(ApiServer server) {
+	/** Made with the seed users' delivery addresses. */
+	CheckoutApi(ApiServer server) throws JSONException {
 		this.server = server;
+		for (JSONObject user : server.seedList("users")) {
+			JSONArray seeded = user.optJSONArray("delivery_addresses");
+			for (int i = 0; seeded != null && i < seeded.length(); i++)
+				addresses(server.accounts.get(user.getString("email").toLowerCase(Locale.ROOT)))
+					.add(new JSONObject(seeded.getJSONObject(i).toString()).put("id", ++lastId));
+		}
 	}
 
 	@Override

@@ -1,0 +1,215 @@
+package foodie.replacement;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import fi.foodie.Foodie.R;
+import foodie.mock.foodie4mock.AppDriver;
+import foodie.mock.foodie4mock.StartTest;
+
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * The checkout's and the delivery times' jobs (issue 19), from the launcher's start against the API
+ * replacement. It sits in the replacement's package to set up and read the server's state.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CheckoutJobsTest {
+	private AppDriver app;
+	private ApiServer.Account anna;
+
+	@Before
+	public void start() throws Exception {
+		app = AppDriver.start();
+		anna = app.server.accounts.get("anna@example.com");
+	}
+
+	@After
+	public void stop() {
+		app.stop();
+	}
+
+	/** Signs in as the seeded user through the drawer's sign-in screen. */
+	private void signIn() {
+		StartTest.passOnboarding(app);
+		app.tap("Open menu");
+		app.tap("Sign in");
+		app.type("login_email", "anna@example.com");
+		app.type("login_password", "secret123");
+		app.tap("Sign in");
+		// the app restarts itself on sign-in, as the launcher starts it
+		app = app.relaunch();
+	}
+
+	/** Puts seed products on the user's shopping list (ean, amount, ...), as the list's own calls would. */
+	private void fillList(Object... eansAndAmounts) throws Exception {
+		synchronized (app.server) {
+			for (int i = 0; i < eansAndAmounts.length; i += 2) {
+				JSONObject product = null;
+				for (JSONObject p : app.server.seedList("products"))
+					if (p.getString("ean").equals(eansAndAmounts[i]))
+						product = new JSONObject(p.toString());
+				int amount = (Integer) eansAndAmounts[i + 1];
+				anna.list.items.add(new JSONObject().put("id", Integer.toString(i + 1)).put("amount", Integer.toString(amount))
+					.put("bought", false).put("allow_replace", true).put("entry", product)
+					.put("total_price", String.format(Locale.US, "%.2f", amount * product.getDouble("price"))));
+			}
+		}
+	}
+
+	/** Signs in with milk, bread and detergent on the list (9,26 €) and opens the order from the list. */
+	private void openOrder() throws Exception {
+		signIn();
+		fillList("4740000000018", 2, "4740000000070", 1, "4740000000124", 1);
+		app.tap("Open menu");
+		app.tap("Shopping list");
+		app.tap("Rohkem valikuid");
+		app.tap("Order");
+	}
+
+	private void typeAddress(String street, String zip, String city) {
+		app.type("street_address", street);
+		app.type("zip", zip);
+		app.type("city", city);
+	}
+
+	private void assertShows(String... texts) {
+		assertTrue("the screen shows " + app.texts(), app.texts().containsAll(List.of(texts)));
+	}
+
+	private JSONObject order() {
+		assertEquals(1, anna.orders.size());
+		return anna.orders.get(0);
+	}
+
+	@Test
+	public void pickupListsThePickupPointsOfTheStoresGroupAndTheirTimes() throws Exception {
+		openOrder();
+		assertShows("Home delivery", "Pickup");
+		app.tap("Pickup");
+		app.tap("Contact details");
+		app.tap("Pickup location");
+		assertShows("Corner Market City Centre");
+		// the other pickup store sells another assortment
+		assertFalse(app.texts().contains("Family Grocer Riverside"));
+
+		app.tap("Corner Market City Centre");
+		app.tap("Pickup time");
+		assertShows("k 12 - 14", "k 17 - 19", "0,90€");
+		assertFalse(app.texts().contains("k 08 - 10"));
+	}
+
+	@Test
+	public void anAddressIsCheckedWithSuggestionsSavedAndDeliveredToByTheStoresThatReachIt() throws Exception {
+		openOrder();
+		app.tap("Contact details");
+		// the saved address fills the page
+		assertShows("Anna Smith", "Garden Street 3", "10115", "Tallinn");
+
+		// a zip of Tallinn with the city Tartu: the server suggests the address in each
+		typeAddress("Harbour Street 5", "10111", "Tartu");
+		app.tap("Store");
+		assertShows("Did you mean", "Harbour Street 5 , 10111 Tallinn", "Harbour Street 5 , 50103 Tartu");
+		app.tap("Use address");
+		assertEquals("Tallinn", ((android.widget.TextView) app.activity.findViewById(R.id.city)).getText().toString());
+
+		app.tap("Store");
+		assertShows("Corner Market City Centre", "Corner Market Old Town");
+		// the address replaces the saved one
+		assertEquals(1, addresses().size());
+		assertEquals("Harbour Street 5", addresses().get(0).getString("part_street"));
+
+		// no street, then an address no store delivers to: the order stays on this page
+		app.tap("Contact details");
+		typeAddress("", "10111", "Tallinn");
+		app.tap("Store");
+		assertEquals(1, page());
+		typeAddress("River Road 5", "50103", "Tartu");
+		app.tap("Store");
+		assertEquals(1, page());
+		assertEquals("Harbour Street 5", addresses().get(0).getString("part_street"));
+	}
+
+	/** From the list's order to the summary with the saved address, in a slot at 12-14. */
+	private void toSummary() throws Exception {
+		openOrder();
+		app.tap("Contact details");
+		app.tap("Store");
+		app.tap("Corner Market Old Town");
+		app.tap("Delivery time");
+		app.tap("k 12 - 14");
+		app.tap("Summary");
+	}
+
+	@Test
+	public void theSlotsOfTheStoreShowByDayAndThePickedOneInTheSummary() throws Exception {
+		openOrder();
+		app.tap("Contact details");
+		app.tap("Store");
+		app.tap("Corner Market Old Town");
+		app.tap("Delivery time");
+		// the store's seed hours at its bonus card price, day by day
+		assertShows("I have a bonus card", "The day after tomorrow", "k 08 - 10", "k 12 - 14", "k 16 - 18", "k 20 - 22", "1,90€");
+		app.tap("I have a bonus card");
+		assertShows("3,90€");
+		app.tap("k 12 - 14");
+		app.tap("Summary");
+		assertShows("Anna Smith", "Garden Street 3", "10115 Tallinn", "12:00-14:00");
+	}
+
+	@Test
+	public void contactDetailsNeedAPhoneAndAWrongLoyaltyCardStopsTheOnlinePayment() throws Exception {
+		openOrder();
+		app.tap("Contact details");
+		app.type("phone_number", "");
+		app.tap("Store");
+		assertEquals(1, page());
+
+		app.type("phone_number", "+372 5555 0102");
+		app.tap("Store");
+		app.tap("Corner Market Old Town");
+		app.tap("Delivery time");
+		app.tap("k 12 - 14");
+		app.tap("Summary");
+		assertShows("+372 5555 0102");
+		app.scrollTo("Bonus card number");
+		app.type("loyalty_card_id", "12345");
+		app.scrollTo("Pay online");
+		app.tap("Pay online");
+		assertTrue(anna.orders.isEmpty());
+
+		app.type("loyalty_card_id", "1234 567 890");
+		app.scrollTo("Pay online");
+		app.tap("Pay online");
+		assertEquals("1234567890", anna.profile.getJSONArray("loyalties").getJSONObject(0).getJSONObject("loyalty").getString("card_id"));
+		assertEquals("1234567890", order().getString("loyalty_customer_id"));
+		// online payment goes on in the payment page the web view loads
+		WebView web = (WebView) app.activity.findViewById(R.id.webView);
+		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://payments.foodie.example/gateway/"));
+	}
+
+	/** The checkout page shown: 0 the delivery method, 1 contact details, 2 store, 3 time, 4 summary. */
+	private int page() {
+		return ((android.support.v4.view.ViewPager) app.activity.findViewById(R.id.checkout_pager)).getCurrentItem();
+	}
+
+	/** The user's delivery addresses in the replacement, the newest first. */
+	private List<JSONObject> addresses() {
+		for (ApiServer.Area area : app.server.areas)
+			if (area instanceof CheckoutApi)
+				return ((CheckoutApi) area).addresses.get(anna);
+		throw new AssertionError("no checkout area");
+	}
+}
