@@ -79,6 +79,20 @@ public class CheckoutJobsTest {
 		app.tap("Order");
 	}
 
+	/**
+	 * Taps a text once it shows: a chain of the app's calls (the address check, its update and the
+	 * stores' details) can leave the host idle between two of its steps.
+	 */
+	private void tapShown(String text) {
+		waitFor(text);
+		app.tap(text);
+	}
+
+	private void waitFor(String text) {
+		for (int i = 0; i < 20 && !app.texts().contains(text); i++)
+			app.settle();
+	}
+
 	private void typeAddress(String street, String zip, String city) {
 		app.type("street_address", street);
 		app.type("zip", zip);
@@ -105,7 +119,7 @@ public class CheckoutJobsTest {
 		// the other pickup store sells another assortment
 		assertFalse(app.texts().contains("Family Grocer Riverside"));
 
-		app.tap("Corner Market City Centre");
+		tapShown("Corner Market City Centre");
 		app.tap("Pickup time");
 		assertShows("k 12 - 14", "k 17 - 19", "0,90€");
 		assertFalse(app.texts().contains("k 08 - 10"));
@@ -142,23 +156,12 @@ public class CheckoutJobsTest {
 		assertEquals("Harbour Street 5", addresses().get(0).getString("part_street"));
 	}
 
-	/** From the list's order to the summary with the saved address, in a slot at 12-14. */
-	private void toSummary() throws Exception {
-		openOrder();
-		app.tap("Contact details");
-		app.tap("Store");
-		app.tap("Corner Market Old Town");
-		app.tap("Delivery time");
-		app.tap("k 12 - 14");
-		app.tap("Summary");
-	}
-
 	@Test
 	public void theSlotsOfTheStoreShowByDayAndThePickedOneInTheSummary() throws Exception {
 		openOrder();
 		app.tap("Contact details");
 		app.tap("Store");
-		app.tap("Corner Market Old Town");
+		tapShown("Corner Market Old Town");
 		app.tap("Delivery time");
 		// the store's seed hours at its bonus card price, day by day
 		assertShows("I have a bonus card", "The day after tomorrow", "k 08 - 10", "k 12 - 14", "k 16 - 18", "k 20 - 22", "1,90€");
@@ -179,7 +182,7 @@ public class CheckoutJobsTest {
 
 		app.type("phone_number", "+372 5555 0102");
 		app.tap("Store");
-		app.tap("Corner Market Old Town");
+		tapShown("Corner Market Old Town");
 		app.tap("Delivery time");
 		app.tap("k 12 - 14");
 		app.tap("Summary");
@@ -198,6 +201,57 @@ public class CheckoutJobsTest {
 		// online payment goes on in the payment page the web view loads
 		WebView web = (WebView) app.activity.findViewById(R.id.webView);
 		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://payments.foodie.example/gateway/"));
+	}
+
+	/** From the list's order to the slots of City Centre (pay on delivery fee 1,50), checking a code. */
+	private void toSlotsWithFeeAndCode(String code) throws Exception {
+		openOrder();
+		app.tap("Contact details");
+		app.tap("Store");
+		tapShown("Corner Market City Centre");
+		app.tap("Delivery time");
+		waitFor("Check");
+		app.type("discount_code", code);
+		app.tap("Check");
+	}
+
+	@Test
+	public void thePaymentOnDeliveryFeeAndADiscountCodeShowInTheSummary() throws Exception {
+		toSlotsWithFeeAndCode("nope");
+		assertShows("Invalid discount code");
+		app.type("discount_code", "welcome5");
+		app.tap("Check");
+		assertShows("Discount code accepted");
+		app.tap("k 14 - 16");
+		app.tap("Summary");
+		app.scrollTo("Bags");
+		assertShows("9,26€", "-5,00€", "2,90€");
+		app.scrollTo("Pay on delivery (+1,50€)");
+		app.tap("Pay on delivery (+1,50€)");
+		// products 9,26, delivery 2,90, bags 0,20 and the fee 1,50, less 5,00
+		assertShows("4,60€", "8,86€");
+	}
+
+	@Test
+	public void placingTheOrderKeepsItWithItsProductsAddressTimeAndPaymentAndEmptiesTheList() throws Exception {
+		toSlotsWithFeeAndCode("WELCOME5");
+		app.tap("k 14 - 16");
+		app.tap("Summary");
+		app.scrollTo("Pay on delivery (+1,50€)");
+		app.tap("Pay on delivery (+1,50€)");
+		app.scrollTo("Place order");
+		app.tap("Place order");
+		assertShows("Thank you for your order!", "Pay on delivery (+1,50€)", "Home delivery", "8,86€");
+
+		JSONObject order = order();
+		assertShows(Integer.toString(order.getInt("vendor_id")));
+		assertEquals(8.86, order.getDouble("total_price"), 0.001);
+		assertEquals(0, order.getInt("payment_method"));
+		assertEquals("Garden Street 3", order.getString("street_address"));
+		assertEquals("14:00", order.getJSONObject("delivery_slot").getString("delivery_start_time"));
+		assertEquals("b3f1c2d4-0001-4a00-8000-000000000001", order.getString("store_guid"));
+		assertEquals(3, order.getJSONArray("entries").length());
+		assertTrue(anna.list.items.isEmpty());
 	}
 
 	/** The checkout page shown: 0 the delivery method, 1 contact details, 2 store, 3 time, 4 summary. */
