@@ -254,6 +254,80 @@ public class CheckoutJobsTest {
 		assertTrue(anna.list.items.isEmpty());
 	}
 
+	@Test
+	public void deliveryTimesShowTheStoresSlotsForTheSavedAddressWithTheBonusCardBox() throws Exception {
+		signIn();
+		app.tap("Open menu");
+		app.tap("Delivery times");
+		// Old Town delivers to the saved address the geocoder places
+		assertShows("Home delivery", "Pickup", "I have a bonus card", "The day after tomorrow", "k 08 - 10", "k 20 - 22", "3,90€");
+		app.tap("I have a bonus card");
+		assertShows("1,90€");
+		assertFalse(app.texts().contains("3,90€"));
+		app.tap("Pickup");
+		assertShows("Corner Market City Centre", "k 12 - 14", "k 17 - 19", "0,90€");
+	}
+
+	@Test
+	public void aReservedSlotShowsInTheListAndTheCheckoutHoldsAcrossARestartAndIsRenewedAndCancelled() throws Exception {
+		signIn();
+		fillList("4740000000018", 1);
+		app.tap("Open menu");
+		app.tap("Delivery times");
+		app.tap("k 16 - 18");
+		app.tap("Yes");
+		assertEquals(1, anna.reservations.size());
+		JSONObject reservation = anna.reservations.values().iterator().next();
+		assertEquals(216, reservation.getJSONObject("delivery_slot").getInt("id"));
+
+		app = app.relaunch();
+		app.tap("Open menu");
+		app.tap("Shopping list");
+		String header = null;
+		for (String text : app.texts())
+			if (text.startsWith("Slot reserved until"))
+				header = text;
+		assertTrue(app.texts().toString(), header != null && header.contains("16:00–18:00"));
+
+		// the checkout takes the reserved slot
+		app.tap("Rohkem valikuid");
+		app.tap("Order");
+		app.tap("Contact details");
+		app.tap("Store");
+		tapShown("Corner Market Old Town");
+		app.tap("Delivery time");
+		waitFor("Summary");
+		app.tap("Summary");
+		assertShows("16:00-18:00");
+
+		app.tap("Open menu");
+		app.tap("Shopping list");
+		String expires = reservation.getString("expiration_time");
+		reservation.put("expiration_time", "2000-01-01T00:00:00+0000");
+		app.tap(header);
+		app.tap("Renew");
+		assertTrue(reservation.getString("expiration_time").compareTo(expires) >= 0);
+		app.tap(header);
+		app.tap("Cancel reservation");
+		assertTrue(anna.reservations.isEmpty());
+	}
+
+	@Test
+	public void deliveryTimesNeedAnAddressTheGeocoderFindsAndAStoreDeliversTo() throws Exception {
+		signIn();
+		addresses().get(0).put("city", "Atlantis").put("zip", "99999");
+		app.tap("Open menu");
+		app.tap("Delivery times");
+		assertShows("Add a delivery address to see delivery times");
+
+		addresses().get(0).put("part_street", "River Road 5").put("city", "Tartu").put("zip", "50103");
+		app.tap("Open menu");
+		app.tap("Shopping list");
+		app.tap("Open menu");
+		app.tap("Delivery times");
+		assertShows("No delivery to your address");
+	}
+
 	/** The checkout page shown: 0 the delivery method, 1 contact details, 2 store, 3 time, 4 summary. */
 	private int page() {
 		return ((android.support.v4.view.ViewPager) app.activity.findViewById(R.id.checkout_pager)).getCurrentItem();

@@ -587,7 +587,7 @@ public class SelectDeliverySlotFragment extends Fragment implements
 										.getReservation().deliverySlot.id)) {
 							// Row estimate example with bump 2: day A has 6 slots, and the
 							// selected slot is the 3rd slot of day B. At the date change, the
-							// counter is 6, so rowCounter = 0 + 2 + 6/4 = 3. In day B, the counter
+							// counter is 6, so rowCounter = 0 + 2 + 5/4 = 3. In day B, the counter
 							// reaches 1, and 1/4 adds 0, so rowCounter is 3.
 							rowCounter += stringCounterPerDate / 4;
 							break;
@@ -599,7 +599,7 @@ public class SelectDeliverySlotFragment extends Fragment implements
 						} else {
 							stringCounterPerDate++;
 							rowCounter = rowCounter + bump
-									+ stringCounterPerDate / 4;
+									+ (stringCounterPerDate - 1) / 4;
 							stringCounterPerDate = 0;
 						}
 						oldPosition = newPosition;
