@@ -49,8 +49,8 @@ public class CheckoutJobsTest {
 		app.type("login_email", "anna@example.com");
 		app.type("login_password", "secret123");
 		app.tap("Sign in");
-		// the app restarts itself on sign-in, as the launcher starts it
-		app = app.relaunch();
+		// the app restarts itself on sign-in
+		app = app.restarted();
 	}
 
 	/** Puts seed products on the user's shopping list (ean, amount, ...), as the list's own calls would. */

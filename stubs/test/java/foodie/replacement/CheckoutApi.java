@@ -62,7 +62,7 @@ class CheckoutApi implements ApiServer.Area {
 		for (JSONObject user : server.seedList("users")) {
 			JSONArray seeded = user.optJSONArray("delivery_addresses");
 			for (int i = 0; seeded != null && i < seeded.length(); i++)
-				addresses(server.accounts.get(user.getString("email").toLowerCase(Locale.ROOT)))
+				addresses(server.accounts.get(user.optString("username", user.getString("email")).toLowerCase(Locale.ROOT)))
 					.add(new JSONObject(seeded.getJSONObject(i).toString()).put("id", ++lastId));
 		}
 	}
