@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import fi.foodie.Foodie.R;
 import foodie.mock.foodie4mock.AppDriver;
-import foodie.mock.foodie4mock.StartTest;
 
 import java.util.List;
 import java.util.Locale;
@@ -41,15 +40,16 @@ public class CheckoutJobsTest {
 		app.stop();
 	}
 
-	/** Signs in as the seeded user through the drawer's sign-in screen. */
+	/** Signs in as the seeded user through the onboarding's sign-in screen. */
 	private void signIn() {
-		StartTest.passOnboarding(app);
-		app.tap("Open menu");
-		app.tap("Sign in");
+		app.tap("Skip");
+		app.tap("Already have an account? Log in");
 		app.type("login_email", "anna@example.com");
 		app.type("login_password", "secret123");
 		app.tap("Sign in");
 		// the app restarts itself on sign-in
+		for (int i = 0; i < 20 && !app.activity.isFinishing(); i++)
+			app.settle();
 		app = app.restarted();
 	}
 
@@ -75,7 +75,7 @@ public class CheckoutJobsTest {
 		fillList("4740000000018", 2, "4740000000070", 1, "4740000000124", 1);
 		app.tap("Open menu");
 		app.tap("Shopping list");
-		app.tap("Rohkem valikuid");
+		app.menu();
 		app.tap("Order");
 	}
 
@@ -280,7 +280,10 @@ public class CheckoutJobsTest {
 		JSONObject reservation = anna.reservations.values().iterator().next();
 		assertEquals(216, reservation.getJSONObject("delivery_slot").getInt("id"));
 
+		// the app asks the server for the reservation it keeps
 		app = app.relaunch();
+		for (int i = 0; i < 20 && !app.activity.isReservation(); i++)
+			app.settle();
 		app.tap("Open menu");
 		app.tap("Shopping list");
 		String header = null;
@@ -290,7 +293,7 @@ public class CheckoutJobsTest {
 		assertTrue(app.texts().toString(), header != null && header.contains("16:00–18:00"));
 
 		// the checkout takes the reserved slot
-		app.tap("Rohkem valikuid");
+		app.menu();
 		app.tap("Order");
 		app.tap("Contact details");
 		app.tap("Store");
