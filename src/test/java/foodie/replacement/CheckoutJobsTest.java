@@ -187,14 +187,14 @@ public class CheckoutJobsTest {
 		app.tap("k 12 - 14");
 		app.tap("Summary");
 		assertShows("+372 5555 0102");
-		app.scrollTo("Bonus card number");
+		app.reveal("Bonus card number");
 		app.type("loyalty_card_id", "12345");
-		app.scrollTo("Pay online");
+		app.reveal("Pay online");
 		app.tap("Pay online");
 		assertTrue(anna.orders.isEmpty());
 
 		app.type("loyalty_card_id", "1234 567 890");
-		app.scrollTo("Pay online");
+		app.reveal("Pay online");
 		app.tap("Pay online");
 		assertEquals("1234567890", anna.profile.getJSONArray("loyalties").getJSONObject(0).getJSONObject("loyalty").getString("card_id"));
 		assertEquals("1234567890", order().getString("loyalty_customer_id"));
@@ -224,9 +224,9 @@ public class CheckoutJobsTest {
 		assertShows("Discount code accepted");
 		app.tap("k 14 - 16");
 		app.tap("Summary");
-		app.scrollTo("Bags");
+		app.reveal("Bags");
 		assertShows("9,26€", "-5,00€", "2,90€");
-		app.scrollTo("Pay on delivery (+1,50€)");
+		app.reveal("Pay on delivery (+1,50€)");
 		app.tap("Pay on delivery (+1,50€)");
 		// products 9,26, delivery 2,90, bags 0,20 and the fee 1,50, less 5,00
 		assertShows("4,60€", "8,86€");
@@ -237,9 +237,9 @@ public class CheckoutJobsTest {
 		toSlotsWithFeeAndCode("WELCOME5");
 		app.tap("k 14 - 16");
 		app.tap("Summary");
-		app.scrollTo("Pay on delivery (+1,50€)");
+		app.reveal("Pay on delivery (+1,50€)");
 		app.tap("Pay on delivery (+1,50€)");
-		app.scrollTo("Place order");
+		app.reveal("Place order");
 		app.tap("Place order");
 		assertShows("Thank you for your order!", "Pay on delivery (+1,50€)", "Home delivery", "8,86€");
 
