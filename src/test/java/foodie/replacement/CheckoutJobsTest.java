@@ -42,8 +42,15 @@ public class CheckoutJobsTest {
 
 	/** Signs in as the seeded user through the onboarding's sign-in screen. */
 	private void signIn() {
-		app.tap("Skip");
-		app.tap("Already have an account? Log in");
+		// the first run shows its dialog and the onboarding, a later start the screen it left
+		if (app.texts().contains("Skip"))
+			app.tap("Skip");
+		if (app.texts().contains("Already have an account? Log in"))
+			app.tap("Already have an account? Log in");
+		else {
+			app.tap("Open menu");
+			app.tap("Sign in");
+		}
 		app.type("login_email", "anna@example.com");
 		app.type("login_password", "secret123");
 		app.tap("Sign in");
