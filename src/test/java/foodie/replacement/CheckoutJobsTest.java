@@ -95,6 +95,11 @@ public class CheckoutJobsTest {
 		app.tap(text);
 	}
 
+	private void typeShown(String field, String text, String shown) {
+		waitFor(shown);
+		app.type(field, text);
+	}
+
 	private void waitFor(String text) {
 		for (int i = 0; i < 20 && !app.texts().contains(text); i++)
 			app.settle();
@@ -107,6 +112,8 @@ public class CheckoutJobsTest {
 	}
 
 	private void assertShows(String... texts) {
+		for (int i = 0; i < 20 && !app.texts().containsAll(List.of(texts)); i++)
+			app.settle();
 		assertTrue("the screen shows " + app.texts(), app.texts().containsAll(List.of(texts)));
 	}
 
@@ -174,7 +181,7 @@ public class CheckoutJobsTest {
 		assertShows("I have a bonus card", "The day after tomorrow", "k 08 - 10", "k 12 - 14", "k 16 - 18", "k 20 - 22", "1,90€");
 		app.tap("I have a bonus card");
 		assertShows("3,90€");
-		app.tap("k 12 - 14");
+		tapShown("k 12 - 14");
 		app.tap("Summary");
 		assertShows("Anna Smith", "Garden Street 3", "10115 Tallinn", "12:00-14:00");
 	}
@@ -191,7 +198,7 @@ public class CheckoutJobsTest {
 		app.tap("Store");
 		tapShown("Corner Market Old Town");
 		app.tap("Delivery time");
-		app.tap("k 12 - 14");
+		tapShown("k 12 - 14");
 		app.tap("Summary");
 		assertShows("+372 5555 0102");
 		app.reveal("Bonus card number");
@@ -229,7 +236,7 @@ public class CheckoutJobsTest {
 		app.type("discount_code", "welcome5");
 		app.tap("Check");
 		assertShows("Discount code accepted");
-		app.tap("k 14 - 16");
+		tapShown("k 14 - 16");
 		app.tap("Summary");
 		app.reveal("Bags");
 		assertShows("9,26€", "-5,00€", "2,90€");
@@ -242,7 +249,7 @@ public class CheckoutJobsTest {
 	@Test
 	public void placingTheOrderKeepsItWithItsProductsAddressTimeAndPaymentAndEmptiesTheList() throws Exception {
 		toSlotsWithFeeAndCode("WELCOME5");
-		app.tap("k 14 - 16");
+		tapShown("k 14 - 16");
 		app.tap("Summary");
 		app.reveal("Pay on delivery (+1,50€)");
 		app.tap("Pay on delivery (+1,50€)");
@@ -281,7 +288,7 @@ public class CheckoutJobsTest {
 		fillList("4740000000018", 1);
 		app.tap("Open menu");
 		app.tap("Delivery times");
-		app.tap("k 16 - 18");
+		tapShown("k 16 - 18");
 		app.tap("Yes");
 		assertEquals(1, anna.reservations.size());
 		JSONObject reservation = anna.reservations.values().iterator().next();
