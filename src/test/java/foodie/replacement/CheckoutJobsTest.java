@@ -118,6 +118,8 @@ public class CheckoutJobsTest {
 	}
 
 	private JSONObject order() {
+		for (int i = 0; i < 20 && anna.orders.isEmpty(); i++)
+			app.settle();
 		assertEquals(1, anna.orders.size());
 		return anna.orders.get(0);
 	}
