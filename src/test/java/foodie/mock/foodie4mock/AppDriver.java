@@ -16,6 +16,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -33,6 +34,7 @@ import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.RatingBar;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -42,6 +44,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import fi.foodie.Foodie.R;
 import foodie.replacement.ApiServer;
@@ -57,6 +61,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BiFunction;
 
 /**
  * The host's part of a run under Robolectric: starts the API replacement, points the app at it, launches
@@ -155,7 +160,7 @@ public class AppDriver {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			for (View w : windows())
 				computeScroll(w);
-			boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+			boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && serialIdle() && !handingOver()
 					&& shadowOf(Looper.getMainLooper()).isIdle();
 			quiet = idle ? quiet + 1 : 0;
 			try {
@@ -164,6 +169,37 @@ public class AppDriver {
 				Thread.currentThread().interrupt();
 			}
 		}
+	}
+
+	/**
+	 * Whether AsyncTask's serial executor, which runs the app's tasks one after another, holds none: a task
+	 * stays its active one from its hand-over to the pool until it has posted its result.
+	 */
+	private static boolean serialIdle() {
+		try {
+			Object serial = AsyncTask.SERIAL_EXECUTOR;
+			Field active = serial.getClass().getDeclaredField("mActive");
+			Field tasks = serial.getClass().getDeclaredField("mTasks");
+			active.setAccessible(true);
+			tasks.setAccessible(true);
+			synchronized (serial) {
+				return active.get(serial) == null && ((java.util.Collection<?>) tasks.get(serial)).isEmpty();
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Whether a task is on its way to an AsyncTask thread: the pool hands it over through a queue that
+	 * is always empty, and the thread counts as active only once it runs it, so under load a task can
+	 * be neither queued nor active for a while. Such a thread is runnable; an idle one waits.
+	 */
+	private static boolean handingOver() {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("AsyncTask #") && (t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED))
+				return true;
+		return false;
 	}
 
 	/** What a frame's drawing does for scrolling views: the drawer's slide and scrollers move on. */
@@ -572,9 +608,63 @@ public class AppDriver {
 	}
 
 	/**
+	 * Types into the search field on the screen (the action bar's SearchView) as a person does, so its
+	 * suggestions show; with submit, presses the keyboard's search key after.
+	 */
+	public void search(String text, boolean submit) {
+		SearchView field = null;
+		for (View w : windows())
+			field = searchView(w, field);
+		if (field == null)
+			throw new AssertionError("no search field on the screen");
+		// the window a person types in is shown and has the focus, so the field's suggestions drop down
+		ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getParent(), "handleAppVisibility",
+				ClassParameter.from(boolean.class, true));
+		controller.windowFocusChanged(true);
+		settle();
+		field.setQuery(text, submit);
+		settle();
+	}
+
+	private SearchView searchView(View v, SearchView found) {
+		if (v instanceof SearchView && v.isShown())
+			return (SearchView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				found = searchView(((ViewGroup) v).getChildAt(i), found);
+		return found;
+	}
+
+	/**
+	 * Holds a picture in front of the open camera: its preview delivers one frame of it to the app.
+	 * picture gives the frame (NV21) for the preview's width and height.
+	 */
+	public void showToCamera(BiFunction<Integer, Integer, byte[]> picture) throws Exception {
+		Camera camera = null;
+		List<View> views = new ArrayList<>(windows());
+		while (!views.isEmpty()) {
+			View v = views.remove(0);
+			if (v instanceof ViewGroup)
+				for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+					views.add(((ViewGroup) v).getChildAt(i));
+			for (Field f : v.getClass().getDeclaredFields())
+				if (f.getType() == Camera.class) {
+					f.setAccessible(true);
+					camera = camera != null ? camera : (Camera) f.get(v);
+				}
+		}
+		if (camera == null)
+			throw new AssertionError("no open camera; the screen shows " + texts());
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		shadowOf(camera).invokePreviewCallback(picture.apply(size.width, size.height));
+		settle();
+	}
+
+	/**
 	 * Runs one step as the start command gives it: "tap=TEXT", "type=ID:TEXT", "type=:TEXT",
 	 * "touch=TEXT:X,Y", "swipe=TEXT:DX", "scroll=TEXT", "back", "menu", "locate=LAT,LON", "locate=off", "write=TEXT"
-	 * (into the focused field) or "enter".
+	 * (into the focused field), "enter", "query=TEXT" (types into the search field) or "search=TEXT"
+	 * (and searches).
 	 */
 	public void step(String step) {
 		if (step.equals("back"))
@@ -594,6 +684,8 @@ public class AppDriver {
 			tap(step.substring(4));
 		else if (step.startsWith("scroll="))
 			reveal(step.substring(7));
+		else if (step.startsWith("query=") || step.startsWith("search="))
+			search(step.substring(step.indexOf('=') + 1), step.startsWith("search="));
 		else if (step.startsWith("type=") && step.indexOf(':') > 0)
 			type(step.substring(5, step.indexOf(':')), step.substring(step.indexOf(':') + 1));
 		else if (step.startsWith("write="))

@@ -82,8 +82,8 @@ public class CartJobsTest {
 		api.addItem(user(), MILK, 2);
 		api.addItem(user(), CHEESE, 0.5);
 		openList();
-		assertEquals(List.of("3", "products", "Total", "8,83€", "Dairy", "Whole milk 3.5% 1 l", "Green Meadow", "0",
-				"2 pcs", "2 x 0", "2,38", "Farm cheese by weight", "Hill Farm", "0,50 kg", "0,50 KG", "0,50 kg", "6,45"), list());
+		assertEquals(List.of("3", "products", "Total", "8,83€", "Dairy", "Farm cheese by weight", "Hill Farm", "0,50 kg",
+				"0,50 KG", "0,50 kg", "6,45", "Aisle 12", "Whole milk 3.5% 1 l", "Green Meadow", "1 l", "2 pcs", "2 x 1 l", "2,38"), list());
 
 		app.touch("2 pcs", 0, 0, 0);
 		app.touch("2", 0, 40, 0); // the picker's lower row: one more
