@@ -754,7 +754,7 @@ public class AppDriver {
 
 	/**
 	 * Runs one step as the start command gives it: "tap=TEXT", "type=ID:TEXT", "type=:TEXT",
-	 * "touch=TEXT:X,Y", "swipe=TEXT:DX", "back", "menu", "locate=LAT,LON", "locate=off", "write=TEXT"
+	 * "touch=TEXT:X,Y", "swipe=TEXT:DX", "scroll=TEXT", "back", "menu", "locate=LAT,LON", "locate=off", "write=TEXT"
 	 * (into the focused field), "enter", "query=TEXT" (types into the search field) or "search=TEXT"
 	 * (and searches).
 	 */
@@ -774,6 +774,8 @@ public class AppDriver {
 			typeInTop(step.substring(6));
 		else if (step.startsWith("tap="))
 			tap(step.substring(4));
+		else if (step.startsWith("scroll="))
+			reveal(step.substring(7));
 		else if (step.startsWith("query=") || step.startsWith("search="))
 			search(step.substring(step.indexOf('=') + 1), step.startsWith("search="));
 		else if (step.startsWith("type=") && step.indexOf(':') > 0)
