@@ -16,9 +16,10 @@ import org.json.JSONObject;
 
 /**
  * The profile and family calls of the API replacement (/api/user/..., /api/user/social/...): the
- * password, the avatar, the delivery addresses, the family's children, and the sub-customers that
+ * password, the avatar, the family's children, and the sub-customers that
  * a main customer invites by personal code, names and e-mail. A sub-customer who accepts shares the main
- * customer's shopping list. State is per account; seed.json's users may have delivery addresses, a family (children) and a main_user.
+ * customer's shopping list. State is per account; seed.json's users may have a family (children) and a main_user. The delivery
+ * addresses are CheckoutApi's.
  */
 class ProfileApi implements ApiServer.Area {
 	/** A main customer has at most this many sub-customers. */
@@ -26,13 +27,11 @@ class ProfileApi implements ApiServer.Area {
 
 	private final ApiServer server;
 	private final Map<ApiServer.Account, JSONObject> families = new HashMap<ApiServer.Account, JSONObject>();
-	private final Map<ApiServer.Account, List<JSONObject>> addresses = new HashMap<ApiServer.Account, List<JSONObject>>();
 	/** Sub-customer invitations by token, each with its sender account. */
 	private final Map<String, JSONObject> invitations = new LinkedHashMap<String, JSONObject>();
 	private final Map<String, ApiServer.Account> senders = new HashMap<String, ApiServer.Account>();
 	/** Uploaded avatars by their image id. */
 	final Map<String, byte[]> avatars = new HashMap<String, byte[]>();
-	private long lastAddressId = 0;
 
 	ProfileApi(ApiServer server) throws Exception {
 		this.server = server;
@@ -40,9 +39,6 @@ class ProfileApi implements ApiServer.Area {
 			ApiServer.Account account = server.accounts.get(user.optString("username", user.getString("email")).toLowerCase());
 			if (user.has("family"))
 				families.put(account, user.getJSONObject("family"));
-			JSONArray delivery = user.optJSONArray("delivery_addresses");
-			for (int i = 0; delivery != null && i < delivery.length(); i++)
-				addAddress(account, delivery.getJSONObject(i));
 			if (user.has("main_user"))
 				account.mainUser = server.accounts.get(user.getString("main_user"));
 		}
@@ -66,14 +62,6 @@ class ProfileApi implements ApiServer.Area {
 			ApiServer.Account found = byUid(call.params.get("uid"));
 			return new JSONObject().put("profile", new JSONObject(found.profile,
 				new String[] {"uid", "first_name", "last_name", "display_name", "avatar_image"}));
-		case "/api/user/delivery_addresses":
-			return new JSONObject().put("addresses", new JSONArray(addresses(account)));
-		case "/api/user/add_delivery_address":
-			return new JSONObject().put("delivery_address", addAddress(account, call.message.getJSONObject("address")));
-		case "/api/user/remove_delivery_address":
-			if (!addresses(account).removeIf(a -> a.optString("id").equals(call.params.get("id"))))
-				throw new ApiServer.ApiError(404, "Unknown address");
-			return new JSONObject();
 		case "/api/user/group":
 			return group(account);
 		case "/api/user/family_members":
@@ -127,23 +115,6 @@ class ProfileApi implements ApiServer.Area {
 			if (account.uid.equals(uid))
 				return account;
 		throw new ApiServer.ApiError(404, "Unknown user");
-	}
-
-	private List<JSONObject> addresses(ApiServer.Account account) {
-		return addresses.computeIfAbsent(account, a -> new ArrayList<JSONObject>());
-	}
-
-	/** A new delivery address; the stores that deliver to it are the deliverable ones in its city. */
-	private JSONObject addAddress(ApiServer.Account account, JSONObject address) throws Exception {
-		List<String> stores = new ArrayList<String>();
-		for (JSONObject store : server.seedList("stores"))
-			if (store.getBoolean("deliverable") && store.getString("city").equalsIgnoreCase(address.optString("city").trim()))
-				stores.add(store.getString("guid"));
-		JSONObject saved = new JSONObject(address.toString())
-			.put("id", ++lastAddressId)
-			.put("available_store_ids", String.join(",", stores));
-		addresses(account).add(saved);
-		return saved;
 	}
 
 	/** The family (its children) and the people of the household: the main customer and the sub-customers. */
