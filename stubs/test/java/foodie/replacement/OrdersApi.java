@@ -60,6 +60,7 @@ class OrdersApi implements ApiServer.Area {
 			JSONArray history = seed.getJSONArray("history");
 			for (int i = 1; i < history.length(); i++)
 				history(order, history.getJSONArray(i).getInt(0), day(history.getJSONArray(i).getInt(1)));
+			order.put("editable", type(order).equals("processing"));
 			account.orders.add(total(order.put("note", seed.optString("note"))));
 		}
 	}

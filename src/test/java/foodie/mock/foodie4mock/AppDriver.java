@@ -12,10 +12,12 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -268,6 +270,113 @@ public class AppDriver {
 			w.draw(canvas);
 			canvas.restore();
 		}
+	}
+
+	/**
+	 * Follows the app's restart of its activity (a finish, then a start of its own intent, as
+	 * MasterFragmentActivity.restart does after a sign-in): the finished activity goes, its windows
+	 * that are still up (a progress dialog) close as Android closes a destroyed activity's windows,
+	 * and the started activity launches against the same replacement.
+	 */
+	public AppDriver followRestart() {
+		if (!activity.isFinishing() || shadowOf(activity).getNextStartedActivity() == null)
+			throw new AssertionError("the app did not restart; the screen shows " + texts());
+		List<View> left = windows();
+		controller.pause().stop().destroy();
+		try {
+			Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+			Object instance = global.getMethod("getInstance").invoke(null);
+			for (View w : left)
+				if (w.isAttachedToWindow())
+					global.getMethod("removeView", View.class, boolean.class).invoke(instance, w, true);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		return new AppDriver(server);
+	}
+
+	/** Taps the view showing text in the list row that shows row (a row's own button). */
+	public void tapInRow(String row, String text) {
+		View v = null;
+		for (View w : windows()) {
+			View found = findText(w, row);
+			if (found != null)
+				v = found;
+		}
+		while (v != null && !(v.getParent() instanceof AdapterView))
+			v = v.getParent() instanceof View ? (View) v.getParent() : null;
+		View target = v == null ? null : findText(v, text);
+		if (target == null)
+			throw new AssertionError("no row of \"" + row + "\" shows \"" + text + "\"; the screen shows " + texts());
+		while (!target.isClickable())
+			target = (View) target.getParent();
+		target.performClick();
+		settle();
+	}
+
+	/** Touches the topmost visible view showing this text with a finger (down and up at its centre), for views that read touches rather than clicks. */
+	public void touch(String text) {
+		View target = null, window = null;
+		for (View w : windows()) {
+			View found = findText(w, text);
+			if (found != null) {
+				target = found;
+				window = w;
+			}
+		}
+		if (target == null)
+			throw new AssertionError("no view shows \"" + text + "\"; the screen shows " + texts());
+		int[] at = new int[2], origin = new int[2];
+		target.getLocationOnScreen(at);
+		window.getLocationOnScreen(origin);
+		float x = at[0] - origin[0] + target.getWidth() / 2f, y = at[1] - origin[1] + target.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+			window.dispatchTouchEvent(event);
+			event.recycle();
+		}
+		settle();
+	}
+
+	/** Turns the topmost visible number wheel (NumberPicker) to this value. */
+	public void pick(int value) {
+		NumberPicker picker = null;
+		for (View w : windows())
+			picker = findPicker(w, picker);
+		if (picker == null)
+			throw new AssertionError("no number wheel; the screen shows " + texts());
+		picker.setValue(value);
+		settle();
+	}
+
+	private NumberPicker findPicker(View v, NumberPicker found) {
+		if (v.isShown() && v instanceof NumberPicker)
+			return (NumberPicker) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				found = findPicker(((ViewGroup) v).getChildAt(i), found);
+		return found;
+	}
+
+	/** Drags the scrolling view that holds the topmost view showing this text until that view is on the screen. */
+	public void scrollTo(String text) {
+		View target = null;
+		for (View w : windows())
+			target = findShown(w, text, target);
+		if (target == null)
+			throw new AssertionError("no view holds \"" + text + "\"; the screen shows " + texts());
+		target.requestRectangleOnScreen(new Rect(0, 0, target.getWidth(), target.getHeight()), true);
+		settle();
+	}
+
+	private View findShown(View v, String text, View found) {
+		if (v.isShown() && v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim()))
+			found = v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				found = findShown(((ViewGroup) v).getChildAt(i), text, found);
+		return found;
 	}
 
 	/** Runs one step as the start command gives it: "tap=TEXT", "type=ID:TEXT" or "back". */
