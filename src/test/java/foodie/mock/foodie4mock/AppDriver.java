@@ -12,12 +12,10 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
-import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -312,51 +310,6 @@ public class AppDriver {
 			target = (View) target.getParent();
 		target.performClick();
 		settle();
-	}
-
-	/** Touches the topmost visible view showing this text with a finger (down and up at its centre), for views that read touches rather than clicks. */
-	public void touch(String text) {
-		View target = null, window = null;
-		for (View w : windows()) {
-			View found = findText(w, text);
-			if (found != null) {
-				target = found;
-				window = w;
-			}
-		}
-		if (target == null)
-			throw new AssertionError("no view shows \"" + text + "\"; the screen shows " + texts());
-		int[] at = new int[2], origin = new int[2];
-		target.getLocationOnScreen(at);
-		window.getLocationOnScreen(origin);
-		float x = at[0] - origin[0] + target.getWidth() / 2f, y = at[1] - origin[1] + target.getHeight() / 2f;
-		long now = SystemClock.uptimeMillis();
-		for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-			MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-			window.dispatchTouchEvent(event);
-			event.recycle();
-		}
-		settle();
-	}
-
-	/** Turns the topmost visible number wheel (NumberPicker) to this value. */
-	public void pick(int value) {
-		NumberPicker picker = null;
-		for (View w : windows())
-			picker = findPicker(w, picker);
-		if (picker == null)
-			throw new AssertionError("no number wheel; the screen shows " + texts());
-		picker.setValue(value);
-		settle();
-	}
-
-	private NumberPicker findPicker(View v, NumberPicker found) {
-		if (v.isShown() && v instanceof NumberPicker)
-			return (NumberPicker) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				found = findPicker(((ViewGroup) v).getChildAt(i), found);
-		return found;
 	}
 
 	/** Drags the scrolling view that holds the topmost view showing this text until that view is on the screen. */
