@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -48,14 +49,18 @@ public class AppDriver {
 	public final MasterFragmentActivity activity;
 
 	private AppDriver(ApiServer server) {
+		this(server, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+	}
+
+	private AppDriver(ApiServer server, Intent launch) {
 		this.server = server;
 		System.setProperty("foodie.api_url", server.url());
 		System.setProperty("foodie.image_domain", server.url());
+		ApiServer.OUTSIDE_PATHS.forEach((setting, path) -> System.setProperty(setting, server.url() + path));
 		warmUpNativeGraphics();
 		// The device's sound: Robolectric's media player plays only what it is told of (the scanner's beep).
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
 				+ RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.beep), new ShadowMediaPlayer.MediaInfo(200, 0));
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		controller = Robolectric.buildActivity(MasterFragmentActivity.class, launch).setup();
 		activity = controller.get();
 		settle();
@@ -88,6 +93,15 @@ public class AppDriver {
 	public AppDriver relaunch() {
 		controller.pause().stop().destroy();
 		return new AppDriver(server);
+	}
+
+	/** The app's own restart (it finishes and starts its activity again), as Android carries it out. */
+	public AppDriver restarted() {
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		if (!activity.isFinishing() || next == null)
+			throw new AssertionError("the app did not restart; the screen shows " + texts());
+		controller.pause().stop().destroy();
+		return new AppDriver(server, next);
 	}
 
 	public void stop() {
@@ -169,14 +183,7 @@ public class AppDriver {
 	 * drawer's "Open menu"): its clickable parent, or its row in a list.
 	 */
 	public void tap(String text) {
-		View target = null;
-		for (View w : windows()) {
-			View found = findText(w, text);
-			if (found != null)
-				target = found;
-		}
-		if (target == null)
-			throw new AssertionError("no view shows \"" + text + "\"; the screen shows " + texts());
+		View target = shown(text);
 		for (View v = target; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
 			if (v.isClickable()) {
 				v.performClick();
@@ -190,6 +197,38 @@ public class AppDriver {
 				break;
 			}
 		}
+		settle();
+	}
+
+	/** The topmost visible view showing this text or described by it. */
+	private View shown(String text) {
+		View target = null;
+		for (View w : windows()) {
+			View found = findText(w, text);
+			if (found != null)
+				target = found;
+		}
+		if (target == null)
+			throw new AssertionError("no view shows \"" + text + "\"; the screen shows " + texts());
+		return target;
+	}
+
+	/**
+	 * Swipes a finger across the view showing this text, from its middle by four tenths of the screen's
+	 * width: right to left (leftward) or left to right.
+	 */
+	public void swipe(String text, boolean leftward) {
+		View target = shown(text);
+		View window = target.getRootView();
+		int[] at = new int[2];
+		target.getLocationInWindow(at);
+		float x = at[0] + target.getWidth() / 2f, y = at[1] + target.getHeight() / 2f;
+		float dx = (leftward ? -0.4f : 0.4f) * window.getWidth();
+		long t = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 4; i++)
+			window.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + dx * i / 4, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y, 0));
 		settle();
 	}
 
@@ -270,29 +309,6 @@ public class AppDriver {
 		}
 	}
 
-	/**
-	 * Follows the app's restart of its activity (a finish, then a start of its own intent, as
-	 * MasterFragmentActivity.restart does after a sign-in): the finished activity goes, its windows
-	 * that are still up (a progress dialog) close as Android closes a destroyed activity's windows,
-	 * and the started activity launches against the same replacement.
-	 */
-	public AppDriver followRestart() {
-		if (!activity.isFinishing() || shadowOf(activity).getNextStartedActivity() == null)
-			throw new AssertionError("the app did not restart; the screen shows " + texts());
-		List<View> left = windows();
-		controller.pause().stop().destroy();
-		try {
-			Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-			Object instance = global.getMethod("getInstance").invoke(null);
-			for (View w : left)
-				if (w.isAttachedToWindow())
-					global.getMethod("removeView", View.class, boolean.class).invoke(instance, w, true);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-		return new AppDriver(server);
-	}
-
 	/** Taps the view showing text in the list row that shows row (a row's own button). */
 	public void tapInRow(String row, String text) {
 		View v = null;
@@ -332,10 +348,12 @@ public class AppDriver {
 		return found;
 	}
 
-	/** Runs one step as the start command gives it: "tap=TEXT", "type=ID:TEXT" or "back". */
+	/** Runs one step as the start command gives it: "tap=TEXT", "type=ID:TEXT", "swipe=TEXT" (leftward) or "back". */
 	public void step(String step) {
 		if (step.equals("back"))
 			back();
+		else if (step.startsWith("swipe="))
+			swipe(step.substring(6), true);
 		else if (step.startsWith("tap="))
 			tap(step.substring(4));
 		else if (step.startsWith("type=") && step.indexOf(':') > 0)

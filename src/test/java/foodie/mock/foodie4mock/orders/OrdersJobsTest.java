@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import fi.foodie.Foodie.R;
 import foodie.mock.foodie4mock.AppDriver;
 
 import java.time.LocalDate;
@@ -73,28 +74,30 @@ public class OrdersJobsTest {
 		}
 	}
 
-	/** Signs the known user in through the drawer's sign-in screen; the app restarts signed in. */
+	/**
+	 * Signs the known user in from the onboarding's welcome; the app restarts signed in, in the
+	 * user's language (labels are read from the app's resources).
+	 */
 	private void signIn() {
 		tap("Skip");
-		tap("Open menu");
-		tap("Sign in");
+		tap("Already have an account? Log in");
 		app.type("login_email", USER);
 		app.type("login_password", "secret123");
 		tap("Sign in");
 		for (int i = 0; i < 50 && !app.activity.isFinishing(); i++)
 			app.settle();
-		app = app.followRestart();
+		app = app.restarted();
 	}
 
 	private void openHistory() {
 		signIn();
-		tap("Open menu");
-		tap("Order history");
+		tap(t(R.string.drawer_open));
+		tap(t(R.string.order_history));
 	}
 
 	private void openOpenOrder() {
 		openHistory();
-		tap("Order #70503");
+		tap(order(70503));
 	}
 
 	/** The open order as the replacement holds it. */
@@ -105,6 +108,14 @@ public class OrdersJobsTest {
 	private void assertShows(String... texts) {
 		await(texts[0]);
 		assertTrue("the screen shows " + app.texts(), app.texts().containsAll(List.of(texts)));
+	}
+
+	private String t(int id) {
+		return app.activity.getString(id);
+	}
+
+	private String order(int vendorId) {
+		return t(R.string.order_item_title) + " #" + vendorId;
 	}
 
 	private static String day(int days) {
@@ -124,52 +135,52 @@ public class OrdersJobsTest {
 	@Test
 	public void historyListsOpenCompletedAndCancelledOrdersApartWithStatusDateAndTotal() {
 		openHistory();
-		assertShows("Order #70503", "Waiting to be collected", day(2) + " | 18:00 - 20:00",
+		assertShows(order(70503), t(R.string.order_waiting_active), day(2) + " | 18:00 - 20:00",
 			"Corner Market Old Town", "7,24€");
-		assertFalse(app.texts().contains("Order #70501"));
+		assertFalse(app.texts().contains(order(70501)));
 
-		tap("Completed");
-		assertShows("Order #70501", "Delivered", day(-12) + " | 12:00", "6,76€");
-		assertFalse(app.texts().contains("Order #70503"));
+		tap(t(R.string.orderhistory_completed));
+		assertShows(order(70501), t(R.string.order_prepick_delivered_active_delivery), day(-12) + " | 12:00", "6,76€");
+		assertFalse(app.texts().contains(order(70503)));
 
-		tap("Cancelled");
-		assertShows("Order #70502", "Order cancelled", day(-5) + " | 12:00 - 14:00", "6,27€");
+		tap(t(R.string.orderhistory_cancelled));
+		assertShows(order(70502), t(R.string.order_cancelled), day(-5) + " | 12:00 - 14:00", "6,27€");
 	}
 
 	@Test
 	public void detailsShowProductsPlaceTimePaymentAndTotal() {
 		openOpenOrder();
-		assertShows("Order #70503", "Waiting to be collected", day(2) + " | 18:00 - 20:00",
-			"7,24€", "Online payment", "Anna Smith", "Garden Street 3");
+		assertShows(order(70503), t(R.string.order_waiting_active), day(2) + " | 18:00 - 20:00",
+			"7,24€", t(R.string.online_payment), "Anna Smith", "Garden Street 3");
 		scrollTo("Please ring twice");
 		assertShows("10115 Tallinn", "+372 5555 0101");
 		// each product with its amount's price: 2 x 1,19, 1 x 2,49, 3 x 0,79
 		scrollTo("2,38");
 		assertShows("Whole milk 3.5% 1 l", "2,38");
-		scrollTo("Order created");
+		scrollTo(t(R.string.order_created));
 		assertShows("Free-range eggs 10 pcs", "2,49", "Cinnamon bun 90 g", "2,37");
 	}
 
 	@Test
 	public void cancellingMovesTheOrderToTheCancelledList() throws Exception {
 		openOpenOrder();
-		scrollTo("Cancel order");
-		tap("Cancel order");
-		tap("Yes");
+		scrollTo(t(R.string.order_history_cancel));
+		tap(t(R.string.order_history_cancel));
+		tap(t(R.string.yes));
 
-		assertShows("You have no orders here");
-		tap("Completed");
-		tap("Cancelled");
-		assertShows("Order #70503", "Order #70502");
+		assertShows(t(R.string.orderhistory_no_orders));
+		tap(t(R.string.orderhistory_completed));
+		tap(t(R.string.orderhistory_cancelled));
+		assertShows(order(70503), order(70502));
 		assertFalse(openOrder().getBoolean("editable"));
 	}
 
 	@Test
 	public void changingTheDeliveryTimeMovesTheOrderToAFreeSlot() throws Exception {
 		openOpenOrder();
-		tap("Delivery time");
+		tap(t(R.string.delivery_time_title));
 		// the order's own slot is full (quota 1); a tap on it changes nothing
-		tap("Full");
+		tap(t(R.string.full));
 		assertEquals(LocalDate.now().plusDays(2).toString(), openOrder().getString("delivery_date"));
 
 		scrollTo("k 12 - 14");
@@ -183,49 +194,49 @@ public class OrdersJobsTest {
 	@Test
 	public void changingThePaymentToPayOnDelivery() throws Exception {
 		openOpenOrder();
-		tap("Payment method");
-		tap("Pay on delivery");
-		tap("Save");
+		tap(t(R.string.payment_method));
+		tap(t(R.string.pay_on_delivery));
+		tap(t(R.string.save));
 
-		assertShows("Pay on delivery");
+		assertShows(t(R.string.pay_on_delivery));
 		assertEquals(0, openOrder().getInt("payment_method"));
 	}
 
 	@Test
 	public void editingAddsAProductAndAnAmountAndSaves() throws Exception {
 		openOpenOrder();
-		scrollTo("Edit products");
-		tap("Edit products");
-		tap("Categories");
-		tap("Suggestions for you");
-		tap("Favourites");
+		scrollTo(t(R.string.order_history_edit));
+		tap(t(R.string.order_history_edit));
+		tap(t(R.string.products_categories));
+		tap(t(R.string.products_homeshelf));
+		tap(t(R.string.products_favorites));
 		// a product the order hasn't, and one more of one it has
 		await("Rye bread 500 g");
 		app.tapInRow("Rye bread 500 g", "+");
 		app.tapInRow("Whole milk 3.5% 1 l", "+");
 		assertShows("3 pcs");
-		tap("Save");
-		tap("OK");
+		tap(t(R.string.save));
+		tap(t(R.string.ok));
 
-		assertShows("The order was updated");
+		assertShows(t(R.string.order_modified_successfully));
 		assertEquals("4740000000018x3 4740000000056x1 4740000000070x1 4740000000094x3", products(openOrder()));
-		tap("Close");
+		tap(t(R.string.close));
 		assertShows("9,82€");
 	}
 
 	@Test
 	public void backingOutOfAnEditAndDiscardingChangesNothing() throws Exception {
 		openOpenOrder();
-		scrollTo("Edit products");
-		tap("Edit products");
-		tap("Categories");
-		tap("Suggestions for you");
-		tap("Favourites");
+		scrollTo(t(R.string.order_history_edit));
+		tap(t(R.string.order_history_edit));
+		tap(t(R.string.products_categories));
+		tap(t(R.string.products_homeshelf));
+		tap(t(R.string.products_favorites));
 		await("Whole milk 3.5% 1 l");
 		app.tapInRow("Whole milk 3.5% 1 l", "+");
 		app.back();
-		assertShows("Save the changes to your order?");
-		tap("Discard");
+		assertShows(t(R.string.order_save_changes));
+		tap(t(R.string.discard));
 
 		assertEquals("4740000000018x2 4740000000056x1 4740000000094x3", products(openOrder()));
 		assertShows("7,24€");
@@ -235,21 +246,21 @@ public class OrdersJobsTest {
 	public void changesOnlyForOpenOrdersAndOfTheCurrentProducts() throws Exception {
 		openHistory();
 		// a completed order offers no changes
-		tap("Completed");
-		tap("Order #70501");
-		scrollTo("Order history");
-		assertFalse(app.texts().contains("Cancel order"));
-		assertFalse(app.texts().contains("Edit products"));
+		tap(t(R.string.orderhistory_completed));
+		tap(order(70501));
+		scrollTo(t(R.string.order_history));
+		assertFalse(app.texts().contains(t(R.string.order_history_cancel)));
+		assertFalse(app.texts().contains(t(R.string.order_history_edit)));
 		app.back();
 
 		// the order's products changed elsewhere while this edit was open: the save is refused
-		tap("Ongoing");
-		tap("Order #70503");
-		scrollTo("Edit products");
-		tap("Edit products");
+		tap(t(R.string.orderhistory_ongoing));
+		tap(order(70503));
+		scrollTo(t(R.string.order_history_edit));
+		tap(t(R.string.order_history_edit));
 		openOrder().put("crc", "changed elsewhere");
-		tap("Save");
-		tap("OK");
+		tap(t(R.string.save));
+		tap(t(R.string.ok));
 		assertShows("errorcode: 412");
 		assertEquals("4740000000018x2 4740000000056x1 4740000000094x3", products(openOrder()));
 	}
