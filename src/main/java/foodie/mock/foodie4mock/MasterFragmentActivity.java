@@ -2408,6 +2408,8 @@ public class MasterFragmentActivity extends Activity implements
 	        	e.printStackTrace();
 	        }
         }
+        // the amounts written back above count in the cart's totals
+        mUser.getOrderEditCart().resync();
         mUser.setOrderEditInfo(order);
         // The cart takes the order's crc and starts marked as synced with the server.
         mUser.getOrderEditCart().setCrc(order.getCrc());

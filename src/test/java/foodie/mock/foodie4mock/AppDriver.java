@@ -348,12 +348,14 @@ public class AppDriver {
 		return found;
 	}
 
-	/** Runs one step as the start command gives it: "tap=TEXT", "type=ID:TEXT", "swipe=TEXT" (leftward) or "back". */
+	/** Runs one step as the start command gives it: "tap=TEXT", "type=ID:TEXT", "swipe=TEXT" (leftward), "scroll=TEXT" or "back". */
 	public void step(String step) {
 		if (step.equals("back"))
 			back();
 		else if (step.startsWith("swipe="))
 			swipe(step.substring(6), true);
+		else if (step.startsWith("scroll="))
+			scrollTo(step.substring(7));
 		else if (step.startsWith("tap="))
 			tap(step.substring(4));
 		else if (step.startsWith("type=") && step.indexOf(':') > 0)

@@ -135,7 +135,7 @@ public class Cart implements UserChangeListener {
 		task_manager = new CartTaskManager(in_activity, this);
 	}
 	
-	protected void resync() {
+	public void resync() {
 		num_items = product_list.size();
 		total_items = 0;
 		total_price = 0.0f;

@@ -207,6 +207,8 @@ public class OrdersJobsTest {
 		openOpenOrder();
 		scrollTo(t(R.string.order_history_edit));
 		tap(t(R.string.order_history_edit));
+		// the order's products as a shopping list: 2 + 1 + 3 of them
+		assertShows("6", "7,24€");
 		tap(t(R.string.products_categories));
 		tap(t(R.string.products_homeshelf));
 		tap(t(R.string.products_favorites));
