@@ -245,7 +245,7 @@ public class OrdersJobsTest {
 	}
 
 	@Test
-	public void changesOnlyForOpenOrdersAndOfTheCurrentProducts() throws Exception {
+	public void changesOnlyForOpenOrdersWithAValidCardAndOfTheCurrentProducts() throws Exception {
 		openHistory();
 		// a completed order offers no changes
 		tap(t(R.string.orderhistory_completed));
@@ -255,9 +255,17 @@ public class OrdersJobsTest {
 		assertFalse(app.texts().contains(t(R.string.order_history_edit)));
 		app.back();
 
-		// the order's products changed elsewhere while this edit was open: the save is refused
+		// online payment with a bonus card number that isn't 10 digits: the dialog stays, nothing is sent
 		tap(t(R.string.orderhistory_ongoing));
 		tap(order(70503));
+		tap(t(R.string.payment_method));
+		app.type("loyalty_card_id", "12345");
+		tap(t(R.string.save));
+		assertShows(t(R.string.loyalty_card_text), "12345");
+		tap(t(R.string.cancel));
+		assertEquals(-1, openOrder().getInt("payment_status"));
+
+		// the order's products changed elsewhere while this edit was open: the save is refused
 		scrollTo(t(R.string.order_history_edit));
 		tap(t(R.string.order_history_edit));
 		openOrder().put("crc", "changed elsewhere");
