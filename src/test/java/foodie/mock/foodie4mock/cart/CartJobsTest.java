@@ -130,6 +130,7 @@ public class CartJobsTest {
 
 	@Test
 	public void aSavedListIsListedPreviewedMadeActiveAndRemoved() throws Exception {
+		app.server.orders("anna@example.com").clear(); // no open order above the list
 		signIn();
 		api.addItem(user(), MILK, 2);
 		api.addItem(user(), BREAD, 1);

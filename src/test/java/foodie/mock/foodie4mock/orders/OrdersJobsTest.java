@@ -203,27 +203,33 @@ public class OrdersJobsTest {
 	}
 
 	@Test
-	public void editingAddsAProductAndAnAmountAndSaves() throws Exception {
+	public void editingChangesAnAmountRemovesAndAddsAProductAndSaves() throws Exception {
 		openOpenOrder();
 		scrollTo(t(R.string.order_history_edit));
 		tap(t(R.string.order_history_edit));
 		// the order's products as a shopping list: 2 + 1 + 3 of them
 		assertShows("6", "7,24€");
+		// the buns' amount up by one on the wheel, the eggs removed
+		app.touch("3 pcs", 0, 0, 0);
+		app.touch("3", 0, 40, 0);
+		tap(t(R.string.ok));
+		app.scrollUp("Whole milk 3.5% 1 l", 300);
+		app.touch("1 pcs", 0, 0, 0);
+		tap(t(R.string.remove));
+		assertShows("6", "5,54€");
+		// a product the order hasn't
 		tap(t(R.string.products_categories));
 		tap(t(R.string.products_homeshelf));
 		tap(t(R.string.products_favorites));
-		// a product the order hasn't, and one more of one it has
 		await("Rye bread 500 g");
 		app.tapInRow("Rye bread 500 g", "+");
-		app.tapInRow("Whole milk 3.5% 1 l", "+");
-		assertShows("3 pcs");
 		tap(t(R.string.save));
 		tap(t(R.string.ok));
 
 		assertShows(t(R.string.order_modified_successfully));
-		assertEquals("4740000000018x3 4740000000056x1 4740000000070x1 4740000000094x3", products(openOrder()));
+		assertEquals("4740000000018x2 4740000000070x1 4740000000094x4", products(openOrder()));
 		tap(t(R.string.close));
-		assertShows("9,82€");
+		assertShows("6,93€");
 	}
 
 	@Test
