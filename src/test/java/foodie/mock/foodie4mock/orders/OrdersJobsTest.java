@@ -64,7 +64,7 @@ public class OrdersJobsTest {
 	private void scrollTo(String text) {
 		for (int i = 0; ; i++) {
 			try {
-				app.scrollTo(text);
+				app.reveal(text);
 				return;
 			} catch (AssertionError e) {
 				if (i == 50)
