@@ -213,7 +213,8 @@ public class OrdersJobsTest {
 		app.touch("3 pcs", 0, 0, 0);
 		app.touch("3", 0, 40, 0);
 		tap(t(R.string.ok));
-		app.scrollUp("Whole milk 3.5% 1 l", 300);
+		if (!app.texts().contains("1 pcs"))
+			app.scrollUp("4 pcs", 300);
 		app.touch("1 pcs", 0, 0, 0);
 		tap(t(R.string.remove));
 		assertShows("6", "5,54€");
