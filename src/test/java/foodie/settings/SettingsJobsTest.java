@@ -97,6 +97,18 @@ public class SettingsJobsTest {
 	}
 
 	@Test
+	public void theAppMenuOfAProductCardShowsTheVersionAndOpensTheHelpAgain() {
+		StartTest.passOnboarding(app);
+		app.tap("Dairy and eggs");
+		app.tap("Milk and cream");
+		app.tap("Whole milk 3.5% 1 l");
+		app.menu();
+		assertTrue(app.texts().containsAll(List.of("Help", "Version 1.0")));
+		app.tap("Help");
+		assertTrue(app.texts().containsAll(List.of("Welcome!", "Your store is shown at the top of the menu. Tap it to change store.")));
+	}
+
+	@Test
 	public void eachLinkOfTheTermsPageOpensItsPage() {
 		StartTest.passOnboarding(app);
 		app.tap("Open menu");
