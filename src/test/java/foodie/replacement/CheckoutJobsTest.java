@@ -33,6 +33,8 @@ public class CheckoutJobsTest {
 	public void start() throws Exception {
 		app = AppDriver.start();
 		anna = app.server.accounts.get("anna@example.com");
+		// the orders that checkout places, without the seeded history (OrdersJobsTest)
+		anna.orders.clear();
 	}
 
 	@After
