@@ -271,6 +271,11 @@ public class CheckoutJobsTest {
 		assertEquals("b3f1c2d4-0001-4a00-8000-000000000001", order.getString("store_guid"));
 		assertEquals(3, order.getJSONArray("entries").length());
 		assertTrue(anna.list.items.isEmpty());
+
+		// and it is in the order history
+		app.tap("Open menu");
+		app.tap("Order history");
+		assertShows("Order #" + order.getInt("vendor_id"), "8,86€");
 	}
 
 	@Test
