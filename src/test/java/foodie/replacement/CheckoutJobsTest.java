@@ -33,6 +33,8 @@ public class CheckoutJobsTest {
 	public void start() throws Exception {
 		app = AppDriver.start();
 		anna = app.server.accounts.get("anna@example.com");
+		// the orders that checkout places, without the seeded history (OrdersJobsTest)
+		anna.orders.clear();
 	}
 
 	@After
@@ -269,6 +271,11 @@ public class CheckoutJobsTest {
 		assertEquals("b3f1c2d4-0001-4a00-8000-000000000001", order.getString("store_guid"));
 		assertEquals(3, order.getJSONArray("entries").length());
 		assertTrue(anna.list.items.isEmpty());
+
+		// and it is in the order history
+		app.tap("Open menu");
+		app.tap("Order history");
+		assertShows("Order #" + order.getInt("vendor_id"), "8,86€");
 	}
 
 	@Test

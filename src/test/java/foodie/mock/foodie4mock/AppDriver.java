@@ -627,6 +627,25 @@ public class AppDriver {
 		return null;
 	}
 
+	/** Taps the view showing text in the list row that shows row (a row's own button). */
+	public void tapInRow(String row, String text) {
+		View v = null;
+		for (View w : windows()) {
+			View found = findText(w, row);
+			if (found != null)
+				v = found;
+		}
+		while (v != null && !(v.getParent() instanceof AdapterView))
+			v = v.getParent() instanceof View ? (View) v.getParent() : null;
+		View target = v == null ? null : findText(v, text);
+		if (target == null)
+			throw new AssertionError("no row of \"" + row + "\" shows \"" + text + "\"; the screen shows " + texts());
+		while (!target.isClickable())
+			target = (View) target.getParent();
+		target.performClick();
+		settle();
+	}
+
 	/**
 	 * Answers the picture request the app made last (a camera's or the gallery's) with this picture, as
 	 * the device's app does: the camera gives a small bitmap in "data", the gallery the picture's
