@@ -17,6 +17,7 @@ import foodie.replacement.CartApi;
 
 import org.json.JSONObject;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -84,7 +85,8 @@ public class LoginJobsTest {
 		assertEquals("anna@example.com", user());
 		List<String> texts = drawer();
 		assertTrue(texts.containsAll(List.of("Profile", "Sign out")));
-		assertFalse(texts.contains("Sign in"));
+		// the home screen's sign-in card behind the drawer aside, no sign-in row
+		assertEquals(1, Collections.frequency(texts, "Sign in"));
 	}
 
 	@Test
@@ -234,7 +236,7 @@ public class LoginJobsTest {
 		app.tap("Sign in");
 		app = restarted();
 		assertEquals("anna@example.com", user());
-		assertFalse(app.texts().contains("Welcome"));
+		assertFalse(app.texts().contains("Already have an account? Log in"));
 	}
 
 	@Test
