@@ -39,6 +39,16 @@ public class StartTest {
 		app.tap("Skip");
 	}
 
+	/** The seeded user signs in from the drawer's row; the app restarts itself with the new session. */
+	public static AppDriver signIn(AppDriver app) {
+		app.tap("Open menu");
+		app.tap("Sign in");
+		app.type("login_email", "anna@example.com");
+		app.type("login_password", "secret123");
+		app.tap("Sign in");
+		return app.restarted();
+	}
+
 	private String shownTag() {
 		return app.activity.getFragmentManager().findFragmentById(R.id.content_frame).getTag();
 	}

@@ -46,14 +46,8 @@ public class CartJobsTest {
 		app.stop();
 	}
 
-	/** Signs in as the seeded user through the sign-in screen. */
 	private void signIn() {
-		app.tap("Open menu");
-		app.tap("Sign in");
-		app.type("login_email", "anna@example.com");
-		app.type("login_password", "secret123");
-		app.tap("Sign in");
-		app = app.restarted();
+		app = StartTest.signIn(app);
 	}
 
 	private String user() {

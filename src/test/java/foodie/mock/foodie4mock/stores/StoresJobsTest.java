@@ -47,14 +47,8 @@ public class StoresJobsTest {
 		app.stop();
 	}
 
-	/** Signs in as the seeded user from the drawer; the app restarts itself with the new session. */
 	private void signIn() {
-		app.tap("Open menu");
-		app.tap("Sign in");
-		app.type("login_email", "anna@example.com");
-		app.type("login_password", "secret123");
-		app.tap("Sign in");
-		app = app.restarted();
+		app = StartTest.signIn(app);
 	}
 
 	private void openStores() {
