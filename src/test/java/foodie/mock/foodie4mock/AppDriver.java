@@ -274,11 +274,16 @@ public class AppDriver {
 		settle();
 	}
 
-	/** The topmost visible view showing this text or described by it. */
+	/** The topmost visible view showing this text or described by it, else the empty field showing it as its hint. */
 	private View shown(String text) {
 		View target = null;
 		for (View w : windows()) {
 			View found = findText(w, text);
+			if (found != null)
+				target = found;
+		}
+		for (View w : target == null ? windows() : List.<View>of()) {
+			View found = findHint(w, text);
 			if (found != null)
 				target = found;
 		}
@@ -769,6 +774,20 @@ public class AppDriver {
 		Camera.Size size = camera.getParameters().getPreviewSize();
 		shadowOf(camera).invokePreviewCallback(picture.apply(size.width, size.height));
 		settle();
+	}
+
+	/** The visible empty text view whose hint is this text (a bar that a person taps to enter a value). */
+	private View findHint(View v, String text) {
+		if (!v.isShown() || !v.getGlobalVisibleRect(new Rect()))
+			return null;
+		if (v instanceof TextView && ((TextView) v).length() == 0 && text.equals(String.valueOf(((TextView) v).getHint()).trim()))
+			return v;
+		for (int i = v instanceof ViewGroup ? ((ViewGroup) v).getChildCount() - 1 : -1; i >= 0; i--) {
+			View found = findHint(((ViewGroup) v).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	/**

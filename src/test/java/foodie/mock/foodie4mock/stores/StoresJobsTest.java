@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.ColorDrawable;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import fi.foodie.Foodie.R;
 
 import foodie.mock.foodie4mock.AppDriver;
@@ -23,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The store jobs: store lists, search, the store card, selecting, favourites and ratings. */
+/** The store jobs: store lists, search, search by post code, the store card, selecting, favourites and ratings. */
 @RunWith(RobolectricTestRunner.class)
 public class StoresJobsTest {
 	static final String CITY_CENTRE = "b3f1c2d4-0001-4a00-8000-000000000001";
@@ -37,6 +39,8 @@ public class StoresJobsTest {
 	public void start() throws Exception {
 		// a new process: the app's location service is made anew
 		LocationService.reset();
+		// a phone's screen, which a person touches: no view is focused unless it takes focus in touch mode
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		app = AppDriver.start();
 		stores = app.server.area(StoresApi.class);
 		StartTest.passOnboarding(app);
@@ -190,6 +194,30 @@ public class StoresJobsTest {
 		app.tap("Send rating");
 		assertEquals("91", stores.rating(CITY_CENTRE, "customer_service").getString("rating"));
 		assertEquals(13, stores.rating(CITY_CENTRE, "customer_service").getInt("votes"));
+	}
+
+	private void searchByPostCode(String code) {
+		app.tap("Open menu");
+		app.tap("Home");
+		app.tap("Check delivery address");
+		app.tap("Enter a postcode to find stores near it");
+		app.type("zipcode", code);
+		app.tap("Check delivery address");
+	}
+
+	@Test
+	public void postCodeSearchListsTheStoresInRangeNearestFirst() {
+		searchByPostCode("10123");
+		// Old Town has the code, City Centre is 470 m away, Riverside in Tartu out of range
+		assertEquals(List.of("10123", "L\u00e4hell\u00e4", "Nouto", "Kotiinkuljetus", "Corner Market Old Town", "Market Square 5",
+			"Open: 24h", "Corner Market City Centre"), app.texts().subList(0, 8));
+		assertFalse(app.texts().contains("Family Grocer Riverside"));
+	}
+
+	@Test
+	public void aMalformedPostCodeFindsNoStores() {
+		searchByPostCode("1012");
+		assertEquals(List.of("1012", "L\u00e4hell\u00e4", "Nouto", "Kotiinkuljetus", "Stores"), app.texts());
 	}
 
 	@Test
