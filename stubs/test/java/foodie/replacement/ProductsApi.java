@@ -99,7 +99,7 @@ class ProductsApi implements ApiServer.Area {
 
 	/** The products of a category and those below it, in the order asked for, a page at a time. */
 	private JSONObject categoryEntries(ApiServer.Account account, Map<String, String> p) throws Exception {
-		List<JSONObject> products = server.productsUnder(Integer.parseInt(p.get("category_id")));
+		List<JSONObject> products = server.productsUnder(account, Integer.parseInt(p.get("category_id")));
 		sort(products, p.getOrDefault("sort_order", "relevancy"), p.getOrDefault("sort_dir", "desc"));
 		int size = Integer.parseInt(p.getOrDefault("page_size", "24"));
 		int from = Math.min(products.size(), size * Integer.parseInt(p.getOrDefault("page", "0")));

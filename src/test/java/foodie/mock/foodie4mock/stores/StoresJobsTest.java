@@ -135,8 +135,11 @@ public class StoresJobsTest {
 	}
 
 	@Test
-	public void selectedStoreChangesTheStoreBarAndHoldsAfterARestart() {
+	public void selectedStoreChangesTheStoreBarTheProductsAndTheListAndHoldsAfterARestart() {
 		signIn();
+		app.tap("Open menu");
+		app.tap("Groceries");
+		assertEquals(List.of("Dairy and eggs", "7 products"), between("Dairy and eggs", "7 products"));
 		openStores();
 		app.tap("Search");
 		app.write("Tartu");
@@ -151,6 +154,12 @@ public class StoresJobsTest {
 		assertTrue(app.texts().contains("Family Grocer Riverside"));
 		int chainColour = app.activity.getResources().getColor(R.color.s_market_brand_color);
 		assertEquals(chainColour, ((ColorDrawable) app.activity.findViewById(R.id.storebar).getBackground()).getColor());
+		// the farm cheese is in the assortment of the Tallinn stores only
+		app.tap("Groceries");
+		assertEquals(List.of("Dairy and eggs", "6 products"), between("Dairy and eggs", "6 products"));
+		app.tap("Open menu");
+		app.tap("Shopping list");
+		assertTrue(app.texts().contains("Family Grocer Riverside"));
 
 		app = app.relaunch();
 		app.tap("Open menu");
