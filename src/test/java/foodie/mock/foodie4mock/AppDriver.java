@@ -254,7 +254,7 @@ public class AppDriver {
 
 	/**
 	 * Taps the topmost visible view showing this text, or described by it (an image button such as the
-	 * drawer's "Open menu"): its clickable parent, or its row in a list.
+	 * drawer's "Open menu"), else the empty field showing it as its hint: its clickable parent, or its row in a list.
 	 */
 	public void tap(String text) {
 		View target = shown(text);
