@@ -5,6 +5,7 @@ import foodie.replacement.ApiServer.Call;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -20,7 +21,7 @@ import org.json.JSONObject;
  * month's purchases is half a per cent for each full 50 of them, five per cent at most.
  *
  * The home screen's collections are the seed's "custom_entry_sets", its featured deals the products
- * on offer; the banner host's answer (under /banner/) is the seed's "banner", the blog's (under
+ * on offer, its personal deals (and /api/user/offers) the user's "personal_offers"; the banner host's answer (under /banner/) is the seed's "banner", the blog's (under
  * /blog/LANGUAGE) the seed's "blog_posts" in that language, newest first.
  */
 class HomeApi implements ApiServer.Area {
@@ -47,13 +48,54 @@ class HomeApi implements ApiServer.Area {
 			return setEntries(call.account, Arrays.asList(call.params.get("custom_entry_set_static_id").split(",")));
 		case "/api/entry/campaigns_and_offers":
 			JSONArray results = new JSONArray();
-			for (JSONObject product : server.seedList("products"))
-				if (product.has("original_price"))
-					results.put(new JSONObject().put("entry", product));
+			for (JSONObject product : "personal".equals(call.params.get("ad_type")) ? personalOffers(call.account) : featuredDeals())
+				results.put(new JSONObject().put("entry", product));
 			return new JSONObject().put("results", results);
+		case "/api/user/offers":
+			List<JSONObject> offers = personalOffers(call.account);
+			return server.entries(call.account, offers, offers.size());
 		default:
 			return null;
 		}
+	}
+
+	/** The products on offer, the biggest saving first. */
+	private List<JSONObject> featuredDeals() throws Exception {
+		List<JSONObject> deals = new ArrayList<JSONObject>();
+		for (JSONObject product : server.seedList("products"))
+			if (product.has("original_price"))
+				deals.add(product);
+		deals.sort((a, b) -> Double.compare(saving(b), saving(a)));
+		return deals;
+	}
+
+	private static double saving(JSONObject product) {
+		return 1 - product.optDouble("price") / product.optDouble("original_price");
+	}
+
+	/**
+	 * The user's "personal_offers" (seed): each product at its personal discount, from today for a
+	 * week; none for a user the seed doesn't know.
+	 */
+	private List<JSONObject> personalOffers(Account account) throws Exception {
+		List<JSONObject> offers = new ArrayList<JSONObject>();
+		LocalDate today = LocalDate.now();
+		DateTimeFormatter format = DateTimeFormatter.ofPattern("d.M.");
+		for (JSONObject user : server.seedList("users"))
+			if (user.getString("email").equalsIgnoreCase(account.username) && user.has("personal_offers"))
+				for (int i = 0; i < user.getJSONArray("personal_offers").length(); i++) {
+					JSONObject offer = user.getJSONArray("personal_offers").getJSONObject(i);
+					double part = 1 - offer.getInt("discount_percent") / 100.0;
+					for (JSONObject product : server.seedList("products"))
+						if (product.getString("ean").equals(offer.getString("ean")))
+							offers.add(new JSONObject(product.toString()).put("original_price", product.getString("price"))
+								.put("price", String.format(Locale.US, "%.2f", product.getDouble("price") * part))
+								.put("comp_price", String.format(Locale.US, "%.2f", product.getDouble("comp_price") * part))
+								.put("discount_percent", offer.getInt("discount_percent")).put("label", offer.getInt("label"))
+								.put("starts_at", today.format(format)).put("ends_at", today.plusDays(6).format(format))
+								.put("product_image", server.url() + "/images/offers/" + product.getString("ean") + ".png"));
+				}
+		return offers;
 	}
 
 	/** The products of the named sets, each set's and all of them together (a set's own product list reads these). */

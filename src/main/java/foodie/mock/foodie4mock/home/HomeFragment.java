@@ -37,6 +37,7 @@ import foodie.mock.foodie4mock.ImageMemoryCache;
 import foodie.mock.foodie4mock.MasterFragmentActivity;
 import foodie.mock.foodie4mock.Util;
 import foodie.mock.foodie4mock.categories.CategoryTask;
+import foodie.mock.foodie4mock.categories.HomePersonalOfferViewAdapter;
 import foodie.mock.foodie4mock.categories.OfferCategoriesFragment;
 import foodie.mock.foodie4mock.categories.PersonalOffersCategory;
 import foodie.mock.foodie4mock.categories.ProductListListener;
@@ -261,7 +262,14 @@ public class HomeFragment extends ProductSearchBaseFragment implements
 	}
 
 	protected void generatePersonalOffers(){
-
+		Bundle params = new Bundle();
+		params.putString("store_guid", storeGuid);
+		params.putString("ad_type", "personal");
+		try {
+			new CampaignsAndOffersTask(root, "/api/entry/campaigns_and_offers", params, this).execute();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	//instantiates the ImageLoader which caches and loads the small thumbnails
@@ -1199,6 +1207,9 @@ public class HomeFragment extends ProductSearchBaseFragment implements
 				} else {
 					offersFramelayout1.setVisibility(View.GONE);
 				}
+				adapter = new HomeOfferViewAdapter(root, objects);
+				adapter.setImageLoader(imageLoader);
+				offersViewPager1.setAdapter(adapter);
 			}
 		}
 		if(offersType.contentEquals("personal")){
@@ -1212,6 +1223,9 @@ public class HomeFragment extends ProductSearchBaseFragment implements
 				} else {
 					offersFramelayout2.setVisibility(View.GONE);
 				}
+				HomePersonalOfferViewAdapter personalAdapter = new HomePersonalOfferViewAdapter(root, (List) objects, false);
+				personalAdapter.setImageLoader(imageLoader);
+				offersViewPager2.setAdapter(personalAdapter);
 			}
 		}		
 

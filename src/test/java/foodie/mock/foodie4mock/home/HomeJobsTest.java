@@ -125,9 +125,31 @@ public class HomeJobsTest {
 		assertTrue(app.texts().containsAll(List.of("Breakfast table", "Milk, eggs and fresh bread", "Spring cleaning")));
 		app.reveal("Green Meadow");
 		List<String> texts = app.texts();
-		assertEquals(List.of("Cream 20% 200 ml", "Green Meadow"), texts.subList(texts.indexOf("Featured deals") + 2, texts.indexOf("Featured deals") + 4));
+		// the campaigns answer, the biggest saving first
+		assertEquals(List.of("Gouda cheese 300 g", "Hill Farm"), texts.subList(texts.indexOf("Featured deals") + 2, texts.indexOf("Featured deals") + 4));
 		app.reveal("Information and support");
 		assertTrue(app.texts().containsAll(List.of("Blog", "Five summer salads", "Information and support")));
+	}
+
+	@Test
+	public void personalDealsShowAfterSigningInFromTheHomeScreenAndSeeAllOpensThePersonalOffers() {
+		StartTest.passOnboarding(app);
+		home();
+		assertFalse(app.texts().contains("Deals for you"));
+		app.tap("Sign in");
+		app.type("login_email", "anna@example.com");
+		app.type("login_password", "secret123");
+		app.tap("Sign in");
+		app = app.restarted();
+		app.reveal("1,19");
+		List<String> texts = app.texts();
+		// the seed's personal discounts on the user's milk (-20 %) and detergent (-15 %)
+		List<String> deals = List.of("See all", "Your favourite", "Whole milk 3.5% 1 l");
+		assertEquals(deals, texts.subList(texts.indexOf("Deals for you") + 1, texts.indexOf("Deals for you") + 4));
+		assertEquals(List.of("-20%", "0", "95", "1,19", "Top seller", "Laundry detergent 1 kg"), texts.subList(texts.indexOf("-20%"), texts.indexOf("-20%") + 6));
+
+		app.tap("See all");
+		assertEquals(List.of("2 products", "Your favourite", "Whole milk 3.5% 1 l", "-20%", "0", "95"), app.texts().subList(0, 6));
 	}
 
 	@Test
@@ -149,9 +171,9 @@ public class HomeJobsTest {
 		assertFalse(texts.contains("Dish soap 500 ml"));
 		app.back();
 
-		app.reveal("Rye bread 500 g");
-		app.tap("Rye bread 500 g");
-		assertEquals(List.of("Rye bread 500 g", "Village Bakery"), app.texts().subList(0, 2));
+		app.reveal("Cream 20% 200 ml");
+		app.tap("Cream 20% 200 ml");
+		assertEquals(List.of("Cream 20% 200 ml", "Green Meadow"), app.texts().subList(0, 2));
 		app.back();
 
 		app.reveal("Featured deals");
