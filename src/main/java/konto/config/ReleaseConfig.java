@@ -40,8 +40,8 @@ public class ReleaseConfig extends AppConfig {
 	/** The home screen's components, in the order it shows them (HomeFragment). */
 	@Override
 	public List<String> getHomeScreenItems() {
-		return Arrays.asList("LOGINCARD", "HEROTEASER", "BANNER", "COLLECTIONS", "OFFERS", "FEATUREDDEALS",
-				"PERSONALDEALS", "PRODUCTCATEGORIES", "BLOG", "HELP");
+		return Arrays.asList("LOGINCARD", "HEROTEASER", "BANNER", "COLLECTIONS", "FEATUREDDEALS", "PERSONALDEALS",
+				"BLOG", "HELP");
 	}
 
 	/** The terms page's links: each help_terms text view's id to its page, completed by the site name. */
