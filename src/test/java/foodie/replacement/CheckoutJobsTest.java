@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import fi.foodie.Foodie.R;
 import foodie.mock.foodie4mock.AppDriver;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Locale;
 
@@ -217,9 +219,78 @@ public class CheckoutJobsTest {
 		app.tap("Pay online");
 		assertEquals("1234567890", anna.profile.getJSONArray("loyalties").getJSONObject(0).getJSONObject("loyalty").getString("card_id"));
 		assertEquals("1234567890", order().getString("loyalty_customer_id"));
-		// online payment goes on in the payment page the web view loads
-		WebView web = (WebView) app.activity.findViewById(R.id.webView);
-		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://payments.foodie.example/gateway/"));
+	}
+
+	/** From the list's order to the summary of Old Town's delivery at 12-14, paid online by default. */
+	private void toSummary() throws Exception {
+		openOrder();
+		app.tap("Contact details");
+		app.tap("Store");
+		tapShown("Corner Market Old Town");
+		app.tap("Delivery time");
+		tapShown("k 12 - 14");
+		app.tap("Summary");
+	}
+
+	@Test
+	public void theTermsLinkOpensTheStoresTermsOfDelivery() throws Exception {
+		toSummary();
+		String terms = "By pressing \"Pay online\" you accept the terms of delivery";
+		app.reveal(terms);
+		app.tap(terms);
+		String url = shadowOf((WebView) app.activity.findViewById(R.id.webView)).getLastLoadedUrl();
+		assertEquals(app.server.url() + "/terms/delivery/old-town", url);
+		String page = new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(page, page.contains("Corner Market Old Town") && page.contains("3.90 EUR"));
+	}
+
+	@Test
+	public void anOnlinePaymentIsFinalizedWhenTheGatewayReturnsAndShowsPaidInTheHistory() throws Exception {
+		toSummary();
+		app.reveal("Pay online");
+		app.tap("Pay online");
+		JSONObject order = order();
+		assertEquals(1, order.getInt("payment_status"));
+		// the gateway takes the payment and returns to the app, which finalizes the order
+		app.loadWebViewResources();
+		assertShows("Thank you for your order!");
+		assertFalse(order.has("payment_status"));
+		assertEquals(order.getDouble("total_price"), order.getDouble("captured_price"), 0.001);
+		app.tap("Open menu");
+		app.tap("Order history");
+		assertShows("Order #" + order.getInt("vendor_id"), "Corner Market Old Town");
+		assertFalse(app.texts().contains("Payment pending"));
+	}
+
+	@Test
+	public void aCompanyCustomerNeedsABusinessIdAndTheOrderKeepsTheCompanyAndItsInvoice() throws Exception {
+		openOrder();
+		app.tap("Contact details");
+		app.tap("Company customer");
+		app.type("company_name", "Smith Foods OÜ");
+		app.tap("Store");
+		// no business ID: the page stays, back at the saved contact details
+		assertEquals(1, page());
+		app.tap("Company customer");
+		app.type("company_name", "Smith Foods OÜ");
+		app.type("business_id", "12345678-9");
+		app.tap("Invoice");
+		app.type("invoice_number", "PO-2024-7");
+		app.tap("Store");
+		tapShown("Corner Market Old Town");
+		app.tap("Delivery time");
+		tapShown("k 12 - 14");
+		app.tap("Summary");
+		// the invoice is the payment picked; the button keeps the online payment's label
+		app.reveal("PO-2024-7");
+		app.reveal("Pay online");
+		app.tap("Pay online");
+		assertShows("Thank you for your order!");
+		JSONObject order = order();
+		assertEquals(1, order.getInt("payment_method"));
+		assertEquals("Smith Foods OÜ", order.getString("company_name"));
+		assertEquals("12345678-9", order.getString("business_id"));
+		assertEquals("PO-2024-7", order.getString("invoice_number"));
 	}
 
 	/** From the list's order to the slots of City Centre (pay on delivery fee 1,50), checking a code. */

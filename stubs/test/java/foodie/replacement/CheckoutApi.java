@@ -1,5 +1,6 @@
 package foodie.replacement;
 
+import java.net.URI;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -28,6 +29,10 @@ import org.json.JSONObject;
  * setting foodie.geocoding_url points), answering with a location computed from the address it is
  * given: the seed place of the city (or zip) moved by the street. The pickup locations are
  * ApiServer's collection stores (a store's pickup point has the store's place in the seed as id).
+ * It serves each store's terms of delivery, the page its seed "delivery_terms_url" names, and
+ * stands in for the online payment's gateway (a billing service, not rebuilt): the page that the
+ * checkout's checkout_url names takes the order's payment as if the customer paid, and returns to
+ * the caller's redirect_url, where the app finalizes the order.
  */
 class CheckoutApi implements ApiServer.Area {
 	/** Slot times as the API sends them: the store's clock with "+0000", the offset given apart. */
@@ -43,8 +48,8 @@ class CheckoutApi implements ApiServer.Area {
 	/** Each account's delivery addresses as the address calls give them, the newest first. */
 	final Map<ApiServer.Account, List<JSONObject>> addresses = new HashMap<ApiServer.Account, List<JSONObject>>();
 	private final Map<Long, Delivery> deliveries = new HashMap<Long, Delivery>();
-	/** Orders waiting for their online payment, by the payment session. */
-	private final Map<String, JSONObject> payments = new HashMap<String, JSONObject>();
+	/** Online payments waiting for their order's finalizing, by the payment session. */
+	private final Map<String, Payment> payments = new HashMap<String, Payment>();
 	private long lastId = 500;
 
 	/** An order being made: its address, the store (type 0) or pickup location (type 1), the slot picked. */
@@ -56,6 +61,13 @@ class CheckoutApi implements ApiServer.Area {
 		String slot;
 	}
 
+	/** An order's online payment: where the gateway returns to, and whether it took the payment. */
+	private static class Payment {
+		JSONObject order;
+		String back;
+		boolean paid;
+	}
+
 	/** Made with the seed users' delivery addresses. */
 	CheckoutApi(ApiServer server) throws JSONException {
 		this.server = server;
@@ -65,6 +77,11 @@ class CheckoutApi implements ApiServer.Area {
 				addresses(server.accounts.get(user.optString("username", user.getString("email")).toLowerCase(Locale.ROOT)))
 					.add(new JSONObject(seeded.getJSONObject(i).toString()).put("id", ++lastId));
 		}
+	}
+
+	@Override
+	public List<String> open() {
+		return List.of("/api/payment/gateway");
 	}
 
 	@Override
@@ -107,12 +124,19 @@ class CheckoutApi implements ApiServer.Area {
 			return price(account, p);
 		case "/api/order/checkout":
 			return checkout(account, p);
-		case "/api/order/finalize":
-			JSONObject paid = payments.remove(p.get("session_id"));
-			if (paid == null)
+		case "/api/payment/gateway":
+			Payment payment = payments.get(p.get("sessionId"));
+			if (payment == null)
 				throw new ApiError(404, "Unknown payment session");
-			paid.remove("payment_status");
-			paid.put("captured_price", paid.getDouble("total_price"));
+			payment.paid = true;
+			return new URI(payment.back + "/" + p.get("sessionId"));
+		case "/api/order/finalize":
+			Payment paid = payments.get(p.get("session_id"));
+			if (paid == null || !paid.paid)
+				throw new ApiError(paid == null ? 404 : 402, "No payment for this session");
+			payments.remove(p.get("session_id"));
+			paid.order.remove("payment_status");
+			paid.order.put("captured_price", paid.order.getDouble("total_price"));
 			return new JSONObject();
 		case "/api/order/reserve_delivery_slot":
 			return reserve(account, p.get("delivery_slot"));
@@ -131,9 +155,15 @@ class CheckoutApi implements ApiServer.Area {
 		}
 	}
 
-	/** The geocoding service: the location of "street[+building],city,[state+]zip", or no result. */
+	/**
+	 * The geocoding service: the location of "street[+building],city,[state+]zip", or no result;
+	 * and a store's terms of delivery.
+	 */
 	@Override
 	public String serve(String path, Map<String, String> query) throws Exception {
+		for (JSONObject store : server.seedList("stores"))
+			if (path.equals(store.optString("delivery_terms_url")))
+				return terms(store);
 		if (!path.equals("/geocoding/maps/api/geocode/json"))
 			return null;
 		String[] parts = query.getOrDefault("address", "").split(",", -1);
@@ -146,6 +176,19 @@ class CheckoutApi implements ApiServer.Area {
 			results.put(new JSONObject().put("formatted_address", street + ", " + zip + " " + city)
 				.put("geometry", new JSONObject().put("location", new JSONObject().put("lat", at[0]).put("lng", at[1]))));
 		return new JSONObject().put("status", at == null ? "ZERO_RESULTS" : "OK").put("results", results).toString();
+	}
+
+	/** A store's terms of delivery and pickup, from its seed. */
+	private static String terms(JSONObject store) throws JSONException {
+		StringBuilder page = new StringBuilder("<html><body><h1>Terms of delivery: " + store.getString("name") + "</h1>");
+		for (String type : new String[] {"delivery", "pickup"}) {
+			JSONObject terms = store.optJSONObject(type);
+			if (terms != null)
+				page.append(String.format(Locale.US, "<p>%s %s: %.2f EUR, %.2f EUR with a bonus card, %d orders a slot.</p>",
+					type, terms.getJSONArray("hours").join(", ").replace("\"", ""), terms.getDouble("price"), terms.getDouble("bonus_price"), terms.getInt("quota")));
+		}
+		return page.append(String.format(Locale.US, "<p>Payment on delivery %.2f EUR, bags %.2f EUR each.</p></body></html>",
+			store.optDouble("cod_fee", 0), store.optDouble("plastic_bag", 0))).toString();
 	}
 
 	// Addresses and the delivery area
@@ -378,7 +421,7 @@ class CheckoutApi implements ApiServer.Area {
 			.put("delivery_end_time", slot.getString("end_time").substring(11, 16));
 		JSONObject storeInfo = new JSONObject(store, new String[] {"name", "address", "post_code", "post_area", "city",
 			"lat", "lon", "phone", "logo_guid", "chain_name", "payment_methods"})
-			.put("store_guid", store.getString("guid"))
+			.put("store_guid", store.getString("guid")).put("delivery_terms_url", server.url() + store.getString("delivery_terms_url"))
 			.put("delivery_store", store.getBoolean("deliverable")).put("collection_store", store.getBoolean("pick_and_go"));
 		if (place.type == 1) {
 			slotInfo.put("pickup_location_id", Integer.parseInt(place.guidOrLocid));
@@ -521,12 +564,17 @@ class CheckoutApi implements ApiServer.Area {
 			.put("delivery_price", price.getDouble("delivery_price")).put("collection_price", price.getDouble("collection_price"))
 			.put("discounts", price.getJSONArray("discounts")).put("bonus_card", bonus)
 			.put("loyalty_customer_id", p.getOrDefault("loyalty_customer_id", ""));
+		if (address.optBoolean("company_customer"))
+			for (String key : new String[] {"company_name", "business_id", "invoice_number"})
+				order.put(key, address.opt(key));
 		JSONObject answer = new JSONObject();
 		if (online) {
+			Payment pending = new Payment();
+			pending.order = order.put("payment_status", 1);
+			pending.back = p.get("redirect_url");
 			String session = ApiServer.newKey();
-			order.put("payment_status", 1);
-			payments.put(session, order);
-			answer.put("checkout_url", "https://payments.foodie.example/gateway/" + session + "?sessionId=" + session);
+			payments.put(session, pending);
+			answer.put("checkout_url", server.url() + "/api/payment/gateway?sessionId=" + session);
 		}
 		account.orders.add(order);
 		account.list.items.clear();

@@ -772,6 +772,32 @@ public class AppDriver {
 	}
 
 	/**
+	 * loadWebView for a client that watches what its view loads (the online payment's return): as a
+	 * WebView does, the client hears of each page that the view loads (onLoadResource), the one it
+	 * was asked to load and each redirect that the client lets it follow.
+	 */
+	@SuppressWarnings("deprecation")
+	public void loadWebViewResources() throws Exception {
+		WebView view = null;
+		for (View w : windows())
+			view = findWebView(w) != null ? findWebView(w) : view;
+		android.webkit.WebViewClient client = shadowOf(view).getWebViewClient();
+		String url = shadowOf(view).getLastLoadedUrl();
+		while (url != null) {
+			client.onLoadResource(view, url);
+			String location = null;
+			if (url.startsWith("http://")) {
+				HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+				http.setInstanceFollowRedirects(false);
+				location = http.getResponseCode() / 100 == 3 ? http.getHeaderField("Location") : null;
+				http.disconnect();
+			}
+			url = location == null || client.shouldOverrideUrlLoading(view, location) ? null : location;
+		}
+		settle();
+	}
+
+	/**
 	 * Runs one step as the start command gives it: "tap=TEXT", "type=ID:TEXT", "type=:TEXT",
 	 * "touch=TEXT:X,Y", "swipe=TEXT:DX", "scroll=TEXT", "back", "menu", "locate=LAT,LON", "locate=off", "write=TEXT"
 	 * (into the focused field), "enter", "query=TEXT" (types into the search field) or "search=TEXT"
