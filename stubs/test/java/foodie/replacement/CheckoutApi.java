@@ -569,12 +569,7 @@ class CheckoutApi implements ApiServer.Area {
 				order.put(key, address.opt(key));
 		JSONObject answer = new JSONObject();
 		if (online) {
-			Payment pending = new Payment();
-			pending.order = order.put("payment_status", 1);
-			pending.back = p.get("redirect_url");
-			String session = ApiServer.newKey();
-			payments.put(session, pending);
-			answer.put("checkout_url", server.url() + "/api/payment/gateway?sessionId=" + session);
+			answer.put("checkout_url", gateway(order, p.get("redirect_url")));
 		}
 		account.orders.add(order);
 		account.list.items.clear();
@@ -582,6 +577,16 @@ class CheckoutApi implements ApiServer.Area {
 			.put("delivery_type", delivery.type).put("delivery_address", withStores(address))
 			.put("delivery_time", STAMP.format(LocalDateTime.parse(slot.getString("start_time").substring(0, 19)).atZone(ZoneId.systemDefault())))
 			.put("created_at", now).put("guid_or_locid", delivery.guidOrLocid));
+	}
+
+	/** The gateway's page for the order's online payment, which returns to back: the payment is pending till then. */
+	String gateway(JSONObject order, String back) throws JSONException {
+		Payment pending = new Payment();
+		pending.order = order.put("payment_status", 1);
+		pending.back = back;
+		String session = ApiServer.newKey();
+		payments.put(session, pending);
+		return server.url() + "/api/payment/gateway?sessionId=" + session;
 	}
 
 	private static double round(double value) {

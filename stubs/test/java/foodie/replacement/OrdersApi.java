@@ -1,6 +1,5 @@
 package foodie.replacement;
 
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -248,8 +247,7 @@ class OrdersApi implements ApiServer.Area {
 		JSONObject answer = new JSONObject();
 		if (type == 2) {
 			String back = message.getJSONObject("payment_params").optString("redirect_url");
-			answer.put("checkout_url", server.url() + "/payment/" + order.getInt("order_id") + "?redirect_url="
-				+ URLEncoder.encode(back, StandardCharsets.UTF_8));
+			answer.put("checkout_url", server.area(CheckoutApi.class).gateway(order, back));
 		}
 		return answer;
 	}
