@@ -179,6 +179,11 @@ public class ProfileJobsTest {
 		app.swipe("Delivery address", true);
 		List<String> texts = app.texts();
 		assertTrue(texts.toString(), texts.containsAll(List.of("Anna Smith", "Garden Street", "3", "10115", "Tallinn")));
+
+		app = app.relaunch();
+		openProfile("Contact details");
+		texts = app.texts();
+		assertTrue(texts.toString(), texts.containsAll(List.of("Lake Road 7", "50103", "Tartu", "+372 5555 0303")));
 	}
 
 	@Test
@@ -299,5 +304,41 @@ public class ProfileJobsTest {
 		app.tap("Remove picture");
 		assertEquals("Picture removed", ShadowToast.getTextOfLatestToast());
 		assertFalse(app.server.profile("anna@example.com").has("avatar_image"));
+	}
+
+	@Test
+	public void theDeliveryAddressIsSavedWithAStoreThatDeliversThereAndShowsAfterARestart() throws Exception {
+		signIn("anna@example.com", "secret123");
+		openProfile("Contact details", "Delivery address");
+		app.type("part_street", "Harbour Road");
+		app.type("part_building", "12");
+		app.type("zipcode", "10120");
+		app.tap(text(R.string.save));
+		assertEquals("Address saved", ShadowToast.getTextOfLatestToast());
+		// both Tallinn stores reach the address: the user picks one
+		app.tap("Corner Market City Centre");
+		app.tap("Select");
+		assertEquals("b3f1c2d4-0001-4a00-8000-000000000001", app.server.profile("anna@example.com").getString("selected_store_guid"));
+
+		app = app.relaunch();
+		openProfile("Contact details", "Delivery address");
+		List<String> texts = app.texts();
+		assertTrue(texts.toString(), texts.containsAll(List.of("Harbour Road", "12", "10120", "Tallinn")));
+		assertFalse(texts.toString(), texts.contains("Garden Street"));
+	}
+
+	@Test
+	public void aDeliveryAddressNeedsAStreetAndAStoreThatDeliversThere() throws Exception {
+		signIn("anna@example.com", "secret123");
+		openProfile("Contact details", "Delivery address");
+		app.type("part_street", "");
+		app.tap(text(R.string.save));
+		assertEquals(text(R.string.fill_this_field), String.valueOf(((TextView) app.activity.findViewById(R.id.part_street)).getError()));
+
+		app.type("part_street", "Mill Street");
+		app.type("zipcode", "50103");
+		app.type("city", "Tartu");
+		app.tap(text(R.string.save));
+		assertTrue(app.texts().contains(text(R.string.delivery_not_available)));
 	}
 }
