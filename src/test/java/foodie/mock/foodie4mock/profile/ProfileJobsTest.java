@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import fi.foodie.Foodie.R;
 import foodie.mock.foodie4mock.AppDriver;
+import foodie.replacement.CartApi;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -340,5 +341,29 @@ public class ProfileJobsTest {
 		app.type("city", "Tartu");
 		app.tap(text(R.string.save));
 		assertTrue(app.texts().contains(text(R.string.delivery_not_available)));
+	}
+
+	@Test
+	public void theBonusCardNumberGivenAtCheckoutShowsInTheProfileAfterARestart() throws Exception {
+		signIn("anna@example.com", "secret123");
+		app.server.orders("anna@example.com").clear(); // no open order above the list
+		app.server.area(CartApi.class).addItem("anna@example.com", "4740000000018", 2);
+		drawer(R.string.shopping_list);
+		app.menu();
+		app.tap("Order");
+		app.tap("Contact details");
+		app.tap("Store");
+		app.tap("Corner Market Old Town");
+		app.tap("Delivery time");
+		app.tap("k 12 - 14");
+		app.tap("Summary");
+		app.reveal("Bonus card number");
+		app.type("loyalty_card_id", "1234 567 890");
+		app.reveal("Pay online");
+		app.tap("Pay online");
+
+		app = app.relaunch();
+		openProfile();
+		assertEquals("1234567890", ((TextView) app.activity.findViewById(ee.lordalio.eprisma.R.id.loyalty_number)).getText().toString());
 	}
 }
