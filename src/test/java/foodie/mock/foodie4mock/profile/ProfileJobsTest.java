@@ -133,8 +133,8 @@ public class ProfileJobsTest {
 		assertTrue(texts.toString(), texts.contains("Liis Smith"));
 	}
 
-	@Test
-	public void anInvitedCustomerJoinsAsSubCustomerGetsItsDrawerAndSharesTheList() throws Exception {
+	/** Anna invites Mark to be her sub-customer and signs out; Mark signs in and sees the invitation. Anna's session key. */
+	private String annaInvitesMark() {
 		signIn("anna@example.com", "secret123");
 		String anna = app.activity.getSessionKey();
 		openProfile("Contact details", "Delivery address", "Family");
@@ -152,11 +152,17 @@ public class ProfileJobsTest {
 		openProfile("Contact details", "Delivery address", "Family");
 		List<String> texts = app.texts();
 		assertTrue(texts.toString(), texts.containsAll(List.of("Anna Smith", "anna@example.com")));
+		return anna;
+	}
+
+	@Test
+	public void anInvitedCustomerJoinsAsSubCustomerGetsItsDrawerAndSharesTheList() throws Exception {
+		String anna = annaInvitesMark();
 		app.tap("Join");
 		app.tap("Yes");
 		restarted();
 		app.tap(text(R.string.drawer_open));
-		texts = app.texts();
+		List<String> texts = app.texts();
 		assertTrue(texts.toString(), texts.containsAll(List.of(text(R.string.order_history), text(R.string.profile))));
 		assertFalse(texts.toString(), texts.contains(text(R.string.kontobonus)));
 		assertEquals(app.server.shoppingList(anna).getString("guid"),
@@ -231,6 +237,15 @@ public class ProfileJobsTest {
 			app.scrollUp("Gender", -320);
 		}
 		assertEquals("anna@example.com", app.server.profile("anna@example.com").getString("email"));
+	}
+
+	@Test
+	public void anInvitedCustomerDeclinesAndStaysOnHisOwn() throws Exception {
+		annaInvitesMark();
+		app.tap("Decline");
+		List<String> texts = app.texts();
+		assertFalse(texts.toString(), texts.contains("anna@example.com"));
+		assertTrue(texts.toString(), texts.contains("Invite a family member"));
 	}
 
 	@Test
