@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import fi.foodie.Foodie.R;
 import foodie.mock.foodie4mock.AppDriver;
+import foodie.replacement.CartApi;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -132,8 +133,8 @@ public class ProfileJobsTest {
 		assertTrue(texts.toString(), texts.contains("Liis Smith"));
 	}
 
-	@Test
-	public void anInvitedCustomerJoinsAsSubCustomerGetsItsDrawerAndSharesTheList() throws Exception {
+	/** Anna invites Mark to be her sub-customer and signs out; Mark signs in and sees the invitation. Anna's session key. */
+	private String annaInvitesMark() {
 		signIn("anna@example.com", "secret123");
 		String anna = app.activity.getSessionKey();
 		openProfile("Contact details", "Delivery address", "Family");
@@ -151,11 +152,17 @@ public class ProfileJobsTest {
 		openProfile("Contact details", "Delivery address", "Family");
 		List<String> texts = app.texts();
 		assertTrue(texts.toString(), texts.containsAll(List.of("Anna Smith", "anna@example.com")));
+		return anna;
+	}
+
+	@Test
+	public void anInvitedCustomerJoinsAsSubCustomerGetsItsDrawerAndSharesTheList() throws Exception {
+		String anna = annaInvitesMark();
 		app.tap("Join");
 		app.tap("Yes");
 		restarted();
 		app.tap(text(R.string.drawer_open));
-		texts = app.texts();
+		List<String> texts = app.texts();
 		assertTrue(texts.toString(), texts.containsAll(List.of(text(R.string.order_history), text(R.string.profile))));
 		assertFalse(texts.toString(), texts.contains(text(R.string.kontobonus)));
 		assertEquals(app.server.shoppingList(anna).getString("guid"),
@@ -179,6 +186,11 @@ public class ProfileJobsTest {
 		app.swipe("Delivery address", true);
 		List<String> texts = app.texts();
 		assertTrue(texts.toString(), texts.containsAll(List.of("Anna Smith", "Garden Street", "3", "10115", "Tallinn")));
+
+		app = app.relaunch();
+		openProfile("Contact details");
+		texts = app.texts();
+		assertTrue(texts.toString(), texts.containsAll(List.of("Lake Road 7", "50103", "Tartu", "+372 5555 0303")));
 	}
 
 	@Test
@@ -225,6 +237,15 @@ public class ProfileJobsTest {
 			app.scrollUp("Gender", -320);
 		}
 		assertEquals("anna@example.com", app.server.profile("anna@example.com").getString("email"));
+	}
+
+	@Test
+	public void anInvitedCustomerDeclinesAndStaysOnHisOwn() throws Exception {
+		annaInvitesMark();
+		app.tap("Decline");
+		List<String> texts = app.texts();
+		assertFalse(texts.toString(), texts.contains("anna@example.com"));
+		assertTrue(texts.toString(), texts.contains("Invite a family member"));
 	}
 
 	@Test
@@ -299,5 +320,65 @@ public class ProfileJobsTest {
 		app.tap("Remove picture");
 		assertEquals("Picture removed", ShadowToast.getTextOfLatestToast());
 		assertFalse(app.server.profile("anna@example.com").has("avatar_image"));
+	}
+
+	@Test
+	public void theDeliveryAddressIsSavedWithAStoreThatDeliversThereAndShowsAfterARestart() throws Exception {
+		signIn("anna@example.com", "secret123");
+		openProfile("Contact details", "Delivery address");
+		app.type("part_street", "Harbour Road");
+		app.type("part_building", "12");
+		app.type("zipcode", "10120");
+		app.tap(text(R.string.save));
+		assertEquals("Address saved", ShadowToast.getTextOfLatestToast());
+		// both Tallinn stores reach the address: the user picks one
+		app.tap("Corner Market City Centre");
+		app.tap("Select");
+		assertEquals("b3f1c2d4-0001-4a00-8000-000000000001", app.server.profile("anna@example.com").getString("selected_store_guid"));
+
+		app = app.relaunch();
+		openProfile("Contact details", "Delivery address");
+		List<String> texts = app.texts();
+		assertTrue(texts.toString(), texts.containsAll(List.of("Harbour Road", "12", "10120", "Tallinn")));
+		assertFalse(texts.toString(), texts.contains("Garden Street"));
+	}
+
+	@Test
+	public void aDeliveryAddressNeedsAStreetAndAStoreThatDeliversThere() throws Exception {
+		signIn("anna@example.com", "secret123");
+		openProfile("Contact details", "Delivery address");
+		app.type("part_street", "");
+		app.tap(text(R.string.save));
+		assertEquals(text(R.string.fill_this_field), String.valueOf(((TextView) app.activity.findViewById(R.id.part_street)).getError()));
+
+		app.type("part_street", "Mill Street");
+		app.type("zipcode", "50103");
+		app.type("city", "Tartu");
+		app.tap(text(R.string.save));
+		assertTrue(app.texts().contains(text(R.string.delivery_not_available)));
+	}
+
+	@Test
+	public void theBonusCardNumberGivenAtCheckoutShowsInTheProfileAfterARestart() throws Exception {
+		signIn("anna@example.com", "secret123");
+		app.server.orders("anna@example.com").clear(); // no open order above the list
+		app.server.area(CartApi.class).addItem("anna@example.com", "4740000000018", 2);
+		drawer(R.string.shopping_list);
+		app.menu();
+		app.tap("Order");
+		app.tap("Contact details");
+		app.tap("Store");
+		app.tap("Corner Market Old Town");
+		app.tap("Delivery time");
+		app.tap("k 12 - 14");
+		app.tap("Summary");
+		app.reveal("Bonus card number");
+		app.type("loyalty_card_id", "1234 567 890");
+		app.reveal("Pay online");
+		app.tap("Pay online");
+
+		app = app.relaunch();
+		openProfile();
+		assertEquals("1234567890", ((TextView) app.activity.findViewById(ee.lordalio.eprisma.R.id.loyalty_number)).getText().toString());
 	}
 }
