@@ -363,6 +363,15 @@ public class CheckoutJobsTest {
 		assertShows("Corner Market City Centre", "k 12 - 14", "k 17 - 19", "0,90€");
 	}
 
+	/** The shopping list's header of the reserved slot, or null. */
+	private String reservedHeader() {
+		String header = null;
+		for (String text : app.texts())
+			if (text.startsWith("Slot reserved until"))
+				header = text;
+		return header;
+	}
+
 	@Test
 	public void aReservedSlotShowsInTheListAndTheCheckoutHoldsAcrossARestartAndIsRenewedAndCancelled() throws Exception {
 		signIn();
@@ -381,10 +390,7 @@ public class CheckoutJobsTest {
 			app.settle();
 		app.tap("Open menu");
 		app.tap("Shopping list");
-		String header = null;
-		for (String text : app.texts())
-			if (text.startsWith("Slot reserved until"))
-				header = text;
+		String header = reservedHeader();
 		assertTrue(app.texts().toString(), header != null && header.contains("16:00–18:00"));
 
 		// the checkout takes the reserved slot
@@ -405,7 +411,8 @@ public class CheckoutJobsTest {
 		app.tap(header);
 		app.tap("Renew");
 		assertTrue(reservation.getString("expiration_time").compareTo(expires) >= 0);
-		app.tap(header);
+		// the renewal moves the time in the header
+		app.tap(reservedHeader());
 		app.tap("Cancel reservation");
 		assertTrue(anna.reservations.isEmpty());
 	}
