@@ -252,7 +252,7 @@ public class CheckoutJobsTest {
 		JSONObject order = order();
 		assertEquals(1, order.getInt("payment_status"));
 		// the gateway takes the payment and returns to the app, which finalizes the order
-		app.loadWebViewResources();
+		app.loadWebView();
 		assertShows("Thank you for your order!");
 		assertFalse(order.has("payment_status"));
 		assertEquals(order.getDouble("total_price"), order.getDouble("captured_price"), 0.001);

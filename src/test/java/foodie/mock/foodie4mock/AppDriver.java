@@ -590,7 +590,8 @@ public class AppDriver {
 	/**
 	 * What the topmost web view does with the page it was asked to load: the host fetches it and hands
 	 * each redirect to the view's client (shouldOverrideUrlLoading), as a WebView does, until the
-	 * client takes one or a page comes.
+	 * client takes one or a page comes; the client hears of each page that the view loads
+	 * (onLoadResource), as the online payment's return needs.
 	 */
 	@SuppressWarnings("deprecation")
 	public void loadWebView() throws Exception {
@@ -602,15 +603,18 @@ public class AppDriver {
 		}
 		if (view == null)
 			throw new AssertionError("no web view is shown");
+		android.webkit.WebViewClient client = shadowOf(view).getWebViewClient();
 		String url = shadowOf(view).getLastLoadedUrl();
-		while (url.startsWith("http://")) {
-			HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
-			http.setInstanceFollowRedirects(false);
-			String location = http.getResponseCode() / 100 == 3 ? http.getHeaderField("Location") : null;
-			http.disconnect();
-			if (location == null || shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, location))
-				break;
-			url = location;
+		while (url != null) {
+			client.onLoadResource(view, url);
+			String location = null;
+			if (url.startsWith("http://")) {
+				HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+				http.setInstanceFollowRedirects(false);
+				location = http.getResponseCode() / 100 == 3 ? http.getHeaderField("Location") : null;
+				http.disconnect();
+			}
+			url = location == null || client.shouldOverrideUrlLoading(view, location) ? null : location;
 		}
 		settle();
 	}
@@ -772,34 +776,8 @@ public class AppDriver {
 	}
 
 	/**
-	 * loadWebView for a client that watches what its view loads (the online payment's return): as a
-	 * WebView does, the client hears of each page that the view loads (onLoadResource), the one it
-	 * was asked to load and each redirect that the client lets it follow.
-	 */
-	@SuppressWarnings("deprecation")
-	public void loadWebViewResources() throws Exception {
-		WebView view = null;
-		for (View w : windows())
-			view = findWebView(w) != null ? findWebView(w) : view;
-		android.webkit.WebViewClient client = shadowOf(view).getWebViewClient();
-		String url = shadowOf(view).getLastLoadedUrl();
-		while (url != null) {
-			client.onLoadResource(view, url);
-			String location = null;
-			if (url.startsWith("http://")) {
-				HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
-				http.setInstanceFollowRedirects(false);
-				location = http.getResponseCode() / 100 == 3 ? http.getHeaderField("Location") : null;
-				http.disconnect();
-			}
-			url = location == null || client.shouldOverrideUrlLoading(view, location) ? null : location;
-		}
-		settle();
-	}
-
-	/**
 	 * Runs one step as the start command gives it: "tap=TEXT", "type=ID:TEXT", "type=:TEXT",
-	 * "touch=TEXT:X,Y", "swipe=TEXT:DX", "scroll=TEXT", "back", "menu", "locate=LAT,LON", "locate=off", "write=TEXT"
+	 * "touch=TEXT:X,Y", "swipe=TEXT:DX", "scroll=TEXT", "back", "menu", "locate=LAT,LON", "locate=off", "load", "write=TEXT"
 	 * (into the focused field), "enter", "query=TEXT" (types into the search field) or "search=TEXT"
 	 * (and searches).
 	 */
@@ -829,6 +807,12 @@ public class AppDriver {
 			write(step.substring(6));
 		else if (step.equals("enter"))
 			enter();
+		else if (step.equals("load"))
+			try {
+				loadWebView();
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
 		else if (step.equals("locate=off"))
 			locationOff();
 		else if (step.startsWith("locate=") && step.indexOf(',') > 0)
