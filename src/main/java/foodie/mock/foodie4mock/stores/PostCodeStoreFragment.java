@@ -249,8 +249,8 @@ public class PostCodeStoreFragment extends BaseFoodieFragment implements  ImageL
 						public void onClick(View v) {
 							
 							final InputMethodManager imm = (InputMethodManager) root.getSystemService(Context.INPUT_METHOD_SERVICE);
-							zipInput.clearFocus();
-							imm.hideSoftInputFromWindow(zipInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+							root.getCurrentFocus().clearFocus();
+							imm.hideSoftInputFromWindow(root.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 							root.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 							
 							String zip = zipInput.getText().toString();

@@ -39,7 +39,7 @@ public class StoresJobsTest {
 	public void start() throws Exception {
 		// a new process: the app's location service is made anew
 		LocationService.reset();
-		// a phone's screen, which a person touches: no view is focused unless it takes focus in touch mode
+		// a phone's screen, which a person touches: the windows are in touch mode
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		app = AppDriver.start();
 		stores = app.server.area(StoresApi.class);
