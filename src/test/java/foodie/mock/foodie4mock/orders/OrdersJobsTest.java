@@ -203,6 +203,19 @@ public class OrdersJobsTest {
 	}
 
 	@Test
+	public void changingThePaymentToOnlineIsPaidThroughTheGateway() throws Exception {
+		openOpenOrder();
+		tap(t(R.string.payment_method));
+		app.type("loyalty_card_id", "1234567890");
+		tap(t(R.string.save));
+		assertEquals(1, openOrder().getInt("payment_status"));
+		// the gateway takes the payment and returns to the app, which finalizes the order
+		app.loadWebView();
+		assertFalse(openOrder().has("payment_status"));
+		assertShows(order(70503), t(R.string.online_payment));
+	}
+
+	@Test
 	public void editingChangesAnAmountRemovesAndAddsAProductAndSaves() throws Exception {
 		openOpenOrder();
 		scrollTo(t(R.string.order_history_edit));
