@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RatingBar;
+import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -15,8 +19,11 @@ import foodie.mock.foodie4mock.StartTest;
 import foodie.replacement.StoresApi;
 import foodie.util.LocationService;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -196,6 +203,15 @@ public class StoresJobsTest {
 		// seeded 90 of 12 votes, and 40: (90 * 12 + 40) / 13
 		assertEquals("86", stores.rating(CITY_CENTRE, "customer_service").getString("rating"));
 		assertEquals(13, stores.rating(CITY_CENTRE, "customer_service").getInt("votes"));
+		// the card keeps the store for an hour; an hour later it shows the new rating: 86 of 100 stars
+		assertEquals(4.5f, customerServiceStars(), 0.01);
+		try (Stream<Path> cached = Files.walk(app.activity.getCacheDir().toPath())) {
+			cached.forEach(f -> f.toFile().setLastModified(System.currentTimeMillis() - 3_600_000 - 1000));
+		}
+		app.back();
+		app.tap("Corner Market City Centre");
+		app.tap("Ratings");
+		assertEquals(4.3f, customerServiceStars(), 0.01);
 
 		// the same user's second rating replaces the first: (90 * 12 + 100) / 13
 		app.tap("Customer service");
@@ -203,6 +219,23 @@ public class StoresJobsTest {
 		app.tap("Send rating");
 		assertEquals("91", stores.rating(CITY_CENTRE, "customer_service").getString("rating"));
 		assertEquals(13, stores.rating(CITY_CENTRE, "customer_service").getInt("votes"));
+	}
+
+	/** The stars that the card's rating of customer service shows. */
+	private float customerServiceStars() {
+		return stars(app.activity.findViewById(R.id.store_ratings));
+	}
+
+	private float stars(View v) {
+		View title = v.findViewById(R.id.rating_title);
+		if (title != null && v.findViewById(R.id.rating_bar) != null && "Customer service".equals(((TextView) title).getText().toString()))
+			return ((RatingBar) v.findViewById(R.id.rating_bar)).getRating();
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			float found = stars(((ViewGroup) v).getChildAt(i));
+			if (found >= 0)
+				return found;
+		}
+		return -1;
 	}
 
 	private void searchByPostCode(String code) {
