@@ -162,7 +162,7 @@ class CheckoutApi implements ApiServer.Area {
 	@Override
 	public String serve(String path, Map<String, String> query) throws Exception {
 		for (JSONObject store : server.seedList("stores"))
-			if (path.equals(store.optString("delivery_terms_url")))
+			if (path.equals(store.optString(ApiServer.TERMS)))
 				return terms(store);
 		if (!path.equals("/geocoding/maps/api/geocode/json"))
 			return null;
@@ -421,7 +421,7 @@ class CheckoutApi implements ApiServer.Area {
 			.put("delivery_end_time", slot.getString("end_time").substring(11, 16));
 		JSONObject storeInfo = new JSONObject(store, new String[] {"name", "address", "post_code", "post_area", "city",
 			"lat", "lon", "phone", "logo_guid", "chain_name", "payment_methods"})
-			.put("store_guid", store.getString("guid")).put("delivery_terms_url", server.url() + store.getString("delivery_terms_url"))
+			.put("store_guid", store.getString("guid")).put(ApiServer.TERMS, server.termsUrl(store))
 			.put("delivery_store", store.getBoolean("deliverable")).put("collection_store", store.getBoolean("pick_and_go"));
 		if (place.type == 1) {
 			slotInfo.put("pickup_location_id", Integer.parseInt(place.guidOrLocid));

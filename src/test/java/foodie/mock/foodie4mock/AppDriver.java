@@ -282,11 +282,12 @@ public class AppDriver {
 			if (found != null)
 				target = found;
 		}
-		for (View w : target == null ? windows() : List.<View>of()) {
-			View found = findHint(w, text);
-			if (found != null)
-				target = found;
-		}
+		if (target == null)
+			for (View w : windows()) {
+				View found = findHint(w, text);
+				if (found != null)
+					target = found;
+			}
 		if (target == null)
 			throw new AssertionError("no view shows \"" + text + "\"; the screen shows " + texts());
 		return target;
