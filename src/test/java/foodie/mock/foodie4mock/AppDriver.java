@@ -40,6 +40,10 @@ import android.widget.RatingBar;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.oned.EAN13Writer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -394,16 +398,38 @@ public class AppDriver {
 
 	/**
 	 * Scrolls the view showing this text into sight, as a person's swipe does: the scrolling views
-	 * around it move as Android's accessibility scroll asks them to.
+	 * around it move as Android's accessibility scroll asks them to. While no view shows it, a finger
+	 * drags the topmost list or scroll view that goes further down, whose rows come as they scroll in.
 	 */
 	public void reveal(String text) {
 		View target = null;
-		for (View w : windows())
-			target = target != null ? target : findAny(w, text);
-		if (target == null)
-			throw new AssertionError("no view shows \"" + text + "\"");
+		for (List<String> seen = null; ; ) {
+			for (View w : windows())
+				target = target != null ? target : findAny(w, text);
+			if (target != null)
+				break;
+			View list = null;
+			for (View w : windows())
+				list = scrollable(w, list);
+			if (list == null || texts().equals(seen))
+				throw new AssertionError("no view shows \"" + text + "\"; the screen shows " + texts());
+			seen = texts();
+			drag(list, list.getHeight() / 2, true);
+		}
 		target.requestRectangleOnScreen(new Rect(0, 0, target.getWidth(), target.getHeight()), true);
 		settle();
+	}
+
+	/** The last shown view in the tree's order, from found on, that can scroll further down. */
+	private View scrollable(View v, View found) {
+		if (!v.isShown() || !v.getGlobalVisibleRect(new Rect()))
+			return found;
+		if (v.canScrollVertically(1))
+			found = v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				found = scrollable(((ViewGroup) v).getChildAt(i), found);
+		return found;
 	}
 
 	private View findAny(View v, String text) {
@@ -445,14 +471,16 @@ public class AppDriver {
 		return null;
 	}
 
-	/** The device's position fix, as its GPS gives it to the apps listening and as its last known location. */
+	/** The device's position fix, as its GPS and its network give it to the apps listening and as their last known location. */
 	public void locate(double lat, double lon) {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(lat);
-		fix.setLongitude(lon);
-		fix.setAccuracy(10);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		for (String provider : List.of(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
+			Location fix = new Location(provider);
+			fix.setLatitude(lat);
+			fix.setLongitude(lon);
+			fix.setAccuracy(10);
+			fix.setTime(System.currentTimeMillis());
+			shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		}
 		settle();
 	}
 
@@ -581,7 +609,12 @@ public class AppDriver {
 
 	/** Drags a finger up from the view showing this text by dy px, as a person scrolls a list (the drawer) further down. */
 	public void scrollUp(String text, int dy) {
-		View target = shown(text), window = target.getRootView();
+		drag(shown(text), dy, false);
+	}
+
+	/** A finger's drag up by dy px from the middle of target; held still before it lifts, the view flings no further. */
+	private void drag(View target, int dy, boolean hold) {
+		View window = target.getRootView();
 		int[] at = new int[2];
 		target.getLocationInWindow(at);
 		float cx = at[0] + target.getWidth() / 2f, cy = at[1] + target.getHeight() / 2f;
@@ -589,7 +622,10 @@ public class AppDriver {
 		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx, cy, 0));
 		for (int i = 1; i <= 5; i++)
 			window.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, cx, cy - dy * i / 5f, 0));
-		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, cx, cy - dy, 0));
+		long end = t + (hold ? 1000 : 50);
+		if (hold)
+			window.dispatchTouchEvent(MotionEvent.obtain(t, end, MotionEvent.ACTION_MOVE, cx, cy - dy, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(t, end + 10, MotionEvent.ACTION_UP, cx, cy - dy, 0));
 		settle();
 	}
 
@@ -781,6 +817,23 @@ public class AppDriver {
 		settle();
 	}
 
+	/** Holds an EAN-13 code of these digits in front of the open camera (step "scan=EAN"). */
+	public void scan(String ean) throws Exception {
+		showToCamera((w, h) -> ean13Frame(ean, w, h));
+	}
+
+	/** A camera frame (NV21) of an EAN-13 code, black bars on white, across the middle of the picture. */
+	private static byte[] ean13Frame(String ean, int width, int height) {
+		BitMatrix code = new EAN13Writer().encode(ean, BarcodeFormat.EAN_13, width * 3 / 4, height / 2);
+		byte[] nv21 = new byte[width * height * 3 / 2];
+		java.util.Arrays.fill(nv21, (byte) 0xFF);
+		for (int y = 0; y < code.getHeight(); y++)
+			for (int x = 0; x < code.getWidth(); x++)
+				if (code.get(x, y))
+					nv21[(y + height / 4) * width + x + width / 8] = 0;
+		return nv21;
+	}
+
 	/** The visible empty text view whose hint is this text (a bar that a person taps to enter a value). */
 	private View findHint(View v, String text) {
 		if (!v.isShown() || !v.getGlobalVisibleRect(new Rect()))
@@ -798,8 +851,8 @@ public class AppDriver {
 	/**
 	 * Runs one step as the start command gives it: "tap=TEXT", "type=ID:TEXT", "type=:TEXT",
 	 * "touch=TEXT:X,Y", "swipe=TEXT:DX", "scroll=TEXT", "back", "menu", "locate=LAT,LON", "locate=off", "load", "write=TEXT"
-	 * (into the focused field), "enter", "query=TEXT" (types into the search field) or "search=TEXT"
-	 * (and searches).
+	 * (into the focused field), "enter", "query=TEXT" (types into the search field), "search=TEXT"
+	 * (and searches), "scan=EAN", "picture=FILE" or "contact=EMAIL,PHONE" (either may be empty).
 	 */
 	public void step(String step) {
 		if (step.equals("back"))
@@ -827,12 +880,21 @@ public class AppDriver {
 			write(step.substring(6));
 		else if (step.equals("enter"))
 			enter();
-		else if (step.equals("load"))
+		else if (step.equals("load") || step.startsWith("scan="))
 			try {
-				loadWebView();
+				if (step.equals("load"))
+					loadWebView();
+				else
+					scan(step.substring(5));
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
+		else if (step.startsWith("picture="))
+			answerWithPicture(new File(step.substring(8)));
+		else if (step.startsWith("contact=") && step.indexOf(',') > 0) {
+			String[] who = step.substring(8).split(",", -1);
+			pickContact(who[0].isEmpty() ? null : who[0], who[1].isEmpty() ? null : who[1]);
+		}
 		else if (step.equals("locate=off"))
 			locationOff();
 		else if (step.startsWith("locate=") && step.indexOf(',') > 0)

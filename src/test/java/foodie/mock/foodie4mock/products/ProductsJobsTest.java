@@ -6,10 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.CheckBox;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.oned.EAN13Writer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -182,14 +178,14 @@ public class ProductsJobsTest {
 	@Test
 	public void aScannedCodeOpensItsProductsCard() throws Exception {
 		steps("Open menu", "Shopping list", "Scan barcode", "Details");
-		app.showToCamera((w, h) -> frame("4740000000162", w, h));
+		app.scan("4740000000162");
 		assertTrue(app.texts().containsAll(List.of(LAGER, "1,49")));
 	}
 
 	@Test
 	public void aScannedCodeNoProductHasIsNotFound() throws Exception {
 		steps("Open menu", "Shopping list", "Scan barcode", "Details");
-		app.showToCamera((w, h) -> frame("4740000009998", w, h));
+		app.scan("4740000009998");
 		assertTrue(app.texts().contains("Product not found"));
 	}
 
@@ -215,17 +211,5 @@ public class ProductsJobsTest {
 				texts.subList(texts.indexOf("Whole milk 3.5% 1 l"), texts.indexOf("Whole milk 3.5% 1 l") + 5));
 		assertEquals(List.of("Skimmed milk 0.5% 1 l", "Green Meadow", "0"),
 				texts.subList(texts.indexOf("Skimmed milk 0.5% 1 l"), texts.indexOf("Skimmed milk 0.5% 1 l") + 3));
-	}
-
-	/** A camera frame (NV21) of an EAN-13 code, black bars on white, across the middle of the picture. */
-	private static byte[] frame(String ean, int width, int height) {
-		BitMatrix code = new EAN13Writer().encode(ean, BarcodeFormat.EAN_13, width * 3 / 4, height / 2);
-		byte[] nv21 = new byte[width * height * 3 / 2];
-		java.util.Arrays.fill(nv21, (byte) 0xFF);
-		for (int y = 0; y < code.getHeight(); y++)
-			for (int x = 0; x < code.getWidth(); x++)
-				if (code.get(x, y))
-					nv21[(y + height / 4) * width + x + width / 8] = 0;
-		return nv21;
 	}
 }
