@@ -101,7 +101,7 @@ public class CartApi implements ApiServer.Area {
 			for (int i = 0; i < ingredients.length(); i++) {
 				JSONObject ingredient = ingredients.getJSONObject(i);
 				JSONObject product = ingredient.has("ean") ? product(ingredient.getString("ean")) : null;
-				list(account).add(product, ingredient.getString("name"), ingredient.optDouble("amount", 1),
+				list(account).add(account, product, ingredient.getString("name"), ingredient.optDouble("amount", 1),
 					recipe.getString("guid"), recipe.getString("name"));
 			}
 			return answer(account);
@@ -183,7 +183,7 @@ public class CartApi implements ApiServer.Area {
 			return ShoppingList.setAmount(item, Double.parseDouble(item.getString("amount")) + amount);
 		if (ean == null && (name == null || name.trim().isEmpty()))
 			throw new ApiError(400, "No product");
-		return account.list.add(ean == null ? null : product(ean), name, amount, recipeGuid, "");
+		return account.list.add(account, ean == null ? null : product(ean), name, amount, recipeGuid, "");
 	}
 
 	/** The item that the app names: by id, or by EAN or user item name and recipe. */

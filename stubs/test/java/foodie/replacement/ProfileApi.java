@@ -40,7 +40,7 @@ class ProfileApi implements ApiServer.Area {
 			if (user.has("family"))
 				families.put(account, user.getJSONObject("family"));
 			if (user.has("main_user"))
-				account.mainUser = server.accounts.get(user.getString("main_user"));
+				join(account, server.accounts.get(user.getString("main_user")));
 		}
 	}
 
@@ -233,11 +233,16 @@ class ProfileApi implements ApiServer.Area {
 		for (Iterator<JSONObject> i = invitations.values().iterator(); i.hasNext(); )
 			if (i.next().getJSONObject("receiver").getString("email").equalsIgnoreCase(email(account)))
 				i.remove();
+		join(account, main);
+		return new JSONObject();
+	}
+
+	/** The account becomes a sub-customer of main, sharing main's shopping list. */
+	private static void join(ApiServer.Account account, ApiServer.Account main) {
 		if (main.list == null)
 			main.list = new ApiServer.ShoppingList();
 		account.mainUser = main;
 		account.list = main.list;
-		return new JSONObject();
 	}
 
 	/** A sub-customer leaves the main customer, and the shared list with it. */

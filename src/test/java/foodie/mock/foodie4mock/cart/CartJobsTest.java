@@ -100,7 +100,7 @@ public class CartJobsTest {
 		api.addItem(user(), CHEESE, 0.5);
 		openList();
 		assertEquals(List.of("3", "products", "Total", "8,83€", "Dairy", "Farm cheese by weight", "Hill Farm", "0,50 kg",
-				"0,50 KG", "0,50 kg", "6,45", "Aisle 12", "Whole milk 3.5% 1 l", "Green Meadow", "1 l", "2 pcs", "2 x 1 l", "2,38"), list());
+				"0,50 KG", "0,50 kg", "6,45€", "Aisle 4", "Whole milk 3.5% 1 l", "Green Meadow", "1 l", "2 pcs", "2 x 1 l", "2,38€"), list());
 
 		app.touch("2 pcs", 0, 0, 0);
 		app.touch("2", 0, 40, 0); // the picker's lower row: one more
@@ -110,7 +110,7 @@ public class CartJobsTest {
 		app.touch("0.5", 0, 40, 0);
 		app.tap("OK");
 		assertEquals(List.of("4", "products", "Total", "11,31€"), list().subList(0, 4));
-		assertTrue(list().containsAll(List.of("3 pcs", "3,57", "0,60 KG", "7,74")));
+		assertTrue(list().containsAll(List.of("3 pcs", "3,57€", "0,60 KG", "7,74€")));
 		assertEquals(List.of("Whole milk 3.5% 1 l 3.00", "Farm cheese by weight 0.60"), serverItems());
 	}
 
@@ -291,8 +291,8 @@ public class CartJobsTest {
 		app.tap("Add");
 		app.back();
 		openList();
-		assertEquals(List.of("3", "products", "Total", "4,18€", "Bakery", "White toast bread 400 g", "Village Bakery", "0",
-				"1 pcs", "0", "1,19", "Dairy", "Gouda cheese 300 g", "Hill Farm", "0", "1 pcs", "0", "2,99", "Own item"), list());
+		assertEquals(List.of("3", "products", "Total", "4,18€", "Bakery", "White toast bread 400 g", "Village Bakery", "400 g",
+				"1 pcs", "400 g", "1,19€", "Dairy", "Gouda cheese 300 g", "Hill Farm", "300 g", "1 pcs", "300 g", "2,99€", "Own item"), list());
 		assertEquals(List.of("White toast bread 400 g 1.00", "Gouda cheese 300 g 1.00", "butter 1.00"), serverItems());
 		// the store's chain (Prisma): its brand colour behind, its fore colour on the count and the total
 		assertEquals(0xFF00843D, ((ColorDrawable) app.activity.findViewById(R.id.cart_header).getBackground()).getColor());

@@ -141,12 +141,12 @@ public class HomeJobsTest {
 		app.type("login_password", "secret123");
 		app.tap("Sign in");
 		app = app.restarted();
-		app.reveal("1,19");
+		app.reveal("1,19€");
 		List<String> texts = app.texts();
 		// the seed's personal discounts on the user's milk (-20 %) and detergent (-15 %)
 		List<String> deals = List.of("See all", "Your favourite", "Whole milk 3.5% 1 l");
 		assertEquals(deals, texts.subList(texts.indexOf("Deals for you") + 1, texts.indexOf("Deals for you") + 4));
-		assertEquals(List.of("-20%", "0", "95", "1,19", "Top seller", "Laundry detergent 1 kg"), texts.subList(texts.indexOf("-20%"), texts.indexOf("-20%") + 6));
+		assertEquals(List.of("-20%", "0", "95", "1,19€", "Top seller", "Laundry detergent 1 kg"), texts.subList(texts.indexOf("-20%"), texts.indexOf("-20%") + 6));
 
 		app.tap("See all");
 		assertEquals(List.of("2 products", "Your favourite", "Whole milk 3.5% 1 l", "-20%", "0", "95"), app.texts().subList(0, 6));

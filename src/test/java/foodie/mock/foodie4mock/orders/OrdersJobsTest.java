@@ -155,10 +155,10 @@ public class OrdersJobsTest {
 		scrollTo("Please ring twice");
 		assertShows("10115 Tallinn", "+372 5555 0101");
 		// each product with its amount's price: 2 x 1,19, 1 x 2,49, 3 x 0,79
-		scrollTo("2,38");
-		assertShows("Whole milk 3.5% 1 l", "2,38");
+		scrollTo("2,38€");
+		assertShows("Whole milk 3.5% 1 l", "2,38€");
 		scrollTo(t(R.string.order_created));
-		assertShows("Free-range eggs 10 pcs", "2,49", "Cinnamon bun 90 g", "2,37");
+		assertShows("Free-range eggs 10 pcs", "2,49€", "Cinnamon bun 90 g", "2,37€");
 	}
 
 	@Test

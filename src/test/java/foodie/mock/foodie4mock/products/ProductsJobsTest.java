@@ -90,7 +90,7 @@ public class ProductsJobsTest {
 				"Drinks", "1 product"), app.texts().subList(0, 8));
 		steps("Dairy and eggs", "Cheese and eggs");
 		assertEquals(List.of("1 product", "Gouda cheese 300 g"), app.texts().subList(0, 2));
-		assertTrue(app.texts().contains("3,79"));
+		assertTrue(app.texts().contains("3,79€"));
 
 		app.back();
 		app.back();
@@ -129,7 +129,7 @@ public class ProductsJobsTest {
 		app.write("cream");
 		app.enter();
 		app.tap("Cream 20% 200 ml");
-		assertTrue(app.texts().containsAll(List.of("Cream 20% 200 ml", "0,89", "1,09", "200 ml", "4,45 / l")));
+		assertTrue(app.texts().containsAll(List.of("Cream 20% 200 ml", "0,89€", "1,09€", "200 ml", "4,45€ / l")));
 		app.scrollUp("Add", 400);
 		app.tap("Nutrition");
 		List<String> texts = app.texts();
@@ -183,7 +183,7 @@ public class ProductsJobsTest {
 	public void aScannedCodeOpensItsProductsCard() throws Exception {
 		steps("Open menu", "Shopping list", "Scan barcode", "Details");
 		app.showToCamera((w, h) -> frame("4740000000162", w, h));
-		assertTrue(app.texts().containsAll(List.of(LAGER, "1,49")));
+		assertTrue(app.texts().containsAll(List.of(LAGER, "1,49€")));
 	}
 
 	@Test
@@ -211,7 +211,7 @@ public class ProductsJobsTest {
 	public void aProductListShowsTheAisleOfTheUsersStore() {
 		steps("Open menu", "Groceries", "Dairy and eggs", "Milk and cream");
 		List<String> texts = app.texts();
-		assertEquals(List.of("Whole milk 3.5% 1 l", "Green Meadow", "Aisle 4", "0", "1,19"),
+		assertEquals(List.of("Whole milk 3.5% 1 l", "Green Meadow", "Aisle 4", "0", "1,19€"),
 				texts.subList(texts.indexOf("Whole milk 3.5% 1 l"), texts.indexOf("Whole milk 3.5% 1 l") + 5));
 		assertEquals(List.of("Skimmed milk 0.5% 1 l", "Green Meadow", "0"),
 				texts.subList(texts.indexOf("Skimmed milk 0.5% 1 l"), texts.indexOf("Skimmed milk 0.5% 1 l") + 3));

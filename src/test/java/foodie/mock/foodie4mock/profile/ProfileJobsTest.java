@@ -281,8 +281,11 @@ public class ProfileJobsTest {
 	}
 
 	@Test
-	public void aSubCustomerLeavesTheMainCustomerAndGetsTheFullDrawer() throws Exception {
+	public void aSubCustomerSharesTheMainCustomersListThenLeavesAndGetsTheFullDrawer() throws Exception {
+		app.server.area(CartApi.class).addItem("anna@example.com", "4740000000018", 2);
 		signIn("eva@example.com", "secret789");
+		drawer(R.string.shopping_list);
+		assertTrue(app.texts().contains("Whole milk 3.5% 1 l"));
 		app.tap(text(R.string.drawer_open));
 		assertFalse(app.texts().contains(text(R.string.kontobonus)));
 		app.tap(text(R.string.profile));
