@@ -380,6 +380,7 @@ public class OrderDetailsFragment extends BaseFoodieFragment implements OrderHis
 	private void populateHistory() {
 		List<Integer> history_codes = order.getHistory_codes();
 		List<Date> history_dates = order.getHistory_dates();
+		historyListLayout.removeAllViews();
 		// Each code is paired with the date at the same index, so history_dates needs at least as
 		// many entries as history_codes.
 		for (int i = 0; i < history_codes.size(); i++) {

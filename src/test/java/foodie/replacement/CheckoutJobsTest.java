@@ -286,6 +286,8 @@ public class CheckoutJobsTest {
 		app.reveal("Pay online");
 		app.tap("Pay online");
 		assertShows("Thank you for your order!");
+		List<String> texts = app.texts();
+		assertEquals("Invoice", texts.get(texts.indexOf("Payment method") + 1));
 		JSONObject order = order();
 		assertEquals(1, order.getInt("payment_method"));
 		assertEquals("Smith Foods OÜ", order.getString("company_name"));

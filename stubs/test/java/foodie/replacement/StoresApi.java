@@ -17,8 +17,9 @@ import org.json.JSONObject;
 /**
  * The store calls of the API replacement (an area of ApiServer): the store lists (nearest, most
  * favoured, a user's favourites, search and its keywords, stores and pickup points around a post
- * code, the stores that deliver to it), opening times, favourite stores, ratings and feedback. Each answer is computed
- * from the seed's stores and the state these calls make: every account's favourite stores, the
+ * code, the stores that deliver to it), opening times, favourite stores, ratings and feedback, and the
+ * chains as the tenant list. Each answer is computed from the seed's stores and the state these
+ * calls make: every account's favourite stores, the
  * ratings given (each account's latest per store and category, averaged with the seed's votes) and
  * the feedback sent.
  */
@@ -82,10 +83,18 @@ public class StoresApi implements ApiServer.Area {
 		}
 	}
 
+	/** The tenant list is asked for at the start, before the anonymous user has a session. */
+	@Override
+	public List<String> open() {
+		return List.of("/api/tenant/list");
+	}
+
 	@Override
 	public Object call(ApiServer.Call call) throws Exception {
 		Map<String, String> p = call.params;
 		switch (call.path) {
+		case "/api/tenant/list":
+			return tenants();
 		case "/api/store/nearest":
 			return list(byDistance(server.seedList("stores"), latLon(p.get("lat"), p.get("lon"))), p);
 		case "/api/store/top":
@@ -194,6 +203,18 @@ public class StoresApi implements ApiServer.Area {
 		for (String word : words)
 			keywords.put(new JSONObject().put("name", word));
 		return new JSONObject().put("keywords", keywords);
+	}
+
+	/** The seed stores' chains as tenants, each once, numbered from 1 in the seed's order. */
+	private JSONObject tenants() throws JSONException {
+		Set<String> chains = new LinkedHashSet<String>();
+		for (JSONObject store : server.seedList("stores"))
+			chains.add(store.getString("chain_name"));
+		JSONArray tenants = new JSONArray();
+		for (String chain : chains)
+			tenants.put(new JSONObject().put("id", tenants.length() + 1).put("name", chain)
+				.put("id_name", chain.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "-")));
+		return new JSONObject().put("tenants", tenants);
 	}
 
 	/** Where a post code is: the middle of the stores that have it, or null for a code no store has. */

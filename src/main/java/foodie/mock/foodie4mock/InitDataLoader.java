@@ -119,7 +119,7 @@ public class InitDataLoader implements UserProfileListener, FamilyTaskListener, 
 
             // The tenant list is loaded apart from the session flow and is not counted in
             // tasksCompleted.
-            if (AppConfig.getInstance().isFunctionEnabled(AppConfig.MULTI_TENANT))
+            if (AppConfig.getInstance().isFunctionEnabled(AppConfig.MULTI_TENANT) || AppConfig.getInstance().isFunctionEnabled(AppConfig.ON_BOARDING))
                 getTenantList();
 
             // first, check session information

@@ -364,6 +364,7 @@ public class DeliverySummaryFragment extends BaseFoodieFragment implements Foodi
 		} else if (invoiceRadio != null && invoiceRadio.isChecked()) {
 			ContactInfo info = state.get_contact_info();
 			state.set_invoice_number(info.invoice_number);
+			paymentMethod.method = Method.INVOICED;
 			cardIsOk = true;
 		} else if (paymentMethod.method == Method.ON_DELIVERY) {
 			cardIsOk = true;

@@ -320,6 +320,7 @@ public class HomeFragment extends ProductSearchBaseFragment implements
 			params.putString("language", root.getDeviceLanguageWithFallback());
 			switch (comp.getType()) {
 			case LOGINCARD:
+				if (logged) continue;
 				layout.putString("imagePath", "loyalty_card");
 				break;
 			case BANNER:

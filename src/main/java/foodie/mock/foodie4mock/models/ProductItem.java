@@ -52,7 +52,7 @@ public class ProductItem implements Cloneable {
 	protected float default_comp_price = 0;
 	protected String comp_unit = "";
 	protected boolean scale_product = false;
-	protected String currency;
+	protected String currency = "";
 	protected String num_comments;
 	protected int num_likes;
 	private String id;

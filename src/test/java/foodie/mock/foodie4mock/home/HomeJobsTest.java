@@ -141,6 +141,7 @@ public class HomeJobsTest {
 		app.type("login_password", "secret123");
 		app.tap("Sign in");
 		app = app.restarted();
+		assertFalse(app.texts().contains("Log in to see your personal offers"));
 		app.reveal("1,19");
 		List<String> texts = app.texts();
 		// the seed's personal discounts on the user's milk (-20 %) and detergent (-15 %)

@@ -262,6 +262,9 @@ public class OrdersJobsTest {
 
 		assertEquals("4740000000018x2 4740000000056x1 4740000000094x3", products(openOrder()));
 		assertShows("7,24€");
+		// the history, down to the button below it, lists its one row once
+		scrollTo(t(R.string.order_history_cancel));
+		assertEquals(1, Collections.frequency(app.texts(), t(R.string.order_created)));
 	}
 
 	@Test

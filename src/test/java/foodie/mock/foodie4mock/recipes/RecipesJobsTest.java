@@ -193,6 +193,8 @@ public class RecipesJobsTest {
 		assertTrue(texts.indexOf("Skimmed milk 0.5% 1 l") < texts.indexOf("Rye bread pudding"));
 		List<String> underRecipe = texts.subList(texts.indexOf("Rye bread pudding"), texts.size());
 		assertTrue(underRecipe.containsAll(List.of("Rye bread 500 g", "Whole milk 3.5% 1 l", "Free-range eggs 10 pcs", "Cream 20% 200 ml", "sugar")));
+		// the own item's price has no currency
+		assertEquals("0,00", texts.get(texts.indexOf("sugar") + 3));
 	}
 
 	/** Taps the cart button of an ingredient's row on the card. */
