@@ -17,7 +17,6 @@ import foodie.replacement.CartApi;
 
 import org.json.JSONObject;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -85,8 +84,8 @@ public class LoginJobsTest {
 		assertEquals("anna@example.com", user());
 		List<String> texts = drawer();
 		assertTrue(texts.containsAll(List.of("Profile", "Sign out")));
-		// the home screen's sign-in card behind the drawer aside, no sign-in row
-		assertEquals(1, Collections.frequency(texts, "Sign in"));
+		// no sign-in row, nor the home screen's sign-in card behind the drawer
+		assertFalse(texts.contains("Sign in"));
 	}
 
 	@Test
