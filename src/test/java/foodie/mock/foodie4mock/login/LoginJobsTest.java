@@ -17,7 +17,6 @@ import foodie.replacement.CartApi;
 
 import org.json.JSONObject;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -85,8 +84,8 @@ public class LoginJobsTest {
 		assertEquals("anna@example.com", user());
 		List<String> texts = drawer();
 		assertTrue(texts.containsAll(List.of("Profile", "Sign out")));
-		// the home screen's sign-in card behind the drawer aside, no sign-in row
-		assertEquals(1, Collections.frequency(texts, "Sign in"));
+		// no sign-in row, nor the home screen's sign-in card behind the drawer
+		assertFalse(texts.contains("Sign in"));
 	}
 
 	@Test
@@ -245,6 +244,14 @@ public class LoginJobsTest {
 		settleUntil(() -> app.texts().contains("Corner Market Old Town"));
 		List<String> nearby = app.texts();
 		assertTrue(nearby.containsAll(List.of("All stores", "Corner Market City Centre", "Corner Market Old Town", "Family Grocer Riverside")));
+		// the circle opens the chain page, the seed's chains; a chain, or all stores, picked there shows in it
+		app.tap("All stores");
+		assertEquals(List.of("All stores", "Prisma", "S-market"), app.texts());
+		app.tap("S-market");
+		assertTrue(app.texts().containsAll(List.of("S-market", "Nearby", "Corner Market Old Town")));
+		app.tap("S-market");
+		app.tap("All stores");
+		assertTrue(app.texts().containsAll(List.of("All stores", "Nearby", "Corner Market Old Town")));
 		app.tap("Pickup");
 		assertFalse(app.texts().contains("Corner Market Old Town"));
 		assertTrue(app.texts().contains("Family Grocer Riverside"));
