@@ -205,15 +205,15 @@ public class StoresApi implements ApiServer.Area {
 		return new JSONObject().put("keywords", keywords);
 	}
 
-	/** The seed stores' chains as tenants, each once, numbered from 1 in the seed's order. */
+	/** The seed stores' chains as tenants, each once (ApiServer.tenantId). */
 	private JSONObject tenants() throws JSONException {
-		Set<String> chains = new LinkedHashSet<String>();
-		for (JSONObject store : server.seedList("stores"))
-			chains.add(store.getString("chain_name"));
 		JSONArray tenants = new JSONArray();
-		for (String chain : chains)
-			tenants.put(new JSONObject().put("id", tenants.length() + 1).put("name", chain)
-				.put("id_name", chain.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "-")));
+		for (JSONObject store : server.seedList("stores")) {
+			String chain = store.getString("chain_name");
+			if (server.tenantId(store) > tenants.length())
+				tenants.put(new JSONObject().put("id", server.tenantId(store)).put("name", chain)
+					.put("id_name", chain.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "-")));
+		}
 		return new JSONObject().put("tenants", tenants);
 	}
 

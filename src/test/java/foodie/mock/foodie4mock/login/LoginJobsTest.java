@@ -244,11 +244,12 @@ public class LoginJobsTest {
 		settleUntil(() -> app.texts().contains("Corner Market Old Town"));
 		List<String> nearby = app.texts();
 		assertTrue(nearby.containsAll(List.of("All stores", "Corner Market City Centre", "Corner Market Old Town", "Family Grocer Riverside")));
-		// the circle opens the chain page, the seed's chains; a chain, or all stores, picked there shows in it
+		// the circle opens the chain page, the seed's chains; a chain picked there shows in it with only its stores
 		app.tap("All stores");
 		assertEquals(List.of("All stores", "Prisma", "S-market"), app.texts());
 		app.tap("S-market");
-		assertTrue(app.texts().containsAll(List.of("S-market", "Nearby", "Corner Market Old Town")));
+		assertTrue(app.texts().containsAll(List.of("S-market", "Nearby", "Family Grocer Riverside")));
+		assertFalse(app.texts().contains("Corner Market Old Town"));
 		app.tap("S-market");
 		app.tap("All stores");
 		assertTrue(app.texts().containsAll(List.of("All stores", "Nearby", "Corner Market Old Town")));
