@@ -19,9 +19,8 @@ import org.json.JSONObject;
  * favoured, a user's favourites, search and its keywords, stores and pickup points around a post
  * code, the stores that deliver to it), opening times, favourite stores, ratings and feedback, and the
  * chains as the tenant list. Each answer is computed from the seed's stores and the state these
- * calls make: every account's favourite stores, the
- * ratings given (each account's latest per store and category, averaged with the seed's votes) and
- * the feedback sent.
+ * calls make: every account's favourite stores, the ratings given (each account's latest per store
+ * and category, averaged with the seed's votes) and the feedback sent.
  */
 public class StoresApi implements ApiServer.Area {
 

@@ -854,7 +854,7 @@ public class AppDriver {
 	 * (into the focused field), "enter", "query=TEXT" (types into the search field), "search=TEXT"
 	 * (and searches), "scan=EAN", "picture=FILE" or "contact=EMAIL,PHONE" (either may be empty).
 	 */
-	public void step(String step) {
+	public void step(String step) throws Exception {
 		if (step.equals("back"))
 			back();
 		else if (step.equals("menu"))
@@ -880,15 +880,10 @@ public class AppDriver {
 			write(step.substring(6));
 		else if (step.equals("enter"))
 			enter();
-		else if (step.equals("load") || step.startsWith("scan="))
-			try {
-				if (step.equals("load"))
-					loadWebView();
-				else
-					scan(step.substring(5));
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
+		else if (step.equals("load"))
+			loadWebView();
+		else if (step.startsWith("scan="))
+			scan(step.substring(5));
 		else if (step.startsWith("picture="))
 			answerWithPicture(new File(step.substring(8)));
 		else if (step.startsWith("contact=") && step.indexOf(',') > 0) {
