@@ -53,7 +53,7 @@ public class PinIds {
 					}
 				} else if (f.getName().contains(".")) {
 					String name = f.getName().substring(0, f.getName().indexOf('.'));
-					defined.computeIfAbsent(type.equals("mipmap") ? "drawable" : type, k -> new TreeMap<>()).put(name, name);
+					defined.computeIfAbsent(type, k -> new TreeMap<>()).put(name, name);
 				}
 			}
 		}
