@@ -72,7 +72,7 @@ public class ScannerFragment extends Fragment implements ProductDetailListener, 
 
 	private LinearLayout mProductLayout;
 
-    private boolean flag=true;
+    private volatile boolean flag=true;
     private String lastBarcode="";
     Runnable runnable;
     Thread thread;
@@ -281,7 +281,8 @@ public class ScannerFragment extends Fragment implements ProductDetailListener, 
 			root.agent.logEvent("Barcode reader has found product");
 			
 			View productView = root.getLayoutInflater().inflate(R.layout.product_list_item, mProductLayout, false);
-			mProductLayout.addView(productView);
+			if (mProductLayout.getChildCount() == 0)
+				mProductLayout.addView(productView);
 			
 			// With the single-product option selected, the scan adds the product to the cart
 			// through ProductDetailTask, and the result arrives in onQueryComplete. Otherwise the
@@ -455,7 +456,10 @@ public class ScannerFragment extends Fragment implements ProductDetailListener, 
 			
 			// The foodie meter value is shown only for PT_PRODUCT; other types hide the view.
 			if(loadedProduct.getType().equals(ProductItem.ProductType.PT_PRODUCT))
+			{
+				holder.foodieMeter.setVisibility(View.VISIBLE);
 				holder.foodieMeter.setText(String.valueOf(loadedProduct.getFoodieMeter()));
+			}
 			else 
 				holder.foodieMeter.setVisibility(View.GONE);
 			
