@@ -44,7 +44,7 @@ public class ScannerOverlay extends View {
 
     private Rect                mBarcodeLineRect           = new Rect(-1, -1, -1, -1);
 
-    private int                 mBarcodeOmnidirLineStartX;
+    private int                 mBarcodeOmnidirLineStartX  = -1;
     private int                 mBarcodeOmnidirLineStartY;
     private int                 mBarcodeOmnidirLineEndX;
     private int                 mBarcodeOmnidirLineEndY;
@@ -123,6 +123,8 @@ public class ScannerOverlay extends View {
 
         // This halves the height with integer division, so heights of 1920 and 1921 both give 960.
         mPortraitLaserLinePosition = Math.round(mScreenResolution.y / 2);
+        // onDraw places the laser line at the same position in both modes.
+        mLandscapeLaserLinePosition = mPortraitLaserLinePosition;
 
         // 7 dp in pixels; a density of 3.0 gives 21 px.
         float laserLineWidth = LASER_LINE_WIDTH_160_DPI * mScreenDensity;
@@ -198,8 +200,9 @@ public class ScannerOverlay extends View {
                 mBarcodeLineRect.bottom = mLaserLineRect.bottom;
             }
 
-            // Any value >= 0 selects the omnidirectional line. The field starts at 0, so this
-            // branch is taken until setNormalizedBarcodeLocation(float, float) stores -1.
+            // Any value >= 0 selects the omnidirectional line. The field starts at -1, so this
+            // branch is taken only once a line has been set, and until
+            // setNormalizedBarcodeLocation(float, float) stores -1.
             if (mBarcodeOmnidirLineStartX >= 0) {
                 // save and restore bracket the matrix change, so the rectangle branch and later
                 // drawing keep the canvas's own matrix.
@@ -313,7 +316,9 @@ public class ScannerOverlay extends View {
     public void setNoBarcodeLocation() {
         mBarcodeLineRect.left = -1;
         mBarcodeLineRect.right = -1;
-        postInvalidate(mLaserLineRect.top, 0, mLaserLineRect.bottom, mScreenResolution.y - 1);
+        mBarcodeOmnidirLineLeft = -1;
+        mBarcodeOmnidirLineRight = -1;
+        postInvalidate();
     }
 
     public void setBarcode(String barcode) {
