@@ -42,7 +42,7 @@ public class BlogDetailFragment extends BaseFoodieFragment{
 			{
 			
 				webView.getSettings().setJavaScriptEnabled(true);
-				webView.loadData(content, "text/html; charset=utf-8", "UTF-8");
+				webView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
 				webView.getSettings().setMinimumFontSize(40);	
 				webView.getSettings().setLoadWithOverviewMode(true);
 				webView.getSettings().setUseWideViewPort(true);

@@ -85,7 +85,7 @@ public class HomeJobsTest {
 	/** The HTML the shown web view was given. */
 	private String webPage() {
 		View view = app.activity.findViewById(R.id.webView);
-		return shadowOf((WebView) view).getLastLoadData().data;
+		return shadowOf((WebView) view).getLastLoadDataWithBaseURL().data;
 	}
 
 	@Test
