@@ -102,6 +102,8 @@ public class BlogListAdapter extends ArrayAdapter<Blog> implements ImageLoader.I
 		holder.content.setText(Html.fromHtml(Html.fromHtml(htmlBody).toString()));
 		if(posts.get(position).getDate() != null)
 			holder.date.setText(Util.format_time(posts.get(position).getDate(), true,false));
+		else
+			holder.date.setText("");
 		
 		// The listener is set again on every bind, so a recycled view opens the post now at this
 		// position.
