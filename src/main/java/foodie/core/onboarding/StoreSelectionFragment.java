@@ -304,8 +304,9 @@ public class StoreSelectionFragment extends BaseFoodieFragment implements ImageL
 
 						InputMethodManager imm = (InputMethodManager) root.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-						root.getCurrentFocus().clearFocus();
-						imm.hideSoftInputFromWindow(root.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+						View focused = root.getCurrentFocus();
+						if(focused!=null) focused.clearFocus();
+						imm.hideSoftInputFromWindow(arg1.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 						root.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 						String city = cityInput.getText().toString();
@@ -663,7 +664,7 @@ public class StoreSelectionFragment extends BaseFoodieFragment implements ImageL
 	    					} catch (Exception e) {
 	    					}
 	                    } else {
-	                        Toast.makeText(root, root.getResources().getString(R.id.error_text), Toast.LENGTH_SHORT).show();
+	                        Toast.makeText(root, root.getResources().getString(R.string.error_perform_action), Toast.LENGTH_SHORT).show();
 	                    }
 					}
 	            });
@@ -702,12 +703,14 @@ public class StoreSelectionFragment extends BaseFoodieFragment implements ImageL
 		public void onQueryStart(boolean start) {
 			// loader is assigned only in generateDeliveryContent, so it exists only once the tabs
 			// have been built.
-			loader.setVisibility(View.VISIBLE);
+			if (loader != null)
+				loader.setVisibility(View.VISIBLE);
 		}
 
 		@Override
 		public void onDeliveryAvailable(int status, List<CheckoutStore> stores) {
-			loader.setVisibility(View.GONE);
+			if (loader != null)
+				loader.setVisibility(View.GONE);
 			if (status == 0) {
 				// success
 				if (stores != null) {
@@ -755,6 +758,7 @@ public class StoreSelectionFragment extends BaseFoodieFragment implements ImageL
 	public void onResume() {
 		super.onResume();
 		root.noTicksForStores = true;
+		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 100, mLocationListener);
 		// tenantCircle is null until onCreateView has run. Refreshing here picks up a tenant
 		// chosen in TenantSelectionFragment.
 		if (tenantCircle != null) {
@@ -777,6 +781,11 @@ public class StoreSelectionFragment extends BaseFoodieFragment implements ImageL
 		// Last step of the load chain started by refreshView; generateTabs reads storeList and
 		// deliveryStores set in onQueryFinish.
 		pickupLocations = myStoreItemList;
+		// A null result becomes an empty list, so building the pickup tab can still iterate over it.
+		if(pickupLocations == null){
+			pickupLocations = new ArrayList<StoreItem>();
+		}
+		sortStores();
 		generateTabs();
 		tabHost.invalidate();	
 	}
