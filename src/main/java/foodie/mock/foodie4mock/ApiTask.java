@@ -331,7 +331,7 @@ public class ApiTask extends AsyncTask<Void, Void, String>{
 			
 			Object obj = object.get("status");
 			
-			int status	= object.getInt("status");
+			int status	= object.optInt("status", 0);
 			
 			/*
 			 * Failed authentication (e.g. a wrong login) is not
@@ -370,10 +370,15 @@ public class ApiTask extends AsyncTask<Void, Void, String>{
 	public void saveCache(CacheInfo cacheinfo,String ret) throws Exception{
 		FileCache fc = new FileCache(context, cacheinfo.namespace);
 		File f = fc.resolveCacheFile(cacheinfo.cacheKey);
-		ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(f));
-		
-		out.writeObject(ret);
-		out.close();
+		FileOutputStream fos = new FileOutputStream(f);
+		try{
+			ObjectOutputStream out = new ObjectOutputStream(fos);
+			
+			out.writeObject(ret);
+			out.close();
+		}finally{
+			fos.close();
+		}
 	}
 	
 	/**
@@ -395,12 +400,19 @@ public class ApiTask extends AsyncTask<Void, Void, String>{
 		String cachedObject = null;
 		if(f!=null && f.exists()){
 		
+			FileInputStream fis = null;
 			try{
-				ObjectInputStream ois = new ObjectInputStream(new FileInputStream(f));
+				fis = new FileInputStream(f);
+				ObjectInputStream ois = new ObjectInputStream(fis);
 				
 				cachedObject = ois.readObject().toString();
 				ois.close();
-			}catch(Exception e){}
+			}catch(Exception e){
+			}finally{
+				if(fis!=null){
+					try{ fis.close(); }catch(Exception e){}
+				}
+			}
 		}else{
 			cachedObject = null;
 		}
