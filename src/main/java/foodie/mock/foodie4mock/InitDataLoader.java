@@ -371,14 +371,14 @@ public class InitDataLoader implements UserProfileListener, FamilyTaskListener, 
 						@Override
 						public void onStoreInfoComplete(Boolean result,
 								boolean deliveryPaymentAvailable) {
-	                        // notifyDone runs before the delivery flag is stored, so listeners
-	                        // reached from here still see the store's earlier value.
-	                        tasksCompleted++;
-	                        notifyDone();
+	                        // The delivery flag is stored before notifyDone, so listeners
+	                        // reached from here see the store's current value.
 	                        if(mActivity.getUser_2()!=null && mActivity.getUser_2().getSelectedStore()!=null)
 	                        {
 	                        	mActivity.getUser_2().getSelectedStore().setDeliveryPaymentAvailable(deliveryPaymentAvailable);
 	                        }
+	                        tasksCompleted++;
+	                        notifyDone();
 						}
 
 						@Override
@@ -509,6 +509,7 @@ public class InitDataLoader implements UserProfileListener, FamilyTaskListener, 
     	        			os.write(buffer, 0, ret);
     	        		}
     	        	}while(ret!=-1);
+    	        	ins.close();
 					JSONTokener jtok = new JSONTokener(os.toString());
 					Object node = jtok.nextValue();
 					JSONObject node2 = (JSONObject) node;
@@ -575,13 +576,15 @@ public class InitDataLoader implements UserProfileListener, FamilyTaskListener, 
 									@Override
 									public void onActionFinish(boolean result,
 											JSONObject message, JSONObject error) {
-										// Marked as server-updated and counted whatever the clear
-										// request returned.
+										// Counted whatever the clear request returned; marked as
+										// server-updated only when it succeeded.
+										if (result) {
 										cart.setServerUpdated(true);
 								            // update ui
 								            for (DataListener listener : mListeners) {
 								                listener.onCartReady(cart);
 								            }
+										}
 								            tasksCompleted++;
 								            notifyDone();
 										
