@@ -1733,8 +1733,7 @@ public class MasterFragmentActivity extends Activity implements
     	}
         try
         {
-        	// The expiry receiver is dropped here and stays unregistered until
-        	// registerSessionExpireHandler runs again through setSessionKey or setReservationInfo.
+        	// The expiry receiver is dropped here and registered again below.
         	unregisterReceiver(sessionExpireReceiver);
         	sessionExpireReceiver = null;
         }
@@ -1742,6 +1741,7 @@ public class MasterFragmentActivity extends Activity implements
         {
         	
         }
+        registerSessionExpireHandler();
         
         // The location listener stopped in onStop is started again if tracking is on.
         LocationService ls = LocationService.getInstance(this);
@@ -1766,7 +1766,6 @@ public class MasterFragmentActivity extends Activity implements
 			if (cart != null)
 				cart.stopNetworkMonitor();
     	}
-		mUser = null;
 		
         try
         {
@@ -1779,6 +1778,7 @@ public class MasterFragmentActivity extends Activity implements
         if (mUser != null && mUser.getOrderEditCart() != null)
         	mUser.getOrderEditCart().stopNetworkMonitor();
         } catch (Exception e) {}
+		mUser = null;
         super.onDestroy();
     }
 	
@@ -1957,7 +1957,7 @@ public class MasterFragmentActivity extends Activity implements
 		        getActionBar().setIcon(android.R.color.transparent);
 		        int titleId = getResources().getIdentifier("action_bar_title", "id", "android");
 		        TextView abTitle = (TextView)findViewById(titleId);
-		        abTitle.setTextColor(getResources().getColor(R.color.white));
+		        if (abTitle != null) abTitle.setTextColor(getResources().getColor(R.color.white));
 		        getActionBar().setBackgroundDrawable(new ColorDrawable(AppConfig.getInstance().getAppColor(AppConfig.PRIMARY_COLOR, 0, this)));
 	        } catch (Exception e){
             }
@@ -2161,8 +2161,10 @@ public class MasterFragmentActivity extends Activity implements
 	                   phones.moveToFirst();
 	                   phoneNumber = phones.getString(phones.getColumnIndex("data1"));
 	                   number = phoneNumber;
+	                   phones.close();
 	                }
 	            }
+	            c.close();
 	            
 	            // The picked value goes to the fragment tagged "cart", so the cart must be on
 	            // screen.
@@ -2190,7 +2192,9 @@ public class MasterFragmentActivity extends Activity implements
 		            catch (Exception e){
 		            	//this contact does not contain the email address
 		            }
+		            emails.close();
 	            }
+	            c.close();
 	            
 
 	            f = (CartFragment)getFragmentManager().findFragmentByTag("cart");
