@@ -2,6 +2,7 @@ package foodie.mock.foodie4mock;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
@@ -57,6 +58,11 @@ public class MasterRowAdapter extends ArrayAdapter<String> {
             // One holder field is reused for every row, so it is valid only within a single
             // getView call.
             holder = new ViewHolder();
+            holder.defaultBackground = view.getBackground();
+            TextView defaultTitle = (TextView)view.findViewById(R.id.drawer_title);
+            ImageView defaultChevron = (ImageView)view.findViewById(R.id.chevron);
+            holder.defaultTitleColors = defaultTitle != null ? defaultTitle.getTextColors() : null;
+            holder.defaultChevron = defaultChevron != null ? defaultChevron.getDrawable() : null;
 			// mark the tag as the ViewHolder for next time
             view.setTag(holder);
         } else {
@@ -93,6 +99,13 @@ public class MasterRowAdapter extends ArrayAdapter<String> {
         if(AppConfig.getInstance().isFunctionEnabled(AppConfig.TOP_LEVEL_CATEGORIES)) {
             // The login row is highlighted only for anonymous users. This branch uses the title
             // and chevron without null checks, so the layout must contain both.
+            view.setBackgroundDrawable(holder.defaultBackground);
+            if(holder.title != null && holder.defaultTitleColors != null) {
+                holder.title.setTextColor(holder.defaultTitleColors);
+            }
+            if(holder.chevron != null) {
+                holder.chevron.setImageDrawable(holder.defaultChevron);
+            }
             if(((MasterFragmentActivity) activity).getUser_2() != null && ((MasterFragmentActivity) activity).getUser_2().isAnonymous() && (holder.title.getText().toString().contentEquals(root.getResources().getString(R.string.login)))) {
                 view.setBackgroundColor(activity.getResources().getColor(R.color.prisma_light_green));
                 holder.title.setTextColor(activity.getResources().getColor(R.color.white));
@@ -111,6 +124,9 @@ public class MasterRowAdapter extends ArrayAdapter<String> {
                 }
             }
 
+            if(holder.category_title != null) {
+                holder.category_title.setVisibility(View.GONE);
+            }
             // The selected category header is expected at position 1 only.
             if(root.selectedCategory != null && holder.title.getText().toString().contentEquals(root.selectedCategory.getName()) && position == 1) {
                 if(holder.chevron != null) {
@@ -125,6 +141,7 @@ public class MasterRowAdapter extends ArrayAdapter<String> {
 
         if(holder.notification != null) {
             if(items[position].contentEquals(activity.getResources().getString(R.string.shopping_list))) {
+                holder.notification.setVisibility(View.GONE);
                 User user = root.getUser_2();
                 if(user != null) {
                     Cart cart = user.getCart();
@@ -163,6 +180,9 @@ public class MasterRowAdapter extends ArrayAdapter<String> {
 		public ImageView icon;
 		public ImageView chevron;
         public View category_title;
+        public Drawable defaultBackground;
+        public ColorStateList defaultTitleColors;
+        public Drawable defaultChevron;
 	}
 
     public void showSubcat() {
