@@ -41,7 +41,8 @@ public class ParseHtmlFromUrlTask extends AsyncTask<Void, Void, String>{
             HttpResponse response = httpclient.execute(httpget);
             HttpEntity entity = response.getEntity();
             InputStream is = entity.getContent();
-
+            String resString;
+            try {
             // Reads the body as UTF-8 line by line. Every line ending becomes "\n".
             BufferedReader reader = new BufferedReader(new InputStreamReader(is, "utf-8"), 8);
             StringBuilder sb = new StringBuilder();
@@ -49,8 +50,11 @@ public class ParseHtmlFromUrlTask extends AsyncTask<Void, Void, String>{
             while ((line = reader.readLine()) != null) {
                 sb.append(line + "\n");
             }
-            String resString = sb.toString();
-            is.close();
+            resString = sb.toString();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
+                is.close();
+            }
             return parseResponse(resString);
         } catch (Exception e) {
             e.printStackTrace();
