@@ -49,11 +49,20 @@ import foodie.mock.foodie4mock.cart.CartSwipeListener;
 	    public boolean onTouch(View v, MotionEvent event) {
 	    	// The view handles every event first. Its result is returned only for actions other
 	    	// than DOWN, UP and MOVE.
-	    	boolean defaultResult = v.onTouchEvent(event);
+	    	// On UP the view is given a CANCEL instead, so it clears its pressed state without
+	    	// clicking; the click is performed below.
+	    	MotionEvent viewEvent = MotionEvent.obtain(event);
+	    	if (event.getAction() == MotionEvent.ACTION_UP) {
+	    		viewEvent.setAction(MotionEvent.ACTION_CANCEL);
+	    	}
+	    	boolean defaultResult = v.onTouchEvent(viewEvent);
+	    	viewEvent.recycle();
 	        switch (event.getAction()) {
 	        case MotionEvent.ACTION_DOWN: {
 	            downX = event.getX();
 	            downY = event.getY();
+	            upX = downX;
+	            upY = downY;
 	            mSwipeDetected = Action.None;
 	            // Returns false on DOWN.
 	            return false; 
