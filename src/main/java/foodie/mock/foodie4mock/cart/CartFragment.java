@@ -299,6 +299,8 @@ public class CartFragment extends ProductSearchBaseFragment implements InitDataL
 			aux = root.getReservation().getRemainingTimeText();
 		} catch (ParseException e) {
 			e.printStackTrace();
+			listView.removeHeaderView(reservation);
+			return;
 		}
 		DateFormat df = root.getDateFormat();
 		// The reservation text list is read positionally. Index 1 is a Date and indexes 0, 2, 3
@@ -377,6 +379,9 @@ public class CartFragment extends ProductSearchBaseFragment implements InitDataL
 	}
 	
 	 public void setupUpdateCheckPolling(){
+	    	if(th != null){
+	    		th.interrupt();
+	    	}
 	    	runState = true;
 	    	//Background timer; the interval grows by a second per round up to 30 seconds
 			runnable = new Runnable() {
@@ -402,6 +407,8 @@ public class CartFragment extends ProductSearchBaseFragment implements InitDataL
 								mHandler.post(runnable2);
 							}
 							
+						} catch (InterruptedException e) {
+							break;
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -750,8 +757,8 @@ public class CartFragment extends ProductSearchBaseFragment implements InitDataL
 			// Clearing runState ends the loop, but only once the current sleep finishes, which can
 			// take up to 30 s.
 			runState = false;
-			mHandler.removeCallbacksAndMessages(runnable);
-			mHandler.removeCallbacksAndMessages(runnable2);
+			mHandler.removeCallbacks(runnable);
+			mHandler.removeCallbacks(runnable2);
 		}
 	}
 	
@@ -1280,7 +1287,7 @@ public class CartFragment extends ProductSearchBaseFragment implements InitDataL
 					// The literal string "null" is treated as no zone.
 					key1 = Integer.valueOf(obj1.getProductLocation().getZone());
 				}
-				else if(Integer.valueOf(obj1.getAisle_number()) != null){
+				else if(obj1.getAisle_number() != null){
 					// The same minus-50000 offset as in convertCartToSections, so the sort key and
 					// the grouping key agree for products without a zone.
 					key1 = Integer.valueOf(obj1.getAisle_number()) - 50000;
@@ -1292,7 +1299,7 @@ public class CartFragment extends ProductSearchBaseFragment implements InitDataL
 				if(obj2.getProductLocation() != null && obj2.getProductLocation().getZone() != null && !obj2.getProductLocation().getZone().contentEquals("null")){
 					key2 = Integer.valueOf(obj2.getProductLocation().getZone());
 				}
-				else if(Integer.valueOf(obj2.getAisle_number()) != null){
+				else if(obj2.getAisle_number() != null){
 					key2 = Integer.valueOf(obj2.getAisle_number()) + (-50000);
 				}
 				else{
@@ -1503,7 +1510,7 @@ public class CartFragment extends ProductSearchBaseFragment implements InitDataL
 	        	// replaces the start–end range.
 	        	if(order.getHistory_codes().size() > 0 && order.getHistory_codes().get(0) == 5 && order.getDelivery_slot().time != null){
 	        		
-	        		delDate = Util.format_time(delDate, true, false) + " | " + order.getDelivery_slot().time;
+	        		delDate = Util.format_time(order.getDelivery_date(), true, false) + " | " + order.getDelivery_slot().time;
 	        	}
 	        	headerdate.setText(delDate);
 				
@@ -1738,6 +1745,9 @@ public class CartFragment extends ProductSearchBaseFragment implements InitDataL
     	}
         root.loadLanguage();		
 		super.onResume();
+		if(th != null && !runState){
+			setupUpdateCheckPolling();
+		}
 
 	}
 	
