@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
@@ -138,6 +139,7 @@ public class CartRowAdapter extends ArrayAdapter<ProductItem> {
 			holder.bought_anim = (ImageView) view.findViewById(R.id.swipeAnimationLR);
 			holder.name = (TextView) view.findViewById(R.id.product_list_name);
 			holder.sub_name = (TextView) view.findViewById(R.id.product_list_subname);
+			holder.sub_name_colors = holder.sub_name.getTextColors();
 			holder.amountSpinner = (Spinner)view.findViewById(R.id.cart_row_amount);	
 			holder.amountFrame = view.findViewById(R.id.amount_frame);
 			holder.amountNumber = (TextView)view.findViewById(R.id.amount_number);
@@ -253,6 +255,7 @@ public class CartRowAdapter extends ArrayAdapter<ProductItem> {
 			if (objBean.isInSelection()) { 	// Item ok
 				holder.missing.setVisibility(View.GONE);
 
+				holder.sub_name.setTextColor(holder.sub_name_colors);
 				if (holder.sub_name != null && objBean.getSubname() != null && objBean.getSubname().trim().length() > 0) {
 					holder.sub_name.setText(Html.fromHtml(objBean.getSubname()));
 					holder.sub_name.setVisibility(View.VISIBLE);
@@ -285,6 +288,7 @@ public class CartRowAdapter extends ArrayAdapter<ProductItem> {
 			} else {// Item missing
 				holder.missing.setVisibility(View.VISIBLE);
 				holder.sub_name.setText(R.string.product_missing_desc);
+				holder.sub_name.setVisibility(View.VISIBLE);
 				holder.sub_name.setTextColor(root.getResources().getColor(R.color.gray));		
 				holder.unit_quantity.setText("");				
 				holder.price.setText( "" );
@@ -294,7 +298,7 @@ public class CartRowAdapter extends ArrayAdapter<ProductItem> {
 			// attribute and unit_quantity are found by the same id, so the attribute text replaces
 			// the unit quantity set above.
 			if(objBean.getEntryAttributes().size()>0){
-				String attrs = objBean.getDisplayableEntryAttributes() + "\n" + objBean.getNotes();
+				String attrs = objBean.getDisplayableEntryAttributes() + (objBean.getNotes() != null ? "\n" + objBean.getNotes() : "");
 				holder.attribute.setText(attrs);
 			}
 			
@@ -323,10 +327,16 @@ public class CartRowAdapter extends ArrayAdapter<ProductItem> {
 				if( !objBean.isDeliverable() && root.fi_2 ){
 					ImageView ico = (ImageView)holder.preferences.findViewById(R.id.info_not_deliverable);
 					ico.setVisibility(View.VISIBLE);
-				} 
+				} else {
+					ImageView ico = (ImageView)holder.preferences.findViewById(R.id.info_not_deliverable);
+					ico.setVisibility(View.GONE);
+				}
 				if( !objBean.isOrderable() ){
 					ImageView ico = (ImageView)holder.preferences.findViewById(R.id.info_not_orderable);
 					ico.setVisibility(View.VISIBLE);
+				} else {
+					ImageView ico = (ImageView)holder.preferences.findViewById(R.id.info_not_orderable);
+					ico.setVisibility(View.GONE);
 				}
 				if (user != null) {
 					if (holder.pref_warning != null) {
@@ -469,7 +479,7 @@ public class CartRowAdapter extends ArrayAdapter<ProductItem> {
 									} 
 									else { // Toggle bought
 										agent.logEvent("Shopping List - Product Swiped from Left to Right (Bought)");
-										if (objBean.isBought() == false) agent.logEvent("Shopping List - Product Swiped from Left to Right (Bought cancelled)");
+										if (objBean.isBought() == true) agent.logEvent("Shopping List - Product Swiped from Left to Right (Bought cancelled)");
 										// The requested state is the opposite of the current one.
 										params.putBoolean("bought", objBean.isBought() ? false : true);
 
@@ -505,6 +515,8 @@ public class CartRowAdapter extends ArrayAdapter<ProductItem> {
 	                    case MotionEvent.ACTION_DOWN: {
 	                        this.downX = event.getX();
 	                        this.downY = event.getY();
+	                        this.upX = this.downX;
+	                        this.upY = this.downY;
 	                        return true;
 	                    }
 
@@ -713,8 +725,8 @@ public class CartRowAdapter extends ArrayAdapter<ProductItem> {
 				color = Color.parseColor(root.getAppPreferences().getString("primary_color", "0"));
 			}
 			if (color != 0){
-				holder.controller.setBackgroundDrawable(new ColorDrawable(color));
-				((TextView)holder.controllertriangle).setTextColor(color);
+				currentHolder.controller.setBackgroundDrawable(new ColorDrawable(color));
+				((TextView)currentHolder.controllertriangle).setTextColor(color);
 			}
 			currentHolder.controllertriangle.setVisibility(View.VISIBLE);
 			currentHolder.controller.setVisibility(View.VISIBLE);
@@ -767,6 +779,7 @@ public class CartRowAdapter extends ArrayAdapter<ProductItem> {
 	public static class ViewHolder {
 	    public TextView name;
 	    public TextView sub_name;
+	    public ColorStateList sub_name_colors;
 	    public TextView quantity;
 	    public TextView unit_quantity;
 	    public TextView price;
@@ -860,6 +873,7 @@ public class CartRowAdapter extends ArrayAdapter<ProductItem> {
 	protected void updateItemFavorite(ViewHolder currentHolder, final ProductItem objBean, boolean fav) throws Exception {
 		Bundle params = new Bundle();
 		params.putString("ean", objBean.getEan());
+		final boolean added = fav;
 		String function;
 		if (fav == true) {
 			root.getUser_2().addFavoriteProduct(objBean);
@@ -883,7 +897,15 @@ public class CartRowAdapter extends ArrayAdapter<ProductItem> {
 			public void onComplete(boolean done) {
 				if (done == false) {
 					Toast.makeText(root, root.getText(R.string.error_perform_action), Toast.LENGTH_LONG).show();
-					root.getUser_2().removeFavoriteProduct(objBean);
+					if (added) {
+						root.getUser_2().removeFavoriteProduct(objBean);
+					} else {
+						root.getUser_2().addFavoriteProduct(objBean);
+					}
+					objBean.toggleFavourite();
+					if (controller != null) {
+						controller.notifyDataSetChanged();
+					}
 				}
 			}
 		});
