@@ -48,7 +48,9 @@ public class CartTaskManager implements CartApiTask.CartApiListener {
 			// the saved state and drains the queue only when not RUNNING.
 			if ( ! state.equals(State.RUNNING) || ! is_connected ) {
 				if ( ! is_connected ) {
-					saved_state = state;
+					if ( ! state.equals(State.PENDING) ) {
+						saved_state = state;
+					}
 					state = State.PENDING;
 				} else {
 					state = saved_state;
@@ -95,7 +97,7 @@ public class CartTaskManager implements CartApiTask.CartApiListener {
 			this.task = taskQueue.removeFirst();
 			
 			// retrieve the listener
-			task_listener = task_listener_map.get(this.task);
+			task_listener = task_listener_map.remove(this.task);
 			if ( task_listener != null ) {
 				// notify the listener about the start of the action
 				task_listener.onActionStart();
@@ -175,11 +177,15 @@ public class CartTaskManager implements CartApiTask.CartApiListener {
 			try {
 				final CartApiTask cloneTask = (CartApiTask)this.task.clone();
 				if ( cloneTask != null ) {
+					task_listener_map.put(cloneTask, task_listener);
 					Handler handler = new Handler(); 
 				    handler.postDelayed(new Runnable() { 
 				         public void run() {
 				        	 Log.w("network", "a cart action is failed due to network, re-add this task");
 				        	 taskQueue.addFirst(cloneTask);
+				        	 if ( state.equals(State.IDLE) ) {
+				        		 progressQueue();
+				        	 }
 				         } 
 				    }, 5000);
 				}
