@@ -80,7 +80,7 @@ public class CartsOpenTask extends ApiTask {
 							// shows it as the product count.
 							cart.setTotalItems(o.optInt("total_amount"));
 							// A missing price becomes "0". A non-numeric string throws
-							// NumberFormatException, which this catch does not handle.
+							// NumberFormatException, which fails the load like a JSON error.
 							cart.setTotalPrice(Float.parseFloat(o.optString("total_price", "0")));
 							
 							user_carts.add(cart);
@@ -98,6 +98,9 @@ public class CartsOpenTask extends ApiTask {
 					throw new JSONException("Invalid response. Response: " + result);
 				}		
 			} catch (JSONException e) {
+				Log.e("cart", Log.getStackTraceString(e));
+				listener.onComplete(false, new ArrayList<Cart>());
+			} catch (NumberFormatException e) {
 				Log.e("cart", Log.getStackTraceString(e));
 				listener.onComplete(false, new ArrayList<Cart>());
 			}
