@@ -74,6 +74,8 @@ public class UserCartsAdapter extends ArrayAdapter<Cart> {
 					date_str = df.format(cart.getCreatedAt());
 				}
 				holder.created_at.setText(date_str);
+			} else {
+				holder.created_at.setText("");
 			}
 			// The singular string is used only for exactly 1. Zero uses the plural form.
 			int id = ( cart.getTotalItems() == 1 ) ? R.string.product_count : R.string.products_count;
