@@ -42,13 +42,13 @@ public class CategoryInfoTask extends ApiTask
 			else {
 				JSONTokener jtok = new JSONTokener(result);
 				try {
-					JSONObject object = (JSONObject) jtok.nextValue();
+					JSONObject object = new JSONObject(jtok);
 					int status = object.getInt("status");
 					HashMap<Integer, String> map = new HashMap<Integer, String>();
 					if (status == 200) {
 						JSONArray jsonCategories = (object.getJSONObject("message")).getJSONArray("categories");
 						for (int i = 0; i < jsonCategories.length(); i ++) {
-							JSONObject c = (JSONObject)jsonCategories.get(i);
+							JSONObject c = jsonCategories.getJSONObject(i);
 							// Entries without an id all share the key -1, so later ones replace
 							// earlier ones. A missing image_guid becomes "".
 							map.put(c.optInt("id", -1), c.optString("image_guid", ""));
