@@ -165,7 +165,7 @@ public class HomePersonalOfferViewAdapter extends PagerAdapter {
 						.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
 				if (!product.isMeasured()) {
-					euros = (int) product.getPrice();
+					euros = (int) product.getPrice_without_deposit();
 	
 					// Math.round absorbs float error: 2.05 gives euros 2, and (0.0499…)*100 rounds
 					// to cents 5.
