@@ -117,7 +117,7 @@ public class OfferedProductsAdapter<T> extends ProductsAdapter<T> {
 				// Example: price 3.05 gives euro 3 and cents 5, shown as "3" and "05". Measured
 				// products use the comparison price for both parts.
 				if (!offProduct.isMeasured()) {
-					euro = (int) offProduct.getPrice();
+					euro = (int) offProduct.getPrice_without_deposit();
 					cents = Math.round((offProduct.getPrice_without_deposit() - euro) * 100);
 				}
 				else {
@@ -135,6 +135,11 @@ public class OfferedProductsAdapter<T> extends ProductsAdapter<T> {
 				
 				
 				holder.offerPerc.setText("-" + offProduct.getOfferedProductDiscount() + "%");
+			} else {
+				holder.offerOriginalPrice.setText("");
+				holder.offerPriceEur.setText("");
+				holder.offerPriceCents.setText("");
+				holder.offerPerc.setText("");
 			}
 			
 			
