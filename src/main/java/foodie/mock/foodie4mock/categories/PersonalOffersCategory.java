@@ -82,7 +82,7 @@ public class PersonalOffersCategory extends ProductsFragment implements DataView
 	@Override
 	public void refreshDataView() {
 		if(null != user) {
-		List<ProductItem> personal_products = this.user.getFavoriteProducts();
+		List<ProductItem> personal_products = this.products;
 		
 		if (AppConfig.getInstance().isFunctionEnabled(AppConfig.ALCOHOL_WARNING)) {
 			showAlcoholWarning(personal_products);
