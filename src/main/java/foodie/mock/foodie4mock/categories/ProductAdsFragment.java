@@ -21,6 +21,9 @@ public class ProductAdsFragment extends ProductsFragment {
 		// Set # of items per page
 		params.putString("limit", Integer.toString(PRODUCTS_PER_PAGE));
 		
+		// Drop any page number left in the shared bundle by getMoreListTask
+		params.remove("page");
+
 		// Add store guid (get it from user)
 		if (this.user.getStoreGuid() != null)
 			params.putString("store_guid", user.getStoreGuid());
