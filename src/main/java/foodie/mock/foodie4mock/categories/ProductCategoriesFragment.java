@@ -37,6 +37,7 @@ implements CategoryTask.CategoryListener, DataViewContainer, ImageLoader.ImageLo
 
 	protected View layout = null;
 	protected CategoryTask catTask = null;
+	private final List<CategoryTask> catTasks = new ArrayList<CategoryTask>();
 	protected Activity act;
 	protected String DOMAIN = "Categories";
 	protected String type;
@@ -122,6 +123,7 @@ implements CategoryTask.CategoryListener, DataViewContainer, ImageLoader.ImageLo
 			root.agent.logEvent("Timing - Productlist loading time in milliseconds: ", String.valueOf(resultTime));
 			
 			
+			if(topCategory) category = customCategoryConvert(category, true);
 			children = category.getChildren();
 			
 			if (AppConfig.getInstance().isFunctionEnabled(AppConfig.SORTED_KT_PT)) {
@@ -262,7 +264,7 @@ implements CategoryTask.CategoryListener, DataViewContainer, ImageLoader.ImageLo
 				}
 			});
 			
-			if(topCategory) customCategoryConvert(category, false);
+
 			
 		} else {
 			Resources resources = root.getResources();
@@ -349,6 +351,7 @@ implements CategoryTask.CategoryListener, DataViewContainer, ImageLoader.ImageLo
 
 		catTask = new CategoryTask(root,
 				getFunction(), params, listener, topLevel);
+		catTasks.add(catTask);
 
 		CacheInfo cacheInfo = new CacheInfo();
 		// Cached for 24 hours. The key covers the function, params (type, category, language),
@@ -393,10 +396,10 @@ implements CategoryTask.CategoryListener, DataViewContainer, ImageLoader.ImageLo
 
 	@Override
 	public void onDestroy() {
-		// Only the most recent task is cancelled. A cancelled AsyncTask does not reach
+		// Every started task is cancelled. A cancelled AsyncTask does not reach
 		// onPostExecute.
-		if (catTask != null) {
-			catTask.cancel(true);
+		for (CategoryTask task : catTasks) {
+			task.cancel(true);
 		}
 		
 		clean();
