@@ -52,8 +52,7 @@ public class ProductListTask extends ApiTask {
 			JSONObject object = (JSONObject) val;
 			int status = object.getInt("status");
 			if (status != 200) {
-				listener.onQueryComplete(false, null, 0, 0);
-				return;
+				throw new JSONException("Invalid status: " + status);
 			}
 			JSONObject message = object.getJSONObject("message");
 			JSONArray entries;
