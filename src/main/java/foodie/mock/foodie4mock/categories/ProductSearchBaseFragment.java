@@ -178,6 +178,11 @@ public class ProductSearchBaseFragment extends BaseFoodieFragment implements
 				@Override
 				public void onActionFinish(boolean success, JSONObject result,
 						JSONObject data) {
+					if (!success) {
+						Toast.makeText(getActivity(),
+								getActivity().getText(R.string.error_perform_action), Toast.LENGTH_LONG).show();
+						return;
+					}
 					Toast.makeText(getActivity(), getActivity().getText(R.string.product_added_tocart), 
 							      Toast.LENGTH_LONG).show();
 				    root.getUser_2().getCart().notifyUserItemAdded();
