@@ -48,10 +48,11 @@ public class ProductSuggestionTask extends ApiTask {
 				throw new JSONException("Invalid response. Response: " + result);
 			JSONObject object = (JSONObject) val;
 			int status = object.getInt("status");
-			// A non-200 status, like any exception below, ends without calling the listener. It
-			// only hears about a null result or a success.
-			if (status != 200)
+			// A non-200 status, like any exception below, reports failure to the listener.
+			if (status != 200) {
+				listener.onComplete(false, null);
 				return;
+			}
 			JSONObject message = object.getJSONObject("message");
 			JSONArray keywords = message.getJSONArray("keywords");
    			ArrayList<SearchKeyword> suggestions = new ArrayList<SearchKeyword>(keywords.length());
@@ -67,6 +68,7 @@ public class ProductSuggestionTask extends ApiTask {
 		} catch (Exception e) {
 			Log.e("suggestion", "suggestion data loaded fails");
 			Log.e("suggestion", Log.getStackTraceString(e));
+			listener.onComplete(false, null);
 		}	
 		
 	}
