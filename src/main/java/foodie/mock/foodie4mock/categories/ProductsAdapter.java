@@ -87,6 +87,7 @@ public class ProductsAdapter<T> extends ArrayAdapter<T> {
         public TextView offerPriceEur;
         public TextView offerPriceCents;
         public TextView offerOriginalPrice;
+        public TextView offerDeposit;
         public ImageView bought_line;
         public ImageView bought_anim;
         public View campaignDateBar;
@@ -320,17 +321,18 @@ public class ProductsAdapter<T> extends ArrayAdapter<T> {
                         }
 
 
-                        // These views are looked up in the `view` field, not through the holder,
-                        // so this branch expects `view` to be the row being bound. getView sets it
-                        // just before calling updatePrice.
-                        TextView tv_euros = (TextView) view.findViewById(R.id.offer_price);
-                        TextView tv_cents = (TextView) view.findViewById(R.id.offer_price2);
-                        TextView tv_org_price = (TextView) view.findViewById(R.id.offer_price3);
-                        TextView tv_offer_deposit = (TextView) view.findViewById(R.id.offer_deposit);
+                        // These views are taken from the holder, so they belong to the holder's
+                        // own row.
+                        TextView tv_euros = holder.offerPriceEur;
+                        TextView tv_cents = holder.offerPriceCents;
+                        TextView tv_org_price = holder.offerOriginalPrice;
+                        TextView tv_offer_deposit = holder.offerDeposit;
                         // Use bottle deposit if active
                         if (product.getDeposit() > 0 && config.isFunctionEnabled(AppConfig.BOTTLE_DEPOSIT)) {
                             tv_offer_deposit.setText("+" + String.format(locale, "%.2f", product.getDeposit()) + product.getCurrency() + " " + root.getResources().getString(R.string.deposit));
                             tv_offer_deposit.setVisibility(View.VISIBLE);
+                        } else {
+                            tv_offer_deposit.setVisibility(View.GONE);
                         }
 
                         // Splits the price into whole and hundredths parts for the two offer text
@@ -539,6 +541,10 @@ public class ProductsAdapter<T> extends ArrayAdapter<T> {
                 holder.campaignDateBar = (View) this.view.findViewById(R.id.valid_date_bar);
                 holder.campaignDateText = (TextView) this.view.findViewById(R.id.product_date);
                 holder.offerPerc = (TextView) this.view.findViewById(R.id.offer_perc);
+                holder.offerPriceEur = (TextView) this.view.findViewById(R.id.offer_price);
+                holder.offerPriceCents = (TextView) this.view.findViewById(R.id.offer_price2);
+                holder.offerOriginalPrice = (TextView) this.view.findViewById(R.id.offer_price3);
+                holder.offerDeposit = (TextView) this.view.findViewById(R.id.offer_deposit);
 
                 holder.background = this.view.findViewById(R.id.product_price_bg);
                 holder.loyalty = (ImageView) this.view.findViewById(R.id.loyalty_icon);
@@ -614,6 +620,9 @@ public class ProductsAdapter<T> extends ArrayAdapter<T> {
                 if (holder.foodieMeter != null) {
                     if (product.getType().equals(ProductItem.ProductType.PT_PRODUCT)) {
                         holder.foodieMeter.setText(String.valueOf(product.getFoodieMeter()));
+                        holder.foodieMeter.setVisibility(View.VISIBLE);
+                        if (holder.foodieMeterInfo != null)
+                            holder.foodieMeterInfo.setVisibility(View.VISIBLE);
                     } else {
                         holder.foodieMeter.setVisibility(View.GONE);
                         if (holder.foodieMeterInfo != null)
@@ -652,7 +661,7 @@ public class ProductsAdapter<T> extends ArrayAdapter<T> {
                 if (product.getProductLocation() != null) {
                     holder.locationFrame.setVisibility(View.VISIBLE);
                     if (AppConfig.getInstance().isFunctionEnabled(AppConfig.THEME_COLOR)) {
-                        int color = AppConfig.getInstance().getAppColor(AppConfig.PRIMARY_COLOR, R.color.black,root);
+                        int color = AppConfig.getInstance().getAppColor(AppConfig.PRIMARY_COLOR, Color.BLACK,root);
                         holder.locationText.setTextColor(color);
                     }
                     holder.locationText.setText(product.getProductLocation().getDisplayableZone(root));
