@@ -336,17 +336,13 @@ public class ProductsFilterFragment extends ProductsFragment
         params.putString("page_size", Integer.toString(PRODUCTS_PER_PAGE));
         params.putString("page", Integer.toString(page));
 
-        // For rimi, set the language to the selected store country.
-        if (root.rimi)
+        // Set the language to the selected store country, falling back to the saved language.
+        String lang = root.getUser_2().getSelectedStoreCountry();
+        if (lang.equals(""))
         {
-            String lang = root.getUser_2().getSelectedStoreCountry();
-            params.putString("language",lang);
+            lang = root.getPreferences().getString("language", AppConfig.getInstance().getUILanguage());
         }
-        else
-        {
-            String lang = root.getPreferences().getString("language", AppConfig.getInstance().getUILanguage());
-            params.putString("language",lang);
-        }
+        params.putString("language",lang);
 
         task = new ProductListTask(root, getFunction(), params, this);
         return task;
