@@ -166,6 +166,7 @@ public class SearchProductsFragment extends SectionProductsFragment implements P
     public ProductListTask getTask () throws Exception {
         Bundle body = new Bundle();
         CacheInfo cache_info = new CacheInfo();
+        startTime = System.currentTimeMillis();
 
         Bundle bundle = getArguments();
         Bundle newParams = resolveParams(bundle);
@@ -387,7 +388,7 @@ public class SearchProductsFragment extends SectionProductsFragment implements P
         ProductItem user_item;
 
         if (noRes) {
-            // startTime is set only in onCreate, so this measures from fragment creation.
+            // startTime is reset in getTask, so this measures from the start of the latest request.
             long resultTime = System.currentTimeMillis() - startTime;
             root.agent.logTime("LoadTime",resultTime);
             root.agent.logEvent("Timing - Search time in milliseconds: ",String.valueOf(resultTime));
@@ -398,6 +399,7 @@ public class SearchProductsFragment extends SectionProductsFragment implements P
                 user_item.setName(query);
                 user_item.setUserItem(true, root);
                 groups.get(0).addEntry(user_item);
+                entries.add(user_item);
             } else {
                 // Flattens every group so the sort runs across all results, not within each group.
                 for (int j = 0, len2 = groups.size(); j < len2; ++j) {

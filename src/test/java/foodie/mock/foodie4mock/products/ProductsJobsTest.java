@@ -111,7 +111,7 @@ public class ProductsJobsTest {
 		app.tap("Search");
 		app.write("caviar");
 		app.enter();
-		assertEquals(List.of("1 product", "Search results", "Caviar"), app.texts());
+		assertEquals(List.of("1 product", "Search results", "caviar", "Own item", "0", "+", "Caviar"), app.texts());
 
 		app.tap("Search");
 		app.write("harbour");
