@@ -116,13 +116,15 @@ public class SectionProductsFragment extends  ProductsFilterFragment implements 
 
         Fragment fr = getDetailFragment();
         
-        Bundle arguments = getArguments();
+        Bundle arguments = new Bundle(getArguments());
         
         // User items have no EAN, so their detail is opened by name.
         if(!product.isUserItem()){
+            arguments.remove("product_name");
             arguments.putString("ean", product.getEan());
         }
         else {
+            arguments.remove("ean");
             arguments.putString("product_name", product.getName());
         }
         
