@@ -48,7 +48,7 @@ public class AddDeliveryAddressTask extends ApiTask
               try
               {
                   JSONTokener jtok = new JSONTokener(result);
-                  JSONObject object = (JSONObject) jtok.nextValue();
+                  JSONObject object = new JSONObject(jtok);
                   // Only status 200 counts as success, and the id is then read from
                   // message.delivery_address.id.
                   int status = object.getInt("status");
