@@ -50,17 +50,17 @@ public class CheckOrderTask extends ApiTask
 						JSONArray discounts = message.getJSONArray("discounts");
 	
 				        Bundle params = new Bundle();
-						// Prices are read as long and stored as double, so a reply of 12.5 arrives
-						// as 12.0.
-						params.putDouble("order_price", message.getLong("order_price"));
-						params.putDouble("delivery_price", message.getLong("delivery_price"));
-						params.putDouble("collection_price", message.getLong("collection_price"));
-						params.putDouble("total_price", message.getLong("total_price"));
+						// Prices are read and stored as double, so a reply of 12.5 arrives
+						// as 12.5.
+						params.putDouble("order_price", message.getDouble("order_price"));
+						params.putDouble("delivery_price", message.getDouble("delivery_price"));
+						params.putDouble("collection_price", message.getDouble("collection_price"));
+						params.putDouble("total_price", message.getDouble("total_price"));
 						// Only the first discount's value is kept. With an empty list the
 						// "discount" key is absent.
 						if (discounts.length() != 0) {
 							JSONObject disco = discounts.getJSONObject(0);
-							params.putDouble("discount", disco.getLong("value"));
+							params.putDouble("discount", disco.getDouble("value"));
 						}
 						
 						// On success the bundle always holds the four price keys.
@@ -70,7 +70,7 @@ public class CheckOrderTask extends ApiTask
 						Log.d("Foodie", "CheckOrderTask not ok: " + result);
 						list.onCodeChecked(false, null);
 					}
-				} catch (JSONException e) {
+				} catch (JSONException | ClassCastException e) {
 					Log.d("Foodie", "CheckOrderTask not ok: " + e.toString());
 					list.onCodeChecked(false, null);
 				}
