@@ -129,9 +129,10 @@ public class CheckoutMainFragment extends BaseFoodieFragment implements StoreLis
 	@Override
 	public void onQueryComplete(boolean success, StoreItem store) 
 	{
-		// The fetched store becomes the user's selected store before the pager moves to the first
-		// page.
-		root.getUser_2().setSelectedStore(store, root);
+		// On success, the fetched store becomes the user's selected store before the pager moves to
+		// the first page.
+		if (success)
+			root.getUser_2().setSelectedStore(store, root);
         pager.setCurrentItem(0);
 	}
 }
