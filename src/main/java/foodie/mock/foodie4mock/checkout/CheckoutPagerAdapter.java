@@ -237,6 +237,8 @@ implements CheckoutController, ImageLoader.ImageLoaderListener {
 	public void cancel_init() {
 		if(address_task != null)
 			address_task.cancel(true);
+		if(pickup_locations_task != null)
+			pickup_locations_task.cancel(true);
 	}
 	
 	@Override
