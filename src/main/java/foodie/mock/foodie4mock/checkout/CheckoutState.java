@@ -99,7 +99,7 @@ public class CheckoutState implements Cloneable
 		{
             if (address.contact_info.street == null || address.contact_info.street.isEmpty() ) { status = Status.INVALID_STREET_ADDRESS ;  }
             else if (address.contact_info.zip == null || address.contact_info.zip.isEmpty() ) { status = Status.INVALID_ZIP ; }
-            else if (address.contact_info.city == null || address.contact_info.city.isEmpty() ) { status = Status.INVALID_ZIP ; }
+            else if (address.contact_info.city == null || address.contact_info.city.isEmpty() ) { status = Status.INVALID_CITY ; }
 
 			else if (selected_store == null || selected_store.guid == null
                     || selected_store.guid.isEmpty()) { status = Status.INVALID_STORE;}
