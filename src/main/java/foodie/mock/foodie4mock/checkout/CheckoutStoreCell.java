@@ -61,9 +61,9 @@ class CheckoutStoreCell extends RelativeLayout
 
     public void populate(CheckoutStore store, CheckoutStore selectedStore, ImageLoader image_loader)
     {
-        // The logo is reloaded only if the previous store had a logo guid that differs from the
-        // new one.
-        if (this.store != null && this.store.logoGuid != null && !this.store.logoGuid.equals(store.logoGuid))
+        // The logo is reloaded only if the previous store's logo guid (possibly null) differs from
+        // the new one.
+        if (this.store != null && (this.store.logoGuid == null ? store.logoGuid != null : !this.store.logoGuid.equals(store.logoGuid)))
         {
             image_set = false ;
         }
