@@ -46,7 +46,7 @@ public class CheckoutTask extends AsyncTask<Void, Void, String>
                 else
                 {
                     // A failed step reports a null order with status 0. Exceptions in this
-                    // listener are only logged, so the caller is not called back.
+                    // listener are logged and reported the same way.
                     if(listener != null)
                         listener.onCheckout(null,0);
                 }
@@ -54,6 +54,8 @@ public class CheckoutTask extends AsyncTask<Void, Void, String>
             catch(Exception e)
             {
                 Log.d("Foodie", "EXCEPTION " + e.toString());
+                if(listener != null)
+                    listener.onCheckout(null,0);
             }
         }
     }
@@ -76,7 +78,12 @@ public class CheckoutTask extends AsyncTask<Void, Void, String>
                         listener.onCheckout(null,0);
                 }
             }
-            catch(Exception e){}
+            catch(Exception e)
+            {
+                Log.d("Foodie", "EXCEPTION " + e.toString());
+                if(listener != null)
+                    listener.onCheckout(null,0);
+            }
         }
     }
 
@@ -117,10 +124,8 @@ public class CheckoutTask extends AsyncTask<Void, Void, String>
     {
         Log.d("Foodie", "CheckoutTask.doInBackground");
 
-        // This only starts the first step and returns at once. onPostExecute therefore runs before
-        // checkout ends, and results arrive only through the listeners.
-        create_delivery_task.execute();
-
+        // The first step is started from onPostExecute on the UI thread, so checkout ends after
+        // this task, and results arrive only through the listeners.
         return "";
     }
 
@@ -136,5 +141,6 @@ public class CheckoutTask extends AsyncTask<Void, Void, String>
     protected void onPostExecute(String data)
     {
         Log.d("Foodie", "CheckoutTask.onPostExecute: " + data);
+        create_delivery_task.execute();
     }
 }
