@@ -50,7 +50,9 @@ public class CheckoutTermsFragment extends Fragment
                 // The host activity must be a MasterFragmentActivity. The language is reloaded
                 // after each page load, on resume and on destroy.
                 MasterFragmentActivity root = (MasterFragmentActivity)getActivity();
-                root.loadLanguage();
+                if (root != null) {
+                    root.loadLanguage();
+                }
             }
         });
 
