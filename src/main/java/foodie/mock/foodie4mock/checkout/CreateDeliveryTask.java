@@ -68,7 +68,7 @@ public class CreateDeliveryTask extends ApiTask
                 try
                 {
                     JSONTokener jtok = new JSONTokener(data);
-                    JSONObject object = (JSONObject) jtok.nextValue();
+                    JSONObject object = new JSONObject(jtok);
                     // This is the status field inside the JSON body, which is read separately from
                     // the transport result.
                     int status = object.getInt("status");
