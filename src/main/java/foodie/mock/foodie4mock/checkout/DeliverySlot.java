@@ -61,7 +61,7 @@ public class DeliverySlot
     {
         public int compare(DeliverySlot s1, DeliverySlot s2)
         {
-            return s1.get_start_time().getTime() > s2.get_start_time().getTime() ? 1 : -1;
+            return Long.compare(s1.get_start_time().getTime(), s2.get_start_time().getTime());
         }
     }
     
@@ -75,8 +75,8 @@ public class DeliverySlot
 
     /**
      * Consumes do_slots: every grouped slot is removed from it. Each group starts from the first
-     * remaining slot. A slot joins that group when it has the same weekday and its start minus the
-     * reference start is under 86400000 ms (24 h).
+     * remaining slot. A slot joins that group when it has the same weekday and its start lies less
+     * than 86400000 ms (24 h) before or after the reference start.
      */
     public static ArrayList<ArrayList<DeliverySlot>> group_slots_by_day(List<DeliverySlot> do_slots)
     {
@@ -102,7 +102,7 @@ public class DeliverySlot
                 if(ts == null)
                     return groups;
                 long delta = ts.getTime() - tr.getTime();
-                if(ts.getDay() == tr.getDay() && delta < 86400000)
+                if(ts.getDay() == tr.getDay() && Math.abs(delta) < 86400000)
                 {
                     group.add(slot);
                     do_slots.remove(i);
@@ -153,7 +153,7 @@ public class DeliverySlot
                 if(ts == null)
                     return groups;
                 long delta = ts.getTime() - tr.getTime();
-                if(ts.getDay() == tr.getDay() && delta < 86400000)
+                if(ts.getDay() == tr.getDay() && Math.abs(delta) < 86400000)
                 {
                     group.add(slot);
                     do_slots.remove(i);
