@@ -84,7 +84,7 @@ public class DeliverySlotCell extends LinearLayout
         
         // The dot's background in the layout must be a GradientDrawable, since its colour is set
         // per slot.
-        dotBg = (GradientDrawable) dot.getBackground();
+        dotBg = (GradientDrawable) dot.getBackground().mutate();
     }
 
     /**
