@@ -232,9 +232,9 @@ public class DeliverySlotsAdapter implements ListAdapter, View.OnClickListener, 
           controller.set_delivery_slot(selected.get_slot());
         } else
         {
-          selected = ((DeliverySlotRow) res).get_cell_at(i);
-          selected.get_slot().setSelected(false);
-          selected.updateView();
+          DeliverySlotCell other = ((DeliverySlotRow) res).get_cell_at(i);
+          other.get_slot().setSelected(false);
+          other.updateView();
         }
 
         i++;
