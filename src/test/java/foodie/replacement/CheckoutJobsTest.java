@@ -281,10 +281,10 @@ public class CheckoutJobsTest {
 		app.tap("Delivery time");
 		tapShown("k 12 - 14");
 		app.tap("Summary");
-		// the invoice is the payment picked; the button keeps the online payment's label
+		// the invoice is the payment picked; the button is the plain checkout's
 		app.reveal("PO-2024-7");
-		app.reveal("Pay online");
-		app.tap("Pay online");
+		app.reveal("Place order");
+		app.tap("Place order");
 		assertShows("Thank you for your order!");
 		List<String> texts = app.texts();
 		assertEquals("Invoice", texts.get(texts.indexOf("Payment method") + 1));

@@ -351,7 +351,7 @@ public class DeliverySummaryFragment extends BaseFoodieFragment implements Foodi
 	protected void checkCard() {
 		long onlinePaymentTime = TimeUnit.DAYS.toMillis(AppConfig.getInstance().getOnlinePaymentDays());
 		
-		if (delivery.getTime() - today.getTime() > onlinePaymentTime && onlineRadio.isChecked()) {
+		if (delivery.getTime() - today.getTime() > onlinePaymentTime && onlineRadio != null && onlineRadio.isChecked()) {
         	paymentTypeError.setVisibility(View.VISIBLE);
         }
         else if (onlineRadio != null && onlineRadio.isChecked()) {		    
@@ -783,6 +783,7 @@ public class DeliverySummaryFragment extends BaseFoodieFragment implements Foodi
 					codFee.setVisibility(View.VISIBLE);
 					codFeeTitle.setVisibility(View.VISIBLE);
 					codFeeTitle.setText(root.getResources().getString(R.string.cod_fee));
+					codFee.setText(Util.formatCurrency(controller.getDeliveryFee()));
 				} else {
 					codFee.setVisibility(View.GONE);
 					codFeeTitle.setVisibility(View.GONE);
@@ -822,7 +823,7 @@ public class DeliverySummaryFragment extends BaseFoodieFragment implements Foodi
 				@Override
 				public void onClick(View v) {
 					paymentTypeError.setVisibility(View.GONE);
-					onlineRadio.setChecked(false);
+					if (onlineRadio != null) onlineRadio.setChecked(false);
 					if (onDeliveryRadio != null) onDeliveryRadio.setChecked(false);
 					if (finalInvoiceRadio != null) finalInvoiceRadio.setChecked(false);
 					RadioButton radio_button = (RadioButton)v;
@@ -915,19 +916,21 @@ public class DeliverySummaryFragment extends BaseFoodieFragment implements Foodi
 			
 			
 			if (onlineRadio != null) {
-                // With the online radio present the deposit is included. Using the numbers above,
+                // With the online radio checked the deposit is included. Using the numbers above,
                 // extra = 5.00 + 0 + 0.50 + 6.525 = 12.025 and total = 40.00 + 12.025 - 2.00 =
                 // 50.025.
-                extraPrice = dprice + cprice + plastic_bag_price + depositPriceVal;
+                extraPrice = dprice + cprice + plastic_bag_price + (onlineRadio.isChecked() ? depositPriceVal : 0);
                 totalPrice = cart.getTotalPrice() + extraPrice - discount_amount;
 				totalExtraPriceTv.setText(Util.formatCurrency(extraPrice));
 				totalPriceTv.setText(Util.formatCurrency(totalPrice));
 				showDeliveryLocation( true);
-				depositVisibility(true);
-				checkoutTerms.setText(setTermsText(getString(R.string.online_checkout)));
+				depositVisibility(onlineRadio.isChecked());
+				checkoutTerms.setText(setTermsText(getString(onlineRadio.isChecked() ? R.string.online_checkout : R.string.checkout)));
 				
 				if (onlineRadio.isChecked()){
                     checkout.setText(R.string.online_checkout);
+                } else {
+                    checkout.setText(R.string.checkout);
                 }
 				
 				// Fires on both check and uncheck. Deposit visibility (0 is View.VISIBLE) serves
@@ -997,7 +1000,8 @@ public class DeliverySummaryFragment extends BaseFoodieFragment implements Foodi
 				
 			} else if (onDeliveryRadio != null) {
 				extraPrice = dprice + cprice + plastic_bag_price;
-				totalPrice = cart.getTotalPrice() + extraPrice;
+				if (AppConfig.getInstance().isFunctionEnabled(AppConfig.PAYMENT_METHOD_FEE) && controller.isDeliveryFee() && controller.getDeliveryFee() > 0) extraPrice += controller.getDeliveryFee();
+				totalPrice = cart.getTotalPrice() + extraPrice - discount_amount;
 				totalExtraPriceTv.setText(Util.formatCurrency(extraPrice));
 				totalPriceTv.setText(Util.formatCurrency(totalPrice));
 				depositVisibility(false);
@@ -1010,9 +1014,11 @@ public class DeliverySummaryFragment extends BaseFoodieFragment implements Foodi
 			/* Check the global checkbox if at least one item in the cart allows replacement. */
 			boolean allow = check_global_allow_replace();
 			controller.set_allow_replace(allow);
-            // A change of value here triggers the listener from setReplacementChkBox, which posts
-            // update_item_multi for all items.
+            // The listener from setReplacementChkBox is detached while the value is set, so this
+            // does not post update_item_multi for all items.
+            allowReplaceCb.setOnCheckedChangeListener(null);
             allowReplaceCb.setChecked(allow);
+            setReplacementChkBox();
 			
 			ImageLoader image_loader = controller.get_image_loader();
 	        productListLayout.removeAllViews();
