@@ -60,8 +60,11 @@ public class GetStoreTask extends ApiTask {
             try {
                 byte[] bytes = new byte[(int)cached.length()];
                 FileInputStream in = new FileInputStream(cached);
-                in.read(bytes, 0, bytes.length);
-                in.close();
+                try {
+                    in.read(bytes, 0, bytes.length);
+                } finally {
+                    in.close();
+                }
                 String result = new String(bytes);
                 JSONTokener jtok = new JSONTokener(result);
                 JSONObject object = (JSONObject)jtok.nextValue();
@@ -87,8 +90,11 @@ public class GetStoreTask extends ApiTask {
             try {
                 byte[] bytes = new byte[(int)cached.length()];
                 FileInputStream in = new FileInputStream(cached);
-                in.read(bytes, 0, bytes.length);
-                in.close();
+                try {
+                    in.read(bytes, 0, bytes.length);
+                } finally {
+                    in.close();
+                }
                 result = new String(bytes);
             } catch (Exception e) {}
         }
@@ -119,14 +125,17 @@ public class GetStoreTask extends ApiTask {
 				File cached = cache.getFile(guid);
 				try {
 					JSONTokener jtok = new JSONTokener(result);
-					JSONObject object = (JSONObject)jtok.nextValue();
+					JSONObject object = new JSONObject(jtok);
 					if(object.getInt("status") == 200) {
 						try {
 							FileOutputStream out = new FileOutputStream(cached);
 		    				byte[] bytes = result.getBytes();
-					    	out.write(bytes, 0, bytes.length);
-					    	out.flush();
-					    	out.close();
+					    	try {
+					    		out.write(bytes, 0, bytes.length);
+					    		out.flush();
+					    	} finally {
+					    		out.close();
+					    	}
 						} catch(Exception e) {
 							cached.delete();
 						}
