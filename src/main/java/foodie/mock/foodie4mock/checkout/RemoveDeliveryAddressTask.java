@@ -34,7 +34,7 @@ public class RemoveDeliveryAddressTask extends ApiTask {
 			} else {
 				try {
 					JSONTokener jtok = new JSONTokener(result);
-					JSONObject object = (JSONObject) jtok.nextValue();
+					JSONObject object = new JSONObject(jtok);
 					
 					if(object.getInt("status") == 200) {
 						dlist.onAddressRemoved(true);
