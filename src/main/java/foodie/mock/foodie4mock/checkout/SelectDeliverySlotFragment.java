@@ -231,8 +231,7 @@ public class SelectDeliverySlotFragment extends Fragment implements
 	 */
 	private void refresh() {
 		try {
-			String code = discountCodeEt.getText()
-					.toString().toUpperCase();
+			String code = controller.get_discount_code();
 			if (controller.get_checkout_type() == 0) {
 				deliverySlotsTask = new GetDeliverySlotsTask(root,
 						controller.getSelectedStore(), bonusCardBox.isChecked(),
@@ -378,6 +377,7 @@ public class SelectDeliverySlotFragment extends Fragment implements
 				// cleared.
 				if (info.company_customer) {
 					bonusCardBox.setVisibility(View.GONE);
+					bonusCardBox.setChecked(false);
 					controller.set_loyalty_customer(false);
 				}
 
@@ -567,7 +567,7 @@ public class SelectDeliverySlotFragment extends Fragment implements
 			
 			if (success) {
 				parent.setSlots(slots);
-				if (root.isReservation()) {
+				if (root.isReservation() && !slots.isEmpty()) {
 					int rowCounter = 0;
 					// The text before the first "|" in a slot id is used as its date key.
 					String oldPosition = ((slots.get(0).id)
