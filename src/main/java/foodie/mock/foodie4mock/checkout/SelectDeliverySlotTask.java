@@ -41,7 +41,11 @@ public class SelectDeliverySlotTask extends ApiTask {
             } else {
                 try {
                     JSONTokener jtok = new JSONTokener(result);
-                    JSONObject jobj = (JSONObject)jtok.nextValue();
+                    Object value = jtok.nextValue();
+                    if(!(value instanceof JSONObject)) {
+                        throw new JSONException("SelectDeliverySlotTask reply is not a JSON object");
+                    }
+                    JSONObject jobj = (JSONObject)value;
                     if(jobj.getInt("status") == 200) {
                         list.onSlotSelected(true);
                     } else {
