@@ -56,7 +56,7 @@ public class SelectStoreTask extends ApiTask
 						list.onStoreSelected(false);
 					}
 				}
-				catch(JSONException e)
+				catch(JSONException | ClassCastException e)
 				{
 					Log.d("Foodie", "SelectStoreTask not ok: " + e.toString());
 					list.onStoreSelected(false);
