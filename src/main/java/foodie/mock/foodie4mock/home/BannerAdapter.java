@@ -206,6 +206,7 @@ public class BannerAdapter extends PagerAdapter {
                             } else {
                                 Fragment f = new StoreFragment();
                                 args.putString("guid", id);
+                                f.setArguments(args);
                                 root.pushFragment(f, "store");
                             }
                             break;
