@@ -52,7 +52,7 @@ public class BannerTask extends ApiTask {
 
         } catch (Exception e) {
 
-            // Retry after stripping surrounding quotes and escape characters
+            // Retry after stripping surrounding quotes and resolving escape sequences
             if (raw_data.charAt(0) == '"') {
                 raw_data = raw_data.substring(1);
             }
@@ -62,10 +62,10 @@ public class BannerTask extends ApiTask {
             }
 
             // For example, "{\"speed\":20}" wrapped in quotes becomes {"speed":20} once the quotes
-            // and backslashes are gone.
-            raw_data = raw_data.replace("\\", "");
-
+            // are gone and the escape sequences are resolved.
             try {
+                raw_data = (String) new JSONTokener("\"" + raw_data + "\"").nextValue();
+
                 JSONTokener jtok = new JSONTokener(raw_data);
                 object = (JSONObject) jtok.nextValue();
             } catch (Exception ex) {
