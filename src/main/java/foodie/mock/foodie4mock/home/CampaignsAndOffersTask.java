@@ -69,13 +69,13 @@ public class CampaignsAndOffersTask extends ApiTask {
 
 							RimiCampaign campaign = new RimiCampaign();
 
-							// If the parser throws, the default-constructed campaign is still
-							// added. Only a null return from the parser is skipped.
+							// If the parser throws or returns null, the campaign is skipped.
 							try {
 							  campaign = RimiCampaign.parseFromJson(campaignObject);
 							}
 							catch(Exception ex) {
 							  ex.printStackTrace();
+							  campaign = null;
 							}
 
 							if (campaign != null)
