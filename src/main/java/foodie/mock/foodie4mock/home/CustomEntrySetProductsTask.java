@@ -29,6 +29,7 @@ public class CustomEntrySetProductsTask extends ApiTask {
 	MasterFragmentActivity activity;
 	protected CustomSetProductsListener listener;
 	protected List<CustomEntrySetItem> customSetsWithProducts = new ArrayList<CustomEntrySetItem>();
+	private boolean failureReported = false;
 
 	/**
 	 * The listener must implement CustomSetProductsListener and the context must be a
@@ -60,6 +61,7 @@ public class CustomEntrySetProductsTask extends ApiTask {
 		// call the listener.
 		int status = object.getInt("status");
 		if (status != 200) {
+			failureReported = true;
 			listener.OnCollectionsProductsQueryComplete(false, null);
 		} else {
 			JSONObject message = object.getJSONObject("message");
@@ -135,7 +137,9 @@ public class CustomEntrySetProductsTask extends ApiTask {
 
 			try {
 				parseResult(result);
-				listener.OnCollectionsProductsQueryComplete(true, customSetsWithProducts);
+				if (!failureReported) {
+					listener.OnCollectionsProductsQueryComplete(true, customSetsWithProducts);
+				}
 
 			} catch (Exception e) {
 				Log.e("CustomSetentries", "CustomSetEntries list parsing error");
