@@ -54,6 +54,7 @@ public class CustomEntrySetTask extends ApiTask {
 			} catch (Exception e) {
 				Log.e("collections", "collections entries list parsing error");
 				Log.e("collections", Log.getStackTraceString(e));
+				listener.OnCollectionsQueryComplete(false, null);
 			}
 		}
 	}
@@ -69,7 +70,7 @@ public class CustomEntrySetTask extends ApiTask {
 
 		int status = object.getInt("status");
 		if (status != 200) {
-			listener.OnCollectionsQueryComplete(false, null);
+			throw new JSONException("Invalid status. Response: " + result);
 		} else {
 			JSONObject message = object.getJSONObject("message");
 			// Unlike the products response, "custom_entry_sets" is required here; if it is
