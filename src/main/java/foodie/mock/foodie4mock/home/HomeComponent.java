@@ -60,7 +60,7 @@ public class HomeComponent {
 	public boolean equals(Object obj) {
 		if (obj instanceof HomeComponent) {
 			HomeComponent comp = (HomeComponent) obj;
-			return comp.getType() == componentType.BLOG;
+			return comp.getType() == type;
 		}
 		return false;
 	}
