@@ -182,6 +182,7 @@ public class HomeFragment extends ProductSearchBaseFragment implements
 		// afterwards point into the new tree.
 		mainview = inflater.inflate(R.layout.home, group, false);		
 		initViews();
+		check = false;
 
 		List<String> lst = AppConfig.getInstance().getHomeScreenItems();
 		// Components are appended to parentLinearLayout in the order of this list, so the config
@@ -377,8 +378,8 @@ public class HomeFragment extends ProductSearchBaseFragment implements
 	}
 
 	protected void renderProductCategories() {
-		// check makes the four tiles get added at most once for the fragment's life, however often
-		// banner data arrives.
+		// check makes the four tiles get added at most once per layout tree built by refreshView,
+		// however often banner data arrives.
 		if(!check) {			
 			List<ProductGroup> list = new ArrayList<ProductGroup>();
 			ProductGroup pg = new ProductGroup(root.getString(R.string.homepage_category_1), "1", false);
@@ -569,6 +570,9 @@ public class HomeFragment extends ProductSearchBaseFragment implements
 		imageLoaderWithListener.DisplayImage(banner
 				.getImages().get(0).getUrl(), root,bannerLoggedInImageView, 780, 780);
 		ut = new UpdateBannerTimerTask();
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		timer.scheduleAtFixedRate(ut, banner.getSpeed() * 1000,
 				banner.getSpeed() * 1000);
@@ -845,7 +849,7 @@ public class HomeFragment extends ProductSearchBaseFragment implements
 
 	@Override
 	public void OnCollectionsQueryComplete(boolean success, List<CustomEntrySetItem> customEntrySets) {
-		if (success && customEntrySets != null) {
+		if (success && customEntrySets != null && customEntrySets.size() > 0) {
 			if (success && customEntrySets != null && customEntrySets.size() > 0) {
 				// One request fetches the products of all sets. Static ids are joined as ",a,b,c"
 				// and the leading separator is cut to give "a,b,c"; the list is non-empty here, so
@@ -906,15 +910,13 @@ public class HomeFragment extends ProductSearchBaseFragment implements
 						for(CustomEntrySetItem cat : customEntrySets){
 							for (CustomEntrySetItem item : customEntrySetsList){
 								// Copies products into the matching set from the first response
-								// and takes the first three medium image URLs as previews. A set
-								// with fewer than three products throws, and the inner catch then
-								// stops merging the remaining sets.
+								// and takes up to the first three medium image URLs as previews.
 								if (cat.getId() == item.getId()){
 
 									item.setProductsList(cat.getProductsList());
 									List<String> urls = new ArrayList<String>();
 									List<ProductItem> list = cat.getProductsList();
-									for (int i =0; i<3;i++){
+									for (int i =0; i<Math.min(3, list.size());i++){
 										urls.add(list.get(i).getUrl_medium());
 									}									
 									item.setProdImagesList(urls);
@@ -929,7 +931,7 @@ public class HomeFragment extends ProductSearchBaseFragment implements
 							item.setProductsList(customEntrySets.get(0).getProductsList());
 							List<String> urls = new ArrayList<String>();
 							List<ProductItem> list = customEntrySets.get(0).getProductsList();
-							for (int i =0; i<3;i++){
+							for (int i =0; i<Math.min(3, list.size());i++){
 								urls.add(list.get(i).getUrl_medium());
 							}									
 							item.setProdImagesList(urls);
