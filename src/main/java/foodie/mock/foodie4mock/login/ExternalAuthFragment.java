@@ -37,7 +37,7 @@ public class ExternalAuthFragment extends BaseFoodieFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.external_auth, container, false);
-        // The dialog cannot be cancelled. Only the failure branches of onLoginCallback dismiss it;
+        // The dialog cannot be cancelled. Only the failure branches of the callbacks dismiss it;
         // on success it stays up until the restart.
         progress = new ProgressDialog(root);
         progress.setTitle(R.string.loading);
@@ -66,6 +66,9 @@ public class ExternalAuthFragment extends BaseFoodieFragment implements
             // (see ExternalAuthTask.onPostExecute).
             storeRefreshToken(refreshToken);
             executeApiCall(accessToken);
+        } else {
+            progress.dismiss();
+            Toast.makeText(root, R.string.login_fail, Toast.LENGTH_LONG).show();
         }
     }
     
