@@ -103,7 +103,7 @@ public class Cart implements UserChangeListener {
 			String crc = shoppinglist.getString("crc");
 			// Numeric fields arrive as strings. A missing or non-numeric field stops the remaining
 			// steps, leaving the earlier setters applied.
-			int status = Integer.parseInt(shoppinglist.getString("num_items"));
+			int status = shoppinglist.optInt("status", this.status);
 			setCrc(crc);
 			setStatus(status);
 			setNumItems(Integer.parseInt(shoppinglist.getString("num_items")));
