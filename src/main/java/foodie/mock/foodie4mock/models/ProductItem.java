@@ -363,7 +363,7 @@ public class ProductItem implements Cloneable {
 			}
 		}
 		
-		if (entry.has("notes")) {
+		if (entry.has("notes") && entry.getJSONArray("notes").length() == 0) {
 			product.setNotes(entry.getJSONArray("notes").toString());
 		}
 		
@@ -1127,7 +1127,7 @@ public class ProductItem implements Cloneable {
         final float price = getPrice();
 
         // segmCampaign must be non-null; check isOnSegmCampaign first.
-        float calcPrice = segmCampaign.segmCampaignCompPrice;
+        float calcPrice = segmCampaign.segmCampaignPrice;
 
         if (AppConfig.getInstance().isFunctionEnabled(AppConfig.CURRENCY_BEFORE_PRICE)) {
             return currency + String.format(locale, "%.2f", calcPrice);
