@@ -43,7 +43,7 @@ public class ProductLocation
 				displayedZone = aisle;
 			}
 		}
-		else if (zone != null && !zone.contentEquals("null")) {
+		else if (zone != null && zone.length() > 0 && !zone.contentEquals("null")) {
 			// A usable zone is shown as the localized aisle word, a space and the zone; otherwise
 			// aisle is returned and may be null.
 			displayedZone = ctx.getResources().getString(R.string.aisle) + " " +zone;
@@ -114,7 +114,7 @@ public class ProductLocation
 			for(int ii = 0;ii<locationJSON.getJSONArray("allocations").length();ii++)
 			{
 				if(
-						locationJSON.getJSONArray("allocations").getJSONObject(ii).optString("zone")!=null 
+						locationJSON.getJSONArray("allocations").getJSONObject(ii).optString("zone", null)!=null 
 						&& !(locationJSON.getJSONArray("allocations").getJSONObject(ii).optString("zone").contains("null")) 
 						) 
 				{
@@ -145,7 +145,7 @@ public class ProductLocation
 				if(JLocation.getJSONArray("labels").getJSONObject(ii).has("name"))
 					labels += JLocation.getJSONArray("labels").getJSONObject(ii).getString("name");
 				else{
-					labels+=JLocation.getJSONArray("labels").getString(0);
+					labels+=JLocation.getJSONArray("labels").getString(ii);
 				}
 			}
 			newLocation.setLabels(labels);
