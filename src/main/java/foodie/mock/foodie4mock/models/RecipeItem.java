@@ -248,7 +248,7 @@ public class RecipeItem
 			if(ydesc.equals("annosta") || ydesc.equals("portions")|| ydesc.equals("annos") || ydesc.equals("portion")) {
 				result = String.format(c.getText(R.string.recipe_yield_portions).toString(), yield);
 			}
-			else if(ydesc.equals("pieces") || ydesc.equals("palaa")  || ydesc.equals("piece")){
+			else if(ydesc.equals("pieces") || ydesc.equals("palaa") || ydesc.equals("kappaletta") || ydesc.equals("piece")){
 				result = String.format(c.getText(R.string.recipe_yield_pieces).toString(), yield);
 			}
 			else if(ydesc.equals("persons") || ydesc.equals("person") ){
