@@ -422,9 +422,9 @@ public class StoreItem {
         objItem.setGuid(entry.getString("guid"));
         objItem.setAssortment_group_id(entry.getLong("assortment_group_id"));
 
-        // optInt gives 0 when the key is absent, overwriting the -9999 default. A nested
+        // optInt keeps the -9999 default when the key is absent. A nested
         // cooperative_group id below takes precedence.
-        objItem.setCooperativeGroupId(entry.optInt("cooperative_group_id"));
+        objItem.setCooperativeGroupId(entry.optInt("cooperative_group_id", -9999));
 
         JSONObject coop = entry.optJSONObject("cooperative_group");
         if (coop != null) {
