@@ -211,8 +211,9 @@ public class ProductDetailFragment extends BaseFoodieFragment implements
             Bundle args = getArguments();
             ean = args.getString("ean", null);
 
-            // showAmountSelector proceeds only when amount_selector is non-null, so this first
-            // instance enables the cart action. Its in_cart value is replaced on every open.
+            // showAmountSelector proceeds only when amount_selector is non-null and the cart is
+            // loaded, so this first instance enables the cart action. Its in_cart value is
+            // replaced on every open.
             amount_selector = new AmountSelectorDialog(activity, cart, true);
 
             mainView = (ProductCardView) inflater.inflate(R.layout.product_card_view, containerView, false);
@@ -659,11 +660,14 @@ public class ProductDetailFragment extends BaseFoodieFragment implements
 
     /**
      * Relies on reorderNutrients having put the kJ entry at index 0 and the kcal entry at index 1.
-     * The list needs at least two entries or get(1) throws. Example: 1500 kJ and 359 kcal show
+     * With fewer than two entries the energy block is left unfilled. Example: 1500 kJ and 359 kcal show
      * "1500 kJ/359 kcal" and "17.95%" (359 / 2000 * 100). "#.##" drops trailing zeros, so 359.0
      * prints "359".
      */
     private void showEnergy(View layout, List<Nutrition> nutrients) {
+        if (nutrients == null || nutrients.size() < 2) {
+            return;
+        }
         final LinearLayout energyBlock = (LinearLayout) layout.findViewById(R.id.energy_block);
 
         energyBlock.setVisibility(View.VISIBLE);
@@ -1088,7 +1092,7 @@ public class ProductDetailFragment extends BaseFoodieFragment implements
 
 	public void showAmountSelector() {
         // The selector is rebuilt on each open so in_cart reflects the current cart contents.
-        if (amount_selector != null) {
+        if (amount_selector != null && cart != null && cart.isLoaded()) {
         	final boolean in_cart = cart.findCartItem(product) != null;
             amount_selector = new AmountSelectorDialog(activity, cart, in_cart);
             
@@ -1226,7 +1230,7 @@ public class ProductDetailFragment extends BaseFoodieFragment implements
             try {
                 ActionApiTask task = new ActionApiTask(root, "/api/entry/remove_favourite", params, new ActionApiListener() {
                     // Toggles the icon, the product flag and the user's list as soon as the query
-                    // starts. On failure only the user's list is restored.
+                    // starts. On failure the icon, the product flag and the user's list are restored.
                     @Override
                     public void onQueryStart(boolean start) {
                         productFavoriteIcon.setIcon(R.drawable.ic_favorite);
@@ -1240,6 +1244,8 @@ public class ProductDetailFragment extends BaseFoodieFragment implements
                         if (!success) {
                             Toast.makeText(activity, activity.getText(R.string.error_perform_action), Toast.LENGTH_LONG).show();
                             root.getUser_2().addFavoriteProduct(product);
+                            product.toggleFavourite();
+                            productFavoriteIcon.setIcon(R.drawable.ic_favorite_on);
                         }
                     }
                 });
@@ -1263,8 +1269,8 @@ public class ProductDetailFragment extends BaseFoodieFragment implements
         if (!product.isFavourite()) {
             try {
                 ActionApiTask task = new ActionApiTask(root, "/api/entry/add_favourite", params, new ActionApiListener() {
-                    // Toggles as soon as the query starts. On failure only the user's list is
-                    // reverted.
+                    // Toggles as soon as the query starts. On failure the icon, the product flag
+                    // and the user's list are reverted.
                     @Override
                     public void onQueryStart(boolean start) {
                         productFavoriteIcon.setIcon(R.drawable.ic_favorite_on);
@@ -1278,6 +1284,8 @@ public class ProductDetailFragment extends BaseFoodieFragment implements
                         if (!success) {
                             Toast.makeText(activity, activity.getText(R.string.error_perform_action), Toast.LENGTH_LONG).show();
                             root.getUser_2().removeFavoriteProduct(product);
+                            product.toggleFavourite();
+                            productFavoriteIcon.setIcon(R.drawable.ic_favorite);
                         }
                     }
                 });
