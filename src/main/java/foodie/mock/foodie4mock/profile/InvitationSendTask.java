@@ -63,7 +63,7 @@ public class InvitationSendTask extends ApiTask {
                         listener.onInvitationSendFinish(false, root.getString(R.string.sub_too_many_subcustomers));
 
                     } else {
-                        listener.onInvitationSendFinish(true, null);
+                        listener.onInvitationSendFinish(false, root.getString(R.string.error_perform_action));
                     }
                 }else {
                     listener.onInvitationSendFinish(true, null);
