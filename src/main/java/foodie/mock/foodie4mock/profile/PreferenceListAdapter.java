@@ -78,7 +78,7 @@ public class PreferenceListAdapter extends ArrayAdapter<UserPreference> {
 				} else {
 					holder.indicator.setImageResource(R.drawable.ic_allergy);
 				}
-				if(preference.isSelected()) holder.indicator.setVisibility(ImageView.VISIBLE);
+				holder.indicator.setVisibility(preference.isSelected() ? ImageView.VISIBLE : ImageView.GONE);
 			}
 
 			// Set item's title
