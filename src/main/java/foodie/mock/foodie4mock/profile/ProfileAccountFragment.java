@@ -546,8 +546,12 @@ public class ProfileAccountFragment extends Fragment implements ImageLoader.Imag
 
 		try {
 			user.setEmail(profile.getString("email"));
-			user.setLastName(profile.optString("last_name"));
-			user.setFirstName(profile.optString("first_name"));
+			if (profile.has("last_name")) {
+				user.setLastName(profile.optString("last_name"));
+			}
+			if (profile.has("first_name")) {
+				user.setFirstName(profile.optString("first_name"));
+			}
 			user.setDisplay_name(profile.optString("display_name"));
 			user.setDescription(profile.optString("description"));
 			user.setGender(new_gender);
@@ -680,7 +684,7 @@ public class ProfileAccountFragment extends Fragment implements ImageLoader.Imag
 					e.printStackTrace();
 				}
 			}
-		} else {
+		} else if (resultCode != Activity.RESULT_CANCELED) {
 			Toast.makeText(root, R.string.error_update_avatar, Toast.LENGTH_SHORT).show();
 		}
 
@@ -688,9 +692,13 @@ public class ProfileAccountFragment extends Fragment implements ImageLoader.Imag
 
 	public String getRealPathFromURI(Uri uri) {
 		Cursor cursor = root.getContentResolver().query(uri, null, null, null, null);
-		cursor.moveToFirst();
-		int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-		return cursor.getString(idx);
+		try {
+			cursor.moveToFirst();
+			int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+			return cursor.getString(idx);
+		} finally {
+			cursor.close();
+		}
 	}
 
 	/**
