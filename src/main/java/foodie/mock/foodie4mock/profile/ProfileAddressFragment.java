@@ -96,8 +96,9 @@ public class ProfileAddressFragment extends ProfileDeliveryFragment
 			public void onClick(View v) 
 			{
 				InputMethodManager imm = (InputMethodManager)root.getSystemService(Context.INPUT_METHOD_SERVICE);
-				root.getCurrentFocus().clearFocus();    
-				imm.hideSoftInputFromWindow(root.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+				View focused = root.getCurrentFocus();
+				if(focused!=null) focused.clearFocus();    
+				imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				// Keeps the keyboard hidden when the window regains focus after the dialog.
 				root.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
