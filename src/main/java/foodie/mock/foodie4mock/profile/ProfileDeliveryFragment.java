@@ -108,8 +108,11 @@ public class ProfileDeliveryFragment extends Fragment implements ImageLoader.Ima
                 checkButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         InputMethodManager imm = (InputMethodManager) root.getSystemService(Context.INPUT_METHOD_SERVICE);
-                        root.getCurrentFocus().clearFocus();
-                        imm.hideSoftInputFromWindow(root.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                        View focused = root.getCurrentFocus();
+                        if(focused != null){
+                            focused.clearFocus();
+                            imm.hideSoftInputFromWindow(focused.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                        }
                         root.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                         root.agent.logEvent("Profile - Save/modify address");
                         // Form values are written into the same contact object that the save tasks
@@ -359,6 +362,7 @@ public class ProfileDeliveryFragment extends Fragment implements ImageLoader.Ima
                         task.execute();
                     }
                 } catch(Exception e){
+                    progress.dismiss();
                     showError(activity.getText(R.string.error_perform_action));
                 }
             } else if(status == 1){
@@ -549,9 +553,11 @@ public class ProfileDeliveryFragment extends Fragment implements ImageLoader.Ima
                     AddDeliveryAddressTask task = new AddDeliveryAddressTask(activity, address, true, false, new AddAddressListener());
                     task.execute();
                 } catch(Exception e){
+                    progress.dismiss();
                     showError(activity.getText(R.string.error_perform_action));
                 }
             } else {
+                progress.dismiss();
                 showError(activity.getText(R.string.error_perform_action));
             }
         }
