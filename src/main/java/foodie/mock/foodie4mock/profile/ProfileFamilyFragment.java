@@ -227,6 +227,9 @@ public class ProfileFamilyFragment extends Fragment implements FamilyTaskListene
 				hideAddSubButton();
 			}
 		}
+		else{
+			closeLoader();
+		}
 	}
 
 	public void onInvitationQueryFinish(boolean success, List<Invitation> invitationList) {
@@ -562,7 +565,7 @@ public class ProfileFamilyFragment extends Fragment implements FamilyTaskListene
 				        	   // The new child is appended wrapped as {"child": {...}}, and the
 				        	   // whole familyObject is sent back, not just the new entry.
 				        	   familyObject.getJSONArray("children").put(base);
-				        	   UpdateFamilyTask updateFamilyTask = new UpdateFamilyTask(root, "/api/user/family_members", familyObject, listener);
+				        	   updateFamilyTask = new UpdateFamilyTask(root, "/api/user/family_members", familyObject, listener);
 				        	   updateFamilyTask.execute();
 				        	   childrenLayout.removeAllViews();
 				        	   childUpdateLoader = new ProgressBar(root);
@@ -633,6 +636,9 @@ public class ProfileFamilyFragment extends Fragment implements FamilyTaskListene
 	public void onInviteFinish(boolean success) {
 		if(!success){
 			Toast.makeText(root, R.string.error_perform_action, Toast.LENGTH_SHORT).show();
+			// Only a failed accept has switched the menu (at its tap); a failed decline leaves it.
+			if(root.isSubCustomer())
+				root.redrawMenuToSubcustomer(false);
 		}
 		// Accepting or rejecting can change whether this user is a main or a sub-customer, so
 		// every section is cleared and queried again from the start.
