@@ -8,7 +8,7 @@ import java.lang.reflect.Constructor;
 
 /**
  * Loads the configured adapter class and calls its (Activity) constructor. If construction fails,
- * the base adapter is used. If loadDynamicClass throws, null is returned.
+ * the base adapter is used. If loadDynamicClass throws, the base adapter is also used.
  */
 public class ProfilePagerAdapterFactory {
 
@@ -32,7 +32,8 @@ public class ProfilePagerAdapterFactory {
 				adapter = new ProfilePagerAdapter(ctx);
 
 		} catch (Exception e) {
-			adapter = null;
+			e.printStackTrace();
+			adapter = new ProfilePagerAdapter(ctx);
 		}
 
 		return adapter;
