@@ -71,6 +71,7 @@ public class SubUserListAdapter extends ArrayAdapter<SubCustomer> {
      		if(customer.getImguid().length() > 0) {
      			imageLoader.DisplayImage(customer.getImageUrl(), activity, holder.avatar, 100, 100);
      		} else {
+     			holder.avatar.setImageDrawable(null);
      			holder.avatar.setBackgroundResource(R.drawable.anon);					//display default anon image
      		}
      	}
