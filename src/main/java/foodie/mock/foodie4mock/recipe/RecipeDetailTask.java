@@ -320,6 +320,10 @@ public class RecipeDetailTask extends ApiTask {
                 Log.e("recipe detail parsing error", e.toString());
                 listener.onQueryComplete(false, null);
             }
+            catch (NumberFormatException e) {
+                Log.e("recipe detail parsing error", e.toString());
+                listener.onQueryComplete(false, null);
+            }
         }
     }
 }
