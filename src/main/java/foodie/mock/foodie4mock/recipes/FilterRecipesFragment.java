@@ -78,6 +78,13 @@ public class FilterRecipesFragment extends RecipesFragment {
                 Integer.toString(page));
         // Reads the filter id stored by getTask.
         params.putString("filters", filterId);
+        String lang = root.getUser_2().getSelectedStoreCountry();
+        if (lang.equals("")) {
+            lang = root.getPreferences().getString("language", AppConfig.getInstance().getUILanguage());
+        }
+        if (!AppConfig.getInstance().isFunctionEnabled(AppConfig.MULTI_TENANT)) {
+            params.putString("language", lang);
+        }
 
 
 
