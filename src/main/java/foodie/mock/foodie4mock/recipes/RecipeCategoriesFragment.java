@@ -75,9 +75,9 @@ public class RecipeCategoriesFragment extends BaseFoodieFragment implements
                 CacheInfo cacheInfo = new CacheInfo();
                 cacheInfo.namespace="recipes";
                 cacheInfo.cachedHours=24;
-                // The key is built from an empty Bundle, so it does not vary with language; there
-                // is one entry per tenant id.
-                cacheInfo.cacheKey= CacheUtil.generateCacheKey("/api/recipe/search_filters", new Bundle(), null,
+                // The key is built from the request params, so there is one entry per language
+                // and tenant id.
+                cacheInfo.cacheKey= CacheUtil.generateCacheKey("/api/recipe/search_filters", params, null,
                         root.getAppPreferences().getInt("tenant_id", 0));
                 filterTask.setCacheInfo(cacheInfo);
                 // Runs on the thread pool, so it does not queue behind other AsyncTasks on the
