@@ -75,7 +75,7 @@ public class RecipeListTask
         int status = object.getInt("status");
 
         if (status != 200) {
-            listener.onQueryComplete(false, null, 0);
+            throw new JSONException("Invalid status " + status);
         } else {
 
             JSONObject message = object.getJSONObject("message");
