@@ -56,7 +56,7 @@ public class RecipeSuggestionTask extends ApiTask {
 					// Suggestions
 					JSONObject message 		  = object.getJSONObject("message");
 					// A missing "message" or "search_terms" throws. No suggestions are delivered
-					// then and the error is only logged.
+					// then; the error is logged and the listener is told of the failure.
 					JSONArray keywords	  	  = message.getJSONArray("search_terms");
 					ArrayList<SearchKeyword> suggestions = new ArrayList<SearchKeyword>(keywords.length());
 					for (int i = 0, len = keywords.length(); i < len; ++i) {
@@ -70,10 +70,13 @@ public class RecipeSuggestionTask extends ApiTask {
 						suggestions.add(kw);
 					}
 					listener.onComplete(true, suggestions);
+				} else {
+					listener.onComplete(false, null);
 				}		
 			 } catch (Exception e) {
 				 Log.e("suggestion", "suggestion data loaded fails");
 				 Log.e("suggestion", Log.getStackTraceString(e));
+				 listener.onComplete(false, null);
 			 }
 		 }
 	 }
