@@ -90,10 +90,14 @@ public class RecipesAdapter extends ArrayAdapter<RecipeItem> {
         	// Recipe yield
 			if (holder.recipeYield != null && objBean.getYield() != 0) {
 				holder.recipeYield.setText(objBean.getYieldText(this.activity));
+			} else if (holder.recipeYield != null) {
+				holder.recipeYield.setText("");
 			}
 			// Recipe yield value
 			if (holder.recipeYieldValue != null && objBean.getYield() != 0) {
 				holder.recipeYieldValue.setText(Integer.toString(objBean.getYield())); 
+			} else if (holder.recipeYieldValue != null) {
+				holder.recipeYieldValue.setText("");
 			}
 			// Recipe easiness
 			if (holder.recipeEasiness != null) {
