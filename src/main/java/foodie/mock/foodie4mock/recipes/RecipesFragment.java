@@ -93,8 +93,9 @@ public class RecipesFragment extends RecipeSearchBaseFragment implements
 		cacheInfo.cachedHours = 24;
 		// The first-page cache key covers the function, user uid, limit and tenant. The entry is
 		// kept 24 hours.
+		User currentUser = this.root.getUser_2();
 		cacheInfo.cacheKey = CacheUtil.generateCacheKey(this.getFunction() + 
-				this.root.getUser_2().getUid(), 
+				(currentUser != null ? currentUser.getUid() : ""), 
 				params, null, this.root.getAppPreferences().getInt("tenant_id", 0));
 		
 		task.setCacheInfo(cacheInfo);		
@@ -259,6 +260,11 @@ public class RecipesFragment extends RecipeSearchBaseFragment implements
     		}
     		inLoadingMore = false;
     		
+    	} else if (currentPage > 0) {
+    		
+    		currentPage--;
+    		inLoadingMore = false;
+    		Toast.makeText(act, act.getText(R.string.error_perform_action), Toast.LENGTH_LONG).show();
     	} else {
     		
     		showError();
