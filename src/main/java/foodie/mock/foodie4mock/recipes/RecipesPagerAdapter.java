@@ -24,8 +24,8 @@ public class RecipesPagerAdapter extends FragmentStatePagerAdapter {
 	final int PAGE_COUNT  = 4;
 	public static final int CATEGORIES = 0;
 	public static final int SUGGESTION = 1;
-	public static final int FAVORITES = 2;
-	public static final int POPULAR = 3;
+	public static final int FAVORITES = 3;
+	public static final int POPULAR = 2;
 
 	protected Fragment fragment;
 	protected List<Fragment> m_fragments = new ArrayList<Fragment>(PAGE_COUNT);
