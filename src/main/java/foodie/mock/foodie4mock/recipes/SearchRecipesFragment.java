@@ -88,6 +88,8 @@ public class SearchRecipesFragment extends FilterRecipesFragment {
 		// its own.
 		params.putString("page", Integer.toString(page));
 		params.putString("name", query);
+		if (root.rimi)
+			params.putString("filters", getLanguageFilter());
 		
 		String lang = root.getUser_2().getSelectedStoreCountry();
 		if (lang.equals("")) {
