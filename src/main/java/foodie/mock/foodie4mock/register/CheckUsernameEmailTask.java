@@ -64,9 +64,10 @@ public class CheckUsernameEmailTask extends ApiTask {
 			} else
 				throw new JSONException("Invalid response");
 		} catch (JSONException e) {
-			// A non-object response or a missing field ends here, and the listener is never
-			// called.
+			// A non-object response or a missing field ends here, and is reported as
+			// completed=false with no errors.
 			e.printStackTrace();
+			listener.onCheckComplete(false, null);
 		}		
 	}
 
