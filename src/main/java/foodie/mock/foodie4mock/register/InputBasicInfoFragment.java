@@ -205,8 +205,9 @@ public class InputBasicInfoFragment extends RegisterBaseFragment implements Chec
 				}
 			}
 		} else {
-			// A failed request only closes the dialog.
+			// A failed request closes the dialog and allows a new check.
 			progress.dismiss();
+			usernameChecked = false;
 		}
 	}
 	
