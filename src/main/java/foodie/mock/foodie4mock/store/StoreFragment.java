@@ -505,7 +505,7 @@ public class StoreFragment extends BaseFoodieFragment implements
 	public void showError(View layout) {
 		Resources resources = root.getResources();
 		layout.findViewById(R.id.progressloaderbar).setVisibility(View.GONE);
-		TextView tv = (TextView) mainView.findViewById(R.id.loadertext);
+		TextView tv = (TextView) layout.findViewById(R.id.loadertext);
 		tv.setText(resources
 				.getText(R.string.error_perform_action));
 		tv.setTextColor(resources.getColor(R.color.errortext));
@@ -873,7 +873,7 @@ public class StoreFragment extends BaseFoodieFragment implements
 				String location = store.getAddress();
 				// geo:0,0 with a q parameter asks the map app to search for the address text
 				// rather than open fixed coordinates.
-				Uri gmmIntentUri = Uri.parse("geo:0,0?q="+location);
+				Uri gmmIntentUri = Uri.parse("geo:0,0?q="+Uri.encode(location));
 				Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
 				// Restricts the intent to the Google Maps app instead of offering a chooser.
 				mapIntent.setPackage("com.google.android.apps.maps");
