@@ -91,6 +91,7 @@ public class StoreInfoExpandableAdapter extends BaseExpandableListAdapter
                 if (name.equalsIgnoreCase("openingTime")) {
                     txtView.setText("Auki tänään");
                     txtView2.setText("7-23");
+                    txtView2.setVisibility(View.VISIBLE);
                     txtView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.clock_ps, 0, 0, 0);
                     // Compound drawable padding is in pixels, not dp.
                     txtView.setCompoundDrawablePadding(40);
