@@ -203,7 +203,7 @@ public class PostCodeStoreFragment extends BaseFoodieFragment implements  ImageL
 		Log.e("debug","onCreateView");
 			final LayoutInflater inf = inflater;
 			view = inflater.inflate(R.layout.postcode_store, container, false);
-			view.setBackgroundColor(AppConfig.getInstance().getAppColor(AppConfig.PRIMARY_COLOR, R.color.prisma_brand_color, root));
+			view.setBackgroundColor(AppConfig.getInstance().getAppColor(AppConfig.PRIMARY_COLOR, root.getResources().getColor(R.color.prisma_brand_color), root));
 			locationBar = (TextView) view.findViewById(R.id.locationbar);
 			if (contact != null && contact.zip != null && contact.zip.length() > 0) {
 				locationBar.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_menu_close_clear_cancel, 0);
@@ -249,8 +249,9 @@ public class PostCodeStoreFragment extends BaseFoodieFragment implements  ImageL
 						public void onClick(View v) {
 							
 							final InputMethodManager imm = (InputMethodManager) root.getSystemService(Context.INPUT_METHOD_SERVICE);
-							root.getCurrentFocus().clearFocus();
-							imm.hideSoftInputFromWindow(root.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+							View focused = root.getCurrentFocus();
+							if(focused!=null) focused.clearFocus();
+							imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 							root.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 							
 							String zip = zipInput.getText().toString();
@@ -495,8 +496,8 @@ public class PostCodeStoreFragment extends BaseFoodieFragment implements  ImageL
 				public void onClick(View v) {
 					// The pickup row is replaced by the storeList entry with the same guid, so the
 					// details page gets the full store record.
+					store = pickupLocations.get(position);
 					for(int storepos=0;storepos<storeList.size();storepos++){
-						store = pickupLocations.get(position);
 						if(storeList.get(storepos).getGuid().contentEquals(store.getGuid())){
 							store = storeList.get(storepos);
 							break;
@@ -687,12 +688,19 @@ public class PostCodeStoreFragment extends BaseFoodieFragment implements  ImageL
 		Log.e("debug","pickuplocations: "+success);
 		Log.e("debug","onpickuplocations");
 		pickupLocations = myStoreItemList;
+		// A null result becomes an empty list, so building the pickup tab can still iterate over it.
+		if(pickupLocations == null){
+			pickupLocations = new ArrayList<StoreItem>();
+		}
 		// With a postcode, the delivery stores come from a separate request and the tabs wait for
 		// it. Without one, sortStores has already built deliveryStores from the deliverable
 		// entries of storeList.
 		if(contact != null && contact.zip != null && contact.zip.length() > 0){
 			getDeliveryStores();
 		} else {
+			try{
+				Collections.sort(pickupLocations, new DistanceComparator());
+			} catch(Exception e){}
 			generateTabs();
 			tabHost.invalidate();
 		}
