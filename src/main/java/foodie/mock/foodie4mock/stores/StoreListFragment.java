@@ -353,11 +353,14 @@ public class StoreListFragment extends StoreSearchBaseFragment implements Adapte
                 @Override
                 public void onQueryStart(boolean start) {
                     progress_loader.setVisibility(View.VISIBLE);
+                    // False comes with a null result, which never reaches onOpeningTimesFinish.
+                    if (!start)
+                        showErrorMessage();
                 }
 
                 @Override
                 public void onOpeningTimesFinish(boolean success, List<StoreItem> openingTimeStores) {
-                    // If this call fails, no adapter is set and the loader stays visible.
+                    // If this call fails, no adapter is set and an error is shown instead.
                     if (success && openingTimeStores != null) {
                         //add opening times to existing stores
                         for (StoreItem openingTimeStore : openingTimeStores) {
@@ -388,10 +391,13 @@ public class StoreListFragment extends StoreSearchBaseFragment implements Adapte
                         // Hook for subclasses, called after the adapter is set; it does nothing
                         // here.
                         executeFinishCallback();
+                    } else {
+                        showErrorMessage();
                     }
                 }
             });
             // Plain execute() runs on the serial executor, unlike the store list task.
+            storeOpenTask = task;
             task.execute();
 
         } catch (Exception e) {
@@ -451,6 +457,9 @@ public class StoreListFragment extends StoreSearchBaseFragment implements Adapte
             // cancel(false) does not interrupt running work, but AsyncTask then skips
             // onPostExecute, so its listener callbacks do not reach this fragment.
             storesTask.cancel(false);
+        }
+        if (storeOpenTask != null) {
+            storeOpenTask.cancel(false);
         }
         if (oAdapter != null) {
             oAdapter.stopLocationListener();
