@@ -49,7 +49,7 @@ public class StoreListNearestFragment extends StoreListFragment {
 			Bundle savedInstanceState) {
 		root = (MasterFragmentActivity) getActivity();
 
-		// Null on first creation, or after showNoLocation or onResume dropped it; the listener is
+		// Null on first creation, or after showNoLocation dropped it; the listener is
 		// started before the base view is built.
 		if (locationService == null) {
 			locationService = LocationService.getInstance(root);
@@ -110,16 +110,31 @@ public class StoreListNearestFragment extends StoreListFragment {
 	public void onResume() {
 		super.onResume();
 
-		// If there is still no location, the service stays null and the next onResume tries again.
+		// If there is still no location, the stores load from the tracking listener once a fix arrives.
 		if (locationService == null) {
 			locationService = LocationService.getInstance(root);
 			locationService.startListener();
 			if (locationService.getLocation() == null) {
-				locationService = null;
+				locationService.setTracking(true);
+				locationService
+						.addTrackingListener(new LocationService.OnLocationUpdatedListener() {
+
+							@Override
+							public void onLocationUpdated(Location new_location) {
+								if (location == null) {
+									mainView.findViewById(R.id.no_location_info_view).setVisibility(View.GONE);
+									retrieveStores(new_location);
+								}
+							}
+						});
 				return;
 			} else {
 				locationService.setTracking(true);
 			}
+		} else {
+			// Location may have been turned on in the settings meanwhile.
+			locationService.checkServicesEnabled();
+			locationService.startListener();
 		}
 
 		View no_location_view = (View) mainView
