@@ -90,7 +90,7 @@ public class StoreListTask extends ApiTask {
 						filename = "config_"+filename;
 						// getIdentifier returns 0 for an unknown name, so openRawResource throws
 						// and the store is skipped.
-						root.getResources().openRawResource(root.getResources().getIdentifier(filename, "raw", root.getPackageName()));
+						root.getResources().openRawResource(root.getResources().getIdentifier(filename, "raw", root.getPackageName())).close();
 					} catch (Exception e){
 						e.printStackTrace();
 						continue;
