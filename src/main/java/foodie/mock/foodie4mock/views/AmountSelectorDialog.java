@@ -99,7 +99,7 @@ public class AmountSelectorDialog {
             pickerArray = valueList.toArray(new String[valueList.size()]);
             // Picker value v shows pickerArray[v - 1], because the minimum is 1. Value 1 shows
             // "0.1".
-            np.setMaxValue(pickerArray.length-1);
+            np.setMaxValue(pickerArray.length);
             np.setDisplayedValues(pickerArray);
 
             String selected = Float.toString(product.getAvgQuantity());
@@ -156,7 +156,7 @@ public class AmountSelectorDialog {
                 float new_value;
 
                 // Uses the same value-1 offset as the display, so value 5 reads "0.5".
-                if(product.isMeasured()) {
+                if((cart_item == null && product.isMeasured()) || (cart_item != null && cart_item.isMeasured())) {
                     new_value = Float.parseFloat(finalPickerArray[np.getValue() - 1]);
                 }
                 else
