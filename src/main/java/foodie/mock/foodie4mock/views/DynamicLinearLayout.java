@@ -70,8 +70,8 @@ public class DynamicLinearLayout extends ViewGroup {
 				pos.top = total_height;
 				c = getChildAt(i);
 				c.measure(MeasureSpec.makeMeasureSpec(
-						ViewGroup.LayoutParams.WRAP_CONTENT,
-						MeasureSpec.EXACTLY),
+						total_width,
+						MeasureSpec.AT_MOST),
 						MeasureSpec.makeMeasureSpec(
 								0,
 								MeasureSpec.UNSPECIFIED));
