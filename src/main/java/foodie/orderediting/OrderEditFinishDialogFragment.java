@@ -64,8 +64,8 @@ public class OrderEditFinishDialogFragment extends BaseFoodieFragment implements
 	protected boolean showWarning;
 	
 	/**
-	 * Cart items whose EAN the server reported as unavailable. It is filled only once, by the
-	 * first showAlternatives call, then shrinks as items are replaced or removed.
+	 * Cart items whose EAN the server reported as unavailable. It is refilled by each
+	 * showAlternatives call, then shrinks as items are replaced or removed.
 	 */
 	private ArrayList<ProductItem> missing_prods = new ArrayList<ProductItem>();
 	private boolean missingProductsSet = false;
@@ -341,8 +341,10 @@ public class OrderEditFinishDialogFragment extends BaseFoodieFragment implements
 			}
 		}
 		
-		// The set is built only on the first call. A cart item matching several reported EANs is
+		// The set is rebuilt on every call. A cart item matching several reported EANs is
 		// added once per match, and EANs are compared case-insensitively.
+		missing_prods.clear();
+		missingProductsSet = false;
 		if (!missingProductsSet) {
 			for ( String ean_iter : missing_eans ) {
 
@@ -384,7 +386,7 @@ public class OrderEditFinishDialogFragment extends BaseFoodieFragment implements
 					int position, long id) {
 				
 				// Taps are ignored while an alternatives lookup or its dialog is active. The flag
-				// is reset by the cancel button or after the old product is removed locally.
+				// is reset by the cancel button, a failed lookup, or after the old product is removed.
 				if (productClicked == false){
 				
 				productClicked = true;
@@ -454,6 +456,7 @@ public class OrderEditFinishDialogFragment extends BaseFoodieFragment implements
 																			// missing-products dialog closes and the order is
 																			// sent again.
 																			missing_prods.remove(clickedProduct);
+																			productClicked = false;
 
 																			oAdapter.notifyDataSetChanged();
 																			if (missing_prods.isEmpty()) {
@@ -622,6 +625,8 @@ public class OrderEditFinishDialogFragment extends BaseFoodieFragment implements
 							builder.setCancelable(false);
 							alternativeProductsDialog = builder.create();
 							alternativeProductsDialog.show();
+						} else {
+							productClicked = false;
 						}
 						
 						
@@ -645,8 +650,8 @@ public class OrderEditFinishDialogFragment extends BaseFoodieFragment implements
 		});
 
 		// Removes every cart item that is a user item, is not in the selection, or matches a
-		// missing EAN by case-insensitive comparison. The index step-back below assumes removeItem
-		// shrinks prods before it returns.
+		// missing EAN by case-insensitive comparison. The index steps back only when removeItem
+		// has already shrunk prods.
 		builder.setPositiveButton(
 				R.string.remove_all,
 				new DialogInterface.OnClickListener() {
@@ -665,6 +670,7 @@ public class OrderEditFinishDialogFragment extends BaseFoodieFragment implements
 				        			
 				        			String product_name = product.getName(); 
 
+				        			int sizeBefore = prods.size();
 				        			try {
 										cart.removeItem(product, new CartTaskManager.CartTaskManagerListener() {
 											@Override
@@ -684,7 +690,8 @@ public class OrderEditFinishDialogFragment extends BaseFoodieFragment implements
 									} catch (Exception e) {}
 				        			
 				        			// decrease list index so that no product is skipped
-				        			j --;
+				        			if (prods.size() < sizeBefore) j --;
+				        			break;
 				        			
 				        		}
 							}
