@@ -43,8 +43,9 @@ public class OrderEditTask extends ApiTask {
                     } else if (status != 10) {
                         // Status 200 is the only success. Its data is the checkout URL, or null
                         // when the field is absent.
-                        String checkoutUrl = object.optJSONObject("message")
-                                .optString("checkout_url", null);
+                        JSONObject message = object.optJSONObject("message");
+                        String checkoutUrl = message != null
+                                ? message.optString("checkout_url", null) : null;
                         listener.onOrderEditFinish(true, status, checkoutUrl);
                         return;
                     } else {
