@@ -216,6 +216,9 @@ public class ChangeDeliveryTimeFragment extends BaseFoodieFragment implements Sl
     public void onPickupLocations(boolean success, List<StoreItem> myStoreItemList) {
         loader.setVisibility(View.GONE);
         loaderText.setVisibility(View.GONE);
+        // A failed request gives no list.
+        if (myStoreItemList == null)
+            myStoreItemList = new ArrayList<StoreItem>();
         StoreItem myStoreItem = null;
         for (StoreItem s: myStoreItemList) {
             // Pickup ids are compared as text, so the order's pickup id is turned into a string
@@ -225,11 +228,11 @@ public class ChangeDeliveryTimeFragment extends BaseFoodieFragment implements Sl
                 break;
             }
         }
-        // Falls back to the first location when none matches. An empty list throws here, even when
-        // success is false.
-        if(myStoreItem == null)
+        // Falls back to the first location when none matches. An empty list leaves no location,
+        // which shows the error.
+        if(myStoreItem == null && !myStoreItemList.isEmpty())
             myStoreItem = myStoreItemList.get(0);
-        String pickup_location_id = myStoreItem.getPickupId();
+        String pickup_location_id = myStoreItem == null ? null : myStoreItem.getPickupId();
         if(success){
             Bundle params = new Bundle();
             if (pickup_location_id == null) {
