@@ -509,6 +509,10 @@ public class OrderDetailsFragment extends BaseFoodieFragment implements OrderHis
 				}
 			}
 
+		} else {
+			progressLoader.setVisibility(View.GONE);
+			noSpinnerView.setVisibility(View.VISIBLE);
+			Toast.makeText(root, R.string.error_perform_action, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -532,6 +536,10 @@ public class OrderDetailsFragment extends BaseFoodieFragment implements OrderHis
 		if (success) {
 			// A successful cancel leaves this screen.
 			root.popFragment(true);
+		} else {
+			progressLoader.setVisibility(View.GONE);
+			noSpinnerView.setVisibility(View.VISIBLE);
+			Toast.makeText(root, R.string.error_perform_action, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -692,7 +700,7 @@ public class OrderDetailsFragment extends BaseFoodieFragment implements OrderHis
 							JSONObject content = new JSONObject();
 							content.put("order_id", order.getOrder_id());
 							content.put("crc", order.getCrc());
-							if (onlineRadio.isChecked()) {
+							if (onlineRadio != null && onlineRadio.isChecked()) {
 								content.put("payment_type", 2);
 								JSONObject params = new JSONObject();
 								params.put("redirect_url", AppConfig.getInstance().getSiteBaseUrl() + "checkout/ack_payment");
@@ -717,7 +725,7 @@ public class OrderDetailsFragment extends BaseFoodieFragment implements OrderHis
 								ChangePaymentTask task = new ChangePaymentTask(root, "/api/order/change_payment_method",
 										content, changePaymentListener);
 								task.execute();
-							} else if (onDeliveryRadio.isChecked()) {
+							} else if (onDeliveryRadio != null && onDeliveryRadio.isChecked()) {
 								// Choosing pay-on-delivery sends a request only when the order is
 								// currently paid online (type 2). Otherwise nothing is sent and
 								// the dialog simply closes.
@@ -729,6 +737,8 @@ public class OrderDetailsFragment extends BaseFoodieFragment implements OrderHis
 								}
 							}
 						} catch (Exception e) {
+							Log.e("payment", Log.getStackTraceString(e));
+							Toast.makeText(root, R.string.error_perform_action, Toast.LENGTH_SHORT).show();
 						}
 
 						// Reached after a request is launched and also after any exception. Only
@@ -882,6 +892,9 @@ public class OrderDetailsFragment extends BaseFoodieFragment implements OrderHis
 	@Override
 	public void onPickupLocations(boolean success, List<StoreItem> locList) {
 		StoreItem storeItem = null;
+		// A failed request gives no list; it finds no location, as an empty one does.
+		if (locList == null)
+			locList = new ArrayList<StoreItem>();
 		for (StoreItem s : locList) {
 			// Pickup ids arrive as strings here and are parsed for comparison with the order's
 			// numeric id. The first match wins.
@@ -1028,10 +1041,10 @@ public class OrderDetailsFragment extends BaseFoodieFragment implements OrderHis
 		// Dismisses the loader dialog made in onChangePaymentStart, which must have run first.
 		loaderAlertDialog.dismiss();
 		progressLoader.setVisibility(View.INVISIBLE);
-		if (success && (checkoutUrl == null || checkoutUrl == "null")) {
+		if (success && (checkoutUrl == null || "null".equals(checkoutUrl))) {
 			Toast.makeText(root, R.string.payment_updated, Toast.LENGTH_SHORT).show();
 			refresh();
-		} else if (success && checkoutUrl != null && checkoutUrl != "null") {
+		} else if (success && checkoutUrl != null && !"null".equals(checkoutUrl)) {
 			DeliverySummaryFragment f = new DeliverySummaryFragment();
 			root.pushFragment(f, "checkout");
 			f.orderEditing = true;
@@ -1224,13 +1237,14 @@ public class OrderDetailsFragment extends BaseFoodieFragment implements OrderHis
 
 			// Preselects the current method: 0 is pay on delivery and 2 is online. Any other type
 			// leaves both unchecked.
-			if (order.getPaymentType() == 0) {
+			if (order.getPaymentType() == 0 && onDeliveryRadio != null) {
 				onDeliveryRadio.setChecked(true);
-			} else if (order.getPaymentType() == 2) {
+			} else if (order.getPaymentType() == 2 && onlineRadio != null) {
 				onlineRadio.setChecked(true);
 			}
 			// The two buttons come from separately inflated rows, so these listeners keep them
 			// exclusive: checking one unchecks the other.
+			if (onlineRadio != null)
 			onlineRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				@Override
@@ -1247,7 +1261,8 @@ public class OrderDetailsFragment extends BaseFoodieFragment implements OrderHis
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						if (onDeliveryRadio != null && onDeliveryRadio.getVisibility() == View.VISIBLE
 								&& isChecked == true)
-							onlineRadio.setChecked(false);
+							if (onlineRadio != null)
+								onlineRadio.setChecked(false);
 
 					}
 				});
