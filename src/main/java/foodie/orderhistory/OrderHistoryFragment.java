@@ -299,8 +299,10 @@ public class OrderHistoryFragment extends BaseFoodieFragment implements
 			showError();
 		}
 
-		// The loader is hidden after both success and failure.
-		progress_loader.setVisibility(View.GONE);
+		// The loader is hidden after success; after failure it stays visible to show the error.
+		if (success) {
+			progress_loader.setVisibility(View.GONE);
+		}
 	}
 
 	@Override
@@ -403,6 +405,7 @@ public class OrderHistoryFragment extends BaseFoodieFragment implements
 			refreshDataView();
 			pAdapter.refreshDataFromServer();
 		} else {
+			progress_loader.setVisibility(View.VISIBLE);
 			showError();
 		}
 
