@@ -183,10 +183,10 @@ public class OrderHistoryInfoTask extends ApiTask {
 				JSONArray entriesStatusJSON = message.getJSONArray("product_list");
 				itemList = new ArrayList<ProductItem>();
 
-				// Declared outside the loop: an entry whose amount is not positive keeps the
-				// previous entry's value. For amounts "2" and "0", both items get 2.
+				// Reset for each entry: an entry whose amount is not positive gets 0.
 				float amount = 0;
 				for(int i = 0; i < entriesJSON.length(); ++i) {
+					amount = 0;
 					if (Float.parseFloat(((JSONObject) entriesJSON.getJSONObject(i)).getString("amount")) > 0) {
 						amount = Float.parseFloat(((JSONObject) entriesJSON.getJSONObject(i)).getString("amount"));
 					}
