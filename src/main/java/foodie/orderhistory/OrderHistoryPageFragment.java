@@ -99,7 +99,8 @@ public class OrderHistoryPageFragment extends BaseFoodieFragment {
 	@Override
 	public void onDestroy() {
 		// adapter is non-null only if onCreateView has run.
-		adapter.cleanFragmentAdapters();
+		if (adapter != null)
+			adapter.cleanFragmentAdapters();
 		super.onDestroy();
 	}
 
