@@ -120,7 +120,7 @@ public class OrderHistoryRowAdapter extends ArrayAdapter<OrderHistoryItem> {
                 
             	// If the newest code is 5 (delivered) and the task set slot.time, the delivered
             	// time replaces the delivery window.
-            	if((objBean.getHistory_codes()).size()>0 && 
+            	if(objBean.getHistory_codes() != null && (objBean.getHistory_codes()).size()>0 && 
             			(objBean.getHistory_codes()).get(0) == 5 && 
             			(objBean.getDelivery_slot()).time != null) { 
             		oTime = Util.format_time(objBean.getDelivery_date(), true, false) + " | " + (objBean.getDelivery_slot()).time;
