@@ -127,6 +127,10 @@ public class SettingsLanguageFragment extends Fragment implements ProfileUpdateT
         // rows.
         countryListHeading.setVisibility(View.GONE);
         
+        countryViews.clear();
+        languageViews.clear();
+        currentCountrySelection = -1;
+        currentLanguageSelection = -1;
         populateCountry();
         populateLanguage();
         
@@ -199,7 +203,7 @@ public class SettingsLanguageFragment extends Fragment implements ProfileUpdateT
                 name.setText(staticLanguageList.get(languages.get(i)));
                 String flagString = "flag_"+languages.get(i);
                 try {
-                    getResources().getIdentifier(flagString, "drawable", root.getPackageName());
+                    view.setImageResource(getResources().getIdentifier(flagString, "drawable", root.getPackageName()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -248,7 +252,7 @@ public class SettingsLanguageFragment extends Fragment implements ProfileUpdateT
                 name.setText(staticCountryList.get(countries.get(i)));
                 String flagString = "flag_"+countries.get(i);
                 try {
-                    getResources().getIdentifier(flagString, "drawable", root.getPackageName());
+                    view.setImageResource(getResources().getIdentifier(flagString, "drawable", root.getPackageName()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
