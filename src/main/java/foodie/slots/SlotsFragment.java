@@ -298,12 +298,16 @@ public class SlotsFragment extends BaseFoodieFragment implements SlotPreviewList
         loader.setVisibility(View.GONE);
         loaderText.setText(R.string.no_pickup_available);
         loaderText.setVisibility(View.VISIBLE);
+        setSlots(null);
+        slot_list.setVisibility(View.VISIBLE);
     }
     public void showNoDelivery()
     {
         loader.setVisibility(View.GONE);
         loaderText.setText(R.string.no_delivery_to_address);
         loaderText.setVisibility(View.VISIBLE);
+        setSlots(null);
+        slot_list.setVisibility(View.VISIBLE);
     }
     /**
      * Also resets noAddress, so refresh() skips until an address resolves.
