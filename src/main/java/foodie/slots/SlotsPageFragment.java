@@ -262,4 +262,9 @@ public class SlotsPageFragment extends BaseFoodieFragment implements SlotPreview
 	    super.onPause();
 	    locationManager.removeUpdates(mLocationListener);
 	}
+
+	public void onResume() {
+	    super.onResume();
+	    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 100,mLocationListener);
+	}
 }
