@@ -93,8 +93,8 @@ public class StorePickupLocationsTask extends ApiTask
   }
 
   /**
-   * name, address, id and store_guid are required per location. On an exception, locations already
-   * parsed stay in pickupLocations.
+   * name, address, id and store_guid are required per location. On an exception, parsing stops and
+   * the exception goes on to the caller, so the task reports failure only.
    */
   private void parsePickupLocations(JSONArray pickup_locations, JSONObject collectionStore)
   {
@@ -146,7 +146,7 @@ public class StorePickupLocationsTask extends ApiTask
               // getIdentifier returns 0 when no such raw resource exists, and openRawResource then
               // throws Resources.NotFoundException.
               int resID = root.getResources().getIdentifier(filename, "raw", root.getPackageName());
-              root.getResources().openRawResource(resID);
+              root.getResources().openRawResource(resID).close();
             }
             catch (Exception ee)
             {
@@ -213,7 +213,7 @@ public class StorePickupLocationsTask extends ApiTask
     {
       e.printStackTrace();
       Log.e("debug", "something failed (00x02)");
-      listener.onPickupLocations(false, null);
+      throw new RuntimeException(e);
     }
   }
 
@@ -230,9 +230,10 @@ public class StorePickupLocationsTask extends ApiTask
       Log.e("debug", "something failed (00x03)");
       e.printStackTrace();
       listener.onPickupLocations(false, null);
+      return;
     }
 
-    // Runs after the catch as well, with whatever pickupLocations holds.
+    // Runs only when all locations were parsed.
     listener.onPickupLocations(true, pickupLocations);
   }
 
