@@ -38,9 +38,12 @@ public class StartupDialogFragment extends DialogFragment{
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		// Relies on onCreate having set root; dismissing always chains straight into the help
-		// dialog.
-		root.showHelpDialog();
+		super.onDismiss(dialog);
+		// Relies on onCreate having set root; dismissing chains straight into the help
+		// dialog unless the activity is being recreated for a configuration change.
+		if (!root.isChangingConfigurations()) {
+			root.showHelpDialog();
+		}
 	}
 
 	@Override
