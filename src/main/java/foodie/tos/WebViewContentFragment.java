@@ -62,7 +62,7 @@ public class WebViewContentFragment extends Fragment implements HtmlListener{
 		
 		// Looked up only when the HTML arrives, so it relies on layoutView from onCreateView.
 		webView =(WebView) layoutView.findViewById(R.id.webView);
-		webView.loadData(formatted_html, "text/html; charset=utf-8", "UTF-8");
+		webView.loadDataWithBaseURL(null, formatted_html, "text/html", "UTF-8", null);
 	}
 
 	
