@@ -49,7 +49,7 @@ public class AddressToLocationTask extends AsyncTask<Void, Void, JSONObject> {
 			String client_id = config.getGoogleClientId();
 			// The key is stored URL-safe Base64 encoded and is decoded to raw bytes for signing.
 			byte[] key = Base64.decode(config.getGoogleKey().getBytes(), Base64.URL_SAFE);
-			address = URLEncoder.encode(address, "UTF-8");
+			address = URLEncoder.encode(address, "UTF-8").replace("%2B", "+");
 			String urlpart = "/maps/api/geocode/json?address=" + address + "&sensor=false&client=" + client_id;
 			// Only the path and query are signed, not DOMAIN.
 			byte[] signature = Util.hmacSha1(urlpart, key);
