@@ -25,8 +25,10 @@ public class FoodieNotifiable {
 	}
 	
 	public void reset() {
-		running = false;
-		started = false;
+		synchronized (this) {
+			running = false;
+			started = false;
+		}
 	}
 	
 	public void start() {
