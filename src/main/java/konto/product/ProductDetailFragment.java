@@ -124,7 +124,7 @@ public class ProductDetailFragment extends foodie.mock.foodie4mock.product.Produ
         }
         // %.0f rounds to a whole number, e.g. 1234.6 becomes "1235".
         if (nutrition.name.equalsIgnoreCase("kcal"))
-            nutrition_amount.setText(String.format("%.0f", nutrition.amount) + "kJ");
+            nutrition_amount.setText(String.format("%.0f", nutrition.amount) + "kcal");
         else {
             // Going through Float.toString rounds the decimal the float prints as, so 2.35f
             // becomes 2.4 half-up instead of following the float's binary value.
