@@ -97,6 +97,9 @@ public class StartTest {
 	@Test
 	public void aSessionTheServerNoLongerKnowsEndsInTheExpiredDialogWhichClearsIt() {
 		passOnboarding(app);
+		// the app goes to the background and comes back before the session ends
+		app.controller.pause().stop().restart().resume();
+		app.settle();
 		app.server.forgetSessions();
 		app.tap("Open menu");
 		app.tap("Shopping list");
