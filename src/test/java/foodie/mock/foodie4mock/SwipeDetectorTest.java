@@ -24,18 +24,25 @@ public class SwipeDetectorTest {
 	private final List<SwipeDetector.Action> finished = new ArrayList<>();
 	private boolean clicked;
 
+	private View row;
+	private SwipeDetector detector;
+
+	/** A finger across the same row each time; toX equal to fromX is a tap with no move in between. */
 	private void swipe(float fromX, float toX) {
-		FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
-		View row = new View(RuntimeEnvironment.getApplication());
-		parent.addView(row);
-		row.setOnClickListener(v -> clicked = true);
-		SwipeDetector detector = new SwipeDetector(new CartSwipeListener() {
-			public void onSwipe(float slideX, float translateX) {}
-			public void onSwipeFinish(SwipeDetector.Action action, SwipeDetector.Action first) { finished.add(action); }
-		}, 180, 80);
+		if (detector == null) {
+			FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+			row = new View(RuntimeEnvironment.getApplication());
+			parent.addView(row);
+			row.setOnClickListener(v -> clicked = true);
+			detector = new SwipeDetector(new CartSwipeListener() {
+				public void onSwipe(float slideX, float translateX) {}
+				public void onSwipeFinish(SwipeDetector.Action action, SwipeDetector.Action first) { finished.add(action); }
+			}, 180, 80);
+		}
 		long t = SystemClock.uptimeMillis();
 		detector.onTouch(row, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 10, 0));
-		detector.onTouch(row, MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, toX, 10, 0));
+		if (toX != fromX)
+			detector.onTouch(row, MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, toX, 10, 0));
 		detector.onTouch(row, MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, toX, 10, 0));
 	}
 
@@ -43,6 +50,15 @@ public class SwipeDetectorTest {
 	public void shortMoveIsATap() {
 		swipe(300, 250);
 		assertEquals(SwipeDetector.Action.None, finished.get(0));
+		assertTrue(clicked);
+	}
+
+	@Test
+	public void aTapWithoutMovesAfterASwipeIsATap() {
+		swipe(400, 100);
+		clicked = false;
+		swipe(300, 300);
+		assertEquals(List.of(SwipeDetector.Action.RL, SwipeDetector.Action.None), finished);
 		assertTrue(clicked);
 	}
 
