@@ -3,9 +3,11 @@ package foodie.mock.foodie4mock.cart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -24,6 +26,7 @@ import foodie.mock.foodie4mock.InitDataLoader;
 import foodie.mock.foodie4mock.StartTest;
 import foodie.replacement.CartApi;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -112,6 +115,20 @@ public class CartJobsTest {
 		assertEquals(List.of("4", "products", "Total", "11,31€"), list().subList(0, 4));
 		assertTrue(list().containsAll(List.of("3 pcs", "3,57€", "0,60 KG", "7,74€")));
 		assertEquals(List.of("Whole milk 3.5% 1 l 3.00", "Farm cheese by weight 0.60"), serverItems());
+
+		// a change made while the server can't be reached goes through when the app tries again (every 5 s)
+		String url = System.getProperty("foodie.api_url");
+		System.setProperty("foodie.api_url", "http://127.0.0.1:1");
+		app.touch("3 pcs", 0, 0, 0);
+		app.touch("3", 0, 40, 0);
+		app.tap("OK");
+		System.setProperty("foodie.api_url", url);
+		assertEquals(List.of("Whole milk 3.5% 1 l 3.00", "Farm cheese by weight 0.60"), serverItems());
+		for (int i = 0; i < 2; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+			app.settle();
+		}
+		assertEquals(List.of("Whole milk 3.5% 1 l 4.00", "Farm cheese by weight 0.60"), serverItems());
 	}
 
 	@Test
