@@ -107,11 +107,18 @@ public class ProductsJobsTest {
 		assertTrue(app.texts().contains("2 products"));
 		assertEquals(List.of("Whole milk 3.5% 1 l", "Skimmed milk 0.5% 1 l"),
 				shown("Whole milk 3.5% 1 l", "Skimmed milk 0.5% 1 l", "Cream 20% 200 ml"));
+		app.tap("Whole milk 3.5% 1 l");
+		app.back();
 
 		app.tap("Search");
 		app.write("caviar");
 		app.enter();
 		assertEquals(List.of("1 product", "Search results", "caviar", "Own item", "0", "+", "Caviar"), app.texts());
+		// the own item's card, not the product opened before from this list
+		app.tap("caviar");
+		assertTrue(app.texts().contains("caviar"));
+		assertFalse(app.texts().contains("Whole milk 3.5% 1 l"));
+		app.back();
 
 		app.tap("Search");
 		app.write("harbour");
