@@ -202,6 +202,10 @@ public class ProductsJobsTest {
 		app.write("4740000000049");
 		app.enter();
 		assertTrue(app.texts().containsAll(List.of("Gouda cheese 300 g", "Hill Farm", "Add")));
+		// a card without nutrients still gets its tabs
+		app.scrollUp("Add", 400);
+		app.tap("Alternatives");
+		assertTrue(app.texts().contains("Cottage cheese 200 g"));
 
 		app.back();
 		app.tap("Search");
