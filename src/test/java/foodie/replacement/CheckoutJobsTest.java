@@ -325,6 +325,23 @@ public class CheckoutJobsTest {
 	}
 
 	@Test
+	public void aStoreTakingPaymentOnlyOnDeliveryCountsItsFeeAndTheWholeDiscountInTheTotal() throws Exception {
+		synchronized (app.server) {
+			app.server.seedStore("b3f1c2d4-0001-4a00-8000-000000000001").getJSONObject("payment_methods").remove("online");
+			app.server.seed.getJSONArray("discount_codes").put(new JSONObject().put("code", "SPRING").put("type", "amount").put("value", 2.5));
+		}
+		toSlotsWithFeeAndCode("spring");
+		assertShows("Discount code accepted");
+		tapShown("k 14 - 16");
+		app.tap("Summary");
+		app.reveal("Bags");
+		assertShows("-2,50€");
+		app.reveal("Pay on delivery (+1,50€)");
+		// products 9,26, delivery 2,90, bags 0,20 and the fee 1,50, less 2,50
+		assertShows("1,50€", "4,60€", "11,36€");
+	}
+
+	@Test
 	public void placingTheOrderKeepsItWithItsProductsAddressTimeAndPaymentAndEmptiesTheList() throws Exception {
 		toSlotsWithFeeAndCode("WELCOME5");
 		tapShown("k 14 - 16");
