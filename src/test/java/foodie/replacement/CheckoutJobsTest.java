@@ -369,6 +369,32 @@ public class CheckoutJobsTest {
 	}
 
 	@Test
+	public void theSummaryKeepsAProductsChoiceNotToBeReplaced() throws Exception {
+		signIn();
+		fillList("4740000000018", 2, "4740000000070", 1, "4740000000124", 1);
+		// the detergent may not be replaced, the other products may
+		synchronized (app.server) {
+			JSONObject detergent = anna.list.items.get(2);
+			detergent.put("allow_replace", false).getJSONObject("entry").put("allow_replace", false);
+		}
+		app.tap("Open menu");
+		app.tap("Shopping list");
+		app.menu();
+		app.tap("Order");
+		app.tap("Contact details");
+		app.tap("Store");
+		tapShown("Corner Market Old Town");
+		app.tap("Delivery time");
+		tapShown("k 12 - 14");
+		app.tap("Summary");
+		assertShows("12:00-14:00");
+		app.settle();
+		synchronized (app.server) {
+			assertFalse(anna.list.items.get(2).getBoolean("allow_replace"));
+		}
+	}
+
+	@Test
 	public void deliveryTimesShowTheStoresSlotsForTheSavedAddressWithTheBonusCardBox() throws Exception {
 		signIn();
 		app.tap("Open menu");
