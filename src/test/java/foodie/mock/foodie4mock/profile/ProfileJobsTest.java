@@ -3,7 +3,9 @@ package foodie.mock.foodie4mock.profile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.widget.TextView;
 
@@ -308,6 +310,14 @@ public class ProfileJobsTest {
 		}
 		signIn("anna@example.com", "secret123");
 		openProfile();
+		// going back from the gallery without a picture: nothing failed, so no message
+		app.tap("Choose a picture");
+		app.tap("Gallery");
+		int toasts = ShadowToast.shownToastCount();
+		shadowOf(app.activity).receiveResult(shadowOf(app.activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		app.settle();
+		assertEquals(toasts, ShadowToast.shownToastCount());
+
 		app.tap("Choose a picture");
 		app.tap("Gallery");
 		app.answerWithPicture(picture);
