@@ -69,6 +69,8 @@ public class RecipesJobsTest {
 		openRecipes();
 		assertEquals(List.of("Cottage cheese pie", "Cheese toast", "Cheese omelette", "Oven pancake", "Rye bread pudding"), recipeNames());
 		assertTrue(app.texts().containsAll(List.of("5 recipes", "8 pieces", "Demanding", "Over 60 min")));
+		// this build's rows (konto's adapter) leave out the foodie meter
+		assertEquals(View.GONE, app.activity.findViewById(R.id.foodiemeter).getVisibility());
 
 		app.tap("Popular");
 		assertEquals(List.of("Cheese toast", "Cheese omelette", "Oven pancake", "Cottage cheese pie", "Rye bread pudding"), recipeNames());
