@@ -11,6 +11,7 @@ import foodie.mock.foodie4mock.MasterFragmentActivity;
 import foodie.mock.foodie4mock.models.Order;
 import foodie.mock.foodie4mock.models.OrderHistoryItem;
 import foodie.mock.foodie4mock.models.PaymentMethod;
+import foodie.mock.foodie4mock.models.ProductItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,5 +77,25 @@ public class OrderHistoryTaskTest {
 		assertFalse(order.isEditable());
 		assertEquals(0, order.getDeliveryType());
 		assertEquals(PaymentMethod.Method.ON_DELIVERY, order.toOrder().payment_method.method);
+	}
+
+	@Test
+	public void orderDetailsGiveEachProductItsOwnAmount() throws Exception {
+		MasterFragmentActivity root = Robolectric.buildActivity(MasterFragmentActivity.class).get();
+		Bundle params = new Bundle();
+		params.putInt("order_id", 7);
+		new OrderHistoryInfoTask(root, "/api/order/info", params, new OrderHistoryInfoTask.OrderHistoryInfoListener() {
+			public void onQueryStart(boolean start) {}
+			public void onQueryComplete(Boolean success, OrderHistoryItem order) { orders.add(order); }
+		}).onPostExecute("{\"status\":200,\"message\":{\"delivery_date\":\"2024-05-03\",\"note\":\"\",\"driver_message\":\"\",\"collector_message\":\"\","
+				+ "\"total_price\":2.38,\"crc\":\"c7\",\"name\":\"Mary\",\"editable\":true,\"payment_method\":0,"
+				+ "\"entries\":[{\"amount\":\"2\",\"allow_replace\":true,\"entry\":{\"ean\":\"4740000000018\",\"name\":\"Whole milk\"}},"
+				+ "{\"amount\":\"0\",\"allow_replace\":true,\"entry\":{\"ean\":\"4740000000056\",\"name\":\"Eggs\"}}],"
+				+ "\"product_list\":[{\"picking_status\":\"\"},{\"picking_status\":\"\"}],"
+				+ "\"delivery_slot\":{\"id\":\"d1\",\"delivery_start_time\":\"10:00\",\"delivery_end_time\":\"12:00\",\"timezone\":\"+0300\"}}}");
+
+		List<ProductItem> items = orders.get(0).getItemList();
+		assertEquals(2, items.get(0).getAmount(), 0.001);
+		assertEquals(0, items.get(1).getAmount(), 0.001);
 	}
 }
