@@ -77,7 +77,7 @@ public class CheckAvailabilityTask extends AsyncTask<Void, Void, String>
 						}
 						else
 							list.onAvailability(null, null);
-					} catch (JSONException e) {
+					} catch (JSONException | ClassCastException e) {
 						list.onAvailability(null, null);
 					}
 				}
