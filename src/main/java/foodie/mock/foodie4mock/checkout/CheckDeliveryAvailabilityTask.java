@@ -148,7 +148,7 @@ public class CheckDeliveryAvailabilityTask extends ApiTask
 						dlist.onDeliveryAvailable(INVALID_ADDRESS, null);
 					else
 						dlist.onDeliveryAvailable(DELIVERY_NOT_AVAILABLE, null);
-				} catch (JSONException e) {
+				} catch (JSONException | ClassCastException e) {
 					// Malformed JSON is reported as not available, not as INTERNAL_FAILURE.
 					Log.d("Foodie", "CheckDeliveryAvailabilityTask::onPostExecute : " + e.toString());
 					dlist.onDeliveryAvailable(DELIVERY_NOT_AVAILABLE, null);
