@@ -63,7 +63,7 @@ public class CheckDiscountCodeTask extends ApiTask
 						Log.d("Foodie", "CheckDiscountCodeTask not ok: " + result);
 						list.onCodeChecked(false, null);
 					}
-				} catch (JSONException e) {
+				} catch (JSONException | ClassCastException e) {
 					Log.d("Foodie", "CheckDiscountCodeTask not ok: " + e.toString());
 					list.onCodeChecked(false, null);
 				}
