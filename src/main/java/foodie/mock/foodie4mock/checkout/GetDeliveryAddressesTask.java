@@ -101,7 +101,7 @@ public class GetDeliveryAddressesTask extends ApiTask
             Log.d("Foodie", "DeliveryAddresses not ok: " + result);
             dlist.onDeliveryAddresses(false, null);
           }
-        } catch (JSONException e)
+        } catch (JSONException | ClassCastException e)
         {
           Log.d("Foodie", "DeliveryAddresses not ok: " + e.toString());
           dlist.onDeliveryAddresses(false, null);
