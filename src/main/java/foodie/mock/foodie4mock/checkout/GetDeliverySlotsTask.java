@@ -157,7 +157,7 @@ public class GetDeliverySlotsTask extends ApiTask
             Log.d("Foodie", "DelivetySlots not ok: " + result);
             dlist.onDeliverySlots(false, null);
           }
-        } catch (JSONException e)
+        } catch (JSONException | ClassCastException e)
         {
           Log.d("Foodie", "DelivetySlots not ok: " + e.toString());
           dlist.onDeliverySlots(false, null);
