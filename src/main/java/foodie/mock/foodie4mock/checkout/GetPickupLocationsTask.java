@@ -200,7 +200,7 @@ class GetPickupLocationsTask extends ApiTask
             Log.d("Foodie", "PickupLocations not ok: " + result);
             dlist.onPickupLocations(false, null);
           }
-        } catch (JSONException e)
+        } catch (JSONException | ClassCastException e)
         {
           Log.d("Foodie", "PickupLocations not ok: " + e.toString());
           dlist.onPickupLocations(false, null);
