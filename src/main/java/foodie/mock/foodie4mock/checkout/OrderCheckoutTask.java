@@ -105,7 +105,7 @@ public class OrderCheckoutTask extends ApiTask {
 						Log.d("Foodie", "OrderCheckout not ok: " + result);
 						list.onCheckout(null, status);
 					}
-				} catch(JSONException e) {
+				} catch (JSONException | ClassCastException e) {
 					Log.d("Foodie", "OrderCheckout not ok: " + e.toString());
 					list.onCheckout(null, 0);
 				}
