@@ -105,6 +105,8 @@ public class ProductsFragment extends ProductSearchBaseFragment implements
         Bundle params = getArguments();
         CacheInfo cacheInfo = new CacheInfo();
         params.putString("page_size", Integer.toString(PRODUCTS_PER_PAGE));
+        // Drop any page number left in the shared bundle by getMoreListTask
+        params.remove("page");
         String lang = root.getUser_2().getSelectedStoreCountry();
         // An empty store country falls back to the saved "language" preference, then to the UI
         // language.
