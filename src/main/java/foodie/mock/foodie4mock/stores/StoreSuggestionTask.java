@@ -43,8 +43,8 @@ public class StoreSuggestionTask extends ApiTask {
 
 				if (val instanceof JSONObject) {
 					JSONObject object = (JSONObject) val;
-					// Only status 200 reaches the listener. Other statuses and any parse error are
-					// only logged, and the listener is never called.
+					// Status 200 gives the suggestions. Other statuses and any parse error report
+					// failure to the listener.
 					if (object.getInt("status") == 200) {
 						JSONObject message = object.getJSONObject("message");
 						JSONArray keywords = message.getJSONArray("keywords");
@@ -62,6 +62,8 @@ public class StoreSuggestionTask extends ApiTask {
 						}
 
 						listener.onComplete(true, suggestions);
+					} else {
+						listener.onComplete(false, null);
 					}
 
 				} else {
@@ -73,6 +75,7 @@ public class StoreSuggestionTask extends ApiTask {
 			} catch (Exception e) {
 				Log.e("suggestion", "suggestion data loaded fails");
 				Log.e("suggestion", Log.getStackTraceString(e));
+				listener.onComplete(false, null);
 			}
 		}
 	}
