@@ -281,10 +281,10 @@ public class CheckoutJobsTest {
 		app.tap("Delivery time");
 		tapShown("k 12 - 14");
 		app.tap("Summary");
-		// the invoice is the payment picked; the button keeps the online payment's label
+		// the invoice is the payment picked; the button is the plain checkout's
 		app.reveal("PO-2024-7");
-		app.reveal("Pay online");
-		app.tap("Pay online");
+		app.reveal("Place order");
+		app.tap("Place order");
 		assertShows("Thank you for your order!");
 		List<String> texts = app.texts();
 		assertEquals("Invoice", texts.get(texts.indexOf("Payment method") + 1));
@@ -325,6 +325,23 @@ public class CheckoutJobsTest {
 	}
 
 	@Test
+	public void aStoreTakingPaymentOnlyOnDeliveryCountsItsFeeAndTheWholeDiscountInTheTotal() throws Exception {
+		synchronized (app.server) {
+			app.server.seedStore("b3f1c2d4-0001-4a00-8000-000000000001").getJSONObject("payment_methods").remove("online");
+			app.server.seed.getJSONArray("discount_codes").put(new JSONObject().put("code", "SPRING").put("type", "amount").put("value", 2.5));
+		}
+		toSlotsWithFeeAndCode("spring");
+		assertShows("Discount code accepted");
+		tapShown("k 14 - 16");
+		app.tap("Summary");
+		app.reveal("Bags");
+		assertShows("-2,50€");
+		app.reveal("Pay on delivery (+1,50€)");
+		// products 9,26, delivery 2,90, bags 0,20 and the fee 1,50, less 2,50
+		assertShows("1,50€", "4,60€", "11,36€");
+	}
+
+	@Test
 	public void placingTheOrderKeepsItWithItsProductsAddressTimeAndPaymentAndEmptiesTheList() throws Exception {
 		toSlotsWithFeeAndCode("WELCOME5");
 		tapShown("k 14 - 16");
@@ -349,6 +366,32 @@ public class CheckoutJobsTest {
 		app.tap("Open menu");
 		app.tap("Order history");
 		assertShows("Order #" + order.getInt("vendor_id"), "8,86€");
+	}
+
+	@Test
+	public void theSummaryKeepsAProductsChoiceNotToBeReplaced() throws Exception {
+		signIn();
+		fillList("4740000000018", 2, "4740000000070", 1, "4740000000124", 1);
+		// the detergent may not be replaced, the other products may
+		synchronized (app.server) {
+			JSONObject detergent = anna.list.items.get(2);
+			detergent.put("allow_replace", false).getJSONObject("entry").put("allow_replace", false);
+		}
+		app.tap("Open menu");
+		app.tap("Shopping list");
+		app.menu();
+		app.tap("Order");
+		app.tap("Contact details");
+		app.tap("Store");
+		tapShown("Corner Market Old Town");
+		app.tap("Delivery time");
+		tapShown("k 12 - 14");
+		app.tap("Summary");
+		assertShows("12:00-14:00");
+		app.settle();
+		synchronized (app.server) {
+			assertFalse(anna.list.items.get(2).getBoolean("allow_replace"));
+		}
 	}
 
 	@Test
