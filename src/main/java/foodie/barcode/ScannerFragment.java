@@ -159,7 +159,7 @@ public class ScannerFragment extends Fragment implements ProductDetailListener, 
 		FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(mProductLayout.getLayoutParams());
 		param.gravity = Gravity.START;
 		
-		user = root.getUser_2();
+		user = root.getCurrentUser();
 		cart = user.getCart();
 		
 		initImageLoader();

@@ -87,7 +87,7 @@ public class OrderEditFinishDialogFragment extends BaseFoodieFragment implements
 		this.root = root;
 		
 		// The cart is looked up only once, so later calls reuse the same instance.
-		if (cart == null) cart = root.getUser_2().getOrderEditCart();
+		if (cart == null) cart = root.getCurrentUser().getOrderEditCart();
 		saveChanges = getArguments().getBoolean("saveChanges");
 
 		savedStoreGuid = root.getPreferences().getString("saved_store_guid", null);
@@ -95,7 +95,7 @@ public class OrderEditFinishDialogFragment extends BaseFoodieFragment implements
 		if (saveChanges) {
 			saveOrderToApi();
 		}
-		root.getUser_2().setEditingOrder(false);
+		root.getCurrentUser().setEditingOrder(false);
 
 		if (savedStoreGuid != null){
 			root.changeStoreBack();
@@ -104,7 +104,7 @@ public class OrderEditFinishDialogFragment extends BaseFoodieFragment implements
 		// Any exception from stopping the network monitor is swallowed, so the dismissal below
 		// still runs.
 		try {
-			if( root.getUser_2() != null && cart != null )
+			if( root.getCurrentUser() != null && cart != null )
 				cart.stopNetworkMonitor();
 		} catch (Exception e2) {}
 
@@ -148,7 +148,7 @@ public class OrderEditFinishDialogFragment extends BaseFoodieFragment implements
 				cancelOrder();
 			} else {
 				JSONObject obj = new JSONObject();
-				OrderHistoryItem info = root.getUser_2().getOrderInfo();
+				OrderHistoryItem info = root.getCurrentUser().getOrderInfo();
 				obj.put("order_id", info.getOrder_id());
 				obj.put("crc", info.getCrc());
 				JSONArray productArray = new JSONArray();
@@ -183,7 +183,7 @@ public class OrderEditFinishDialogFragment extends BaseFoodieFragment implements
 	}
 
 	public void cancelOrder() {
-		OrderHistoryItem info = root.getUser_2().getOrderInfo();
+		OrderHistoryItem info = root.getCurrentUser().getOrderInfo();
 		Bundle params = new Bundle();
 		params.putString("crc", info.getCrc());
 		// Bundle parameters are strings, so the numeric order id is converted.
@@ -250,7 +250,7 @@ public class OrderEditFinishDialogFragment extends BaseFoodieFragment implements
 									root.blockBackButton = true;
 									root.getActionBar().hide();
 									f.showOnlinePaymentIframe(
-											checkoutUrl, root.getUser_2().getOrderInfo().toOrder());
+											checkoutUrl, root.getCurrentUser().getOrderInfo().toOrder());
 								}
 							});
 					AlertDialog d = builder.create();
@@ -262,7 +262,7 @@ public class OrderEditFinishDialogFragment extends BaseFoodieFragment implements
 					root.blockBackButton = true;
 					root.getActionBar().hide();
 					f.showOnlinePaymentIframe(
-							checkoutUrl, root.getUser_2().getOrderInfo().toOrder());
+							checkoutUrl, root.getCurrentUser().getOrderInfo().toOrder());
 				}
 				
 			}
@@ -637,7 +637,7 @@ public class OrderEditFinishDialogFragment extends BaseFoodieFragment implements
 				Bundle params = new Bundle();
 				// Same item as clickedProduct. The lookup uses the store country as its language.
 				params.putString("ean", missing_prods.get(position).getEan());
-				params.putString("language", root.getUser_2().getSelectedStoreCountry());
+				params.putString("language", root.getCurrentUser().getSelectedStoreCountry());
 				try {
 					ProductListTask task = new ProductListTask(root, function,
 							params, listener);

@@ -255,10 +255,10 @@ public class OrderDetailsFragment extends BaseFoodieFragment implements OrderHis
 			task.execute(new Void[0]);
 			// These literals match the DRIVER and PICKER constants.
 			if (noteType.equalsIgnoreCase("driver_message")) {
-				root.getUser_2().setDriverMessage(message);
+				root.getCurrentUser().setDriverMessage(message);
 			}
 			if (noteType.equalsIgnoreCase("collector_message")) {
-				root.getUser_2().setPickerMessage(message);
+				root.getCurrentUser().setPickerMessage(message);
 			}
 		} catch (Exception e) {
 			Log.e("profile", "parsing error");
@@ -614,7 +614,7 @@ public class OrderDetailsFragment extends BaseFoodieFragment implements OrderHis
 				// If the order is from the user's current store, the editor opens directly.
 				// Otherwise the current store guid is saved, the order's store is selected, and
 				// the editor opens only once selection succeeds.
-				if (order.getStoreGuid().contentEquals(root.getUser_2().getStoreGuid())) {
+				if (order.getStoreGuid().contentEquals(root.getCurrentUser().getStoreGuid())) {
 					root.startOrderEditing(order);
 					Fragment f = new OrderEditPagerFragment();
 					Bundle bl = new Bundle();
@@ -625,7 +625,7 @@ public class OrderDetailsFragment extends BaseFoodieFragment implements OrderHis
 					root.setTitle(R.string.order_editing);
 					return;
 				}
-				root.getPreferences().edit().putString("saved_store_guid", root.getUser_2().getStoreGuid()).commit();
+				root.getPreferences().edit().putString("saved_store_guid", root.getCurrentUser().getStoreGuid()).commit();
 
 				// The order belongs to another store: select that store first, then open the editor
 				try {
@@ -640,7 +640,7 @@ public class OrderDetailsFragment extends BaseFoodieFragment implements OrderHis
 							progressLoader.setVisibility(View.INVISIBLE);
 							if (success) {
 								Toast.makeText(root, root.getText(R.string.store_selected), Toast.LENGTH_LONG).show();
-								root.getUser_2().setOrderEditStore(root.convertStoreGuidToStoreItem(order.getStoreGuid()));
+								root.getCurrentUser().setOrderEditStore(root.convertStoreGuidToStoreItem(order.getStoreGuid()));
 								root.startOrderEditing(order);
 
 								Fragment f = new OrderEditPagerFragment();
@@ -715,8 +715,8 @@ public class OrderDetailsFragment extends BaseFoodieFragment implements OrderHis
 										loyaltyInput.requestFocus();
 										return;
 									}
-									root.getUser_2().setLoyaltyCard(loyaltyInput.getText().toString());
-									params.put("loyalty_customer_id", root.getUser_2().getLoyaltyCard());
+									root.getCurrentUser().setLoyaltyCard(loyaltyInput.getText().toString());
+									params.put("loyalty_customer_id", root.getCurrentUser().getLoyaltyCard());
 								}
 								// Every online payment change asks to use the wallet.
 								params.put("use_wallet", true);
@@ -1169,7 +1169,7 @@ public class OrderDetailsFragment extends BaseFoodieFragment implements OrderHis
 				loyaltyInput = (EditText) loyaltyCard.findViewById(R.id.loyalty_card_id);
 				View popup =  payrow.findViewById(R.id.loyalty_card_examples_popup);
 
-				final User user = root.getUser_2();
+				final User user = root.getCurrentUser();
 
 				if(AppConfig.getInstance().isFunctionEnabled(AppConfig.LOYALTY_CHECKBOX)) {
 					if(user.getLoyaltyCard() != null){

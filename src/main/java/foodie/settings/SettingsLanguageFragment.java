@@ -83,7 +83,7 @@ public class SettingsLanguageFragment extends Fragment implements ProfileUpdateT
         // The hosting activity must be a MasterFragmentActivity, or this cast throws
         // ClassCastException.
         root = (MasterFragmentActivity) getActivity();
-        user = root.getUser_2();
+        user = root.getCurrentUser();
         // The maps are filled here, before onCreateView, so row labels exist when the rows are
         // built.
         setCountryList();
@@ -168,7 +168,7 @@ public class SettingsLanguageFragment extends Fragment implements ProfileUpdateT
                     
                     // Signed-in users restart later, in onComplete, after the profile task reports
                     // back.
-                    if (root.getUser_2().isAnonymous()) {
+                    if (root.getCurrentUser().isAnonymous()) {
                         root.restart();
                     }
                     else {

@@ -368,14 +368,14 @@ public class SlotsFragment extends BaseFoodieFragment implements SlotPreviewList
             this.lat = lat;
             this.lon = lon;
             Bundle params = new Bundle();
-            params.putString("store_guid", root.getUser_2().getStoreGuid());
+            params.putString("store_guid", root.getCurrentUser().getStoreGuid());
             params.putDouble("lat", lat);
             params.putDouble("lon", lon);
             if(AppConfig.getInstance().isFunctionEnabled(AppConfig.LOYALTY_CHECKBOX)){
                 params.putString("bonus_card", bonus.isChecked()?"true":"false");
             }
             try
-            {   if(!root.getUser_2().getSelectedStore().isDeliveryPaymentAvailable()) {
+            {   if(!root.getCurrentUser().getSelectedStore().isDeliveryPaymentAvailable()) {
                 onlinePaymentOnly = true;
             }
                 task = new SlotsPreviewTask(root, "/api/store/delivery_slots", params, this);
@@ -443,11 +443,11 @@ public class SlotsFragment extends BaseFoodieFragment implements SlotPreviewList
         Bundle params = new Bundle();
         Bundle extra=getArguments();
         if(extra.getBoolean("delivery")){
-            if(!root.getUser_2().getSelectedStore().isDeliveryPaymentAvailable()){
+            if(!root.getCurrentUser().getSelectedStore().isDeliveryPaymentAvailable()){
                 onlinePaymentOnly=true;
             }
 
-            params.putString("store_guid", root.getUser_2().getStoreGuid());
+            params.putString("store_guid", root.getCurrentUser().getStoreGuid());
             params.putDouble("lat", lat);
             params.putDouble("lon", lon);
             params.putString("bonus_card", isChecked?"true":"false");

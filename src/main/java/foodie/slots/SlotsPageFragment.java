@@ -100,7 +100,7 @@ public class SlotsPageFragment extends BaseFoodieFragment implements SlotPreview
 			pager.setCurrentItem(0);
 
 
-			User user = root.getUser_2();
+			User user = root.getCurrentUser();
 			// Without a selected store, the request waits until the data loader reports the store.
 			if (user.getSelectedStore() != null)
 				updateView();
@@ -118,13 +118,13 @@ public class SlotsPageFragment extends BaseFoodieFragment implements SlotPreview
 	}
     
     private void updateView()
-    {   StoreItem store = root.getUser_2().getSelectedStore();
+    {   StoreItem store = root.getCurrentUser().getSelectedStore();
     	Bundle params = new Bundle();
 
 		if(AppConfig.getInstance().isFunctionEnabled(AppConfig.LOYALTY_CHECKBOX))
 			params.putBoolean("bonus_card", true);
 		params.putString("assortment_groups", "all");
-		params.putString("guid", root.getUser_2().getStoreGuid());
+		params.putString("guid", root.getCurrentUser().getStoreGuid());
 		// Stored before the request so buildView() can tell whether a delivery page exists.
 		deliverable = store.isDeliverable();			
     	
@@ -211,7 +211,7 @@ public class SlotsPageFragment extends BaseFoodieFragment implements SlotPreview
 					String guid = store.getGuid();
 					// The first location whose guid matches the selected store supplies the pickup
 					// id.
-					if (guid.contentEquals(root.getUser_2().getSelectedStore().getGuid()))
+					if (guid.contentEquals(root.getCurrentUser().getSelectedStore().getGuid()))
 					{
 						pickup_location_id = loclist.get(i).getPickupId();
 						break;

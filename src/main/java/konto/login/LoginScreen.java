@@ -111,7 +111,7 @@ public class LoginScreen extends foodie.mock.foodie4mock.login.LoginScreen {
                                 try {
                                     // On HTTP 200 the local user flag is copied from the same
                                     // object that was sent, so it is always set to true.
-                                    root.getUser_2().setEulaAccepted(profile.getBoolean("eula_accepted"));
+                                    root.getCurrentUser().setEulaAccepted(profile.getBoolean("eula_accepted"));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }

@@ -24,7 +24,7 @@ public class RecipesPagerAdapter extends foodie.mock.foodie4mock.recipes.Recipes
 	public int getCount() {
 		// Anonymous users get one page fewer, because setRecommendedRecipesFragment adds nothing
 		// for them.
-		if(root.getUser_2().isAnonymous()){
+		if(root.getCurrentUser().isAnonymous()){
 			PAGE_COUNT = 4;
 		}else{
 			PAGE_COUNT = 5;
@@ -43,7 +43,7 @@ public class RecipesPagerAdapter extends foodie.mock.foodie4mock.recipes.Recipes
 	
 	@Override
 	protected void setRecommendedRecipesFragment() {
-		if(!root.getUser_2().isAnonymous()) {
+		if(!root.getCurrentUser().isAnonymous()) {
 			// Falls back to the default RecipesFragment when the config gives none.
 			fragment = AppConfig.getClassFragment("recipes.RecipesFragment");
 			if (fragment==null) fragment = new RecipesFragment();

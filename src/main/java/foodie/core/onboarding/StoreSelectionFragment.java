@@ -639,12 +639,12 @@ public class StoreSelectionFragment extends BaseFoodieFragment implements ImageL
 	}
 
 	public void selectStore() {
-		User thisUser = root.getUser_2();
+		User thisUser = root.getCurrentUser();
 		// The server call is made only when the chosen store differs from the current one. The
 		// store is set locally first and again on success.
 		if (!thisUser.checkStoreSelected(store)) {
 			// setting selected store in user
-			root.getUser_2().setSelectedStore(store, root);
+			root.getCurrentUser().setSelectedStore(store, root);
 	        try {
 	            StoreSelectTask task = new StoreSelectTask(root, store.getGuid(), new ActionApiListener() {
 	                @Override
@@ -654,7 +654,7 @@ public class StoreSelectionFragment extends BaseFoodieFragment implements ImageL
 					@Override
 					public void onComplete(boolean success) {
 	                    if (success) {
-	    					root.getUser_2().setSelectedStore(store, root);
+	    					root.getCurrentUser().setSelectedStore(store, root);
 	    					try {
 	    						// store changed, feeds can be outdated
 	    						FileCache fc = new FileCache(root, "autocomplete");

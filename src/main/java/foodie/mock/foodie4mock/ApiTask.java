@@ -86,7 +86,7 @@ public class ApiTask extends AsyncTask<Void, Void, String>{
 			 */
 			try{
 				// Any failure here, such as no user or no selected store, keeps the stored tenant.
-				tenant_id =((MasterFragmentActivity) context).getUser_2()
+				tenant_id =((MasterFragmentActivity) context).getCurrentUser()
 					.getSelectedStore().getTenant_id();
 			}catch(Exception e){}
 			
@@ -448,7 +448,7 @@ public class ApiTask extends AsyncTask<Void, Void, String>{
 			
 			if(AppConfig.getInstance().isFunctionEnabled(AppConfig.MULTI_TENANT)){
 				try{
-					int tenant_id = ((MasterFragmentActivity) context).getUser_2().getSelectedStore().getTenant_id();
+					int tenant_id = ((MasterFragmentActivity) context).getCurrentUser().getSelectedStore().getTenant_id();
 					if(tenant_id == -1)
 						root.put("tenant_id", 1);
 					else

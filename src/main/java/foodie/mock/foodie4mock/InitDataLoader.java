@@ -373,9 +373,9 @@ public class InitDataLoader implements UserProfileListener, FamilyTaskListener, 
 								boolean deliveryPaymentAvailable) {
 	                        // The delivery flag is stored before notifyDone, so listeners
 	                        // reached from here see the store's current value.
-	                        if(mActivity.getUser_2()!=null && mActivity.getUser_2().getSelectedStore()!=null)
+	                        if(mActivity.getCurrentUser()!=null && mActivity.getCurrentUser().getSelectedStore()!=null)
 	                        {
-	                        	mActivity.getUser_2().getSelectedStore().setDeliveryPaymentAvailable(deliveryPaymentAvailable);
+	                        	mActivity.getCurrentUser().getSelectedStore().setDeliveryPaymentAvailable(deliveryPaymentAvailable);
 	                        }
 	                        tasksCompleted++;
 	                        notifyDone();
@@ -478,7 +478,7 @@ public class InitDataLoader implements UserProfileListener, FamilyTaskListener, 
     				// The name is "config_" plus the lower-cased chain name, e.g. chain "Demo"
     				// gives "config_demo". Without a selected store this throws, and the outer
     				// catch ends the method.
-    				filename = filename + mActivity.getUser_2().getSelectedStore().getFormattedChainName().toLowerCase();
+    				filename = filename + mActivity.getCurrentUser().getSelectedStore().getFormattedChainName().toLowerCase();
     				InputStream ins = null;
 
     				try

@@ -1162,7 +1162,7 @@ public class MasterFragmentActivity extends Activity implements
 
         if (categoryLevel == 1) {
 
-            if (getUser_2().isAnonymous()) {
+            if (getCurrentUser().isAnonymous()) {
                 adapter = new MasterRowAdapter(this, R.layout.drawer_row_v2, mDrawerTitlesAnon, mNewDrawerIconsAnon);
             } else {
                 adapter = new MasterRowAdapter(this, R.layout.drawer_row_v2, mDrawerTitles, mNewDrawerIcons);
@@ -1607,22 +1607,22 @@ public class MasterFragmentActivity extends Activity implements
 				// Order-edit exit is checked only at back stack depth three; each item must be in
 				// selection, orderable and, unless delivery type is 1, deliverable, and the first
 				// failing item stops the back press with a toast.
-				if (getUser_2()!= null && getUser_2().isEditingOrder() && fragmentManager.getBackStackEntryCount() == 3)
+				if (getCurrentUser()!= null && getCurrentUser().isEditingOrder() && fragmentManager.getBackStackEntryCount() == 3)
 	    		{
-					for (int i = 0; i < getUser_2().getOrderEditCart().getProductList().size(); i++)
+					for (int i = 0; i < getCurrentUser().getOrderEditCart().getProductList().size(); i++)
 					{
 						boolean delivery = true;
-						if (getUser_2().getOrderInfo().getDeliveryType() == 1)
+						if (getCurrentUser().getOrderInfo().getDeliveryType() == 1)
 							delivery = false;
-						if (!((ProductItem) getUser_2().getOrderEditCart().getProductList().get(i)).isInSelection())
+						if (!((ProductItem) getCurrentUser().getOrderEditCart().getProductList().get(i)).isInSelection())
 						{
 				    		Toast.makeText(this, R.string.order_contains_not_ordeable, Toast.LENGTH_SHORT).show();
 				    		return;
-				    	} else if (!((ProductItem) getUser_2().getOrderEditCart().getProductList().get(i)).isOrderable())
+				    	} else if (!((ProductItem) getCurrentUser().getOrderEditCart().getProductList().get(i)).isOrderable())
 						{
 				    		Toast.makeText(this, R.string.order_contains_not_ordeable, Toast.LENGTH_SHORT).show();
 				    		return;
-				    	} else if (delivery && !((ProductItem) getUser_2().getOrderEditCart().getProductList().get(i)).isDeliverable())
+				    	} else if (delivery && !((ProductItem) getCurrentUser().getOrderEditCart().getProductList().get(i)).isDeliverable())
 						{
 				    		Toast.makeText(this, R.string.order_contains_not_deliverable, Toast.LENGTH_SHORT).show();
 				    		return;
@@ -1632,7 +1632,7 @@ public class MasterFragmentActivity extends Activity implements
 		    		Resources res = getResources();
 					String message = res.getString(R.string.order_save_changes);
 					// An empty edit cart switches the prompt to the cancel-order message.
-					if (getUser_2().getOrderEditCart().getProductList().size() == 0)
+					if (getCurrentUser().getOrderEditCart().getProductList().size() == 0)
 						message = res.getString(R.string.empty_order_cancel);
 					
 			        new AlertDialog.Builder(this)
@@ -1690,7 +1690,7 @@ public class MasterFragmentActivity extends Activity implements
         }
     }
     
-    public User getUser_2()
+    public User getCurrentUser()
     {
     	return mUser;
     }
@@ -1929,7 +1929,7 @@ public class MasterFragmentActivity extends Activity implements
     private void updateStoreLogo(StoreItem store) {
 		// The logo is the drawable "chain_" plus the lower-cased chain name; an unknown name gives
 		// id 0 and no image.
-		String logo = "chain_"+getUser_2().getSelectedStore().getFormattedChainName().toLowerCase();
+		String logo = "chain_"+getCurrentUser().getSelectedStore().getFormattedChainName().toLowerCase();
     	int logoDrawable = getResources().getIdentifier(logo, "drawable", getPackageName());
 
     	storeLogo.setImageResource(logoDrawable);
@@ -2424,8 +2424,8 @@ public class MasterFragmentActivity extends Activity implements
     public Tenant getSelectedTenant() {
         // A tenant id of -1 means the store has none; null is also returned when no list is loaded
         // or no tenant matches.
-        if (tenantList != null && getUser_2().getSelectedStore() != null && getUser_2().getSelectedStore().getTenant_id() != -1) {
-            int tid = getUser_2().getSelectedStore().getTenant_id();
+        if (tenantList != null && getCurrentUser().getSelectedStore() != null && getCurrentUser().getSelectedStore().getTenant_id() != -1) {
+            int tid = getCurrentUser().getSelectedStore().getTenant_id();
             for (int i = 0; i < tenantList.size(); i++) {
                 if (tenantList.get(i).getId() == tid) {
                     return tenantList.get(i);

@@ -106,7 +106,7 @@ public class MasterRowAdapter extends ArrayAdapter<String> {
             if(holder.chevron != null) {
                 holder.chevron.setImageDrawable(holder.defaultChevron);
             }
-            if(((MasterFragmentActivity) activity).getUser_2() != null && ((MasterFragmentActivity) activity).getUser_2().isAnonymous() && (holder.title.getText().toString().contentEquals(root.getResources().getString(R.string.login)))) {
+            if(((MasterFragmentActivity) activity).getCurrentUser() != null && ((MasterFragmentActivity) activity).getCurrentUser().isAnonymous() && (holder.title.getText().toString().contentEquals(root.getResources().getString(R.string.login)))) {
                 view.setBackgroundColor(activity.getResources().getColor(R.color.prisma_light_green));
                 holder.title.setTextColor(activity.getResources().getColor(R.color.white));
                 holder.chevron.setImageDrawable(activity.getResources().getDrawable(R.drawable.chevron_right_white));
@@ -142,7 +142,7 @@ public class MasterRowAdapter extends ArrayAdapter<String> {
         if(holder.notification != null) {
             if(items[position].contentEquals(activity.getResources().getString(R.string.shopping_list))) {
                 holder.notification.setVisibility(View.GONE);
-                User user = root.getUser_2();
+                User user = root.getCurrentUser();
                 if(user != null) {
                     Cart cart = user.getCart();
 

@@ -224,7 +224,7 @@ public class CartFragment extends ProductSearchBaseFragment implements InitDataL
     	// mainView outlives view recreation, so the user and cart listeners are registered only on
     	// the first onCreateView, not on every one.
     	if(mainView == null){
-    	   	user = root.getUser_2();
+    	   	user = root.getCurrentUser();
 	       	cart = user.getCart();
 	       	cart.addListener(this);
 			user.addListener(this);
@@ -519,7 +519,7 @@ public class CartFragment extends ProductSearchBaseFragment implements InitDataL
 		// Hook run before any menu item is handled, so subclasses can set checkoutIsActive. It
 		// does nothing here.
 		setCheckoutIsActiveFlag();
-		User user = root.getUser_2();
+		User user = root.getCurrentUser();
 		if (item.getItemId() == R.id.cart_sort) {
 			result = selectSortCart();
 		} else if(item.getItemId() == R.id.cart_share && cart.getTotalItems() > 0 && !user.isAnonymous()) {
@@ -780,7 +780,7 @@ public class CartFragment extends ProductSearchBaseFragment implements InitDataL
 		storeLogo = (ImageView) mainView.findViewById(R.id.storelogo);
     	store_loader = mainView.findViewById(R.id.progressloaderbar);
 
-		User user = root.getUser_2();
+		User user = root.getCurrentUser();
 		StoreItem store = user.getSelectedStore();
 		if(store != null){
 			Resources resources = root.getResources();
@@ -1739,7 +1739,7 @@ public class CartFragment extends ProductSearchBaseFragment implements InitDataL
 	@Override
 	public void onResume() {
     	// The action bar is left as it is while an order is being edited.
-    	if(!root.getUser_2().isEditingOrder()){
+    	if(!root.getCurrentUser().isEditingOrder()){
 			ActionBar bar = root.getActionBar();
 			bar.show();
     	}

@@ -876,13 +876,13 @@ public class CartRowAdapter extends ArrayAdapter<ProductItem> {
 		final boolean added = fav;
 		String function;
 		if (fav == true) {
-			root.getUser_2().addFavoriteProduct(objBean);
+			root.getCurrentUser().addFavoriteProduct(objBean);
 			function = "/api/entry/add_favourite";
 			((ImageView) currentHolder.controlFav).setImageResource(R.drawable.ic_favorite_on);
 			Toast.makeText(root, root.getText(R.string.product_added_favorites), Toast.LENGTH_SHORT).show();
 			currentHolder.controlFav.invalidate();
 		} else {
-			root.getUser_2().removeFavoriteProduct(objBean);
+			root.getCurrentUser().removeFavoriteProduct(objBean);
 			function = "/api/entry/remove_favourite";
 			((ImageView) currentHolder.controlFav).setImageResource(R.drawable.ic_favorite);
 			Toast.makeText(root, root.getText(R.string.product_removed_favorites), Toast.LENGTH_SHORT).show();
@@ -898,9 +898,9 @@ public class CartRowAdapter extends ArrayAdapter<ProductItem> {
 				if (done == false) {
 					Toast.makeText(root, root.getText(R.string.error_perform_action), Toast.LENGTH_LONG).show();
 					if (added) {
-						root.getUser_2().removeFavoriteProduct(objBean);
+						root.getCurrentUser().removeFavoriteProduct(objBean);
 					} else {
-						root.getUser_2().addFavoriteProduct(objBean);
+						root.getCurrentUser().addFavoriteProduct(objBean);
 					}
 					objBean.toggleFavourite();
 					if (controller != null) {

@@ -229,7 +229,7 @@ public class CartTaskManager implements CartApiTask.CartApiListener {
 			Bundle params = new Bundle();
 			// Needs a MasterFragmentActivity. A failed cast is caught and logged, and then no
 			// refresh task is added.
-			params.putString("language", ((MasterFragmentActivity)activity).getUser_2().getSelectedStoreCountry());
+			params.putString("language", ((MasterFragmentActivity)activity).getCurrentUser().getSelectedStoreCountry());
 			CartRefreshTask refresh_task = new CartRefreshTask(activity, cart, params, null);
 			refresh_task.setCacheFile(cart.getCacheFile(), cart.getCacheNamespace());
 			

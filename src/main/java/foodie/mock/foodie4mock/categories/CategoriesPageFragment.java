@@ -38,7 +38,7 @@ public class CategoriesPageFragment extends ProductSearchBaseFragment implements
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(useActionbar);
 		root = (MasterFragmentActivity)getActivity();
-		user = root.getUser_2();
+		user = root.getCurrentUser();
 		if (user != null)
 			cart = user.getCart();
 	}

@@ -24,12 +24,12 @@ public class FavoriteProductsFragment extends SectionProductsFragment {
         // other pages.
         Bundle args = getArguments();
         args.putString("page_size", Integer.toString(MAX_FAV_PRODUCTS));
-        String language = root.getUser_2().getSelectedStoreCountry();
+        String language = root.getCurrentUser().getSelectedStoreCountry();
         // An empty store country falls back to the saved language preference, then to the app's UI
         // language.
         if(language.equals("")) language = root.getPreferences().getString("language",  AppConfig.getInstance().getUILanguage());
         args.putString("language", language);
-        task = new FavoriteProductsGroupTask(root, root.getUser_2(), args, this);
+        task = new FavoriteProductsGroupTask(root, root.getCurrentUser(), args, this);
         if(layout_2 != null){
             layout_2.findViewById(R.id.title_filter_bar).setVisibility(View.GONE);
         }

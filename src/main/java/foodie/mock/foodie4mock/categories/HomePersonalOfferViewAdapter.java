@@ -153,7 +153,7 @@ public class HomePersonalOfferViewAdapter extends PagerAdapter {
 				onlyDiscountBlock.setVisibility(View.GONE);
 			}
 			
-			loadLabel(product, root.getUser_2().getSelectedLoadedStoreCountry(), page);
+			loadLabel(product, root.getCurrentUser().getSelectedLoadedStoreCountry(), page);
 			
 			// For alcohol products no price, struck-through price or percentage is set, so those
 			// views keep their layout text.

@@ -17,7 +17,7 @@ public class HomeShelfFragment extends SectionProductsFragment {
 		// getArguments() must be non-null. The language is written into the fragment's own
 		// argument bundle.
 		Bundle params = getArguments();
-		String lang = root.getUser_2().getSelectedStoreCountry();
+		String lang = root.getCurrentUser().getSelectedStoreCountry();
 		// An empty store country falls back to the saved language, then to the UI language.
 		if (lang.equals("")) {
 			lang = root.getPreferences().getString("language", AppConfig.getInstance().getUILanguage());

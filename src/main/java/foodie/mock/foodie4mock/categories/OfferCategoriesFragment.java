@@ -177,7 +177,7 @@ public class OfferCategoriesFragment extends ProductCategoriesFragment implement
                     idstring += topList.get(i).getId();
                 }
                 params.putString("category_ids", idstring);
-                String lang = root.getUser_2().getSelectedStoreCountry();
+                String lang = root.getCurrentUser().getSelectedStoreCountry();
                 if (lang.equals("")) {
                     lang = root.getPreferences().getString("language", AppConfig.getInstance().getUILanguage());
                 }
@@ -190,7 +190,7 @@ public class OfferCategoriesFragment extends ProductCategoriesFragment implement
                 cacheInfo.namespace = DOMAIN;
                 // Cached for 24 hours under DOMAIN. The key covers the params, the store guid and
                 // the tenant id.
-                cacheInfo.cacheKey = CacheUtil.generateCacheKey("/api/entry/category_info", params, root.getUser_2().getStoreGuid(), root.getAppPreferences().getInt("tenant_id",0));
+                cacheInfo.cacheKey = CacheUtil.generateCacheKey("/api/entry/category_info", params, root.getCurrentUser().getStoreGuid(), root.getAppPreferences().getInt("tenant_id",0));
                 infoTask.setCacheInfo(cacheInfo);
                 infoTask.execute();
             } catch (Exception e) {

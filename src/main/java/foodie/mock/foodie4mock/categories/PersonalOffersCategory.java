@@ -36,10 +36,10 @@ public class PersonalOffersCategory extends ProductsFragment implements DataView
 
 		// The fragment's own arguments bundle is changed in place. A selected store is required
 		// here.
-		params.putString("store_guid", root.getUser_2().getSelectedStore().getGuid());
+		params.putString("store_guid", root.getCurrentUser().getSelectedStore().getGuid());
 
 		// Reference data language (FI, EST, LV, LT)
-		String lang = root.getUser_2().getSelectedStoreCountry();
+		String lang = root.getCurrentUser().getSelectedStoreCountry();
 		// An empty store country falls back to the saved "language" preference, then to the app UI
 		// language.
 		if (lang.equals("") ) 
@@ -48,7 +48,7 @@ public class PersonalOffersCategory extends ProductsFragment implements DataView
 		
 		// Build product list task 
 		products = null;
-		task = new OfferedProductsTask(root, root.getUser_2(), params, this);
+		task = new OfferedProductsTask(root, root.getCurrentUser(), params, this);
 
 		return task;
 	}

@@ -30,7 +30,7 @@ public class ProductAdsFragment extends ProductsFragment {
 		
 
 		// Reference data language (FI, EST, LV, LT)
-		String lang = root.getUser_2().getSelectedStoreCountry();
+		String lang = root.getCurrentUser().getSelectedStoreCountry();
 		if (lang.equals("")) 
 			lang = root.getPreferences().getString("language", AppConfig.getInstance().getUILanguage());
 		params.putString("language", lang);

@@ -90,7 +90,7 @@ implements CategoryTask.CategoryListener, DataViewContainer, ImageLoader.ImageLo
 			initView(inflater, group);
 			String topCategoryId = "0";
 			// Store guid, type and category id joined, e.g. guid "abc" gives "abcPT,KT0".
-			String filename = root.getUser_2().getStoreGuid()+type+topCategoryId;
+			String filename = root.getCurrentUser().getStoreGuid()+type+topCategoryId;
 			retrieveCategories(filename, true, topCategoryId, -1);	
 		}
 		
@@ -202,7 +202,7 @@ implements CategoryTask.CategoryListener, DataViewContainer, ImageLoader.ImageLo
 							&& !expPositions.contains(groupPosition)) {
 						expPositions.add(groupPosition);
 
-						String filename = root.getUser_2().getStoreGuid()+type+topList.get(groupPosition).getId();
+						String filename = root.getCurrentUser().getStoreGuid()+type+topList.get(groupPosition).getId();
 
 						customRetrieveCategories(filename, false, topList.get(groupPosition).getId(), groupPosition);
 						
@@ -337,7 +337,7 @@ implements CategoryTask.CategoryListener, DataViewContainer, ImageLoader.ImageLo
 		Bundle params = createCategoryArguments(categoryId);
 		// Language is the selected store country, then the saved "language" preference, then the
 		// UI language.
-		String lang = root.getUser_2().getSelectedStoreCountry();
+		String lang = root.getCurrentUser().getSelectedStoreCountry();
 
 		if (lang.equals("")) {
 			lang = root.getPreferences().getString("language", AppConfig.getInstance().getUILanguage());
@@ -358,7 +358,7 @@ implements CategoryTask.CategoryListener, DataViewContainer, ImageLoader.ImageLo
 		// store guid and tenant id, so these never share entries.
 		cacheInfo.cachedHours = 24;
 		cacheInfo.namespace = DOMAIN;
-		cacheInfo.cacheKey = CacheUtil.generateCacheKey( getFunction(), params, root.getUser_2().getStoreGuid(), root.getAppPreferences().getInt("tenant_id",0));
+		cacheInfo.cacheKey = CacheUtil.generateCacheKey( getFunction(), params, root.getCurrentUser().getStoreGuid(), root.getAppPreferences().getInt("tenant_id",0));
 		catTask.setCacheInfo(cacheInfo);
 
 		// Runs on the thread pool, so it is not queued behind other AsyncTasks.

@@ -107,7 +107,7 @@ public class ProductSearchBaseFragment extends BaseFoodieFragment implements
 				Bundle params = new Bundle();
 				params.putString("ean", query);
 				// The lookup language comes from the country of the selected store.
-				params.putString("language", root.getUser_2().getSelectedStoreCountry());
+				params.putString("language", root.getCurrentUser().getSelectedStoreCountry());
 				try {
 					ProductDetailTask productTask = new ProductDetailTask(root, function, params, this);
 					productTask.execute();
@@ -169,7 +169,7 @@ public class ProductSearchBaseFragment extends BaseFoodieFragment implements
 		user_item.setUserItem(true, root);
 		params.putFloat("amount", (float) 1);
 		try {
-			root.getUser_2().getCart().updateItem(user_item, params, new CartTaskManagerListener(){
+			root.getCurrentUser().getCart().updateItem(user_item, params, new CartTaskManagerListener(){
 
 				@Override
 				public void onActionStart() {
@@ -185,7 +185,7 @@ public class ProductSearchBaseFragment extends BaseFoodieFragment implements
 					}
 					Toast.makeText(getActivity(), getActivity().getText(R.string.product_added_tocart), 
 							      Toast.LENGTH_LONG).show();
-				    root.getUser_2().getCart().notifyUserItemAdded();
+				    root.getCurrentUser().getCart().notifyUserItemAdded();
 				}
 				
 			});

@@ -112,9 +112,9 @@ public class ProductsAdapter<T> extends ArrayAdapter<T> {
         // fail. It is the same list handed to ArrayAdapter.
         this.items = (ArrayList<ProductItem>) items;
         root = (MasterFragmentActivity) act;
-        // The user is captured once here. The preference lookup below reads root.getUser_2() again
+        // The user is captured once here. The preference lookup below reads root.getCurrentUser() again
         // at bind time.
-        user = root.getUser_2();
+        user = root.getCurrentUser();
         this.flurryContext = flurryContext;
     }
 
@@ -239,7 +239,7 @@ public class ProductsAdapter<T> extends ArrayAdapter<T> {
             // Highlights offers unless the product contains alcohol and root.rimi is set with a
             // selected store country of "et" or "estonian". Short-circuiting means
             // getSelectedStore() is only read in that alcohol and rimi case.
-            if ((product.isOffered() && (holder.productQuantity != null)) && !(product.getContainsAlcohol() && ((root.rimi && ((root.getUser_2().getSelectedStore().getCountry().toLowerCase().contentEquals("et")) || (root.getUser_2().getSelectedStore().getCountry().toLowerCase().contentEquals("estonian")) ) ))))
+            if ((product.isOffered() && (holder.productQuantity != null)) && !(product.getContainsAlcohol() && ((root.rimi && ((root.getCurrentUser().getSelectedStore().getCountry().toLowerCase().contentEquals("et")) || (root.getCurrentUser().getSelectedStore().getCountry().toLowerCase().contentEquals("estonian")) ) ))))
             {
                 holder.productPrice.setBackgroundResource(R.color.highlight);
                 holder.productPrice.setTextColor(Color.BLACK);
@@ -302,7 +302,7 @@ public class ProductsAdapter<T> extends ArrayAdapter<T> {
             // store falls back to the plain container even when offered.
             if(root.rimi && (holder.productQuantity != null)) {
                 if (product.isOffered()) {
-                    if( (product.getContainsAlcohol()) && (root.getUser_2().getSelectedStoreCountry().equalsIgnoreCase("et") ||  root.getUser_2().getSelectedStoreCountry().equalsIgnoreCase("lt")) ){
+                    if( (product.getContainsAlcohol()) && (root.getCurrentUser().getSelectedStoreCountry().equalsIgnoreCase("et") ||  root.getCurrentUser().getSelectedStoreCountry().equalsIgnoreCase("lt")) ){
                         holder.offerPerc.setVisibility(View.GONE);
                         if (holder.notOfferedContainer != null) {
                             holder.notOfferedContainer.setVisibility(View.VISIBLE);
@@ -602,7 +602,7 @@ public class ProductsAdapter<T> extends ArrayAdapter<T> {
                 if(root.rimi) {
                     // For "lt" stores, the campaign dates are hidden for alcohol. The month
                     // pattern "M" is not zero-padded.
-                    if (product.getCampaign_start() != null && product.getCampaign_end() != null && (!root.getUser_2().getSelectedStoreCountry().equalsIgnoreCase("lt") || (root.getUser_2().getSelectedStoreCountry().equalsIgnoreCase("lt") && !product.getContainsAlcohol()))) {
+                    if (product.getCampaign_start() != null && product.getCampaign_end() != null && (!root.getCurrentUser().getSelectedStoreCountry().equalsIgnoreCase("lt") || (root.getCurrentUser().getSelectedStoreCountry().equalsIgnoreCase("lt") && !product.getContainsAlcohol()))) {
                         holder.campaignDateBar.setVisibility(View.VISIBLE);
 
                         SimpleDateFormat formatter = new SimpleDateFormat("dd.M.yyyy", Locale.US);
@@ -706,7 +706,7 @@ public class ProductsAdapter<T> extends ArrayAdapter<T> {
 
                         // Copies the image URL from the first PREFER preference with the same
                         // name. Without a match, the preference keeps its own URL.
-                        final List<UserPreference> prefList = root.getUser_2().getPreferences(PreferenceType.PREFER);
+                        final List<UserPreference> prefList = root.getCurrentUser().getPreferences(PreferenceType.PREFER);
                         for (final UserPreference up : prefList) {
 
                             if (up.getName().contentEquals(user_pref.getName())) {

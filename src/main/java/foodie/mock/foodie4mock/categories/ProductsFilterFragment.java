@@ -181,7 +181,7 @@ public class ProductsFilterFragment extends ProductsFragment
         try {
             Bundle params = setupFilterParams();
 
-            String lang = root.getUser_2().getSelectedStoreCountry();
+            String lang = root.getCurrentUser().getSelectedStoreCountry();
             if(lang.equals(""))
             {
                 lang = root.getPreferences().getString("language", AppConfig.getInstance().getUILanguage());
@@ -314,7 +314,7 @@ public class ProductsFilterFragment extends ProductsFragment
 
         // Use the selected store country as the language, falling back to
         // the stored UI language.
-        String lang = root.getUser_2().getSelectedStoreCountry();
+        String lang = root.getCurrentUser().getSelectedStoreCountry();
         // An empty store country falls back to the saved language, then to the configured UI
         // language.
         if(lang.equals(""))
@@ -337,7 +337,7 @@ public class ProductsFilterFragment extends ProductsFragment
         params.putString("page", Integer.toString(page));
 
         // Set the language to the selected store country, falling back to the saved language.
-        String lang = root.getUser_2().getSelectedStoreCountry();
+        String lang = root.getCurrentUser().getSelectedStoreCountry();
         if (lang.equals(""))
         {
             lang = root.getPreferences().getString("language", AppConfig.getInstance().getUILanguage());

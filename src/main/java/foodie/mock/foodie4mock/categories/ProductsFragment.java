@@ -107,7 +107,7 @@ public class ProductsFragment extends ProductSearchBaseFragment implements
         params.putString("page_size", Integer.toString(PRODUCTS_PER_PAGE));
         // Drop any page number left in the shared bundle by getMoreListTask
         params.remove("page");
-        String lang = root.getUser_2().getSelectedStoreCountry();
+        String lang = root.getCurrentUser().getSelectedStoreCountry();
         // An empty store country falls back to the saved "language" preference, then to the UI
         // language.
         if(lang.equals(""))
@@ -124,7 +124,7 @@ public class ProductsFragment extends ProductSearchBaseFragment implements
         cacheInfo.cacheKey = CacheUtil
                 .generateCacheKey(getFunction(),
                         params,
-                        root.getUser_2().getSelectedStore().getGuid(),
+                        root.getCurrentUser().getSelectedStore().getGuid(),
                         root.getAppPreferences().getInt("tenant_id", 0));
 
         task.setCacheInfo(cacheInfo);
@@ -142,7 +142,7 @@ public class ProductsFragment extends ProductSearchBaseFragment implements
 
         Bundle params = getArguments();
         CacheInfo cacheInfo = new CacheInfo();
-        String lang = root.getUser_2().getSelectedStoreCountry();
+        String lang = root.getCurrentUser().getSelectedStoreCountry();
         if(lang.equals(""))
             lang = root.getPreferences().getString("language",AppConfig.getInstance()
                     .getUILanguage());
@@ -156,7 +156,7 @@ public class ProductsFragment extends ProductSearchBaseFragment implements
         cacheInfo.cacheKey = CacheUtil
                 .generateCacheKey(getFunction(),
                         params,
-                        root.getUser_2().getSelectedStore().getGuid(),
+                        root.getCurrentUser().getSelectedStore().getGuid(),
                         root.getAppPreferences().getInt("tenant_id", 0));
 
         task = new ProductListTask(root, getFunction(), params, this);
@@ -201,7 +201,7 @@ public class ProductsFragment extends ProductSearchBaseFragment implements
         root = (MasterFragmentActivity) getActivity();
         prefs = root.getPreferences();
 
-        user = root.getUser_2();
+        user = root.getCurrentUser();
         if (user != null)
             cart = user.getCart();
 

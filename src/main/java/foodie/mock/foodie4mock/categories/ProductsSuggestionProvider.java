@@ -53,7 +53,7 @@ public class ProductsSuggestionProvider extends SuggestionProviderBase {
 
 		params.putString("limit", Integer.toString(TERMS_LIMIT));
 		params.putString("type", Util.arrayJoin(",", servertypes));
-		String lang = root.getUser_2().getSelectedStoreCountry();
+		String lang = root.getCurrentUser().getSelectedStoreCountry();
 		// The same language fallback as ProductsFragment: saved preference, then UI language.
 		if(lang.equals(""))
 			lang = root.getPreferences().getString("language",

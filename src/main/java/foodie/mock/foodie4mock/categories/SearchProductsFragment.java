@@ -182,7 +182,7 @@ public class SearchProductsFragment extends SectionProductsFragment implements P
         // An empty store country means the saved "language" preference is used, falling back to
         // the UI language, and term_language is not sent. Otherwise the store country is sent as
         // both values.
-        String lang = root.getUser_2().getSelectedStoreCountry();
+        String lang = root.getCurrentUser().getSelectedStoreCountry();
 
         if (lang.equals("")) {
             lang = root.getPreferences().getString("language", AppConfig.getInstance().getUILanguage());
@@ -251,7 +251,7 @@ public class SearchProductsFragment extends SectionProductsFragment implements P
             String function = "/api/entry";
             Bundle params = new Bundle();
             params.putString("ean", query);
-            params.putString("language", root.getUser_2().getSelectedStoreCountry());
+            params.putString("language", root.getCurrentUser().getSelectedStoreCountry());
             try {
                 // The result arrives in onQueryComplete(boolean, ProductItem, int). A true flag
                 // opens the detail for this EAN, and false falls back to a text search for the

@@ -199,7 +199,7 @@ public class AddressFragment extends Fragment implements FoodiePageChangeListene
       if (!is_homedelivery) {
           // Only a missing name, phone or email is taken from the user, and values already present
           // are kept.
-          User user = root.getUser_2();
+          User user = root.getCurrentUser();
           info.name  = (info.name  == null) ? user.getName()  : info.name ;
           info.phone = (info.phone == null) ? user.getPhone() : info.phone;
           info.email = (info.email == null) ? user.getEmail() : info.email;

@@ -94,7 +94,7 @@ public class CheckoutMainFragment extends BaseFoodieFragment implements StoreLis
 	
 	private void setupStore() {
 		// First we set the correct store
-        if (root.getUser_2().getSelectedStore().getGuid().equals(root.getReservation().storeGuId)) {
+        if (root.getCurrentUser().getSelectedStore().getGuid().equals(root.getReservation().storeGuId)) {
         	// The user is already on the reservation's store, so no fetch is needed.
         	pager.setCurrentItem(0);
         	return;
@@ -132,7 +132,7 @@ public class CheckoutMainFragment extends BaseFoodieFragment implements StoreLis
 		// On success, the fetched store becomes the user's selected store before the pager moves to
 		// the first page.
 		if (success)
-			root.getUser_2().setSelectedStore(store, root);
+			root.getCurrentUser().setSelectedStore(store, root);
         pager.setCurrentItem(0);
 	}
 }

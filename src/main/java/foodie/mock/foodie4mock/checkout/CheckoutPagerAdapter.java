@@ -399,12 +399,12 @@ implements CheckoutController, ImageLoader.ImageLoaderListener {
 	
 	@Override
 	public Cart get_cart() {
-		return root.getUser_2().getCart();
+		return root.getCurrentUser().getCart();
 	}
 
 	@Override
 	public User get_user() {
-		return root.getUser_2();
+		return root.getCurrentUser();
 	}
 
 	@Override
@@ -494,7 +494,7 @@ implements CheckoutController, ImageLoader.ImageLoaderListener {
 			}
 			// Set only after locations load successfully. order_type_fragment may still be null if
 			// page 0 was never created.
-			root.getUser_2().getCart().setTaskQueueListener(order_type_fragment);
+			root.getCurrentUser().getCart().setTaskQueueListener(order_type_fragment);
 			state.set_pickup_locations(locations);
 			if(select_store_fragment != null)
 				select_store_fragment.update_view();

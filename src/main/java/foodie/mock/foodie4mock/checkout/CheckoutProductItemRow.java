@@ -257,7 +257,7 @@ public class CheckoutProductItemRow extends RelativeLayout {
 	 */
 	private void update_item_replacement() {
 		MasterFragmentActivity root = (MasterFragmentActivity)getContext();
-		Cart cart = root.getUser_2().getCart();
+		Cart cart = root.getCurrentUser().getCart();
 		Bundle params = new Bundle();
 		params.putBoolean("allow_replace", item.isAllowReplace());
 		

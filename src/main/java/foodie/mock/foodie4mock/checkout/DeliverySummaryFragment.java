@@ -201,7 +201,7 @@ public class DeliverySummaryFragment extends BaseFoodieFragment implements Foodi
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle saved) {
-		cart = root.getUser_2().getCart();
+		cart = root.getCurrentUser().getCart();
 		lcListener = this;
 		
 		// The layout is inflated and wired only once and kept across view recreation, while
@@ -297,8 +297,8 @@ public class DeliverySummaryFragment extends BaseFoodieFragment implements Foodi
 							
 							// The profile is updated only when either note differs from the user's
 							// stored message. The local copies change in onComplete.
-							if (!state.get_driver_note().equals(root.getUser_2().getDriverMessage())|| 
-									!state.get_picker_note().equals(root.getUser_2().getPickerMessage())) {
+							if (!state.get_driver_note().equals(root.getCurrentUser().getDriverMessage())|| 
+									!state.get_picker_note().equals(root.getCurrentUser().getPickerMessage())) {
 								recordNewMessages(state.get_driver_note(),state.get_picker_note());
 							}
 							
@@ -387,7 +387,7 @@ public class DeliverySummaryFragment extends BaseFoodieFragment implements Foodi
 		} else {
 			// recordNewCard ignores anything that is not 10 characters, so an empty input sends
 			// nothing even when it differs from the stored card.
-			if (!processed.equals(root.getUser_2().getLoyaltyCard()))
+			if (!processed.equals(root.getCurrentUser().getLoyaltyCard()))
 				recordNewCard(processed);
 			state.set_online_payment(true);
 			state.set_loyalty_customer_id(processed);
@@ -415,7 +415,7 @@ public class DeliverySummaryFragment extends BaseFoodieFragment implements Foodi
 	        	loyalties.put("loyalty", loyalty);
 	        	loyalty_array.put(loyalties);
 	        	profile.put("loyalties", loyalty_array);
-	        	root.getUser_2().setLoyaltyCard(card_num);
+	        	root.getCurrentUser().setLoyaltyCard(card_num);
 	        }
 	        catch (JSONException pe) {
 	        	Log.e("profile", "parsing error");
@@ -693,7 +693,7 @@ public class DeliverySummaryFragment extends BaseFoodieFragment implements Foodi
 			if (paymentControl.has_online_payment()) {
 				inflater.inflate(R.layout.payment_row_online, methodsView, true);
 				inflatePaymentCards(paymentControl);
-				final User user = root.getUser_2();
+				final User user = root.getCurrentUser();
 				loyaltyCard = methodsView.findViewById(R.id.loyalty_card);
 				loyaltyInput = (EditText)this.loyaltyCard.findViewById(R.id.loyalty_card_id);
 				loyaltyText = (TextView) methodsView.findViewById(R.id.loyalty_card_text);
@@ -732,7 +732,7 @@ public class DeliverySummaryFragment extends BaseFoodieFragment implements Foodi
 						}
 					});
 					loyaltyCard.setVisibility(state.is_loyalty_customer()?View.VISIBLE:View.GONE);
-					if (root.getUser_2().getLoyaltyCard() != null) loyaltyInput.setText(root.getUser_2().getLoyaltyCard());
+					if (root.getCurrentUser().getLoyaltyCard() != null) loyaltyInput.setText(root.getCurrentUser().getLoyaltyCard());
 				}
 				
 				
@@ -859,8 +859,8 @@ public class DeliverySummaryFragment extends BaseFoodieFragment implements Foodi
 			 
 	        slotDateTv.setText(date);
 	        
-	        if (root.getUser_2().getPickerMessage() != null) pickerNoteEt.setText(root.getUser_2().getPickerMessage());
-	        if (root.getUser_2().getDriverMessage() != null) driverNoteEt.setText(root.getUser_2().getDriverMessage());
+	        if (root.getCurrentUser().getPickerMessage() != null) pickerNoteEt.setText(root.getCurrentUser().getPickerMessage());
+	        if (root.getCurrentUser().getDriverMessage() != null) driverNoteEt.setText(root.getCurrentUser().getDriverMessage());
 
 			Cart cart = controller.get_cart();
 			double dprice = state.get_delivery_slot().delivery_price;
@@ -1091,12 +1091,12 @@ public class DeliverySummaryFragment extends BaseFoodieFragment implements Foodi
 	 * neither the field ends up empty.
 	 */
 	protected void setCardField() {
-		this.loyaltyInput.setText(root.getUser_2().getLoyaltyCard());
+		this.loyaltyInput.setText(root.getCurrentUser().getLoyaltyCard());
 		if (state.is_loyalty_customer()) {
 			loyaltyInput.setText(state.get_loyalty_customer_id());
 		}
-		if (root.getUser_2().getLoyaltyCard() != null) {
-			loyaltyInput.setText(root.getUser_2().getLoyaltyCard());
+		if (root.getCurrentUser().getLoyaltyCard() != null) {
+			loyaltyInput.setText(root.getCurrentUser().getLoyaltyCard());
 		}
 		
 	}
@@ -1617,8 +1617,8 @@ public class DeliverySummaryFragment extends BaseFoodieFragment implements Foodi
 	 */
 	@Override
 	public void onComplete(int status, JSONObject message) {
-		root.getUser_2().setDriverMessage(state.get_driver_note());
-		root.getUser_2().setPickerMessage(state.get_picker_note());
+		root.getCurrentUser().setDriverMessage(state.get_driver_note());
+		root.getCurrentUser().setPickerMessage(state.get_picker_note());
 		try {
 			String err = message.getString("error");
 			Log.d("lc", err);

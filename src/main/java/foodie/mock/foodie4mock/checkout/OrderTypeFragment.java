@@ -183,7 +183,7 @@ public class OrderTypeFragment extends Fragment implements FoodiePageChangeListe
      * selection.
      */
     private void checkForUserItems() {
-        Cart userCart = root.getUser_2().getCart();
+        Cart userCart = root.getCurrentUser().getCart();
         List<ProductItem> prods = userCart.getProductList();
 
         for (ProductItem prod : prods) {

@@ -99,7 +99,7 @@ public class SelectDeliverySlotFragment extends Fragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup group,
 			Bundle saved) {
 		root = (MasterFragmentActivity) getActivity();
-		user = root.getUser_2();
+		user = root.getCurrentUser();
 		onlyOnlinePayment = false;
 
 		// The layout is inflated only once and reused on later onCreateView calls, so the
@@ -269,7 +269,7 @@ public class SelectDeliverySlotFragment extends Fragment implements
 	 * in this loop, and either dialog button clears it.
 	 */
 	private void checkUnavailableItems(){
-		Cart userCart = root.getUser_2().getCart();
+		Cart userCart = root.getCurrentUser().getCart();
 		List<ProductItem>prods = userCart.getProductList();
 		for (ProductItem prod : prods) {
 			if (!prod.isInSelection() && !showWarning) {
@@ -284,7 +284,7 @@ public class SelectDeliverySlotFragment extends Fragment implements
 		builder.setMessage(R.string.clear_unavailable_confirm)
 		       .setPositiveButton(R.string.remove_cart, new DialogInterface.OnClickListener() {
 		           public void onClick(DialogInterface dialog, int id) {
-		        	   Cart userCart = root.getUser_2().getCart();
+		        	   Cart userCart = root.getCurrentUser().getCart();
 						
 						List<ProductItem>prods = userCart.getProductList();
 						for (int j = 0; j < prods.size(); j++) {
@@ -349,7 +349,7 @@ public class SelectDeliverySlotFragment extends Fragment implements
 		if (prevPosition == 2
 				|| prevPosition == 4
 				|| prevPosition == 0) {
-			user = root.getUser_2();
+			user = root.getCurrentUser();
 			if (state.get_checkout_type() == 0) {
 				checkoutStore = state.get_selected_store();
 			} else if (state.get_selected_location() != null) {
@@ -466,7 +466,7 @@ public class SelectDeliverySlotFragment extends Fragment implements
 				((CheckoutPagerAdapter) controller).set_error_state();
 			} else {
 				controller.set_selected_store(checkoutStore);
-				final User user = root.getUser_2();
+				final User user = root.getCurrentUser();
 				if (!user.getStoreGuid().equals(checkoutStore.guid)) {
 					user.getCart().refreshCart();
 					try {

@@ -129,7 +129,7 @@ public class SelectStoreFragment extends BaseFoodieFragment implements FoodiePag
 			boolean found = false;
 			// Pre-selection order is the user's own store matched by guid first, then the first
 			// entry that passed valid_for_checkout.
-			StoreItem user_store = root.getUser_2().getSelectedStore();
+			StoreItem user_store = root.getCurrentUser().getSelectedStore();
 			if (is_home_delivery)
 			{
 				for(CheckoutStore store:stores)

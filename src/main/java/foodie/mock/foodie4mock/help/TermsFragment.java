@@ -57,7 +57,7 @@ public class TermsFragment extends Fragment
 
 		services = AppConfig.getInstance().getTermsOfUseLinks(
 				termsParam, //tenant
-				root.getUser_2().getSelectedStore().getFormattedChainName()
+				root.getCurrentUser().getSelectedStore().getFormattedChainName()
 				);
 		
 		if (null == services) //no config defined?

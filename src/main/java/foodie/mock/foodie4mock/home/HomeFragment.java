@@ -176,7 +176,7 @@ public class HomeFragment extends ProductSearchBaseFragment implements
 		updateActionBarTitle(R.string.home);
 
 		//check if user is logged in		
-		logged = !root.getUser_2().isAnonymous();				
+		logged = !root.getCurrentUser().isAnonymous();				
 		storeGuid = getStoreGuid();
 		// Each refresh inflates a new layout and re-adds every component, so all view fields
 		// afterwards point into the new tree.
@@ -617,7 +617,7 @@ public class HomeFragment extends ProductSearchBaseFragment implements
 	
 	//get the store guid
 	protected String getStoreGuid() {
-		return root.getUser_2().getStoreGuid();
+		return root.getCurrentUser().getStoreGuid();
 	}
 
 	@Override

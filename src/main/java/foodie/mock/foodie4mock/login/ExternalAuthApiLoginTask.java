@@ -30,7 +30,7 @@ public class ExternalAuthApiLoginTask extends ApiTask {
         if (context.getSessionKey() != null && !context.getSessionKey().isEmpty()) {
             root.put("skey", context.getSessionKey());
         }
-        User user = context.getUser_2();
+        User user = context.getCurrentUser();
         if (user != null && user.getUid() != null && user.isAnonymous()) {
             root.put("anon_id", user.getUid());
         }

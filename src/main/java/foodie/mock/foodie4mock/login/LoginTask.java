@@ -52,7 +52,7 @@ public class LoginTask extends ApiTask {
         }
 
         //For anonymous user add to json anonymous uid
-        User user = context.getUser_2();
+        User user = context.getCurrentUser();
         if (user != null && user.getUid() != null && user.isAnonymous()) {
             root.put("anon_id", user.getUid());
         }

@@ -417,8 +417,8 @@ public class Cart implements UserChangeListener {
 		
 		try {
 			Bundle prefs = new Bundle();
-			if (((MasterFragmentActivity) activity).getUser_2() != null) {
-				prefs.putString("language", ((MasterFragmentActivity) activity).getUser_2().getSelectedStoreCountry());
+			if (((MasterFragmentActivity) activity).getCurrentUser() != null) {
+				prefs.putString("language", ((MasterFragmentActivity) activity).getCurrentUser().getSelectedStoreCountry());
 			}
 			
 			task = new CartRefreshTask(activity, this, prefs, null);

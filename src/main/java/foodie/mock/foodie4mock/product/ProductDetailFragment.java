@@ -155,7 +155,7 @@ public class ProductDetailFragment extends BaseFoodieFragment implements
 
         useActionBar(false);
 
-        user = root.getUser_2();
+        user = root.getCurrentUser();
     	cart = user.getCart();
 
         locale = AppConfig.getInstance().getLocale();
@@ -236,7 +236,7 @@ public class ProductDetailFragment extends BaseFoodieFragment implements
                 cache_info.namespace = "entries";
                 cache_info.cachedHours = 1;
                 cache_info.cacheKey = CacheUtil.generateCacheKey(func, params,
-                        root.getUser_2().getStoreGuid(),
+                        root.getCurrentUser().getStoreGuid(),
                         root.getAppPreferences().getInt("tenant_id", 0));
 
                 try {
@@ -352,7 +352,7 @@ public class ProductDetailFragment extends BaseFoodieFragment implements
             cacheInfo.namespace = "entries";
             cacheInfo.cachedHours = 24;
             cacheInfo.cacheKey = CacheUtil.generateCacheKey(function, params,
-                    root.getUser_2().getStoreGuid(),
+                    root.getCurrentUser().getStoreGuid(),
                     root.getAppPreferences().getInt("tenant_id", 0));
 
             try {
@@ -419,7 +419,7 @@ public class ProductDetailFragment extends BaseFoodieFragment implements
 
         DynamicLinearLayout preferencesView = (DynamicLinearLayout) infoView.findViewById(R.id.product_preferences);
 
-        user = root.getUser_2();
+        user = root.getCurrentUser();
         
         if (product != null) {
             String desc = product.getDescription();
@@ -1235,7 +1235,7 @@ public class ProductDetailFragment extends BaseFoodieFragment implements
                     public void onQueryStart(boolean start) {
                         productFavoriteIcon.setIcon(R.drawable.ic_favorite);
                         product.toggleFavourite();
-                        root.getUser_2().removeFavoriteProduct(product);
+                        root.getCurrentUser().removeFavoriteProduct(product);
                         Toast.makeText(activity, activity.getText(R.string.product_removed_favorites), Toast.LENGTH_LONG).show();
                     }
 
@@ -1243,7 +1243,7 @@ public class ProductDetailFragment extends BaseFoodieFragment implements
                     public void onComplete(boolean success) {
                         if (!success) {
                             Toast.makeText(activity, activity.getText(R.string.error_perform_action), Toast.LENGTH_LONG).show();
-                            root.getUser_2().addFavoriteProduct(product);
+                            root.getCurrentUser().addFavoriteProduct(product);
                             product.toggleFavourite();
                             productFavoriteIcon.setIcon(R.drawable.ic_favorite_on);
                         }
@@ -1275,7 +1275,7 @@ public class ProductDetailFragment extends BaseFoodieFragment implements
                     public void onQueryStart(boolean start) {
                         productFavoriteIcon.setIcon(R.drawable.ic_favorite_on);
                         product.toggleFavourite();
-                        root.getUser_2().addFavoriteProduct(product);
+                        root.getCurrentUser().addFavoriteProduct(product);
                         Toast.makeText(activity, activity.getText(R.string.product_added_favorites), Toast.LENGTH_LONG).show();
                     }
 
@@ -1283,7 +1283,7 @@ public class ProductDetailFragment extends BaseFoodieFragment implements
                     public void onComplete(boolean success) {
                         if (!success) {
                             Toast.makeText(activity, activity.getText(R.string.error_perform_action), Toast.LENGTH_LONG).show();
-                            root.getUser_2().removeFavoriteProduct(product);
+                            root.getCurrentUser().removeFavoriteProduct(product);
                             product.toggleFavourite();
                             productFavoriteIcon.setIcon(R.drawable.ic_favorite);
                         }
@@ -1493,8 +1493,8 @@ public class ProductDetailFragment extends BaseFoodieFragment implements
 	        
             // Product's discounted price (if product is OFFERED)
             if (product.isOffered() && (!product.getContainsAlcohol() || root.fi_2 == true ||
-                    !root.getUser_2().getSelectedStore().getCountry().toLowerCase().contentEquals("et") &&
-                            !root.getUser_2().getSelectedStore().getCountry().toLowerCase().contentEquals("estonian"))
+                    !root.getCurrentUser().getSelectedStore().getCountry().toLowerCase().contentEquals("et") &&
+                            !root.getCurrentUser().getSelectedStore().getCountry().toLowerCase().contentEquals("estonian"))
                     ) {
 
                 View bg = infoPane.findViewById(R.id.product_price_bg);

@@ -219,7 +219,7 @@ public class ProfileAccountFragment extends Fragment implements ImageLoader.Imag
 
 		});
 
-		user = root.getUser_2();
+		user = root.getCurrentUser();
 		saveHandler = new SaveHandler(this);
 		saveBtn.setOnClickListener(saveHandler);
 
@@ -761,7 +761,7 @@ public class ProfileAccountFragment extends Fragment implements ImageLoader.Imag
 		this.onQueryStart(false);
 
 		if (success) {
-			root.getUser_2().setAvatar_image(avatar);
+			root.getCurrentUser().setAvatar_image(avatar);
 			updateView();
 		} else {
 			Toast.makeText(root, R.string.error_update_profile, Toast.LENGTH_SHORT).show();
@@ -773,7 +773,7 @@ public class ProfileAccountFragment extends Fragment implements ImageLoader.Imag
 		this.onQueryStart(false);
 		
 		if (success) {
-			root.getUser_2().setAvatar_image(null);
+			root.getCurrentUser().setAvatar_image(null);
 			user.setAvatar_image(null);
 
 			updateView();

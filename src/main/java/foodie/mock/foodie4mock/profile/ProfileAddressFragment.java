@@ -74,7 +74,7 @@ public class ProfileAddressFragment extends ProfileDeliveryFragment
 		}
 		customView();
 
-		User user=root.getUser_2();
+		User user=root.getCurrentUser();
 
 		// Set-up and route contact information
 		ContactInfo contact = new ContactInfo();
@@ -155,7 +155,7 @@ public class ProfileAddressFragment extends ProfileDeliveryFragment
 								
 								// The cached user is updated from the submitted values, not from
 								// the server response.
-								User nuser=root.getUser_2();
+								User nuser=root.getCurrentUser();
 								// The display_name value is stored through setName.
 								nuser.setName(name);
 								nuser.setCity(city);

@@ -293,13 +293,13 @@ public class ProfileDeliveryFragment extends Fragment implements ImageLoader.Ima
                 
                 // Status 0 is taken to come with at least one store; an empty list throws here.
                 StoreItem selectedStore = storeItems.get(0);
-                root.getUser_2().getSelectedStore().getGuid();
+                root.getCurrentUser().getSelectedStore().getGuid();
                 selectedStore.getGuid();
                 
                 // The dialog appears only when the first offered store differs from the selected
                 // one (GUIDs compared ignoring case) or when more than one store is offered. With
                 // exactly one matching store the current selection is kept silently.
-                if( !root.getUser_2().getSelectedStore().getGuid().equalsIgnoreCase(selectedStore.getGuid()) || storeItems.size() > 1 ){
+                if( !root.getCurrentUser().getSelectedStore().getGuid().equalsIgnoreCase(selectedStore.getGuid()) || storeItems.size() > 1 ){
                 
 	                // Resets the choice so a pick from an earlier dialog cannot carry over. The
 	                // select button refuses until a row is tapped.
@@ -393,7 +393,7 @@ public class ProfileDeliveryFragment extends Fragment implements ImageLoader.Ima
                             Toast.makeText(root, ProfileDeliveryFragment.this.getText(R.string.store_selected), Toast.LENGTH_LONG).show();
                             // pFragment may be unset, so its tab color is refreshed only when a
                             // reference was given.
-                            root.getUser_2().setSelectedStore(selectedStore, root);
+                            root.getCurrentUser().setSelectedStore(selectedStore, root);
                             if(pFragment != null)
                                 pFragment.updateTabColor();
                             if(AppConfig.getInstance().isFunctionEnabled(AppConfig.THEME_COLOR)){

@@ -266,7 +266,7 @@ public class ProfileFamilySharingFragment extends Fragment implements
 		LayoutInflater inflater = root.getLayoutInflater();
 		for (int i = 0; i < userList.size(); i++) {
 
-			if (!userList.get(i).getName().equals(root.getUser_2().getName())) {
+			if (!userList.get(i).getName().equals(root.getCurrentUser().getName())) {
 				LinearLayout row = (LinearLayout) inflater.inflate(
 						R.layout.household_row, null);
 				TextView householdName = (TextView) row.findViewById(R.id.name);

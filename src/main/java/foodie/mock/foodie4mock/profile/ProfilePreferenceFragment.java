@@ -66,7 +66,7 @@ public class ProfilePreferenceFragment extends Fragment implements ImageLoader.I
 		loader = view.findViewById(R.id.progressloader);
 
 		root = (MasterFragmentActivity)getActivity();
-		user = root.getUser_2();
+		user = root.getCurrentUser();
 		
 		// When the profile is already loaded, the lists fill at once and the loader is hidden
 		// immediately.

@@ -101,7 +101,7 @@ public class RecipeDetailFragment extends BaseFoodieFragment implements RecipeDe
     public void onCreate(Bundle savedInstanceState) {
         this.activity = getActivity();
         this.root = (MasterFragmentActivity) getActivity();
-        this.user = root.getUser_2();
+        this.user = root.getCurrentUser();
         this.cart = this.user.getCart();
 
         // The cart may not be loaded when the fragment is created. The callback swaps in the
@@ -535,7 +535,7 @@ public class RecipeDetailFragment extends BaseFoodieFragment implements RecipeDe
                         // This keeps isFavorite() matching the icon, so the next tap routes to
                         // addFavorite.
                         recipe.toggleFavorite();
-                        root.getUser_2().removeFavoriteRecipe(recipe);
+                        root.getCurrentUser().removeFavoriteRecipe(recipe);
 
                     }
 
@@ -572,7 +572,7 @@ public class RecipeDetailFragment extends BaseFoodieFragment implements RecipeDe
                         // The flag flips when the request starts, matching removeFavorite, so the
                         // menu toggle reads the new state.
                         recipe.toggleFavorite();
-                        root.getUser_2().addFavoriteRecipe(recipe);
+                        root.getCurrentUser().addFavoriteRecipe(recipe);
                         Toast.makeText(activity, activity.getText(R.string.recipe_added_favorites), Toast.LENGTH_LONG).show();
 
                     }

@@ -28,7 +28,7 @@ public class FavoriteRecipesFragment extends RecipesFragment {
 
         FavoriteRecipesTask task = new FavoriteRecipesTask(
                 root,
-                root.getUser_2(),
+                root.getCurrentUser(),
                 params,
                 this
         );
@@ -42,7 +42,7 @@ public class FavoriteRecipesFragment extends RecipesFragment {
 
         // A non-null list means favorites are already on the user. Null starts a fetch, and that
         // task stores its result on the user.
-        List<RecipeItem> fav_recipes = root.getUser_2().getFavoriteRecipes();
+        List<RecipeItem> fav_recipes = root.getCurrentUser().getFavoriteRecipes();
         if (fav_recipes != null) {
             num_results = fav_recipes.size();
             super.refreshDataView();

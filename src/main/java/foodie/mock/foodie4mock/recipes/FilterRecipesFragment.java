@@ -37,7 +37,7 @@ public class FilterRecipesFragment extends RecipesFragment {
         params.putString("filters", filterId);
         // An empty store country falls back to the saved "language" preference, then to the UI
         // language. The country must not be null.
-        String lang = root.getUser_2().getSelectedStoreCountry();
+        String lang = root.getCurrentUser().getSelectedStoreCountry();
         if (lang.equals("")) {
             lang = root.getPreferences().getString("language", AppConfig.getInstance().getUILanguage());
         }
@@ -78,7 +78,7 @@ public class FilterRecipesFragment extends RecipesFragment {
                 Integer.toString(page));
         // Reads the filter id stored by getTask.
         params.putString("filters", filterId);
-        String lang = root.getUser_2().getSelectedStoreCountry();
+        String lang = root.getCurrentUser().getSelectedStoreCountry();
         if (lang.equals("")) {
             lang = root.getPreferences().getString("language", AppConfig.getInstance().getUILanguage());
         }

@@ -47,7 +47,7 @@ public class PopularRecipesFragment extends RecipesFragment {
      */
     private int getLanguageFilter() {
         int i;
-        String country = root.getUser_2().getSelectedStoreCountry();
+        String country = root.getCurrentUser().getSelectedStoreCountry();
         if (country.equals("lv")) {
             //latvian
             i = 67;

@@ -60,7 +60,7 @@ public class RecipeCategoriesFragment extends BaseFoodieFragment implements
                 Bundle params=new Bundle();
                 // Same language fallback as the filter recipe list: store country, then saved
                 // preference, then UI language.
-                String lang = root.getUser_2().getSelectedStoreCountry();
+                String lang = root.getCurrentUser().getSelectedStoreCountry();
                 if (lang.equals("")) {
                     lang = root.getPreferences().getString("language", AppConfig.getInstance().getUILanguage());
                 }
@@ -182,7 +182,7 @@ public class RecipeCategoriesFragment extends BaseFoodieFragment implements
     protected String getLanguageFilter() {
         String g_id = null;
         // returns the id of the "Language" filter matching the selected store country
-        String country = root.getUser_2().getSelectedStoreCountry();
+        String country = root.getCurrentUser().getSelectedStoreCountry();
         if (root.rimi) {
             for (int i = 0; i < recipeGroups.size(); i++) {
                 if (recipeGroups.get(i).getName().equals("Language")) {

@@ -93,7 +93,7 @@ public class RecipesFragment extends RecipeSearchBaseFragment implements
 		cacheInfo.cachedHours = 24;
 		// The first-page cache key covers the function, user uid, limit and tenant. The entry is
 		// kept 24 hours.
-		User currentUser = this.root.getUser_2();
+		User currentUser = this.root.getCurrentUser();
 		cacheInfo.cacheKey = CacheUtil.generateCacheKey(this.getFunction() + 
 				(currentUser != null ? currentUser.getUid() : ""), 
 				params, null, this.root.getAppPreferences().getInt("tenant_id", 0));
@@ -154,7 +154,7 @@ public class RecipesFragment extends RecipeSearchBaseFragment implements
 		// Get the MasterFragmentActivity.
 		this.act = getActivity();
 		this.root = (MasterFragmentActivity) act;
-		this.user = root.getUser_2();
+		this.user = root.getCurrentUser();
 		if (this.user != null) {
 			this.cart = this.user.getCart();
 		}

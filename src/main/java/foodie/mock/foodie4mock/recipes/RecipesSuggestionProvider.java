@@ -25,7 +25,7 @@ public class RecipesSuggestionProvider extends SuggestionProviderBase {
 		
 		// The store country wins. An empty value falls back to the saved "language" preference,
 		// then to the UI language. The value must be non-null for equals.
-		String lang = root.getUser_2().getSelectedStoreCountry();
+		String lang = root.getCurrentUser().getSelectedStoreCountry();
 		if (lang.equals("")) {
 			lang = root.getPreferences().getString("language", AppConfig.getInstance().getUILanguage());
 		}

@@ -58,7 +58,7 @@ public class SearchRecipesFragment extends FilterRecipesFragment {
 			params.putString("filters", getLanguageFilter());
 		
 		
-		String lang = root.getUser_2().getSelectedStoreCountry();
+		String lang = root.getCurrentUser().getSelectedStoreCountry();
 		if (lang.equals("")) {
 			lang = root.getPreferences().getString("language", AppConfig.getInstance().getUILanguage());
 		}
@@ -91,7 +91,7 @@ public class SearchRecipesFragment extends FilterRecipesFragment {
 		if (root.rimi)
 			params.putString("filters", getLanguageFilter());
 		
-		String lang = root.getUser_2().getSelectedStoreCountry();
+		String lang = root.getCurrentUser().getSelectedStoreCountry();
 		if (lang.equals("")) {
 			lang = root.getPreferences().getString("language", AppConfig.getInstance().getUILanguage());
 		}

@@ -130,7 +130,7 @@ public class InputFinishFragment extends RegisterBaseFragment {
 								root.syncNewUser(user);
 								// The store comes from the store page through
 								// sendDataToController.
-								root.getUser_2().setSelectedStore(controller.store, root);
+								root.getCurrentUser().setSelectedStore(controller.store, root);
 								
 								// Delivery address from the register form
 								ContactInfo contact = new ContactInfo();
@@ -186,7 +186,7 @@ public class InputFinishFragment extends RegisterBaseFragment {
 											// The local user copy is updated only when the server
 											// accepted the profile update.
 											if(code == 200){
-												User user = root.getUser_2();
+												User user = root.getCurrentUser();
 												user.setAddress(controller.street + " " + controller.building);
 												user.setCity(controller.city);
 												user.setZip(controller.zip);

@@ -335,7 +335,7 @@ public class InputStoreFragment extends RegisterBaseFragment implements
 		StoreItem store = storeItemList.get(position);
 		
 		// The selection is set locally right away, before the server confirms it.
-		root.getUser_2().setSelectedStore(store, root);
+		root.getCurrentUser().setSelectedStore(store, root);
 		oAdapter.notifyDataSetChanged();
 		
 		try {
@@ -381,6 +381,6 @@ public class InputStoreFragment extends RegisterBaseFragment implements
 	@Override
 	public void sendDataToController() {
 		// The finish page uses this store to register the user and to select it again after login.
-		controller.store = root.getUser_2().getSelectedStore();
+		controller.store = root.getCurrentUser().getSelectedStore();
 	}
 }

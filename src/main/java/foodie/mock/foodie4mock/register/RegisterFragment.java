@@ -107,7 +107,7 @@ public class RegisterFragment extends BaseFoodieFragment {
 								if(status == 200){
 									// The tenant is read before clearUserData and needs a selected
 									// store; with none, this line throws.
-									int tenant = root.getUser_2().getSelectedStore().getTenant_id();
+									int tenant = root.getCurrentUser().getSelectedStore().getTenant_id();
 									
 									root.clearUserData();
 									root.setSessionKey(session_key);

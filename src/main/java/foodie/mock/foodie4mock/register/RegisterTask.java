@@ -44,9 +44,9 @@ public class RegisterTask extends ApiTask {
 		
 		if (AppConfig.getInstance().isFunctionEnabled(AppConfig.MULTI_TENANT)) {
 			// Use the tenant of the selected store if there is one
-			if(context.getUser_2() != null && context.getUser_2().getSelectedStore() != null && 
-					context.getUser_2().getSelectedStore().getTenant_id() > 0) {
-				register.put("tenant_id", context.getUser_2().getSelectedStore().getTenant_id());
+			if(context.getCurrentUser() != null && context.getCurrentUser().getSelectedStore() != null && 
+					context.getCurrentUser().getSelectedStore().getTenant_id() > 0) {
+				register.put("tenant_id", context.getCurrentUser().getSelectedStore().getTenant_id());
 			} else {
 				register.put("tenant_id", 0);
 			}
@@ -69,7 +69,7 @@ public class RegisterTask extends ApiTask {
 		}
 		
 		// Include anonymous user ID if present
-		User user = context.getUser_2();
+		User user = context.getCurrentUser();
 		if (user != null && user.getUid() != null && user.isAnonymous()) {
 			register.put("anon_uid", user.getUid());
 		}

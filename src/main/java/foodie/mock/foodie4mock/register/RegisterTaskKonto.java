@@ -85,7 +85,7 @@ public class RegisterTaskKonto extends ApiTask {
 		}
 		
 		// Include anonymous user ID if present
-		User user = context.getUser_2();
+		User user = context.getCurrentUser();
 		if (user != null && user.getUid() != null && user.isAnonymous()) {
 			register.put("anon_uid", user.getUid());
 		}

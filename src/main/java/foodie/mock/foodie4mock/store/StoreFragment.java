@@ -96,7 +96,7 @@ public class StoreFragment extends BaseFoodieFragment implements
 	public void onCreate(Bundle savedInstanceState) {
 		// root must be set before initImageLoader, which reads its resources and memory cache.
 		root = (MasterFragmentActivity) getActivity();
-		thisUser = root.getUser_2();
+		thisUser = root.getCurrentUser();
 		BundleSavedInstanceState = savedInstanceState;
 		initImageLoader();
 		useActionBar(false);
@@ -316,7 +316,7 @@ public class StoreFragment extends BaseFoodieFragment implements
 		params.putString("guid", store.getGuid());
 		params.putString("event_context", "details");
 
-		User thisUser = root.getUser_2();
+		User thisUser = root.getCurrentUser();
 
 		// Does nothing when the store is not a favorite, so no remove request is ever sent for a
 		// store that is not in the list.
@@ -373,7 +373,7 @@ public class StoreFragment extends BaseFoodieFragment implements
 		params.putString("guid", store.getGuid());
 		params.putString("event_context", "details");
 
-		User thisUser = root.getUser_2();
+		User thisUser = root.getCurrentUser();
 
 		if (!thisUser.checkStoreFavorited(store)) {
 			try {
@@ -420,7 +420,7 @@ public class StoreFragment extends BaseFoodieFragment implements
 	
 	public void selectStore() {
 
-		User thisUser = root.getUser_2();
+		User thisUser = root.getCurrentUser();
 		// Kept in a field so the success callback can log the time from the tap to a confirmed
 		// selection.
 		startTime = System.currentTimeMillis(); 
@@ -454,7 +454,7 @@ public class StoreFragment extends BaseFoodieFragment implements
 									// The selected store is stored on the user only after the
 									// server confirms. The icon and toast above are shown in the
 									// same step.
-									root.getUser_2().setSelectedStore(store, root);
+									root.getCurrentUser().setSelectedStore(store, root);
 									try {
 										// The autocomplete and recipe caches are cleared after a
 										// store change. A failure while clearing is only printed,

@@ -131,7 +131,7 @@ public class StoreListFragment extends StoreSearchBaseFragment implements Adapte
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup group,
                              Bundle saved) {
-        mUser = root.getUser_2();
+        mUser = root.getCurrentUser();
         // The view is built and loaded only once; later calls return the same mainView without
         // reloading.
         if (mainView == null) {
@@ -301,7 +301,7 @@ public class StoreListFragment extends StoreSearchBaseFragment implements Adapte
             }
 
             // When include_selected_store is set, the user must have a selected store.
-            StoreItem selected_store = root.getUser_2().getSelectedStore();
+            StoreItem selected_store = root.getCurrentUser().getSelectedStore();
             if (include_selected_store) {
                 // Removes the favourite with the selected store's guid so the store appears only
                 // once. Removing through the list rather than the iterator works only because the

@@ -57,7 +57,7 @@ public class StoreRowAdapter extends ArrayAdapter<StoreItem> {
 		// fix even when the listener gets later updates.
 		location = ls.getLocation();
 		
-		user = act.getUser_2();
+		user = act.getCurrentUser();
 	}
 
 	public void setImageLoader(ImageLoader imageLoader) {
