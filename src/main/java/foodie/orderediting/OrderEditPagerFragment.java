@@ -34,7 +34,7 @@ public class OrderEditPagerFragment extends ProductSearchBaseFragment {
     // ViewPager handles paging for the sections
     private ViewPager pager;
     private PagerTabStrip pagerTab;
-    private View layout_2 = null;
+    private View layout = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -53,14 +53,14 @@ public class OrderEditPagerFragment extends ProductSearchBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is inflated once and kept. Later calls return the same layout, so the adapter
         // and pager are built only once per fragment instance.
-        if(layout_2 ==null){
-            layout_2 = inflater.inflate(R.layout.profile_page, container, false);
+        if(layout ==null){
+            layout = inflater.inflate(R.layout.profile_page, container, false);
 
              //ViewPage and indicator
             adapter = new OrderEditPagerAdapter(root);
 
-            pager = (ViewPager) layout_2.findViewById(R.id.profile_pager);
-            pagerTab = (PagerTabStrip) layout_2.findViewById(R.id.pager_tab_strip);
+            pager = (ViewPager) layout.findViewById(R.id.profile_pager);
+            pagerTab = (PagerTabStrip) layout.findViewById(R.id.pager_tab_strip);
 
             pagerTab.setDrawFullUnderline(true);
             // The app config colour wins. A stored "primary_color" preference is the fallback. If
@@ -87,7 +87,7 @@ public class OrderEditPagerFragment extends ProductSearchBaseFragment {
             // first asks for a page, since getCount already reports four.
             adapter.init();
         }
-        return layout_2;
+        return layout;
     }
 
 

@@ -47,7 +47,7 @@ public class OrderHistoryFragment extends BaseFoodieFragment implements
 	CancelOrderTask cancelTask;
 
 	protected OrderHistoryTask task;
-	protected View layout_2 = null;
+	protected View layout = null;
 	protected ListView listView = null;
 	protected OrderHistoryPagerAdapter pAdapter = null;
 	protected OrderHistoryRowAdapter oAdapter = null;
@@ -91,18 +91,18 @@ public class OrderHistoryFragment extends BaseFoodieFragment implements
 			Bundle saved) {
 		// The view is inflated and the first fetch started only once per fragment instance; later
 		// calls return the same view without reloading.
-		if (layout_2 == null) {
+		if (layout == null) {
 
-			layout_2 = inflater.inflate(R.layout.orderhistory_layout, group,
+			layout = inflater.inflate(R.layout.orderhistory_layout, group,
 					false);
 
-			titleView = (TextView) layout_2
+			titleView = (TextView) layout
 					.findViewById(R.id.orderhistory_title);
-			progress_loader = layout_2.findViewById(R.id.progressloader);
+			progress_loader = layout.findViewById(R.id.progressloader);
 			loader_text = (TextView) progress_loader
 					.findViewById(R.id.loadertext);
 
-			listView = (ListView) layout_2.findViewById(R.id.list_view);
+			listView = (ListView) layout.findViewById(R.id.list_view);
 			listView.setClickable(true);
 			listView.setOnItemClickListener(this);
 			try {
@@ -116,7 +116,7 @@ public class OrderHistoryFragment extends BaseFoodieFragment implements
 			}
 		}
 
-		return layout_2;
+		return layout;
 	}
 
 	@Override
@@ -270,7 +270,7 @@ public class OrderHistoryFragment extends BaseFoodieFragment implements
 
 		if (success) {
 			// Set invisible
-			TextView tv = (TextView) layout_2
+			TextView tv = (TextView) layout
 					.findViewById(R.id.no_orders_notice);
 			tv.setVisibility(View.GONE);
 
@@ -359,19 +359,19 @@ public class OrderHistoryFragment extends BaseFoodieFragment implements
 
 	public void showError() {
 		Resources res = act.getResources();
-		layout_2.findViewById(R.id.progressloaderbar).setVisibility(View.GONE);
-		TextView notice = (TextView) layout_2
+		layout.findViewById(R.id.progressloaderbar).setVisibility(View.GONE);
+		TextView notice = (TextView) layout
 				.findViewById(R.id.no_orders_notice);
 		notice.setVisibility(View.GONE);
-		TextView tv = (TextView) layout_2.findViewById(R.id.loadertext);
+		TextView tv = (TextView) layout.findViewById(R.id.loadertext);
 		tv.setText(res.getText(R.string.error_perform_action));
 		tv.setTextColor(res.getColor(R.color.errortext));
 	}
 
 	public void showNoItems() {
 		Resources res = act.getResources();
-		layout_2.findViewById(R.id.progressloaderbar).setVisibility(View.GONE);
-		TextView tv = (TextView) layout_2.findViewById(R.id.no_orders_notice);
+		layout.findViewById(R.id.progressloaderbar).setVisibility(View.GONE);
+		TextView tv = (TextView) layout.findViewById(R.id.no_orders_notice);
 		tv.setVisibility(View.VISIBLE);
 
 		tv.setText(res.getText(R.string.orderhistory_no_orders));

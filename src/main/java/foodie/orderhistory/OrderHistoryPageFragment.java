@@ -23,7 +23,7 @@ public class OrderHistoryPageFragment extends BaseFoodieFragment {
 	protected OrderHistoryPagerAdapter adapter;
 	protected ViewPager pager;
 	protected PagerTabStrip pagerTab;
-	protected View layout_2 = null;
+	protected View layout = null;
 
 	private MasterFragmentActivity root;
 	protected boolean pollingStatus = false;
@@ -47,15 +47,15 @@ public class OrderHistoryPageFragment extends BaseFoodieFragment {
 		root = (MasterFragmentActivity) this.getActivity();
 		// The pager and tabs are built once per instance. A re-created view only refreshes the
 		// existing tabs.
-		if (layout_2 == null) {
-			layout_2 = inflater.inflate(R.layout.orderhistory_page, group,
+		if (layout == null) {
+			layout = inflater.inflate(R.layout.orderhistory_page, group,
 					false);
 
 			// pager is still null at this point; the adapter constructor does not use it.
 			adapter = getPagerAdapter();
-			pager = (ViewPager) layout_2.findViewById(R.id.orderhistory_pager);
+			pager = (ViewPager) layout.findViewById(R.id.orderhistory_pager);
 
-			pagerTab = (PagerTabStrip) layout_2
+			pagerTab = (PagerTabStrip) layout
 					.findViewById(R.id.pager_tab_strip);
 			pagerTab.setDrawFullUnderline(true);
 			// 0 means no configured color. The stored preference is parsed only when present, and
@@ -87,7 +87,7 @@ public class OrderHistoryPageFragment extends BaseFoodieFragment {
 		// Update title bar
 		root.setTitle(R.string.orderhistory);
 		
-		return layout_2;
+		return layout;
 
 	}
 	

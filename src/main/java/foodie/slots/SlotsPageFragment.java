@@ -42,7 +42,7 @@ public class SlotsPageFragment extends BaseFoodieFragment implements SlotPreview
 	ViewGroup group;
 	LayoutInflater inflater;
 	
-	protected View layout_2 = null;
+	protected View layout = null;
 	View loader; 
 	TextView loaderText;
 	
@@ -69,17 +69,17 @@ public class SlotsPageFragment extends BaseFoodieFragment implements SlotPreview
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle saved)
-    {   if(layout_2==null)
+    {   if(layout==null)
 		{	
 			this.inflater = inflater;
 			this.group = group;
-			layout_2 = inflater.inflate(R.layout.delivery_slot_pager, group, false);
+			layout = inflater.inflate(R.layout.delivery_slot_pager, group, false);
 			
 			adapter = new SlotsPagerAdapter(root, this, pager);
 			// Shows a loading page until buildView() replaces the pages.
 			adapter.addLoader();
-			pager = (ViewPager) layout_2.findViewById(R.id.orderhistory_pager);
-			pagerTab = (PagerTabStrip) layout_2.findViewById(R.id.pager_tab_strip);
+			pager = (ViewPager) layout.findViewById(R.id.orderhistory_pager);
+			pagerTab = (PagerTabStrip) layout.findViewById(R.id.pager_tab_strip);
 			pagerTab.setDrawFullUnderline(true);
 			
 			int color = AppConfig.getInstance().getAppColor(AppConfig.PRIMARY_COLOR, 0, root);
@@ -114,7 +114,7 @@ public class SlotsPageFragment extends BaseFoodieFragment implements SlotPreview
 					}
 				});
 		}
-		return layout_2;
+		return layout;
 	}
     
     private void updateView()

@@ -30,8 +30,8 @@ public class FavoriteProductsFragment extends SectionProductsFragment {
         if(language.equals("")) language = root.getPreferences().getString("language",  AppConfig.getInstance().getUILanguage());
         args.putString("language", language);
         task = new FavoriteProductsGroupTask(root, root.getCurrentUser(), args, this);
-        if(layout_2 != null){
-            layout_2.findViewById(R.id.title_filter_bar).setVisibility(View.GONE);
+        if(productsLayout != null){
+            productsLayout.findViewById(R.id.title_filter_bar).setVisibility(View.GONE);
         }
         return task;
     }

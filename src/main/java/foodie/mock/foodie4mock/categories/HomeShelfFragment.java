@@ -33,8 +33,8 @@ public class HomeShelfFragment extends SectionProductsFragment {
 		cacheInfo.cacheKey = CacheUtil.generateCacheKey(task.getFunction(),
 				params, user.getStoreGuid(), tenant_id);
 		task.setCacheInfo(cacheInfo);
-		if (layout_2 != null) {
-			View title = layout_2.findViewById(R.id.title_filter_bar);
+		if (productsLayout != null) {
+			View title = productsLayout.findViewById(R.id.title_filter_bar);
 			title.setVisibility(View.GONE);
 		}
 		return task;

@@ -54,7 +54,7 @@ public class ProductsFragment extends ProductSearchBaseFragment implements
     protected LayoutInflater inflater;
     protected ViewGroup group;
 
-    protected View layout_2 = null;
+    protected View productsLayout = null;
     protected ListView listView = null;
     protected TextView titleView;
     protected ViewAnimator viewAnimator;
@@ -231,15 +231,15 @@ public class ProductsFragment extends ProductSearchBaseFragment implements
                              Bundle savedInstanceState) {
         // The inflated layout is kept across view recreation, so the list and its loaded pages
         // survive and the first query runs only once.
-        if (layout_2 == null) {
+        if (productsLayout == null) {
             this.inflater = inflater;
             group = container;
-            layout_2 = inflater.inflate(getLayoutResource(), container, false);
+            productsLayout = inflater.inflate(getLayoutResource(), container, false);
 
-            titleView = (TextView) layout_2.findViewById(R.id.title_view);
-            viewAnimator = (ViewAnimator) layout_2
+            titleView = (TextView) productsLayout.findViewById(R.id.title_view);
+            viewAnimator = (ViewAnimator) productsLayout
                     .findViewById(R.id.view_animator);
-            progress_loader = layout_2.findViewById(R.id.progressloader);
+            progress_loader = productsLayout.findViewById(R.id.progressloader);
 
             loader_text = (TextView) progress_loader
                     .findViewById(R.id.loadertext);
@@ -268,7 +268,7 @@ public class ProductsFragment extends ProductSearchBaseFragment implements
                 updateActionBarTitle(R.string.groceries);
             }
         }
-        return layout_2;
+        return productsLayout;
     }
 
     protected void updateActionBarTitle(int resId) {
@@ -317,9 +317,9 @@ public class ProductsFragment extends ProductSearchBaseFragment implements
 
     public void showError() {
         Resources r = root.getResources();
-        // Needs layout_2, so this only works once onCreateView has inflated it.
-        layout_2.findViewById(R.id.progressloaderbar).setVisibility(View.GONE);
-        TextView loadertext = (TextView) layout_2
+        // Needs productsLayout, so this only works once onCreateView has inflated it.
+        productsLayout.findViewById(R.id.progressloaderbar).setVisibility(View.GONE);
+        TextView loadertext = (TextView) productsLayout
                 .findViewById(R.id.loadertext);
         loadertext.setText(r.getText(R.string.error_perform_action));
         loadertext.setTextColor(r.getColor(R.color.errortext));
@@ -449,10 +449,10 @@ public class ProductsFragment extends ProductSearchBaseFragment implements
 
         if (success && products != null) {
 
-            layout_2.findViewById(R.id.progressloader).setVisibility(View.GONE);
+            productsLayout.findViewById(R.id.progressloader).setVisibility(View.GONE);
             // The fade-out animation plays only for the first batch.
             if (currentPage == 0) {
-                layout_2.findViewById(R.id.progressloader).startAnimation(
+                productsLayout.findViewById(R.id.progressloader).startAnimation(
                         root.getFadeOut());
             }
 
@@ -526,11 +526,11 @@ public class ProductsFragment extends ProductSearchBaseFragment implements
 
         try {
             if (targetClass != null)
-                warningObj = (AlcoholWarning) targetClass.getDeclaredConstructor(cArg).newInstance(root, layout_2);
+                warningObj = (AlcoholWarning) targetClass.getDeclaredConstructor(cArg).newInstance(root, productsLayout);
             else
-                warningObj = new AlcoholWarning(root, layout_2);
+                warningObj = new AlcoholWarning(root, productsLayout);
 
-            warning = (View) layout_2.findViewById(R.id.alcohol_warning);
+            warning = (View) productsLayout.findViewById(R.id.alcohol_warning);
             // Non-alcohol items seen before the first alcohol item hide the banner. The first
             // alcohol item shows it and stops the loop.
             for (ProductItem ob : listOfProducts) {

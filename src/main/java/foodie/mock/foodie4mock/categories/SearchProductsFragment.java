@@ -126,10 +126,10 @@ public class SearchProductsFragment extends SectionProductsFragment implements P
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        layout_2 =  super.onCreateView(inflater, container, savedInstanceState);
+        productsLayout =  super.onCreateView(inflater, container, savedInstanceState);
 
-        brandFilterBar = (DynamicLinearLayout) layout_2.findViewById(R.id.brand_filter_bar);
-        brandFilterBtn = (TextView) layout_2.findViewById(R.id.brand_filter_btn);
+        brandFilterBar = (DynamicLinearLayout) productsLayout.findViewById(R.id.brand_filter_bar);
+        brandFilterBtn = (TextView) productsLayout.findViewById(R.id.brand_filter_btn);
         brandFilterBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -159,7 +159,7 @@ public class SearchProductsFragment extends SectionProductsFragment implements P
                 }
             }
         });
-        return layout_2;
+        return productsLayout;
     }
 
     @Override
@@ -383,7 +383,7 @@ public class SearchProductsFragment extends SectionProductsFragment implements P
 
     @Override
     public void onQueryComplete(boolean noRes, List<ProductGroup> groups, boolean extra_flag) {
-        layout_2.findViewById(R.id.progressloader).setVisibility(View.GONE);
+        productsLayout.findViewById(R.id.progressloader).setVisibility(View.GONE);
         List<ProductItem> entries = new ArrayList<ProductItem>();
         ProductItem user_item;
 
@@ -488,8 +488,8 @@ public class SearchProductsFragment extends SectionProductsFragment implements P
         cArg[0] = MasterFragmentActivity.class;
         cArg[1] = View.class;
         try {
-            warningObj = (AlcoholWarning)dynamicClass.getDeclaredConstructor(cArg).newInstance(root, layout_2);
-            warning = (View)layout_2.findViewById(R.id.alcohol_warning);
+            warningObj = (AlcoholWarning)dynamicClass.getDeclaredConstructor(cArg).newInstance(root, productsLayout);
+            warning = (View)productsLayout.findViewById(R.id.alcohol_warning);
 
             // Stops at the first product with alcohol. Each alcohol-free product seen before it
             // hides the warning.

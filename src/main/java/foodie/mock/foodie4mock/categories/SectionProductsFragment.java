@@ -30,8 +30,8 @@ public class SectionProductsFragment extends  ProductsFilterFragment implements 
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-		layout_2 = super.onCreateView(inflater, container, savedInstanceState);
-		return layout_2;
+		productsLayout = super.onCreateView(inflater, container, savedInstanceState);
+		return productsLayout;
 	}
 
 
@@ -43,7 +43,7 @@ public class SectionProductsFragment extends  ProductsFilterFragment implements 
             	listAdapterList.clear();
             }
               
-	        layout_2.findViewById(R.id.progressloader).setVisibility(View.GONE);
+	        productsLayout.findViewById(R.id.progressloader).setVisibility(View.GONE);
 	        viewAnimator.setVisibility(View.VISIBLE);
 
 	        oListAdapter = new HomeShelfListAdapter(root);

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class AddressFragment extends Fragment implements FoodiePageChangeListener,
                                                          AddressSuggestionsDialog.AddressSuggestionsListener
 {
-  private View layout_2 = null;
+  private View layout = null;
   private CheckoutController controller = null;
 
   private MasterFragmentActivity root;
@@ -73,12 +73,12 @@ public class AddressFragment extends Fragment implements FoodiePageChangeListene
       root = (MasterFragmentActivity) getActivity();
       // The inflated layout is kept across calls, so view references and typed text survive the
       // view being recreated. Only update_view runs every time.
-      if (layout_2 == null) {
-          layout_2 = inflater.inflate(R.layout.address_fragment, group, false);
+      if (layout == null) {
+          layout = inflater.inflate(R.layout.address_fragment, group, false);
 
-          user_type = (RadioGroup) layout_2.findViewById(R.id.radiogroup_usertype);
-          normal_user_radio = (RadioButton) layout_2.findViewById(R.id.radio_normal_user);
-          company_user_radio = (RadioButton) layout_2.findViewById(R.id.radio_company_user);
+          user_type = (RadioGroup) layout.findViewById(R.id.radiogroup_usertype);
+          normal_user_radio = (RadioButton) layout.findViewById(R.id.radio_normal_user);
+          company_user_radio = (RadioButton) layout.findViewById(R.id.radio_company_user);
 
           // Hiding the selector does not uncheck it, because refresh still sets the radios from
           // the contact info.
@@ -86,17 +86,17 @@ public class AddressFragment extends Fragment implements FoodiePageChangeListene
               user_type.setVisibility(View.GONE);
           }
 
-          payment_method = (RadioGroup) layout_2.findViewById(R.id.radiogroup_paymentmethod);
-          on_delivery_radio = (RadioButton) layout_2.findViewById(R.id.radio_pay_on_delivery);
-          invoice_radio = (RadioButton) layout_2.findViewById(R.id.radio_invoice);
-          invoice_application_radio = (RadioButton) layout_2.findViewById(R.id.radio_invoice_application);
-          payment_method_part = layout_2.findViewById(R.id.payment_method_part);
-          invoice_number_part = layout_2.findViewById(R.id.invoice_number_part);
-          invoice_application_part = layout_2.findViewById(R.id.invoice_application_part);
-          invoice_number = (EditText) layout_2.findViewById(R.id.invoice_number);
-          invoice_billing_address = (EditText) layout_2.findViewById(R.id.invoice_billing_address);
-          invoice_billing_zip = (EditText) layout_2.findViewById(R.id.invoice_billing_zip);
-          invoice_billing_city = (EditText) layout_2.findViewById(R.id.invoice_billing_city);
+          payment_method = (RadioGroup) layout.findViewById(R.id.radiogroup_paymentmethod);
+          on_delivery_radio = (RadioButton) layout.findViewById(R.id.radio_pay_on_delivery);
+          invoice_radio = (RadioButton) layout.findViewById(R.id.radio_invoice);
+          invoice_application_radio = (RadioButton) layout.findViewById(R.id.radio_invoice_application);
+          payment_method_part = layout.findViewById(R.id.payment_method_part);
+          invoice_number_part = layout.findViewById(R.id.invoice_number_part);
+          invoice_application_part = layout.findViewById(R.id.invoice_application_part);
+          invoice_number = (EditText) layout.findViewById(R.id.invoice_number);
+          invoice_billing_address = (EditText) layout.findViewById(R.id.invoice_billing_address);
+          invoice_billing_zip = (EditText) layout.findViewById(R.id.invoice_billing_zip);
+          invoice_billing_city = (EditText) layout.findViewById(R.id.invoice_billing_city);
 
           // company_name and business_id are assigned further down. This callback reads them only
           // when the check changes, after onCreateView has assigned them.
@@ -131,26 +131,26 @@ public class AddressFragment extends Fragment implements FoodiePageChangeListene
               }
           });
 
-          name     = (EditText) layout_2.findViewById(R.id.name);
-          company_name = (EditText) layout_2.findViewById(R.id.company_name);
-          business_id = (EditText) layout_2.findViewById(R.id.business_id);
-          email    = (EditText) layout_2.findViewById(R.id.email);
-          street   = (EditText) layout_2.findViewById(R.id.street_address);
-          apt      = (EditText) layout_2.findViewById(R.id.building_apt);
-          zip      = (EditText) layout_2.findViewById(R.id.zip);
-          city     = (EditText) layout_2.findViewById(R.id.city);
-          phone    = (EditText) layout_2.findViewById(R.id.phone_number);
+          name     = (EditText) layout.findViewById(R.id.name);
+          company_name = (EditText) layout.findViewById(R.id.company_name);
+          business_id = (EditText) layout.findViewById(R.id.business_id);
+          email    = (EditText) layout.findViewById(R.id.email);
+          street   = (EditText) layout.findViewById(R.id.street_address);
+          apt      = (EditText) layout.findViewById(R.id.building_apt);
+          zip      = (EditText) layout.findViewById(R.id.zip);
+          city     = (EditText) layout.findViewById(R.id.city);
+          phone    = (EditText) layout.findViewById(R.id.phone_number);
 
           // state is assigned only when ADDRESS_STATE is enabled, so every use of it must sit
           // behind the same check.
           if (AppConfig.getInstance().isFunctionEnabled(AppConfig.ADDRESS_STATE)) {
-              state  = (EditText) layout_2.findViewById(R.id.state);
+              state  = (EditText) layout.findViewById(R.id.state);
               state.setVisibility(View.VISIBLE);
           }
       }
 
       update_view();
-      return layout_2;
+      return layout;
   }
 
   public void on_activate(int prevPosition)
@@ -189,7 +189,7 @@ public class AddressFragment extends Fragment implements FoodiePageChangeListene
 
   public void update_view ()
   {
-      if (layout_2 == null || controller == null)
+      if (layout == null || controller == null)
         return;
 
       ContactInfo info = controller.get_contact_info();

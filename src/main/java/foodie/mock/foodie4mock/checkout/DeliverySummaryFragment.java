@@ -74,7 +74,7 @@ public class DeliverySummaryFragment extends BaseFoodieFragment implements Foodi
 	private CheckoutStore store;
 	protected CheckoutPickupLocation location;
 	
-	protected View layout_2 = null;
+	protected View layout = null;
 	protected CheckoutController controller = null;
 	private CheckoutTask checkoutTask = null;
 	private TextView nameTv = null;
@@ -161,41 +161,41 @@ public class DeliverySummaryFragment extends BaseFoodieFragment implements Foodi
 	}
 	
 	private void initiateViews() {
-		nameTv = (TextView)layout_2.findViewById(R.id.name);
-		streetTv = (TextView)layout_2.findViewById(R.id.street);
-		zipCityTv = (TextView)layout_2.findViewById(R.id.zip_and_city);
-		phoneTv = (TextView)layout_2.findViewById(R.id.phone);
-		emailTv = (TextView)layout_2.findViewById(R.id.email);
-		slotDateTv = (TextView)layout_2.findViewById(R.id.date);
-		slotTimeTv = (TextView)layout_2.findViewById(R.id.time);
-		pickerNoteEt = (EditText)layout_2.findViewById(R.id.picker_note);
-        driverNoteFrame = layout_2.findViewById(R.id.driver_note_frame);
-		driverNoteEt = (EditText)layout_2.findViewById(R.id.driver_note);
-		allowReplaceCb = (CheckBox)layout_2.findViewById(R.id.allow_replace);
-		productListLayout = (LinearLayout) layout_2.findViewById(R.id.product_list);	
-		paymentTypeError = (TextView)layout_2.findViewById(R.id.payment_type_error);
+		nameTv = (TextView)layout.findViewById(R.id.name);
+		streetTv = (TextView)layout.findViewById(R.id.street);
+		zipCityTv = (TextView)layout.findViewById(R.id.zip_and_city);
+		phoneTv = (TextView)layout.findViewById(R.id.phone);
+		emailTv = (TextView)layout.findViewById(R.id.email);
+		slotDateTv = (TextView)layout.findViewById(R.id.date);
+		slotTimeTv = (TextView)layout.findViewById(R.id.time);
+		pickerNoteEt = (EditText)layout.findViewById(R.id.picker_note);
+        driverNoteFrame = layout.findViewById(R.id.driver_note_frame);
+		driverNoteEt = (EditText)layout.findViewById(R.id.driver_note);
+		allowReplaceCb = (CheckBox)layout.findViewById(R.id.allow_replace);
+		productListLayout = (LinearLayout) layout.findViewById(R.id.product_list);	
+		paymentTypeError = (TextView)layout.findViewById(R.id.payment_type_error);
 		
-		productPriceTv = (TextView) layout_2.findViewById(R.id.products_price);
-		discountPrice = (TextView) layout_2.findViewById(R.id.discount_price);
-		discountPriceTitle = (TextView) layout_2.findViewById(R.id.discount_price_title);
+		productPriceTv = (TextView) layout.findViewById(R.id.products_price);
+		discountPrice = (TextView) layout.findViewById(R.id.discount_price);
+		discountPriceTitle = (TextView) layout.findViewById(R.id.discount_price_title);
 		
-		deliveryPriceTitleTv = (TextView) layout_2.findViewById(R.id.delivery_price_title);
-		deliveryPriceTv = (TextView) layout_2.findViewById(R.id.delivery_price);
-		collectionPriceTv = (TextView) layout_2.findViewById(R.id.collection_price);
-		bagPriceTitleTv = (TextView) layout_2.findViewById(R.id.bag_price_title);
-		bagPriceTv = (TextView) layout_2.findViewById(R.id.bag_price);
-		depositPrice = (TextView) layout_2.findViewById(R.id.deposit_price);
-		depositPriceTitle = (TextView) layout_2.findViewById(R.id.deposit_price_title);
-		codFee = (TextView) layout_2.findViewById(R.id.cod_fee_price);
-		codFeeTitle = (TextView) layout_2.findViewById(R.id.cod_fee_title);
-		totalExtraPriceTv = (TextView) layout_2.findViewById(R.id.total_extra_price);
-		totalPriceTv = (TextView) layout_2.findViewById(R.id.total_price);
+		deliveryPriceTitleTv = (TextView) layout.findViewById(R.id.delivery_price_title);
+		deliveryPriceTv = (TextView) layout.findViewById(R.id.delivery_price);
+		collectionPriceTv = (TextView) layout.findViewById(R.id.collection_price);
+		bagPriceTitleTv = (TextView) layout.findViewById(R.id.bag_price_title);
+		bagPriceTv = (TextView) layout.findViewById(R.id.bag_price);
+		depositPrice = (TextView) layout.findViewById(R.id.deposit_price);
+		depositPriceTitle = (TextView) layout.findViewById(R.id.deposit_price_title);
+		codFee = (TextView) layout.findViewById(R.id.cod_fee_price);
+		codFeeTitle = (TextView) layout.findViewById(R.id.cod_fee_title);
+		totalExtraPriceTv = (TextView) layout.findViewById(R.id.total_extra_price);
+		totalPriceTv = (TextView) layout.findViewById(R.id.total_price);
 		
-		checkoutTerms = (TextView) layout_2.findViewById(R.id.checkout_terms);
+		checkoutTerms = (TextView) layout.findViewById(R.id.checkout_terms);
 		checkoutTerms.setPaintFlags(checkoutTerms.getPaintFlags() |   Paint.UNDERLINE_TEXT_FLAG); 
 
 		
-		ViewFlipper flipper = (ViewFlipper)layout_2.findViewById(R.id.flipper);
+		ViewFlipper flipper = (ViewFlipper)layout.findViewById(R.id.flipper);
 		flipper.setDisplayedChild(0);
 	}
 
@@ -206,8 +206,8 @@ public class DeliverySummaryFragment extends BaseFoodieFragment implements Foodi
 		
 		// The layout is inflated and wired only once and kept across view recreation, while
 		// updateView runs every time.
-		if (layout_2 == null) {
-			layout_2 = inflater.inflate(R.layout.delivery_summary_fragment, group, false);
+		if (layout == null) {
+			layout = inflater.inflate(R.layout.delivery_summary_fragment, group, false);
 			initiateViews();
 			this.paymentTypeError.setVisibility(View.GONE);
 			setReplacementChkBox();
@@ -220,7 +220,7 @@ public class DeliverySummaryFragment extends BaseFoodieFragment implements Foodi
 			this.pendingPaymentFrame = false;
 			showOnlinePaymentIframe(pendingIframeUrl, pendingOrder);
 		}
-		return layout_2;
+		return layout;
 	}
 
 	private void setReplacementChkBox() {
@@ -258,7 +258,7 @@ public class DeliverySummaryFragment extends BaseFoodieFragment implements Foodi
 
 	private void setCheckoutButton() {
 		
-		checkout = (Button)layout_2.findViewById(R.id.checkout);
+		checkout = (Button)layout.findViewById(R.id.checkout);
 		checkout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {				
@@ -538,7 +538,7 @@ public class DeliverySummaryFragment extends BaseFoodieFragment implements Foodi
                 root.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
                 // Resets to child 0 so that returning to this page shows the summary rather than a
                 // payment or result screen.
-                ViewFlipper flipper = (ViewFlipper) layout_2.findViewById(R.id.flipper);
+                ViewFlipper flipper = (ViewFlipper) layout.findViewById(R.id.flipper);
                 flipper.setDisplayedChild(0);
 
                 updateView();
@@ -665,7 +665,7 @@ public class DeliverySummaryFragment extends BaseFoodieFragment implements Foodi
 	 */
 	public void updateView() {
 
-        if (layout_2 != null && controller != null) {
+        if (layout != null && controller != null) {
 			state = controller.get_state();
 			if (state.get_delivery_slot() == null) {
 				return;
@@ -684,7 +684,7 @@ public class DeliverySummaryFragment extends BaseFoodieFragment implements Foodi
 				paymentControl = store;
 			
 			LayoutInflater inflater = root.getLayoutInflater();
-			methodsView = (RadioGroup)layout_2.findViewById(R.id.payment_methods);
+			methodsView = (RadioGroup)layout.findViewById(R.id.payment_methods);
 			methodsView.removeAllViews();
 			
 			showPaymentMethodsInfo();
@@ -853,7 +853,7 @@ public class DeliverySummaryFragment extends BaseFoodieFragment implements Foodi
 	        emailTv.setText(info.email);
 			
 	        DeliverySlot slot = state.get_delivery_slot();
-	        String date = Util.format_time_with_intervals(this.layout_2.getContext(), slot.get_start_time(), true, false);
+	        String date = Util.format_time_with_intervals(this.layout.getContext(), slot.get_start_time(), true, false);
 			date = Util.capitalize(date);
 			slotTimeTv.setText(getSlotFormat(slot,false));
 			 
@@ -1226,7 +1226,7 @@ public class DeliverySummaryFragment extends BaseFoodieFragment implements Foodi
 	
 	public void showOnlinePaymentIframe(String iframeUrl, final Order order) {
 		
-		if (this.layout_2 == null) {
+		if (this.layout == null) {
 			this.pendingPaymentFrame = true;
 			this.pendingIframeUrl = iframeUrl;
 			this.pendingOrder = order;
@@ -1234,7 +1234,7 @@ public class DeliverySummaryFragment extends BaseFoodieFragment implements Foodi
 		}
 		
 		final CheckoutPagerAdapter pager = (CheckoutPagerAdapter) controller;
-		final ViewFlipper flipper = (ViewFlipper)layout_2.findViewById(R.id.flipper);
+		final ViewFlipper flipper = (ViewFlipper)layout.findViewById(R.id.flipper);
 		
 		if (pager != null) {
             pager.enable_paging(false);
@@ -1411,7 +1411,7 @@ public class DeliverySummaryFragment extends BaseFoodieFragment implements Foodi
 	private void show_checkout_error(int status) {
 		
 		final CheckoutPagerAdapter pager = (CheckoutPagerAdapter) controller;
-		final ViewFlipper flipper = (ViewFlipper)layout_2.findViewById(R.id.flipper);
+		final ViewFlipper flipper = (ViewFlipper)layout.findViewById(R.id.flipper);
 		TextView message = (TextView)flipper.findViewById(R.id.checkout_message);
 		Button closeBtn = (Button)flipper.findViewById(R.id.start_over);
 		
@@ -1462,7 +1462,7 @@ public class DeliverySummaryFragment extends BaseFoodieFragment implements Foodi
         }
 		
 		
-		ViewFlipper flipper = (ViewFlipper)layout_2.findViewById(R.id.flipper);
+		ViewFlipper flipper = (ViewFlipper)layout.findViewById(R.id.flipper);
 		flipper.setDisplayedChild(2);
 	    
 		if (order != null) {
@@ -1483,17 +1483,17 @@ public class DeliverySummaryFragment extends BaseFoodieFragment implements Foodi
 			
 			root.agent.logPurchase(order, revenue, tax, shipping);
 			
-			TextView orderId = (TextView)layout_2.findViewById(R.id.order_id);
-			TextView price = (TextView)layout_2.findViewById(R.id.pricestr);
-			TextView paymentMethod = (TextView)layout_2.findViewById(R.id.payment_method);
-	        TextView createdAt = (TextView)layout_2.findViewById(R.id.created_at);
-	        TextView orderType = (TextView)layout_2.findViewById(R.id.order_type);
-	        TextView addressTitle = (TextView)layout_2.findViewById(R.id.address_title);
-	        TextView address = (TextView)layout_2.findViewById(R.id.address);
-	        TextView deliveryTimeTitle = (TextView)layout_2.findViewById(R.id.delivery_time_title);
-	        TextView deliveryTime = (TextView)layout_2.findViewById(R.id.delivery_time);
-	        TextView bonusCard = (TextView)layout_2.findViewById(R.id.bonus_card);
-			Button close = (Button)layout_2.findViewById(R.id.close);
+			TextView orderId = (TextView)layout.findViewById(R.id.order_id);
+			TextView price = (TextView)layout.findViewById(R.id.pricestr);
+			TextView paymentMethod = (TextView)layout.findViewById(R.id.payment_method);
+	        TextView createdAt = (TextView)layout.findViewById(R.id.created_at);
+	        TextView orderType = (TextView)layout.findViewById(R.id.order_type);
+	        TextView addressTitle = (TextView)layout.findViewById(R.id.address_title);
+	        TextView address = (TextView)layout.findViewById(R.id.address);
+	        TextView deliveryTimeTitle = (TextView)layout.findViewById(R.id.delivery_time_title);
+	        TextView deliveryTime = (TextView)layout.findViewById(R.id.delivery_time);
+	        TextView bonusCard = (TextView)layout.findViewById(R.id.bonus_card);
+			Button close = (Button)layout.findViewById(R.id.close);
 			
 			close.setOnClickListener(new OnClickListener() {
 				 
@@ -1578,7 +1578,7 @@ public class DeliverySummaryFragment extends BaseFoodieFragment implements Foodi
 		String s;
 		
 		if (dateStatus) {
-			String date = Util.format_time_with_intervals(this.layout_2.getContext(), slot.get_start_time(), true, false);
+			String date = Util.format_time_with_intervals(this.layout.getContext(), slot.get_start_time(), true, false);
 			s = date + " " + start + "-" + end;
 		} else {
             s = start + "-" + end;

@@ -26,7 +26,7 @@ public class OrderTypeFragment extends Fragment implements FoodiePageChangeListe
     public static String TIP_SWIPE = "help_ordering_swipe";
     private MasterFragmentActivity root;
 
-    private View layout_2 = null;
+    private View layout = null;
     protected CheckoutController controller = null;
 
     protected View delivery_checked = null;
@@ -45,12 +45,12 @@ public class OrderTypeFragment extends Fragment implements FoodiePageChangeListe
         root = (MasterFragmentActivity) getActivity();
         // The layout is inflated once and reused on later onCreateView calls. Progress is shown
         // only on that first inflation.
-        if (layout_2 == null) {
-            layout_2 = inflater.inflate(R.layout.order_type_fragment, group, false);
+        if (layout == null) {
+            layout = inflater.inflate(R.layout.order_type_fragment, group, false);
             show_progress(true);
         }
 
-        return layout_2;
+        return layout;
     }
 
     @Override
@@ -89,7 +89,7 @@ public class OrderTypeFragment extends Fragment implements FoodiePageChangeListe
      * shows, so the user cannot swipe away before cart tasks finish.
      */
     public void show_progress(boolean show) {
-        ViewFlipper flipper = (ViewFlipper) layout_2.findViewById(R.id.flipper);
+        ViewFlipper flipper = (ViewFlipper) layout.findViewById(R.id.flipper);
 
         if (!show) {
             ((CheckoutPagerAdapter) controller).enable_paging(true);
@@ -104,7 +104,7 @@ public class OrderTypeFragment extends Fragment implements FoodiePageChangeListe
      * Flipper child 2 is the error view. Paging is left as it was.
      */
     public void show_error() {
-        ViewFlipper flipper = (ViewFlipper) layout_2.findViewById(R.id.flipper);
+        ViewFlipper flipper = (ViewFlipper) layout.findViewById(R.id.flipper);
         flipper.setDisplayedChild(2);
     }
 
@@ -114,19 +114,19 @@ public class OrderTypeFragment extends Fragment implements FoodiePageChangeListe
      * every call.
      */
     private void update_view() {
-        if (layout_2 == null || controller == null) {
+        if (layout == null || controller == null) {
             return;
         }
 
         // delivery selection
-        vd = layout_2.findViewById(R.id.delivery_frame);
-        View vc = layout_2.findViewById(R.id.collect_frame);
+        vd = layout.findViewById(R.id.delivery_frame);
+        View vc = layout.findViewById(R.id.collect_frame);
 
         delivery_checked = vd.findViewById(R.id.delivery_selected);
         collect_checked = vc.findViewById(R.id.collect_selected);
 
-        delivery_background = layout_2.findViewById(R.id.delivery_background);
-        collect_background = layout_2.findViewById(R.id.collect_background);
+        delivery_background = layout.findViewById(R.id.delivery_background);
+        collect_background = layout.findViewById(R.id.collect_background);
 
         vd.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -173,7 +173,7 @@ public class OrderTypeFragment extends Fragment implements FoodiePageChangeListe
 
         // help tip
         boolean show_tip = true;
-        View vt = layout_2.findViewById(R.id.order_swipe_tip);
+        View vt = layout.findViewById(R.id.order_swipe_tip);
 
         vt.setVisibility(show_tip ? View.VISIBLE : View.GONE);
     }

@@ -25,7 +25,7 @@ public class StoreListPagerFragment extends StoreSearchBaseFragment implements
 	protected ViewPager pager;
 	protected PagerTabStrip pagerTab;
 	protected MasterFragmentActivity root;
-	protected View layout_2 = null;
+	protected View layout = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -73,12 +73,12 @@ public class StoreListPagerFragment extends StoreSearchBaseFragment implements
 		root = (MasterFragmentActivity) getActivity();
 		// The layout is built once and kept. Later calls reuse it and refresh the lists instead of
 		// rebuilding them.
-		if (layout_2 == null) {
-			layout_2 = inflater.inflate(R.layout.stores_pager, container, false);
+		if (layout == null) {
+			layout = inflater.inflate(R.layout.stores_pager, container, false);
 			adapter = getPagerAdapter();
 
-			pager = (ViewPager) layout_2.findViewById(R.id.stores_pager);
-			pagerTab = (PagerTabStrip) layout_2
+			pager = (ViewPager) layout.findViewById(R.id.stores_pager);
+			pagerTab = (PagerTabStrip) layout
 					.findViewById(R.id.pager_tab_strip);
 			pagerTab.setDrawFullUnderline(true);
 			updateTabColor();
@@ -92,7 +92,7 @@ public class StoreListPagerFragment extends StoreSearchBaseFragment implements
 				adapter.refresh();
 		}
 		root.setTitle(R.string.stores);
-		return layout_2;
+		return layout;
 
 	}
 
