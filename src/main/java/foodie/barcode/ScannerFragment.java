@@ -392,8 +392,8 @@ public class ScannerFragment extends Fragment implements ProductDetailListener, 
 		if(fragment==null)
 			fragment = new ProductDetailFragment();
 		
-		// When root.fi_2 is true, this replaces whichever fragment was chosen above.
-		if(root.fi_2)
+		// When root.fiBuild is true, this replaces whichever fragment was chosen above.
+		if(root.fiBuild)
 		{
 			fragment = new NewProductDetailFragment();
 		}

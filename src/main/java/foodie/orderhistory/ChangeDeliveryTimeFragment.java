@@ -74,9 +74,9 @@ public class ChangeDeliveryTimeFragment extends BaseFoodieFragment implements Sl
         loaderText = (TextView) mainView.findViewById(R.id.loadertext);
 
         onlyPayment = false;
-        // The bonus card checkbox exists only when fi_2 is set. Otherwise bonus stays null and
+        // The bonus card checkbox exists only when fiBuild is set. Otherwise bonus stays null and
         // every request sends bonus_card true.
-        if (root.fi_2) { //add bonus card checkbox
+        if (root.fiBuild) { //add bonus card checkbox
             View header = inflater.inflate(R.layout.loyal_customer_check, container, false);
             header.setLayoutParams(new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT,
                     ListView.LayoutParams.WRAP_CONTENT));

@@ -177,7 +177,7 @@ public class MasterFragmentActivity extends Activity implements
     public boolean prismalv = false;
     public boolean rimi = false;
     public boolean konto = false;
-    public boolean fi_2 = false;
+    public boolean fiBuild = false;
     public boolean noTicksForStores = false;
     public boolean noActionBar = false;
     public boolean onBoarding = false; 
@@ -372,9 +372,9 @@ public class MasterFragmentActivity extends Activity implements
         	konto = false;
         
         if ("ee_release".contentEquals("fi_development") || "ee_release".contentEquals("fi_release"))
-            fi_2 = true;
+            fiBuild = true;
         else
-            fi_2 = false;
+            fiBuild = false;
         
     	// The user kept by onRetainNonConfigurationInstance survives a configuration change; when
     	// present, the drawer is built at once and no InitDataLoader is started.

@@ -324,7 +324,7 @@ public class CartRowAdapter extends ArrayAdapter<ProductItem> {
 			}
 	
 			if (holder.preferences != null) {
-				if( !objBean.isDeliverable() && root.fi_2 ){
+				if( !objBean.isDeliverable() && root.fiBuild ){
 					ImageView ico = (ImageView)holder.preferences.findViewById(R.id.info_not_deliverable);
 					ico.setVisibility(View.VISIBLE);
 				} else {

@@ -168,7 +168,7 @@ public class ProductsAdapter<T> extends ArrayAdapter<T> {
 
             // bind to holder
             holder.productPrice.setText(product.isUserItem() ? "" : price);
-            // Blanks a zero price, but the deposit and fi_2 steps below run later and can set the
+            // Blanks a zero price, but the deposit and fiBuild steps below run later and can set the
             // text again.
             if(product.getPrice() == 0f)
                 holder.productPrice.setText("");
@@ -225,9 +225,9 @@ public class ProductsAdapter<T> extends ArrayAdapter<T> {
 
             }
 
-            // For root.fi_2, non-measured items not yet picked show the per-item price, replacing
+            // For root.fiBuild, non-measured items not yet picked show the per-item price, replacing
             // any deposit text set above.
-            if(root.fi_2 && !product.isMeasured()) {
+            if(root.fiBuild && !product.isMeasured()) {
                 if (!product.isPicked())
                 {
                     holder.productPrice.setText(product.getDisplayableItemPrice());
@@ -246,7 +246,7 @@ public class ProductsAdapter<T> extends ArrayAdapter<T> {
 
                 // The strike-through only appears when price and comparison price without discount
                 // differ. The comparison is exact float equality.
-                if(!(product.getContainsAlcohol()) && product.getPrice() != product.getComp_price_without_discount() && !root.fi_2)
+                if(!(product.getContainsAlcohol()) && product.getPrice() != product.getComp_price_without_discount() && !root.fiBuild)
                 {
                     holder.productQuantity.setVisibility(View.VISIBLE);
                     holder.productQuantity.setBackgroundResource(R.color.highlight);

@@ -433,9 +433,9 @@ public class ProductDetailFragment extends BaseFoodieFragment implements
                 View not_deliverable = order_layout.findViewById(R.id.info_not_deliverable);
                 View not_orderable = order_layout.findViewById(R.id.info_not_orderable);
 
-                // The not-deliverable notice is shown here only when root.fi_2 is set.
+                // The not-deliverable notice is shown here only when root.fiBuild is set.
                 // Not-orderable is always shown.
-                if (!product.isDeliverable() && root.fi_2) {
+                if (!product.isDeliverable() && root.fiBuild) {
                     not_deliverable.setVisibility(View.VISIBLE);
                 }
 
@@ -601,7 +601,7 @@ public class ProductDetailFragment extends BaseFoodieFragment implements
         DynamicLinearLayout preferences = (DynamicLinearLayout)view.findViewById(R.id.product_preferences);
 
         // Used for product types other than PT_PRODUCT. Here the not-deliverable notice goes
-        // through the setNotDeliverable hook without the fi_2 check.
+        // through the setNotDeliverable hook without the fiBuild check.
         if (!product.isDeliverable() || !product.isOrderable()) {
             View order_layout = inflater.inflate(R.layout.product_order_info, info_layout, true);
             View not_deliverable = order_layout.findViewById(R.id.info_not_deliverable);
@@ -1492,7 +1492,7 @@ public class ProductDetailFragment extends BaseFoodieFragment implements
 	        }
 	        
             // Product's discounted price (if product is OFFERED)
-            if (product.isOffered() && (!product.getContainsAlcohol() || root.fi_2 == true ||
+            if (product.isOffered() && (!product.getContainsAlcohol() || root.fiBuild == true ||
                     !root.getCurrentUser().getSelectedStore().getCountry().toLowerCase().contentEquals("et") &&
                             !root.getCurrentUser().getSelectedStore().getCountry().toLowerCase().contentEquals("estonian"))
                     ) {
@@ -1523,9 +1523,9 @@ public class ProductDetailFragment extends BaseFoodieFragment implements
                 showCampaignView();
 	        }
 
-            // Runs after the offer block, so with root.fi_2 the item price and hidden original
+            // Runs after the offer block, so with root.fiBuild the item price and hidden original
             // price and deposit win over everything set above.
-            if (root.fi_2) {
+            if (root.fiBuild) {
                 // Hides original price and deposit, shows item price
                 productPriceOriginal.setVisibility(View.GONE);
                 productPrice.setText(product.getDisplayableItemPrice());
