@@ -17,7 +17,7 @@ import java.util.Locale;
  */
 public class OrderhistoryHistoryRow  extends RelativeLayout {
 
-    private TextView id_2 = null;
+    private TextView status = null;
     private TextView date = null;
     private int typeOfDelivery;
 
@@ -28,7 +28,7 @@ public class OrderhistoryHistoryRow  extends RelativeLayout {
 
     private void init() {
         LayoutInflater.from(getContext()).inflate(R.layout.orderhistory_history_row, this, true);
-        id_2 			= (TextView)findViewById(R.id.code);
+        status 			= (TextView)findViewById(R.id.code);
         date 			= (TextView)findViewById(R.id.date);
     }
 
@@ -37,31 +37,31 @@ public class OrderhistoryHistoryRow  extends RelativeLayout {
      */
     public void populate(Integer id, Date time) {
         if(id == 0) {
-            id_2.setText(getResources().getString(R.string.order_created));
+            status.setText(getResources().getString(R.string.order_created));
         } else if(id == 1) {
-            id_2.setText(getResources().getString(R.string.order_waiting_active));
+            status.setText(getResources().getString(R.string.order_waiting_active));
         } else if(id == 2) {
             // Codes 2 and 5 depend on typeOfDelivery (0 means no pickup location), so
             // setTypeOfDelivery must be called before populate.
             if(typeOfDelivery == 0)
-                id_2.setText(getResources().getString(R.string.order_collecting_ready_active_delivery));
+                status.setText(getResources().getString(R.string.order_collecting_ready_active_delivery));
             else
-                id_2.setText(getResources().getString(R.string.order_collecting_active));
+                status.setText(getResources().getString(R.string.order_collecting_active));
         } else if(id == 3) {
-            id_2.setText(getResources().getString(R.string.order_collecting_ready_active));
+            status.setText(getResources().getString(R.string.order_collecting_ready_active));
         } else if(id == 4) {
-            id_2.setText(getResources().getString(R.string.order_delivering_active));
+            status.setText(getResources().getString(R.string.order_delivering_active));
         } else if(id == 5) {
             if(typeOfDelivery == 0)
-                id_2.setText(getResources().getString(R.string.order_prepick_delivered_active_delivery));
+                status.setText(getResources().getString(R.string.order_prepick_delivered_active_delivery));
             else
-                id_2.setText(getResources().getString(R.string.order_prepick_delivered_active));
+                status.setText(getResources().getString(R.string.order_prepick_delivered_active));
         } else if(id == 10) {
-            id_2.setText(getResources().getString(R.string.order_cancelled));
+            status.setText(getResources().getString(R.string.order_cancelled));
         } else if(id == 11) {
-            id_2.setText(getResources().getString(R.string.order_restored));
+            status.setText(getResources().getString(R.string.order_restored));
         } else if(id == 12) {
-            id_2.setText(getResources().getString(R.string.order_time_modified));
+            status.setText(getResources().getString(R.string.order_time_modified));
         }
 
         // Locale.ROOT keeps the day/month/year 24-hour format with seconds independent of the
