@@ -426,14 +426,14 @@ public class ScannerFragment extends Fragment implements ProductDetailListener, 
 			holder.productPrice = (TextView) mainView.findViewById(R.id.product_price);
 			holder.productImage = (ImageView) mainView.findViewById(R.id.product_image);
 			holder.cartButton = (TextView) mainView.findViewById(R.id.cart_button);
-			holder.cartButtonHitbox = (View) mainView.findViewById(R.id.cart_button_hitbox);
+			holder.cartButtonHitbox = mainView.findViewById(R.id.cart_button_hitbox);
 			
-			holder.progressLoader = (View) mainView.findViewById(R.id.progress_loader);
+			holder.progressLoader = mainView.findViewById(R.id.progress_loader);
 			holder.productAmount = (TextView) mainView.findViewById(R.id.product_amount);
 			holder.productQuantity = (TextView) mainView.findViewById(R.id.product_quantity);
 			holder.productUnitQuantity = (TextView) mainView.findViewById(R.id.product_unit_quantity);
 			holder.foodieMeter = (TextView) mainView.findViewById(R.id.foodie_meter);
-			holder.foodieMeterInfo = (View) mainView.findViewById(R.id.foodie_meter_info);
+			holder.foodieMeterInfo = mainView.findViewById(R.id.foodie_meter_info);
 			
 			holder.infoDeliverable = (ImageView) mainView.findViewById(R.id.info_not_deliverable);
 			holder.infoOrderable = (ImageView) mainView.findViewById(R.id.info_not_orderable);
@@ -441,7 +441,7 @@ public class ScannerFragment extends Fragment implements ProductDetailListener, 
 			
 			holder.prefs = (LinearLayout) mainView.findViewById(R.id.product_preferences);
 			
-			holder.campaignDateBar = (View) mainView.findViewById(R.id.valid_date_bar);
+			holder.campaignDateBar = mainView.findViewById(R.id.valid_date_bar);
 			holder.campaignDateText = (TextView) mainView.findViewById(R.id.product_date);
 			holder.offerPerc = (TextView) mainView.findViewById(R.id.offer_perc);
 			

@@ -172,9 +172,9 @@ public class ScannerOverlay extends View {
         }
 
         Matrix rotationMatrix = canvas.getMatrix();
-        float centerH = (float)height/2;
-        float centerW = (float)width/2;
-        rotationMatrix.setRotate(90, (float)centerH, (float)centerW);
+        float centerH = height/2;
+        float centerW = width/2;
+        rotationMatrix.setRotate(90, centerH, centerW);
 
         if (simulatedPortraitMode) {
             float centerX = canvas.getHeight() / 2.0f;

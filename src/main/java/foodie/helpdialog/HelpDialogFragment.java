@@ -132,19 +132,19 @@ public class HelpDialogFragment extends DialogFragment implements View.OnClickLi
 		contents = (TextView) mainView.findViewById(R.id.help_contents);
 		skip = (Button) mainView.findViewById(R.id.help_skip);
 
-		rec1 = (View) mainView.findViewById(R.id.help_rectangle_1);
-		rec2 = (View) mainView.findViewById(R.id.help_rectangle_2);
-		rec3 = (View) mainView.findViewById(R.id.help_rectangle_3);
-		rec4 = (View) mainView.findViewById(R.id.help_rectangle_4);
-		rec5 = (View) mainView.findViewById(R.id.help_rectangle_5);
-		rec6 = (View) mainView.findViewById(R.id.help_rectangle_6);
+		rec1 = mainView.findViewById(R.id.help_rectangle_1);
+		rec2 = mainView.findViewById(R.id.help_rectangle_2);
+		rec3 = mainView.findViewById(R.id.help_rectangle_3);
+		rec4 = mainView.findViewById(R.id.help_rectangle_4);
+		rec5 = mainView.findViewById(R.id.help_rectangle_5);
+		rec6 = mainView.findViewById(R.id.help_rectangle_6);
 
 		// List order sets each indicator's index. rec7 is appended afterwards, so it lands at
 		// index 6, which is page 7.
 		this.addViewsToTheList();
 
 		if (root.rimi) {
-			rec7 = (View) mainView.findViewById(R.id.help_rectangle_7);
+			rec7 = mainView.findViewById(R.id.help_rectangle_7);
 			recs.add(rec7);
 		}
 		

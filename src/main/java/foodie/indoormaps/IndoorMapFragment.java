@@ -101,7 +101,7 @@ public class IndoorMapFragment extends BaseFoodieFragment implements
 
 		view = inflater.inflate(R.layout.indoormap, container, false);
 
-		productRow = (View) view.findViewById(R.id.product_row);
+		productRow = view.findViewById(R.id.product_row);
 		
 		// Check if product or url are given in arguments
 		Bundle arguments = this.getArguments();

@@ -67,7 +67,7 @@ public class OrderEditFavoriteProductsFragment extends FavoriteProductsFragment 
 		// menu is shown.
 		menu.clear();
 		inflater.inflate(R.menu.cart_menu_edit, menu);
-		menuSearch = (MenuItem) menu.findItem(R.id.search);
+		menuSearch = menu.findItem(R.id.search);
 		searchView = (SearchView)menuSearch.getActionView();
 		searchView.setQueryHint(root.getText(R.string.products_search_hint));
 		setSearchColor(menuSearch, root, menu);

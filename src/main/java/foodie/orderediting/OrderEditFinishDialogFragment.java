@@ -334,7 +334,7 @@ public class OrderEditFinishDialogFragment extends BaseFoodieFragment implements
 			for(int i = 0; i < product_eans.length(); i++) {
 				try {
 					// An entry without an "ean" is skipped, with only a stack trace.
-					missing_eans.add(((JSONObject)product_eans.getJSONObject(i)).getString("ean"));
+					missing_eans.add(product_eans.getJSONObject(i).getString("ean"));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -49,19 +49,19 @@ public class OrderEditPagerAdapter extends FragmentStatePagerAdapter {
 		((BaseFoodieFragment)f).useActionBar(false);
 		f.setArguments(args);
 		this.mfragments.add(f);
-		this.mtitles.add((CharSequence)root.getText(R.string.products_categories));
+		this.mtitles.add(root.getText(R.string.products_categories));
 
 		f = new OrderEditHomeShelfFragment();
         ((BaseFoodieFragment)f).useActionBar(false);
 	    	f.setArguments(args);
         this.mfragments.add(f);
-        this.mtitles.add((CharSequence)root.getText(R.string.products_homeshelf));
+        this.mtitles.add(root.getText(R.string.products_homeshelf));
 
         f = new OrderEditFavoriteProductsFragment();
         ((BaseFoodieFragment)f).useActionBar(false);
 	    	f.setArguments(args);
 		this.mfragments.add(f);
-        this.mtitles.add((CharSequence)root.getText(R.string.products_favorites));
+        this.mtitles.add(root.getText(R.string.products_favorites));
 
 	}
 	

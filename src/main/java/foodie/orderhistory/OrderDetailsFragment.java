@@ -800,8 +800,8 @@ public class OrderDetailsFragment extends BaseFoodieFragment implements OrderHis
 		driverNoteEditButton = (ImageView) mainView.findViewById(R.id.driver_note_edit_button);
 		pickupNoteTv = (TextView) mainView.findViewById(R.id.pickup_note);
 		pickupNoteEditButton = (ImageView) mainView.findViewById(R.id.pickup_note_edit_button);
-		progressLoader = (View) mainView.findViewById(R.id.progressloader);
-		editProducts = (View) mainView.findViewById(R.id.order_products_edit_row);
+		progressLoader = mainView.findViewById(R.id.progressloader);
+		editProducts = mainView.findViewById(R.id.order_products_edit_row);
 		paymentEditButton = (ImageView) mainView.findViewById(R.id.payment_edit_button);
 
 		loaderText = (TextView) progressLoader.findViewById(R.id.loadertext);

@@ -386,7 +386,7 @@ public class OrderHistoryFragment extends BaseFoodieFragment implements
 
 		// ListView Clicked item value
 
-		OrderHistoryItem order = (OrderHistoryItem) orders.get(itemPosition);
+		OrderHistoryItem order = orders.get(itemPosition);
 		OrderDetailsFragment o = new OrderDetailsFragment();
 		o.setOrder(order);
 		o.setType(getType());

@@ -187,23 +187,23 @@ public class OrderHistoryInfoTask extends ApiTask {
 				float amount = 0;
 				for(int i = 0; i < entriesJSON.length(); ++i) {
 					amount = 0;
-					if (Float.parseFloat(((JSONObject) entriesJSON.getJSONObject(i)).getString("amount")) > 0) {
-						amount = Float.parseFloat(((JSONObject) entriesJSON.getJSONObject(i)).getString("amount"));
+					if (Float.parseFloat(entriesJSON.getJSONObject(i).getString("amount")) > 0) {
+						amount = Float.parseFloat(entriesJSON.getJSONObject(i).getString("amount"));
 					}
-					boolean replacement = ((JSONObject) entriesJSON.getJSONObject(i)).getBoolean("allow_replace");
+					boolean replacement = entriesJSON.getJSONObject(i).getBoolean("allow_replace");
 					
-					JSONObject obj = (JSONObject) ((JSONObject) entriesJSON.getJSONObject(i)).getJSONObject("entry");
+					JSONObject obj = entriesJSON.getJSONObject(i).getJSONObject("entry");
 					
 					// optString returns "" rather than null for a missing key, so this block runs
 					// for every entry and picking_status may be empty.
-					if ( ((JSONObject) entriesStatusJSON.getJSONObject(i)).optString("picking_status") != null) {
-						String picking_status = ((JSONObject) entriesStatusJSON.getJSONObject(i)).optString("picking_status");
+					if ( entriesStatusJSON.getJSONObject(i).optString("picking_status") != null) {
+						String picking_status = entriesStatusJSON.getJSONObject(i).optString("picking_status");
 						obj.put("picking_status", picking_status);
 
 						// Status "14" requires collected_product with an amount, otherwise the
 						// parse fails.
 						if(picking_status.equals("14")){
-							JSONObject collected_product = ((JSONObject) entriesStatusJSON.getJSONObject(i)).getJSONObject("collected_product");
+							JSONObject collected_product = entriesStatusJSON.getJSONObject(i).getJSONObject("collected_product");
 							String substituted_amount = collected_product.getString("amount");
 							obj.put("substituted_amount", substituted_amount);
 						}
@@ -214,10 +214,10 @@ public class OrderHistoryInfoTask extends ApiTask {
 					obj.put("in_selection", true);
 					ProductItem item = ProductItem.parseFromJson(obj);
 					// Only the first note is kept.
-					if (((JSONObject) entriesJSON.getJSONObject(i)).optJSONArray("notes") != null
-							&& ((JSONObject) entriesJSON.getJSONObject(i))
+					if (entriesJSON.getJSONObject(i).optJSONArray("notes") != null
+							&& entriesJSON.getJSONObject(i)
 									.optJSONArray("notes").length() > 0) {
-						item.setNotes(((JSONObject) entriesJSON.getJSONObject(i))
+						item.setNotes(entriesJSON.getJSONObject(i)
 								.optJSONArray("notes").getString(0));
 					}
 					itemList.add(item);		

@@ -72,7 +72,7 @@ public class BonusFragment extends Fragment implements LoyaltyListener{
 			bonusheader = view.findViewById(R.id.bonusheader);
 			listView.setClickable(false);
 			loaderText = (TextView)view.findViewById(R.id.loadertext);
-			progressLoader = (View)view.findViewById(R.id.progressloaderbar);
+			progressLoader = view.findViewById(R.id.progressloaderbar);
 			headerTopLeft = view.findViewById(R.id.ll1);
 			headerTopRight = view.findViewById(R.id.ll2);
 			headerBottomLeft = view.findViewById(R.id.ll3);

@@ -67,10 +67,10 @@ public class PurchaseHistoryFragment extends Fragment implements PurchaseListene
 	        bonuspurch = (TextView)view.findViewById(R.id.bonus_purchases);
 	        bonuspurchsub = (TextView)view.findViewById(R.id.bonus_purchases_subtext);
 	        bonusamount = (TextView)view.findViewById(R.id.bonus_amount);
-	        progressLoader = (View)view.findViewById(R.id.progressloaderbar);
-	        prog1 = (View)view.findViewById(R.id.bonus_level_loader);
-	        prog2 = (View)view.findViewById(R.id.bonus_purchases_loader);
-	        prog3 = (View)view.findViewById(R.id.bonus_amount_loader);
+	        progressLoader = view.findViewById(R.id.progressloaderbar);
+	        prog1 = view.findViewById(R.id.bonus_level_loader);
+	        prog2 = view.findViewById(R.id.bonus_purchases_loader);
+	        prog3 = view.findViewById(R.id.bonus_amount_loader);
 	        loaderText = (TextView)view.findViewById(R.id.loadertext);
 	        sp = (Spinner)view.findViewById(R.id.month_spinner);
             // This is the same spinner as sp. Once an adapter is set, the initial selection calls

@@ -61,7 +61,7 @@ public class PurchaseRowAdapter extends BaseExpandableListAdapter {
 	public View getChildView(int groupPosition, int childPosition,
 			boolean isLastChild, View view, ViewGroup parent) {
 
-		final ReceiptItem item = (ReceiptItem) receiptList.get(groupPosition)
+		final ReceiptItem item = receiptList.get(groupPosition)
 				.getItemList().get(childPosition);
 		if (view == null) {
 			LayoutInflater infalInflater = (LayoutInflater) root
@@ -110,7 +110,7 @@ public class PurchaseRowAdapter extends BaseExpandableListAdapter {
 	public View getGroupView(int groupPosition, boolean isLastChild,
 			View view, ViewGroup parent) {
 
-		final BonusReceipt item = (BonusReceipt) receiptList.get(groupPosition);
+		final BonusReceipt item = receiptList.get(groupPosition);
 		if (view == null) {
 			LayoutInflater infalInflater = (LayoutInflater) root
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -866,7 +866,7 @@ public class MasterFragmentActivity extends Activity implements
                 long id) {
             view.setSelected(true);
             view.setActivated(true);
-            selectDrawerItem((String)adapter.getItem(position), position);
+            selectDrawerItem(adapter.getItem(position), position);
         }
 
     }
@@ -1614,15 +1614,15 @@ public class MasterFragmentActivity extends Activity implements
 						boolean delivery = true;
 						if (getCurrentUser().getOrderInfo().getDeliveryType() == 1)
 							delivery = false;
-						if (!((ProductItem) getCurrentUser().getOrderEditCart().getProductList().get(i)).isInSelection())
+						if (!getCurrentUser().getOrderEditCart().getProductList().get(i).isInSelection())
 						{
 				    		Toast.makeText(this, R.string.order_contains_not_ordeable, Toast.LENGTH_SHORT).show();
 				    		return;
-				    	} else if (!((ProductItem) getCurrentUser().getOrderEditCart().getProductList().get(i)).isOrderable())
+				    	} else if (!getCurrentUser().getOrderEditCart().getProductList().get(i).isOrderable())
 						{
 				    		Toast.makeText(this, R.string.order_contains_not_ordeable, Toast.LENGTH_SHORT).show();
 				    		return;
-				    	} else if (delivery && !((ProductItem) getCurrentUser().getOrderEditCart().getProductList().get(i)).isDeliverable())
+				    	} else if (delivery && !getCurrentUser().getOrderEditCart().getProductList().get(i).isDeliverable())
 						{
 				    		Toast.makeText(this, R.string.order_contains_not_deliverable, Toast.LENGTH_SHORT).show();
 				    		return;

@@ -24,7 +24,7 @@ public class CategoryTask extends ApiTask
 	{
 		super(activity, command, params, listener);
 		// onPostExecute calls the listener without a null check, so it must be non-null.
-		this.listener = (CategoryListener) listener;
+		this.listener = listener;
 		this.topCategory = top;
 		categoryId = params.getString("category_id");
 		if (categoryId == null)

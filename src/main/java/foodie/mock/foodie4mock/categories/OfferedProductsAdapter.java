@@ -69,13 +69,13 @@ public class OfferedProductsAdapter<T> extends ProductsAdapter<T> {
 				holder.progressLoader = view.findViewById(R.id.progress_loader);
 				holder.prefWarning = (ImageView) view.findViewById(R.id.pref_warning);
 				holder.prefs = (LinearLayout) view.findViewById(R.id.product_preferences);
-				holder.campaignDateBar = (View) view.findViewById(R.id.valid_date_bar);
+				holder.campaignDateBar = view.findViewById(R.id.valid_date_bar);
 				holder.campaignDateText = (TextView) view.findViewById(R.id.product_date);	
 				holder.offerPerc = (TextView) view.findViewById(R.id.offer_perc);	
 				holder.offerPriceEur = (TextView) view.findViewById(R.id.offer_price);	
 				holder.offerPriceCents = (TextView) view.findViewById(R.id.offer_price2);	
 				holder.offerOriginalPrice = (TextView) view.findViewById(R.id.offer_price3);	
-				holder.background = (View) view.findViewById(R.id.product_price_bg);	
+				holder.background = view.findViewById(R.id.product_price_bg);	
 				holder.offerLabel=(ImageView) view.findViewById(R.id.personal_label);
 				holder.offerLabelText=(TextView) view.findViewById(R.id.personal_label_text);
 				this.view.setTag(holder);
@@ -83,7 +83,7 @@ public class OfferedProductsAdapter<T> extends ProductsAdapter<T> {
 				holder = (ViewHolder) this.view.getTag();				
 			}
 
-			ProductItem offProduct = (ProductItem) items.get(position);
+			ProductItem offProduct = items.get(position);
 			
 			RelativeLayout onlyPercentBlock = (RelativeLayout) view.findViewById(R.id.percentage_container);
 			LinearLayout offerBlock = (LinearLayout) view.findViewById(R.id.offered_container);

@@ -55,7 +55,7 @@ public class ProductCategoryAdapter extends BaseExpandableListAdapter {
 	}
 
 	public View getChildView(int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-		ProductGroup pg = (ProductGroup) catList.get(groupPosition).getChildren().get(childPosition);
+		ProductGroup pg = catList.get(groupPosition).getChildren().get(childPosition);
 
 		if (convertView == null) {
 			LayoutInflater infalInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

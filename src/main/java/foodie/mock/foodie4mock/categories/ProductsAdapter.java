@@ -111,7 +111,7 @@ public class ProductsAdapter<T> extends ArrayAdapter<T> {
         // The list passed in must be an ArrayList of ProductItem, or this cast or later reads
         // fail. It is the same list handed to ArrayAdapter.
         this.items = (ArrayList<ProductItem>) items;
-        root = (MasterFragmentActivity) act;
+        root = act;
         // The user is captured once here. The preference lookup below reads root.getCurrentUser() again
         // at bind time.
         user = root.getCurrentUser();
@@ -538,7 +538,7 @@ public class ProductsAdapter<T> extends ArrayAdapter<T> {
                 holder.infoOrderable = (ImageView) this.view.findViewById(R.id.info_not_orderable);
                 holder.prefWarning = (ImageView) this.view.findViewById(R.id.pref_warning);
                 holder.prefs = (LinearLayout) this.view.findViewById(R.id.product_preferences);
-                holder.campaignDateBar = (View) this.view.findViewById(R.id.valid_date_bar);
+                holder.campaignDateBar = this.view.findViewById(R.id.valid_date_bar);
                 holder.campaignDateText = (TextView) this.view.findViewById(R.id.product_date);
                 holder.offerPerc = (TextView) this.view.findViewById(R.id.offer_perc);
                 holder.offerPriceEur = (TextView) this.view.findViewById(R.id.offer_price);
@@ -548,14 +548,14 @@ public class ProductsAdapter<T> extends ArrayAdapter<T> {
 
                 holder.background = this.view.findViewById(R.id.product_price_bg);
                 holder.loyalty = (ImageView) this.view.findViewById(R.id.loyalty_icon);
-                holder.notOfferedContainer = (View) this.view.findViewById(R.id.not_offered_container);
-                holder.offeredContainer = (View) this.view.findViewById(R.id.offered_container);
+                holder.notOfferedContainer = this.view.findViewById(R.id.not_offered_container);
+                holder.offeredContainer = this.view.findViewById(R.id.offered_container);
 
                 // locationFrame and locationText exist only if INDOOR_MAPS was on when the row was
                 // inflated. The location block below checks the same flag before using them.
                 if(AppConfig.getInstance().isFunctionEnabled(AppConfig.INDOOR_MAPS))
                 {
-                    holder.locationFrame = (View) this.view.findViewById(R.id.product_location_frame);
+                    holder.locationFrame = this.view.findViewById(R.id.product_location_frame);
                     holder.locationText = (TextView) this.view.findViewById(R.id.product_location_text);
                 }
 

@@ -530,7 +530,7 @@ public class ProductsFragment extends ProductSearchBaseFragment implements
             else
                 warningObj = new AlcoholWarning(root, productsLayout);
 
-            warning = (View) productsLayout.findViewById(R.id.alcohol_warning);
+            warning = productsLayout.findViewById(R.id.alcohol_warning);
             // Non-alcohol items seen before the first alcohol item hide the banner. The first
             // alcohol item shows it and stops the loop.
             for (ProductItem ob : listOfProducts) {

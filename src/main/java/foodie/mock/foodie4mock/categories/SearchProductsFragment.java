@@ -210,7 +210,7 @@ public class SearchProductsFragment extends SectionProductsFragment implements P
         cache_info.cacheKey = CacheUtil.generateCacheKey(
                 ProductSearchTask.API_FUNCTION, newParams,
                 user.getStoreGuid(),
-                (int) root.getAppPreferences().getInt("tenant_id", 0));
+                root.getAppPreferences().getInt("tenant_id", 0));
 
         ProductSearchTask request = new ProductSearchTask(root, newParams, this);
         request.setCacheInfo(cache_info);
@@ -489,7 +489,7 @@ public class SearchProductsFragment extends SectionProductsFragment implements P
         cArg[1] = View.class;
         try {
             warningObj = (AlcoholWarning)dynamicClass.getDeclaredConstructor(cArg).newInstance(root, productsLayout);
-            warning = (View)productsLayout.findViewById(R.id.alcohol_warning);
+            warning = productsLayout.findViewById(R.id.alcohol_warning);
 
             // Stops at the first product with alcohol. Each alcohol-free product seen before it
             // hides the warning.

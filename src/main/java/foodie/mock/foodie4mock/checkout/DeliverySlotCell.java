@@ -69,7 +69,7 @@ public class DeliverySlotCell extends LinearLayout
 
         this.time = (TextView)this.findViewById(R.id.time);
         this.price = (TextView)this.findViewById(R.id.price);
-        this.dot = (View) this.findViewById(R.id.dot);
+        this.dot = this.findViewById(R.id.dot);
 
         this.white = this.getResources().getColor(R.color.white);
         this.gray = this.getResources().getColor(R.color.gray);

@@ -45,7 +45,7 @@ public class SelectStoreFragment extends BaseFoodieFragment implements FoodiePag
 		// listener is attached only once.
 		if (layout == null)
 		{
-			layout = (View) inflater.inflate(R.layout.select_store_fragment, group, false);
+			layout = inflater.inflate(R.layout.select_store_fragment, group, false);
 			store_list = (ListView) layout.findViewById(R.id.store_list);
 			store_list.setOnItemClickListener(new AdapterView.OnItemClickListener() 
 			{

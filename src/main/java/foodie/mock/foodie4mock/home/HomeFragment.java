@@ -360,10 +360,10 @@ public class HomeFragment extends ProductSearchBaseFragment implements
 		Resources resources = root.getResources();
 		heroCardLayout = (ViewGroup) root.getLayoutInflater().inflate(R.layout.home_hero_teaser_unit, null);
 		parentLinearLayout.addView(heroCardLayout);
-		heroTeaserFramelayout = (View) heroCardLayout.findViewById(R.id.hero_teaser_framelayout);
+		heroTeaserFramelayout = heroCardLayout.findViewById(R.id.hero_teaser_framelayout);
 		heroTeaserFramelayout.setVisibility(View.VISIBLE);
 		heroTeaserFramelayout.setBackgroundColor(Color.parseColor("#B3ADAE"));
-		heroCardView = (View) heroCardLayout.findViewById(R.id.hero_teaser_view);
+		heroCardView = heroCardLayout.findViewById(R.id.hero_teaser_view);
 		heroCardView.setVisibility(View.VISIBLE);
 		heroCardImage = (ImageView) heroCardLayout.findViewById(R.id.hero_teaser_card);
 		ClipDrawable img = (ClipDrawable) heroCardImage.getDrawable();
@@ -396,9 +396,9 @@ public class HomeFragment extends ProductSearchBaseFragment implements
 			list.add(pg);
 			CategoriesLayout = (ViewGroup)root.getLayoutInflater().inflate(R.layout.home_product_categories_component_ps, null);
 			parentLinearLayout.addView(CategoriesLayout);
-			CategoriesFramelayout = (View)CategoriesLayout.findViewById(R.id.prod_categories_framelayout);
+			CategoriesFramelayout = CategoriesLayout.findViewById(R.id.prod_categories_framelayout);
 			CategoriesFramelayout.setVisibility(View.VISIBLE);
-			CategoriesLinearlayout = (View)CategoriesLayout.findViewById(R.id.prod_categories_linearlayout);
+			CategoriesLinearlayout = CategoriesLayout.findViewById(R.id.prod_categories_linearlayout);
 			CategoriesGrid = CategoriesLinearlayout.findViewById(R.id.categories_gridlayout);
 			
 			// The grid has four fixed slots, cat_image1 to cat_image4, filled in list order, so
@@ -446,9 +446,9 @@ public class HomeFragment extends ProductSearchBaseFragment implements
 		bannerLayout = (ViewGroup) root.getLayoutInflater().inflate(
 				R.layout.home_banner_component, null);
 		parentLinearLayout.addView(bannerLayout);
-		bannerLoggedInFramelayout = (View) bannerLayout.findViewById(R.id.banner_loggedin_framelayout);
+		bannerLoggedInFramelayout = bannerLayout.findViewById(R.id.banner_loggedin_framelayout);
 		bannerLoggedInFramelayout.setVisibility(View.VISIBLE);
-		bannerLoggedInLinearlayout = (View) bannerLayout.findViewById(R.id.banner_loggedin_linearlayout);
+		bannerLoggedInLinearlayout = bannerLayout.findViewById(R.id.banner_loggedin_linearlayout);
 		bannerLoggedInImageView = (ImageView) bannerLayout.findViewById(R.id.banner_loggedin_imageview);
 		bannerLoggedInViewPager = (ViewPager) bannerLayout.findViewById(R.id.banner_loggedin_viewpager);
 		// Tells onResume to restart the auto-advance timer for this pager banner.
@@ -639,9 +639,9 @@ public class HomeFragment extends ProductSearchBaseFragment implements
 	protected void initializeDynamicLinearBannerView(){
 		BannerLayout = (ViewGroup)root.getLayoutInflater().inflate(R.layout.home_banner_component_ps, null);
 		parentLinearLayout.addView(BannerLayout);
-		BannerFramelayout= (View)BannerLayout.findViewById(R.id.banner_framelayout);
+		BannerFramelayout= BannerLayout.findViewById(R.id.banner_framelayout);
 		BannerFramelayout.setVisibility(View.VISIBLE);
-		BannerLinearlayout= (View)BannerLayout.findViewById(R.id.banner_linearlayout);
+		BannerLinearlayout= BannerLayout.findViewById(R.id.banner_linearlayout);
 		// The stacked banner has no auto-advance, so onResume must not start a timer for it.
 		hasBannerTimerTask = false;
 	}
@@ -658,10 +658,10 @@ public class HomeFragment extends ProductSearchBaseFragment implements
 		Resources resources = root.getResources();
 		offersLayout1 = (ViewGroup) root.getLayoutInflater().inflate(R.layout.home_offers1_component, null);
 		parentLinearLayout.addView(offersLayout1);
-		offersFramelayout1 = (View) offersLayout1.findViewById(R.id.offers_framelayout_1);
+		offersFramelayout1 = offersLayout1.findViewById(R.id.offers_framelayout_1);
 		offersFramelayout1.setVisibility(View.VISIBLE);
-		offersLinearlayout1 = (View) offersLayout1.findViewById(R.id.offers_linearlayout_1);
-		offersProgressBar1 = (View) offersLayout1.findViewById(R.id.offers_progressbar_1);
+		offersLinearlayout1 = offersLayout1.findViewById(R.id.offers_linearlayout_1);
+		offersProgressBar1 = offersLayout1.findViewById(R.id.offers_progressbar_1);
 		offersViewPager1 = (ViewPager) offersLayout1.findViewById(R.id.offers_viewpager);
 		offersTextViewSet1 = (TextView) offersLayout1.findViewById(R.id.offers_textview_set_1);
 		seeAll1 = (TextView) offersLayout1.findViewById(R.id.offers_textview_see_all_1);
@@ -697,10 +697,10 @@ public class HomeFragment extends ProductSearchBaseFragment implements
 	protected void initializePersonalDealsView(){
 		offersLayout2 = (ViewGroup) root.getLayoutInflater().inflate(R.layout.home_offers2_component, null);
 		parentLinearLayout.addView(offersLayout2);
-		offersFramelayout2 = (View) offersLayout2.findViewById(R.id.offers_framelayout_2);
+		offersFramelayout2 = offersLayout2.findViewById(R.id.offers_framelayout_2);
 		offersFramelayout2.setVisibility(View.VISIBLE);
-		offersLinearlayout2 = (View) offersLayout2.findViewById(R.id.offers_linearlayout_2);
-		offersProgressBar2 = (View)offersLayout2.findViewById(R.id.offers_progressbar_2);
+		offersLinearlayout2 = offersLayout2.findViewById(R.id.offers_linearlayout_2);
+		offersProgressBar2 = offersLayout2.findViewById(R.id.offers_progressbar_2);
 		offersViewPager2 =(ViewPager) offersLayout2
 				.findViewById(R.id.offers_viewpager_2);
 		offersTextViewSet2 = (TextView) offersLayout2 .findViewById(R.id.offers_textview_set_2);
@@ -806,13 +806,13 @@ public class HomeFragment extends ProductSearchBaseFragment implements
 		collectionsLayout = (ViewGroup) root.getLayoutInflater().inflate(
 				R.layout.home_collections_component, null);
 		parentLinearLayout.addView(collectionsLayout);
-		collectionsFramelayout = (View) collectionsLayout
+		collectionsFramelayout = collectionsLayout
 				.findViewById(R.id.collections_framelayout);
-		collectionsBlock = (View) collectionsLayout
+		collectionsBlock = collectionsLayout
 				.findViewById(R.id.collections_block);
 		customEntrySetPager = (ViewPager) collectionsLayout
 				.findViewById(R.id.customEntrySet_pager);
-		collectionsLoader = (View) collectionsLayout
+		collectionsLoader = collectionsLayout
 				.findViewById(R.id.collections_progressloader);
 		collectionsFramelayout.setVisibility(View.VISIBLE);
 		customEntrySetPager.setOffscreenPageLimit(1);
@@ -1051,9 +1051,9 @@ public class HomeFragment extends ProductSearchBaseFragment implements
 		blogLayout = (ViewGroup) root.getLayoutInflater().inflate(
 				R.layout.home_blog_component, null);
 		parentLinearLayout.addView(blogLayout);
-		blogFramelayout = (View) blogLayout.findViewById(R.id.blog_framelayout);
+		blogFramelayout = blogLayout.findViewById(R.id.blog_framelayout);
 		blogFramelayout.setVisibility(View.VISIBLE);
-		blogsLoader = (View) blogLayout.findViewById(R.id.blogs_progressloader);
+		blogsLoader = blogLayout.findViewById(R.id.blogs_progressloader);
 		blogSeeAll =  (TextView)(blogLayout.findViewById(R.id.blog_see_all));
 		blogView =  blogLayout.findViewById(R.id.blog_view);
 		blogImage = (ImageView) blogLayout.findViewById(R.id.blog_image);
@@ -1138,12 +1138,12 @@ public class HomeFragment extends ProductSearchBaseFragment implements
 		Resources resources = root.getResources();
 		loginCardLayout = (ViewGroup) root.getLayoutInflater().inflate(R.layout.home_login_card_component, null);
 		parentLinearLayout.addView(loginCardLayout);
-		loginFramelayout = (View) loginCardLayout.findViewById(R.id.login_framelayout);
+		loginFramelayout = loginCardLayout.findViewById(R.id.login_framelayout);
 		loginFramelayout.setVisibility(View.VISIBLE);
-		loginview = (View) loginCardLayout.findViewById(R.id.login_view);
+		loginview = loginCardLayout.findViewById(R.id.login_view);
 		loginview.setVisibility(View.VISIBLE);				
 		loginCard = (ImageView) loginCardLayout.findViewById(R.id.rimi_card_big);
-		loginarea = (View) loginCardLayout.findViewById(R.id.login_area);
+		loginarea = loginCardLayout.findViewById(R.id.login_area);
 		loginText = (TextView) loginCardLayout.findViewById(R.id.login_text);
 		loginPhrase = (TextView) loginCardLayout.findViewById(R.id.login_phrase);
 		Bundle params = comp.getLayoutParams();

@@ -384,7 +384,7 @@ public class ProductDetailFragment extends BaseFoodieFragment implements
 		String output = "";
 		
 		if (input!=null){
-			output = (String) input.replace("&amp;", "&");
+			output = input.replace("&amp;", "&");
 		}
 
         return output;
@@ -483,7 +483,7 @@ public class ProductDetailFragment extends BaseFoodieFragment implements
                 // Uses the localized country name from resources. Any exception, such as a missing
                 // resource, falls back to the raw country string.
                 try {
-                    text = (CharSequence) activity.getText(product.getOriginCountryResource(activity));
+                    text = activity.getText(product.getOriginCountryResource(activity));
                 } catch (Exception e) {
                     text = (CharSequence) product.getOriginCountry();
                 }
@@ -1003,7 +1003,7 @@ public class ProductDetailFragment extends BaseFoodieFragment implements
         productFavoriteIcon = menu.findItem(R.id.product_favorite);
         productLikeIcon = menu.findItem(R.id.product_like);
         productDislikeIcon = menu.findItem(R.id.product_dislike);
-        productToggleIcon = (MenuItem) menu.findItem(R.id.product_cart);
+        productToggleIcon = menu.findItem(R.id.product_cart);
         productShareIcon = menu.findItem(R.id.share);
         languageTrigger = menu.findItem(R.id.language_trigger);
 
@@ -1298,7 +1298,7 @@ public class ProductDetailFragment extends BaseFoodieFragment implements
     }
 
     public void generateTabsContent() {
-        tabHost = (TabHost)mainView.getTabHost();
+        tabHost = mainView.getTabHost();
 
         final TabHost.TabSpec tab1 = tabHost.newTabSpec(INFO_TAG);
         final TabHost.TabSpec tab2 = tabHost.newTabSpec(NUTRITIONS_TAG);
@@ -1408,14 +1408,14 @@ public class ProductDetailFragment extends BaseFoodieFragment implements
         productCompUnit = (TextView) infoPane.findViewById(R.id.product_component_price);
         
 
-        offerFrame = (View) mainView.findViewById(R.id.offer_frame);
+        offerFrame = mainView.findViewById(R.id.offer_frame);
         offerPrice = (TextView) mainView.findViewById(R.id.offer_price);
         offerPrice2 = (TextView) mainView.findViewById(R.id.offer_price2);
         offerDeposit = (TextView) mainView.findViewById(R.id.offer_deposit);
         offerPrevPrice = (TextView) mainView.findViewById(R.id.old_price);
         offerPerc = (TextView) mainView.findViewById(R.id.offer_perc);
 
-        campaignBar = (View) infoPane.findViewById(R.id.campaign_date);
+        campaignBar = infoPane.findViewById(R.id.campaign_date);
         campaignDate = (TextView) infoPane.findViewById(R.id.product_date);
 		
 		// Log event
@@ -1599,7 +1599,7 @@ public class ProductDetailFragment extends BaseFoodieFragment implements
 			// 4 is View.INVISIBLE, so the loader keeps its layout space.
 			mainView.findViewById(R.id.progressloader).setVisibility(4);
 
-            View add_to_cart = (View)mainView.findViewById(R.id.add_to_cart);
+            View add_to_cart = mainView.findViewById(R.id.add_to_cart);
 
             if (cart_item != null) {
                 TextView t = (TextView)add_to_cart;

@@ -121,8 +121,8 @@ public class ProfileFamilyFragment extends Fragment implements FamilyTaskListene
 	
 	public void initView(){
 		view = inflater.inflate(R.layout.profile_family, group, false);
-		progressloader = (View) view.findViewById(R.id.progressloader);
-		mainScrollView = (View) view.findViewById(R.id.family_scrollview);
+		progressloader = view.findViewById(R.id.progressloader);
+		mainScrollView = view.findViewById(R.id.family_scrollview);
 		subCustomerLayout = (LinearLayout) view.findViewById(R.id.subcustomer_list);
 		invLayout = (LinearLayout) view.findViewById(R.id.invitation_list);
 		childrenLayout = (LinearLayout) view.findViewById(R.id.children_list);
@@ -273,9 +273,9 @@ public class ProfileFamilyFragment extends Fragment implements FamilyTaskListene
 									externalTask.execute();
 									// The loader stays up until onInviteFinish resets the layouts
 									// and reloads everything.
-									progressloader = (View) view.findViewById(R.id.progressloader);
+									progressloader = view.findViewById(R.id.progressloader);
 									progressloader.setVisibility(View.VISIBLE);
-									mainScrollView = (View) view.findViewById(R.id.family_scrollview);
+									mainScrollView = view.findViewById(R.id.family_scrollview);
 									mainScrollView.setVisibility(View.GONE);
 									// The menu switches to sub-customer mode as soon as the
 									// request starts, not when it succeeds.
@@ -302,9 +302,9 @@ public class ProfileFamilyFragment extends Fragment implements FamilyTaskListene
 		    		try {
 						externalTask = new ExternalInvitationTask(root, "/api/user/social/reject_external_invitation", params, listener);
 						externalTask.execute();
-						progressloader = (View) view.findViewById(R.id.progressloader);
+						progressloader = view.findViewById(R.id.progressloader);
 						progressloader.setVisibility(View.VISIBLE);
-						mainScrollView = (View) view.findViewById(R.id.family_scrollview);
+						mainScrollView = view.findViewById(R.id.family_scrollview);
 						mainScrollView.setVisibility(View.GONE);
 					} catch (Exception e) {
 						e.printStackTrace();

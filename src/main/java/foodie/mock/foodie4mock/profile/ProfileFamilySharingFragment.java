@@ -93,7 +93,7 @@ public class ProfileFamilySharingFragment extends Fragment implements
 
 	public void initView() {
 		view = inflater.inflate(R.layout.profile_family_sharing, group, false);
-		progressloader = (View) view.findViewById(R.id.progressloader);
+		progressloader = view.findViewById(R.id.progressloader);
 		invitesHeader = (TextView) view.findViewById(R.id.household_invitations_header);
 		mainScrollView =  view.findViewById(R.id.family_scrollview);
 		householdLayout = (LinearLayout) view.findViewById(R.id.household_list);

@@ -19,7 +19,7 @@ public class UserSearchTask extends ApiTask {
         // The uid is kept so the avatar reply can be matched to the sub customer that started this
         // search.
         uid = params.getString("uid");
-        this.listener = (FamilyTaskListener)listener;
+        this.listener = listener;
 	}
 
     // Pass the found user's avatar image to the listener

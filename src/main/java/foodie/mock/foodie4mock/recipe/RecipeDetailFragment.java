@@ -132,7 +132,7 @@ public class RecipeDetailFragment extends BaseFoodieFragment implements RecipeDe
             mainView.setupImageLoader(IMAGE_WIDTH, IMAGE_HEIGHT, TRANSPARENT_HEIGHT);
             // With attachToRoot true, inflate returns the parent info pane, so infoPane is that
             // container and findViewById on it reaches the inflated recipe fields.
-            infoPane = (View) inflater.inflate(R.layout.recipe_info_pane, mainView.getInfoPane(), true);
+            infoPane = inflater.inflate(R.layout.recipe_info_pane, mainView.getInfoPane(), true);
 
             Bundle params = new Bundle();
 

@@ -72,13 +72,13 @@ public class RecipeFilterTask extends ApiTask {
                     JSONArray groupsJson = searchFilter.getJSONArray("groups");
                     List<RecipeGroup> groups = new ArrayList<RecipeGroup>();
                     for (int i = 0; i < groupsJson.length(); i++) {
-                        JSONObject obj = (JSONObject) groupsJson.getJSONObject(i);
-                        JSONArray filtersJson = (JSONArray) obj.getJSONArray("filters");
+                        JSONObject obj = groupsJson.getJSONObject(i);
+                        JSONArray filtersJson = obj.getJSONArray("filters");
                         RecipeGroup group = new RecipeGroup();
                         group.setName(obj.getString("name"));
                         List<RecipeFilter> filters = new ArrayList<RecipeFilter>();
                         for (int j = 0; j < filtersJson.length(); j++) {
-                            JSONObject o = (JSONObject) filtersJson
+                            JSONObject o = filtersJson
                                     .getJSONObject(j);
                             // The id arrives as a string and is parsed to an int, e.g. "42"
                             // becomes 42.

@@ -182,11 +182,11 @@ public class RecipesFragment extends RecipeSearchBaseFragment implements
 			this.titleView = (TextView) layout.findViewById(R.id.recipes_filter_name);
 	    	viewAnimator = (ViewAnimator) layout.findViewById(R.id.view_animator);
 	    	
-    		progress_loader = (View) layout.findViewById(R.id.progressloader);
+    		progress_loader = layout.findViewById(R.id.progressloader);
     		loader_text = (TextView) progress_loader.findViewById(R.id.loadertext);
 	       
 	    	// List view
-    		listLayout = (View) inflater.inflate(R.layout.list_layout, container, false);
+    		listLayout = inflater.inflate(R.layout.list_layout, container, false);
     		listView = (ListView) listLayout.findViewById(R.id.list_view);
 	    	listView.setClickable(true);
 	    	listView.setOnItemClickListener(this);

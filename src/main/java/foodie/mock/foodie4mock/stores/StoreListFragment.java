@@ -153,7 +153,7 @@ public class StoreListFragment extends StoreSearchBaseFragment implements Adapte
         // The header is added only when multi-tenant is enabled. Tapping it opens tenant
         // selection; see onItemClick.
         if (AppConfig.getInstance().isFunctionEnabled(AppConfig.MULTI_TENANT) && inflater != null) {
-            header = (View) inflater.inflate(R.layout.store_tenant_header, group, false);
+            header = inflater.inflate(R.layout.store_tenant_header, group, false);
             header.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
             tenantCircle = (TextView) header.findViewById(R.id.tenant_circle);
 

@@ -28,7 +28,7 @@ public class StoreListNearestFragment extends StoreListFragment {
 	 */
 	protected void showNoLocation()
 	{
-		View no_location_view = (View) mainView
+		View no_location_view = mainView
 				.findViewById(R.id.no_location_info_view);
 		Button enableBtn = (Button) mainView.findViewById(R.id.enable_location);
 		no_location_view.setVisibility(View.VISIBLE);
@@ -137,7 +137,7 @@ public class StoreListNearestFragment extends StoreListFragment {
 			locationService.startListener();
 		}
 
-		View no_location_view = (View) mainView
+		View no_location_view = mainView
 				.findViewById(R.id.no_location_info_view);
 		final Location new_location = locationService.getLocation();
 		no_location_view.setVisibility(View.GONE);

@@ -144,18 +144,18 @@ public class StoreRowAdapter extends ArrayAdapter<StoreItem> {
 					dist = dist * 0.0006213712F;
 					String format_dist = root.getText(R.string.distance)+": %d mi.";
 					holder.distance.setText(String.format(format_dist,
-							(int) Math.round(dist)));
+							Math.round(dist)));
 				} else {
 					// Below 1000 m the value shows as whole metres, e.g. 850 m. From 1000 up it
 					// shows as km with one decimal, e.g. 1530 shows 1.5 km.
 					if (dist < 1000) {
 						String format_dist = root.getText(R.string.distance)+": %d m";
 						holder.distance.setText(String.format(format_dist,
-								(int) Math.round(dist)));
+								Math.round(dist)));
 					} else {
 						String format_dist = root.getText(R.string.distance)+": %.1f km";
 						holder.distance.setText(String.format(format_dist,
-								(float) dist / 1000));
+								dist / 1000));
 					}
 				}
 				holder.distance.setVisibility(View.VISIBLE);
