@@ -310,7 +310,7 @@ public class IndoorMapFragment extends BaseFoodieFragment implements
 		webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
 		// Pages are never served from the WebView cache.
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		}
 		webView.setWebViewClient(new WebViewClient() {

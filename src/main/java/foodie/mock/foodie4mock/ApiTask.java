@@ -1,6 +1,7 @@
 package foodie.mock.foodie4mock;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -65,7 +66,7 @@ public class ApiTask extends AsyncTask<Void, Void, String>{
 		this.function = function;
 		
 		final String apiHost = Util.getHttpBase();
-		SharedPreferences prefs = context.getSharedPreferences("Foodie Preferences", 0);
+		SharedPreferences prefs = context.getSharedPreferences("Foodie Preferences", Context.MODE_PRIVATE);
 		
 		String skey = prefs.getString("session_key", ""); 
 		
@@ -171,7 +172,7 @@ public class ApiTask extends AsyncTask<Void, Void, String>{
 	public void init_post(Activity context,String function, String contentPart,ApiListener listener) throws Exception{
 		final String apiHost = Util.getHttpBase();
 		
-		SharedPreferences prefs = context.getSharedPreferences("Foodie Preferences", 0);
+		SharedPreferences prefs = context.getSharedPreferences("Foodie Preferences", Context.MODE_PRIVATE);
 		Bundle params = new Bundle();
 		
 		// Add data to be signed into params

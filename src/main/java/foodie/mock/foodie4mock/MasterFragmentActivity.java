@@ -2120,8 +2120,7 @@ public class MasterFragmentActivity extends Activity implements
 
     	if (requestCode == BARCODE_REQUEST)
     	{
-            // -1 is Activity.RESULT_OK.
-            if (resultCode == -1)
+            if (resultCode == Activity.RESULT_OK)
             {
             	barcode = data.getStringExtra("barcode");
             	bundle = new Bundle();
@@ -2146,7 +2145,7 @@ public class MasterFragmentActivity extends Activity implements
         }
         else if(requestCode == CONTACTS_REQUEST_SMS)
         {
-	        if (resultCode == -1) {
+	        if (resultCode == Activity.RESULT_OK) {
 	            number = "";
 	            
 	            Uri contactData = data.getData();
@@ -2173,7 +2172,7 @@ public class MasterFragmentActivity extends Activity implements
 	        }
         }
         else if(requestCode == CONTACTS_REQUEST_EMAIL){
-	        if (resultCode == -1) {
+	        if (resultCode == Activity.RESULT_OK) {
 	        	Uri contactData = data.getData();
 	        	String emailAddress = "";
 	        	

@@ -1663,11 +1663,10 @@ public class CartFragment extends ProductSearchBaseFragment implements InitDataL
 		checkForOrder();
 		checkForUpdates();
 		if(success){
-			// Duration 0 is Toast.LENGTH_SHORT.
-			Toast.makeText(root, R.string.note_updated, 0).show();
+			Toast.makeText(root, R.string.note_updated, Toast.LENGTH_SHORT).show();
 		}
 		else{
-			Toast.makeText(root, R.string.error_perform_action, 0).show();
+			Toast.makeText(root, R.string.error_perform_action, Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -1088,8 +1088,7 @@ public class CartRowAdapter extends ArrayAdapter<ProductItem> {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-				    	// Duration 1 equals Toast.LENGTH_LONG.
-				    	Toast.makeText(root, R.string.note_updated, 1).show();
+				    	Toast.makeText(root, R.string.note_updated, Toast.LENGTH_LONG).show();
 		            break;
 		            case DialogInterface.BUTTON_NEGATIVE:
 		            	dialog.dismiss();

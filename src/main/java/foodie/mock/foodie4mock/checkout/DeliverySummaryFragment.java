@@ -933,7 +933,7 @@ public class DeliverySummaryFragment extends BaseFoodieFragment implements Foodi
                     checkout.setText(R.string.checkout);
                 }
 				
-				// Fires on both check and uncheck. Deposit visibility (0 is View.VISIBLE) serves
+				// Fires on both check and uncheck. Deposit visibility serves
 				// as the current mode flag: visible means online totals are shown, so the listener
 				// switches to pay-on-delivery totals, and otherwise switches back. Anything else
 				// that changes the deposit rows' visibility reverses the next recalculation.
@@ -956,7 +956,7 @@ public class DeliverySummaryFragment extends BaseFoodieFragment implements Foodi
                         }
 						
 						
-						if (depositPrice.getVisibility()==0) {
+						if (depositPrice.getVisibility()==View.VISIBLE) {
 							// Without a deposit, extra is delivery + collection + bag, plus the
 							// delivery fee when PAYMENT_METHOD_FEE is on and the fee is positive.
 							// For example, 5.00 + 0 + 0.50 + 3.00 gives 8.50.

@@ -1003,7 +1003,7 @@ public class HomeFragment extends ProductSearchBaseFragment implements
 			TextView title = (TextView) CollectionsItemLayout.findViewById(R.id.collection_title);
 			Button button = (Button) CollectionsItemLayout.findViewById(R.id.button);
 			collectionEntriesPager =  (ViewPager) CollectionsItemLayout.findViewById(R.id.collection_entries_pager);
-			collectionEntriesPager.setBackgroundColor(0);
+			collectionEntriesPager.setBackgroundColor(Color.TRANSPARENT);
 			collectionEntriesPager.setOffscreenPageLimit(3);
 			// Raw pixels. Padding with clipToPadding off lets neighbouring pages show at both
 			// edges, and pages are 30 px apart.

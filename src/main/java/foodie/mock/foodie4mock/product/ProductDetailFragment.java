@@ -279,9 +279,9 @@ public class ProductDetailFragment extends BaseFoodieFragment implements
         ((TextView) layout.findViewById(R.id.loadertext)).setText(R.string.loading_alternative_products);
 
         // User items have no server-side entry, so no alternatives are requested and the loader is
-        // hidden. 8 is View.GONE.
+        // hidden.
         if (product.isUserItem()) {
-            layout.findViewById(R.id.progressloader).setVisibility(8);
+            layout.findViewById(R.id.progressloader).setVisibility(View.GONE);
             layout.findViewById(R.id.progressloader).startAnimation(root.getFadeOut());
         } else {
             ProductListListener listener = new ProductListListener() {
@@ -292,7 +292,7 @@ public class ProductDetailFragment extends BaseFoodieFragment implements
                 @Override
                 public void onQueryComplete(boolean success, final List<ProductItem> products, int num_results, int tot_results) {
                     if (success) {
-                        layout.findViewById(R.id.progressloader).setVisibility(8);
+                        layout.findViewById(R.id.progressloader).setVisibility(View.GONE);
                         layout.findViewById(R.id.progressloader).startAnimation(root.getFadeOut());
 
                         View view;
@@ -369,8 +369,8 @@ public class ProductDetailFragment extends BaseFoodieFragment implements
     public void showError(View layout) {
         Resources resources = activity.getResources();
 
-        // 8 is View.GONE. layout must contain both progressloaderbar and loadertext.
-        layout.findViewById(R.id.progressloaderbar).setVisibility(8);
+        // layout must contain both progressloaderbar and loadertext.
+        layout.findViewById(R.id.progressloaderbar).setVisibility(View.GONE);
         TextView tv = (TextView) layout.findViewById(R.id.loadertext);
         tv.setText(resources.getText(R.string.error_perform_action));
         tv.setTextColor(resources.getColor(R.color.errortext));
@@ -1596,8 +1596,8 @@ public class ProductDetailFragment extends BaseFoodieFragment implements
     public void renderView() {
 		if (product != null) {
 			
-			// 4 is View.INVISIBLE, so the loader keeps its layout space.
-			mainView.findViewById(R.id.progressloader).setVisibility(4);
+			// INVISIBLE, so the loader keeps its layout space.
+			mainView.findViewById(R.id.progressloader).setVisibility(View.INVISIBLE);
 
             View add_to_cart = mainView.findViewById(R.id.add_to_cart);
 

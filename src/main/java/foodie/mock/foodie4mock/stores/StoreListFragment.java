@@ -2,6 +2,7 @@ package foodie.mock.foodie4mock.stores;
 
 import android.app.Fragment;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
@@ -267,7 +268,7 @@ public class StoreListFragment extends StoreSearchBaseFragment implements Adapte
         // Set to true so that onQueryFinish puts the selected store first and skips the empty-list
         // notice.
         include_selected_store = true;
-        tenant_id = root.getSharedPreferences("FoodieApp", 0).getInt("tenant_id",-1);
+        tenant_id = root.getSharedPreferences("FoodieApp", Context.MODE_PRIVATE).getInt("tenant_id",-1);
         if (tenant_id != -1)
             params.putInt("tenant_ids", tenant_id);
         else

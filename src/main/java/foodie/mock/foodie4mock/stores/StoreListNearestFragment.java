@@ -1,5 +1,6 @@
 package foodie.mock.foodie4mock.stores;
 
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
@@ -97,7 +98,7 @@ public class StoreListNearestFragment extends StoreListFragment {
 		params.putString("limit", "24");
 		params.putString("assortment_groups", "all");
 		// A tenant_id of -1 means none is stored; the request then asks for all tenants instead.
-		int tenant_id = root.getSharedPreferences("FoodieApp", 0).getInt(
+		int tenant_id = root.getSharedPreferences("FoodieApp", Context.MODE_PRIVATE).getInt(
 				"tenant_id", -1);
 		if (tenant_id != -1)
 			params.putInt("tenant_ids", tenant_id);

@@ -1,5 +1,6 @@
 package foodie.mock.foodie4mock.stores;
 
+import android.content.Context;
 import android.os.Bundle;
 
 import foodie.config.AppConfig;
@@ -20,7 +21,7 @@ public class StoreListPopularFragment extends StoreListFragment {
 		params.putString("scoring", "favcount");
 		// The tenant filter is only sent when multi-tenant mode is enabled.
 		if (AppConfig.getInstance().isFunctionEnabled(AppConfig.MULTI_TENANT)) {
-			int tenant_id = root.getSharedPreferences("FoodieApp", 0).getInt(
+			int tenant_id = root.getSharedPreferences("FoodieApp", Context.MODE_PRIVATE).getInt(
 					"tenant_id", -1);
 			if (tenant_id != -1)
 				params.putInt("tenant_ids", tenant_id);

@@ -180,8 +180,7 @@ public class FoodieCardView extends FrameLayout implements ImageLoader.ImageLoad
 			maxScrollViewHeight -= cartContainer.getHeight();
 		}
 
-		// -1 is MATCH_PARENT for the width.
-		LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, maxScrollViewHeight);
+		LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, maxScrollViewHeight);
 		innerScroller.setLayoutParams(layout);
 	}
 
