@@ -172,7 +172,7 @@ public class AddressFragment extends Fragment implements FoodiePageChangeListene
           else if (check_address()){
               // Type 0 is home delivery: availability is checked first, and the address update
               // follows from AvailabilityListener. Other types update the address directly.
-              if (controller.get_checkout_type() == 0) {
+              if (controller.get_checkout_type() == CheckoutType.DELIVERY) {
                   // Delivery, check store availability
                   check_delivery_availability();
               }
@@ -193,7 +193,7 @@ public class AddressFragment extends Fragment implements FoodiePageChangeListene
         return;
 
       ContactInfo info = controller.get_contact_info();
-      boolean is_homedelivery = controller.get_checkout_type() == 0;
+      boolean is_homedelivery = controller.get_checkout_type() == CheckoutType.DELIVERY;
 
       // If contact info empty and not home delivery, use user info
       if (!is_homedelivery) {
@@ -210,7 +210,7 @@ public class AddressFragment extends Fragment implements FoodiePageChangeListene
 
   public void refresh (ContactInfo info)
   {
-      boolean is_homedelivery = controller.get_checkout_type() == 0;
+      boolean is_homedelivery = controller.get_checkout_type() == CheckoutType.DELIVERY;
 
       // Setting these radios fires the group listeners, which also update the visibility of the
       // invoice sections.
@@ -268,7 +268,7 @@ public class AddressFragment extends Fragment implements FoodiePageChangeListene
       // home delivery.
       ContactInfo info = get_info();
 
-      boolean is_homedelivery = controller.get_checkout_type() == 0;
+      boolean is_homedelivery = controller.get_checkout_type() == CheckoutType.DELIVERY;
 
       if (info.company_customer) {
           if (info.company_name.isEmpty()) {
@@ -470,7 +470,7 @@ public class AddressFragment extends Fragment implements FoodiePageChangeListene
           // Billing info goes out only for invoice applications, and availability is checked only
           // for home delivery.
           boolean send_billing_info = invoice_application_radio.isChecked();
-          boolean check_avail = controller.get_checkout_type() == 0;
+          boolean check_avail = controller.get_checkout_type() == CheckoutType.DELIVERY;
 
           UpdateAddressTask task = new UpdateAddressTask(root, delivery_address, check_avail, send_billing_info,  new UpdateListener());
           // The address task is started first, so nothing in the profile update below can prevent

@@ -125,8 +125,8 @@ public class CheckAvailabilityTask extends AsyncTask<Void, Void, String>
 
 		// Was the shipping mode changed?
 		if (delivery == null 
-				|| (delivery.delivery_type == 0 && state.get_checkout_type() != 0)
-				|| (delivery.delivery_type != 0 && state.get_checkout_type() == 0))
+				|| (delivery.delivery_type == 0 && state.get_checkout_type() != CheckoutType.DELIVERY)
+				|| (delivery.delivery_type != 0 && state.get_checkout_type() == CheckoutType.DELIVERY))
 			create_delivery = true;
 		// Was the location changed?
 		else if ((delivery.delivery_type == 0) && !delivery.guid_or_locid.equals(state.get_selected_store().guid))

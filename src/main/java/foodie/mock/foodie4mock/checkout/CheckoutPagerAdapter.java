@@ -156,13 +156,13 @@ implements CheckoutController, ImageLoader.ImageLoaderListener {
     		// Checkout type 0 gets the store/delivery titles. Any other value gets the pickup
     		// titles.
     		text =  
-    		state.get_checkout_type() == 0 ? 
+    		state.get_checkout_type() == CheckoutType.DELIVERY ? 
     				root.getText(R.string.store_title) :
     				root.getText(R.string.pickup_location_title);
     		break;
     	case 3:
     		text =  
-    		state.get_checkout_type() == 0 ? 
+    		state.get_checkout_type() == CheckoutType.DELIVERY ? 
     				root.getText(R.string.select_delivery_slot_title) :
     				root.getText(R.string.select_pickup_slot_title);
     		break;
@@ -217,7 +217,7 @@ implements CheckoutController, ImageLoader.ImageLoaderListener {
 		if(root.isReservation()) {
 			state.set_checkout_type(root.getReservation().delivery_type);
 			state.set_selected_store(root.getReservation().store);
-			if(state.get_checkout_type() == 1) {
+			if(state.get_checkout_type() == CheckoutType.COLLECT) {
 				// A reservation carries a pickup location only for checkout type 1.
 				state.set_selected_location(root.getReservation().location);
 			}

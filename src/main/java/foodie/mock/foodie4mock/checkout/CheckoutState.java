@@ -62,7 +62,7 @@ public class CheckoutState implements Cloneable
 	 * 0 makes status() validate a delivery to the address and store. Any other value validates the
 	 * selected pickup location instead.
 	 */
-	private int checkout_type = 0 ;
+	private int checkout_type = CheckoutType.DELIVERY ;
 	private boolean online_payment = false ;
 
 	// Selected payment method.
@@ -95,7 +95,7 @@ public class CheckoutState implements Cloneable
         else if (address.contact_info.name == null || address.contact_info.name.isEmpty()) { status = Status.INVALID_NAME ;  }
         else if (address.contact_info.email == null || address.contact_info.email.isEmpty()) { status = Status.INVALID_EMAIL ;  }
         else if (address.contact_info.phone == null || address.contact_info.phone.isEmpty() ) { status = Status.INVALID_PHONE ;  }
-        else if (checkout_type == 0) 
+        else if (checkout_type == CheckoutType.DELIVERY) 
 		{
             if (address.contact_info.street == null || address.contact_info.street.isEmpty() ) { status = Status.INVALID_STREET_ADDRESS ;  }
             else if (address.contact_info.zip == null || address.contact_info.zip.isEmpty() ) { status = Status.INVALID_ZIP ; }

@@ -671,7 +671,7 @@ public class DeliverySummaryFragment extends BaseFoodieFragment implements Foodi
 				return;
 			}
 			
-			boolean isClickCollect = controller.get_checkout_type() == 1;
+			boolean isClickCollect = controller.get_checkout_type() == CheckoutType.COLLECT;
 			
 			store = state.get_selected_store();
 			ContactInfo info = state.get_contact_info();
@@ -877,7 +877,7 @@ public class DeliverySummaryFragment extends BaseFoodieFragment implements Foodi
 			productPriceTv.setText(Util.formatCurrency(cart.getTotalPrice()));
 			Log.d("debug-konto", "Checkout type is " + controller.get_checkout_type());
 			
-			if(controller.get_checkout_type() == 1){
+			if(controller.get_checkout_type() == CheckoutType.COLLECT){
                 deliveryPriceTitleTv.setVisibility(View.GONE);
                 deliveryPriceTv.setVisibility(View.GONE);
                 driverNoteFrame.setVisibility(View.GONE);

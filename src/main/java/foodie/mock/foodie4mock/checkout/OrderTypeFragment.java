@@ -72,7 +72,7 @@ public class OrderTypeFragment extends Fragment implements FoodiePageChangeListe
             if(!adrFrag.valid_address()){
                 ((CheckoutPagerAdapter) controller).set_position(1);
             } else  if(adrFrag.check_address()) {
-                if(controller.get_checkout_type() == 0) {
+                if(controller.get_checkout_type() == CheckoutType.DELIVERY) {
                     adrFrag.check_delivery_availability();
                 } else {
                     adrFrag.update_address();
@@ -131,7 +131,7 @@ public class OrderTypeFragment extends Fragment implements FoodiePageChangeListe
         vd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                controller.set_checkout_type(0);
+                controller.set_checkout_type(CheckoutType.DELIVERY);
 
                 delivery_checked.setVisibility(View.VISIBLE);
                 collect_checked.setVisibility(View.GONE);
@@ -144,7 +144,7 @@ public class OrderTypeFragment extends Fragment implements FoodiePageChangeListe
             @Override
             public void onClick(View v) {
 
-                controller.set_checkout_type(1);
+                controller.set_checkout_type(CheckoutType.COLLECT);
 
                 delivery_checked.setVisibility(View.GONE);
                 collect_checked.setVisibility(View.VISIBLE);
@@ -158,7 +158,7 @@ public class OrderTypeFragment extends Fragment implements FoodiePageChangeListe
 
 
         // The initial highlight mirrors the controller's current checkout type.
-        if (controller.get_checkout_type() == 0) {
+        if (controller.get_checkout_type() == CheckoutType.DELIVERY) {
             delivery_checked.setVisibility(View.VISIBLE);
             collect_checked.setVisibility(View.GONE);
             delivery_background.setBackgroundColor(getResources().getColor(R.color.light_gray));

@@ -232,7 +232,7 @@ public class SelectDeliverySlotFragment extends Fragment implements
 	private void refresh() {
 		try {
 			String code = controller.get_discount_code();
-			if (controller.get_checkout_type() == 0) {
+			if (controller.get_checkout_type() == CheckoutType.DELIVERY) {
 				deliverySlotsTask = new GetDeliverySlotsTask(root,
 						controller.getSelectedStore(), bonusCardBox.isChecked(),
 						code, null, new SlotsListener(this));
@@ -333,7 +333,7 @@ public class SelectDeliverySlotFragment extends Fragment implements
 	 * availability and slots are fetched. This runs only when arriving from page 0, 2 or 4.
 	 */
 	public void loadSlots(int prevPosition){
-		boolean isClickCollect = controller.get_checkout_type() == 1;
+		boolean isClickCollect = controller.get_checkout_type() == CheckoutType.COLLECT;
 		state = controller.get_state();
 		store = state.get_selected_store();
 		location = state.get_selected_location();
@@ -350,7 +350,7 @@ public class SelectDeliverySlotFragment extends Fragment implements
 				|| prevPosition == 4
 				|| prevPosition == 0) {
 			user = root.getCurrentUser();
-			if (state.get_checkout_type() == 0) {
+			if (state.get_checkout_type() == CheckoutType.DELIVERY) {
 				checkoutStore = state.get_selected_store();
 			} else if (state.get_selected_location() != null) {
 				checkoutStore = location.store;
@@ -418,7 +418,7 @@ public class SelectDeliverySlotFragment extends Fragment implements
 				((CheckoutPagerAdapter)controller).set_position(1);
 			} else {
 				if(adrFrag.check_address()) {    
-					if(controller.get_checkout_type() == 0) {
+					if(controller.get_checkout_type() == CheckoutType.DELIVERY) {
 						adrFrag.check_delivery_availability();
 					}
 					else {
@@ -513,16 +513,16 @@ public class SelectDeliverySlotFragment extends Fragment implements
 				.get_selected_location();
 		// A missing store for type 0, or a missing location for other types, empties the list and
 		// returns to page 2.
-		if ((selected_store == null && controller.get_checkout_type() == 0)
+		if ((selected_store == null && controller.get_checkout_type() == CheckoutType.DELIVERY)
 				|| (selected_location == null && controller
-						.get_checkout_type() != 0)) {
+						.get_checkout_type() != CheckoutType.DELIVERY)) {
 			setSlots(new ArrayList<DeliverySlot>());
 			((CheckoutPagerAdapter) controller)
 					.set_position(2);
 		} else {
 			boolean slots_changed = false;
 
-			if (controller.get_checkout_type() == 0) {
+			if (controller.get_checkout_type() == CheckoutType.DELIVERY) {
 				// This is an identity comparison. A different object with the same data still
 				// counts as a change and reloads the slots.
 				if (prevStore == null || prevStore != selected_store) {

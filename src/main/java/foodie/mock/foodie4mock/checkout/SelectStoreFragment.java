@@ -93,7 +93,7 @@ public class SelectStoreFragment extends BaseFoodieFragment implements FoodiePag
 		{
 			ArrayList<ListItemWrapper> list = new ArrayList<ListItemWrapper>(); 
 			// Checkout type 0 means home delivery; any other value lists pickup locations.
-			boolean is_home_delivery = (controller.get_checkout_type() == 0);
+			boolean is_home_delivery = (controller.get_checkout_type() == CheckoutType.DELIVERY);
 			
 			List<CheckoutStore> stores = controller.get_state().get_available_stores();
 			List<CheckoutPickupLocation> locations = controller.get_state().get_pickup_locations();
@@ -230,7 +230,7 @@ public class SelectStoreFragment extends BaseFoodieFragment implements FoodiePag
 		// CheckoutLocationCell otherwise.
 		for(int i=0; i<store_list.getChildCount(); i++)
 		{
-			if (controller.get_checkout_type() == 0)
+			if (controller.get_checkout_type() == CheckoutType.DELIVERY)
 			{
 				CheckoutStoreCell cell = (CheckoutStoreCell)store_list.getChildAt(i);
 				cell.update_view(controller.getSelectedStore(), controller.get_image_loader());
