@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * The checkout's and the delivery times' jobs (issue 19), from the launcher's start against the API
+ * The checkout's and the delivery times' jobs, from the launcher's start against the API
  * replacement. It sits in the replacement's package to set up and read the server's state.
  */
 @RunWith(RobolectricTestRunner.class)

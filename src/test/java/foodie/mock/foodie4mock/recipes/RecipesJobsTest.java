@@ -27,7 +27,7 @@ import foodie.replacement.RecipesApi;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The recipe jobs (issue 21), from the app's start against the API replacement, on a tall screen so a card shows whole. */
+/** The recipe jobs, from the app's start against the API replacement, on a tall screen so a card shows whole. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class RecipesJobsTest {
