@@ -26,6 +26,18 @@ import org.robolectric.RobolectricTestRunner;
 public class OrderHistoryTaskTest {
 	private final List<OrderHistoryItem> orders = new ArrayList<>();
 
+	/** The order that the order details task makes of the server's answer for order 7. */
+	private OrderHistoryItem orderInfo(String answer) throws Exception {
+		MasterFragmentActivity root = Robolectric.buildActivity(MasterFragmentActivity.class).get();
+		Bundle params = new Bundle();
+		params.putInt("order_id", 7);
+		new OrderHistoryInfoTask(root, "/api/order/info", params, new OrderHistoryInfoTask.OrderHistoryInfoListener() {
+			public void onQueryStart(boolean start) {}
+			public void onQueryComplete(Boolean success, OrderHistoryItem order) { orders.add(order); }
+		}).onPostExecute(answer);
+		return orders.get(0);
+	}
+
 	@Test
 	public void orderListKeepsStatusPickupAndNewestHistoryFirst() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).get();
@@ -58,18 +70,11 @@ public class OrderHistoryTaskTest {
 
 	@Test
 	public void orderDetailsCarryNotesAndAnUnknownPaymentStatus() throws Exception {
-		MasterFragmentActivity root = Robolectric.buildActivity(MasterFragmentActivity.class).get();
-		Bundle params = new Bundle();
-		params.putInt("order_id", 7);
-		new OrderHistoryInfoTask(root, "/api/order/info", params, new OrderHistoryInfoTask.OrderHistoryInfoListener() {
-			public void onQueryStart(boolean start) {}
-			public void onQueryComplete(Boolean success, OrderHistoryItem order) { orders.add(order); }
-		}).onPostExecute("{\"status\":200,\"message\":{\"delivery_date\":\"2024-05-03\",\"note\":\"n\","
+		OrderHistoryItem order = orderInfo("{\"status\":200,\"message\":{\"delivery_date\":\"2024-05-03\",\"note\":\"n\","
 				+ "\"driver_message\":\"gate code 12\",\"collector_message\":\"no plastic\",\"total_price\":5,"
 				+ "\"crc\":\"c7\",\"name\":\"Mary\",\"editable\":false,\"payment_method\":0,\"entries\":[],\"product_list\":[],"
 				+ "\"delivery_slot\":{\"id\":\"d1\",\"delivery_start_time\":\"10:00\",\"delivery_end_time\":\"12:00\",\"timezone\":\"+0300\"}}}");
 
-		OrderHistoryItem order = orders.get(0);
 		assertEquals(7, order.getOrder_id());
 		assertEquals("gate code 12", order.getDriverNote());
 		assertEquals("no plastic", order.getPickupNote());
@@ -81,20 +86,14 @@ public class OrderHistoryTaskTest {
 
 	@Test
 	public void orderDetailsGiveEachProductItsOwnAmount() throws Exception {
-		MasterFragmentActivity root = Robolectric.buildActivity(MasterFragmentActivity.class).get();
-		Bundle params = new Bundle();
-		params.putInt("order_id", 7);
-		new OrderHistoryInfoTask(root, "/api/order/info", params, new OrderHistoryInfoTask.OrderHistoryInfoListener() {
-			public void onQueryStart(boolean start) {}
-			public void onQueryComplete(Boolean success, OrderHistoryItem order) { orders.add(order); }
-		}).onPostExecute("{\"status\":200,\"message\":{\"delivery_date\":\"2024-05-03\",\"note\":\"\",\"driver_message\":\"\",\"collector_message\":\"\","
+		OrderHistoryItem order = orderInfo("{\"status\":200,\"message\":{\"delivery_date\":\"2024-05-03\",\"note\":\"\",\"driver_message\":\"\",\"collector_message\":\"\","
 				+ "\"total_price\":2.38,\"crc\":\"c7\",\"name\":\"Mary\",\"editable\":true,\"payment_method\":0,"
 				+ "\"entries\":[{\"amount\":\"2\",\"allow_replace\":true,\"entry\":{\"ean\":\"4740000000018\",\"name\":\"Whole milk\"}},"
 				+ "{\"amount\":\"0\",\"allow_replace\":true,\"entry\":{\"ean\":\"4740000000056\",\"name\":\"Eggs\"}}],"
 				+ "\"product_list\":[{\"picking_status\":\"\"},{\"picking_status\":\"\"}],"
 				+ "\"delivery_slot\":{\"id\":\"d1\",\"delivery_start_time\":\"10:00\",\"delivery_end_time\":\"12:00\",\"timezone\":\"+0300\"}}}");
 
-		List<ProductItem> items = orders.get(0).getItemList();
+		List<ProductItem> items = order.getItemList();
 		assertEquals(2, items.get(0).getAmount(), 0.001);
 		assertEquals(0, items.get(1).getAmount(), 0.001);
 	}

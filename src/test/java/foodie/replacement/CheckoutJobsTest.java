@@ -224,6 +224,11 @@ public class CheckoutJobsTest {
 	/** From the list's order to the summary of Old Town's delivery at 12-14, paid online by default. */
 	private void toSummary() throws Exception {
 		openOrder();
+		oldTownSummary();
+	}
+
+	/** From the opened order to the summary of Old Town's delivery at 12-14. */
+	private void oldTownSummary() {
 		app.tap("Contact details");
 		app.tap("Store");
 		tapShown("Corner Market Old Town");
@@ -381,12 +386,7 @@ public class CheckoutJobsTest {
 		app.tap("Shopping list");
 		app.menu();
 		app.tap("Order");
-		app.tap("Contact details");
-		app.tap("Store");
-		tapShown("Corner Market Old Town");
-		app.tap("Delivery time");
-		tapShown("k 12 - 14");
-		app.tap("Summary");
+		oldTownSummary();
 		assertShows("12:00-14:00");
 		app.settle();
 		synchronized (app.server) {
