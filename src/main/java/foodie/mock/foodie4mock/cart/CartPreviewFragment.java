@@ -159,6 +159,7 @@ public class CartPreviewFragment extends Fragment
         	 Class[] cArg = new Class[4];
         	    cArg[0] = MasterFragmentActivity.class;
         	    cArg[1] = int.class;
+        	    cArg[2] = Object.class;
         	    cArg[3] = boolean.class;
         	    
         	    CartRowAdapter adapter=null;
