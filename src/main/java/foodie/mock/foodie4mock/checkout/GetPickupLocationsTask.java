@@ -104,16 +104,16 @@ class GetPickupLocationsTask extends ApiTask
             JSONArray collection_stores = message.getJSONArray("collection_stores");
             for (int i = 0; i != collection_stores.length(); ++i)
             {
-              // One store object is shared by all its pickup locations, so a change through one
-              // location's store is seen by the others.
-              CheckoutStore store = new CheckoutStore();
               JSONObject loc = collection_stores.getJSONObject(i);
               JSONObject store_obj = loc.getJSONObject("store");
-              store.init_from_store_json(store_obj);
 
               JSONArray locations = loc.getJSONArray("pickup_locations");
               for (int j = 0; j != locations.length(); ++j)
               {
+                // Each pickup location gets its own store object, as each carries that
+                // location's payment methods.
+                CheckoutStore store = new CheckoutStore();
+                store.init_from_store_json(store_obj);
                 JSONObject location_obj = locations.getJSONObject(j);
                 CheckoutPickupLocation location = new CheckoutPickupLocation();
                 location.store = store;
