@@ -58,6 +58,11 @@ public class HomeProductCategoryAdapter extends ArrayAdapter<ProductGroup> imple
 	}
 
 	@Override
+	public int getCount() {
+		return catList.size();
+	}
+
+	@Override
 	public boolean hasStableIds() {
 		return true;
 	}
