@@ -111,11 +111,11 @@ import foodie.mock.foodie4mock.MasterFragmentActivity;
                 if (groupPosition == pos) {
                     if (name.equalsIgnoreCase("Features")) {
                         try {
-                            // If building the features content throws, the convertView passed in
-                            // is returned unchanged.
+                            // If building the features content throws, an empty view is shown.
                             convertView = fragment.generateFeaturesContent();
 
                         } catch (Exception e) {
+                            convertView = new View(parent.getContext());
                         }
                     } else if (name.equalsIgnoreCase("Warnings")) {
                         convertView = fragment.showWarnings();
