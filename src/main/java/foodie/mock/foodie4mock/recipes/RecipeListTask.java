@@ -97,7 +97,8 @@ public class RecipeListTask
                 recipe.setYieldDesc(obj.has("yield_desc") ? obj.getString("yield_desc") : "portions");
                 recipe.setEasiness(obj.has("easiness") ? obj.getString("easiness") : "");
                 recipe.setCookingTime(obj.has("cooking_time") ? obj.getString("cooking_time") : "");
-                recipe.setCookingTime(obj.has("cooking_time_tag") ? obj.getString("cooking_time_tag") : "");
+                if (obj.has("cooking_time_tag"))
+                    recipe.setCookingTime(obj.getString("cooking_time_tag"));
                 // foodie_meter is required. It is read as a string and rounded, e.g. "3.6" becomes
                 // 4.
                 recipe.setFoodiemeter(Math.round(Float.parseFloat(obj.getString("foodie_meter"))));
