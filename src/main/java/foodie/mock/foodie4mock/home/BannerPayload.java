@@ -3,6 +3,7 @@ package foodie.mock.foodie4mock.home;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class BannerPayload {
@@ -28,11 +29,12 @@ public class BannerPayload {
 
 		try {
 
-			info.put("slug", slug);
-			info.put("client", client);
-			info.put("language", language);
+			obj.put("slug", slug);
+			obj.put("client", client);
+			obj.put("language", language);
 
-			obj.put("", info);
+			info.put("store_guid", t1.store_guid);
+			obj.put("target", new JSONArray().put(info));
 
 		} catch (Exception e) {
 			return s;
