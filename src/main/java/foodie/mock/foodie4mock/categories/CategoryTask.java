@@ -11,8 +11,7 @@ import foodie.mock.foodie4mock.models.ProductGroup;
 import org.json.JSONObject;
 
 /**
- * Fetches one category. Success needs both a parseable JSON object and a parsed category, and only
- * success passes the top flag through.
+ * Fetches one category. Success needs both a parseable JSON object and a parsed category.
  */
 public class CategoryTask extends ApiTask
 {
@@ -38,19 +37,18 @@ public class CategoryTask extends ApiTask
 		
 		if (result == null)
 		{
-			// Every failure path reports top as false.
-			listener.onQueryComplete(false, null, false);
+			listener.onQueryComplete(false, null, topCategory);
 		}
 		else
 		{
 			JSONParser parser = new JSONParser();
 			JSONObject object = parser.resultToObject(result);
 			if (object == null) {
-				listener.onQueryComplete(false, null, false);
+				listener.onQueryComplete(false, null, topCategory);
 			} else {
 				ProductGroup category = parser.parseCategory(object);
 				if (category == null) {
-					listener.onQueryComplete(false, null, false);
+					listener.onQueryComplete(false, null, topCategory);
 				} else {
 					listener.onQueryComplete(true, category, topCategory);
 				}

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import fi.foodie.Foodie.R;
 
@@ -266,6 +267,18 @@ implements CategoryTask.CategoryListener, DataViewContainer, ImageLoader.ImageLo
 			
 
 			
+		} else if (!topCategory) {
+			// A failed subcategory fetch drops the loading rows and lets those groups be fetched
+			// again.
+			for (int i = 0; i < topList.size(); i++) {
+				List<ProductGroup> topChildren = topList.get(i).getChildren();
+				if (topChildren.size() > 0 && topChildren.get(0).getName().contentEquals(getResources().getString(R.string.loading)))
+					topChildren.remove(0);
+				if (topChildren.isEmpty())
+					expPositions.remove(Integer.valueOf(i));
+			}
+			oAdapter.notifyDataSetChanged();
+			Toast.makeText(root, R.string.error_perform_action, Toast.LENGTH_SHORT).show();
 		} else {
 			Resources resources = root.getResources();
 			// On failure the bar is hidden and the loader text is turned into an error message.

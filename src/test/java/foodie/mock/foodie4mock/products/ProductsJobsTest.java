@@ -80,6 +80,20 @@ public class ProductsJobsTest {
 	}
 
 	@Test
+	public void aGroupWhoseSubcategoriesFailedToLoadLoadsThemWhenOpenedAgain() {
+		steps("Open menu", "Groceries");
+		String url = System.getProperty("foodie.api_url");
+		System.setProperty("foodie.api_url", "http://127.0.0.1:1");
+		app.tap("Dairy and eggs");
+		System.setProperty("foodie.api_url", url);
+		assertEquals(app.activity.getString(R.string.error_perform_action), ShadowToast.getTextOfLatestToast());
+		assertFalse(app.texts().contains(app.activity.getString(R.string.loading)));
+
+		steps("Dairy and eggs", "Dairy and eggs", "Milk and cream");
+		assertTrue(app.texts().contains("Whole milk 3.5% 1 l"));
+	}
+
+	@Test
 	public void offersByCategoryThenTheOffersTab() {
 		steps("Open menu", "Groceries", "Offers");
 		assertEquals(List.of("Dairy and eggs", "2 products", "Bread and bakery", "1 product", "Household goods", "1 product",
