@@ -144,19 +144,25 @@ public class CheckAvailabilityTask extends AsyncTask<Void, Void, String>
 	
 	@Override
 	protected String doInBackground(Void... params) {
-		if (create_delivery_task != null) {
-			create_delivery_task.execute();
-		}
-		else {
-		  try {
-			// The request is rebuilt from current state, replacing the one made in the
-			// constructor.
-			check_availability_task = new CheckAvailabilityInternal(context, controller.get_state(), listener);
-			check_availability_task.execute();
-		  } catch (Exception e) {
-			Log.d("Foodie", "EXCEPTION " + e.toString());
-		  }
-		}
+		// An AsyncTask is started on the UI thread.
+		context.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (create_delivery_task != null) {
+					create_delivery_task.execute();
+				}
+				else {
+				  try {
+					// The request is rebuilt from current state, replacing the one made in the
+					// constructor.
+					check_availability_task = new CheckAvailabilityInternal(context, controller.get_state(), listener);
+					check_availability_task.execute();
+				  } catch (Exception e) {
+					Log.d("Foodie", "EXCEPTION " + e.toString());
+				  }
+				}
+			}
+		});
 		// The return value is unused; results arrive through the listener.
 		return "";
 	}

@@ -2,6 +2,8 @@ package foodie.mock.foodie4mock.checkout;
 
 import android.app.Activity;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import foodie.mock.foodie4mock.ApiListener;
 
@@ -102,10 +104,16 @@ public class UpdateAddressTask extends AsyncTask<Void, Void, String>
 	@Override
 	protected String doInBackground(Void... params) 
 	{
-		if (remove_task != null)
-			remove_task.execute();
-		else
-			add_task.execute();
+		// An AsyncTask is started on the UI thread.
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				if (remove_task != null)
+					remove_task.execute();
+				else
+					add_task.execute();
+			}
+		});
 		
 		// The result is unused, because onPostExecute does nothing.
 		return "";
