@@ -368,11 +368,16 @@ public class RecipeDetailFragment extends BaseFoodieFragment implements RecipeDe
         app_menu.inflate(menu);
 
         // These items are kept for icon updates in the action callbacks and in onQueryComplete.
-        // They are null until this method has run.
+        // They are null until this method has run; a recipe loaded before then gets its icons
+        // here.
         recipeToggleIcon = menu.findItem(R.id.recipe_cart);
         recipeFavoriteIcon = menu.findItem(R.id.recipe_favorite);
         recipeLikeIcon = menu.findItem(R.id.recipe_like);
         recipeDislikeIcon = menu.findItem(R.id.recipe_dislike);
+        if (recipe != null && recipe.isInCart())
+            recipeToggleIcon.setIcon(R.drawable.ic_cart_on);
+        if (recipe != null && recipe.isFavorite())
+            recipeFavoriteIcon.setIcon(R.drawable.ic_favorite_on);
         if(root.rimi){
             recipeToggleIcon.setVisible(false);
             recipeToggleIcon.setEnabled(false);
@@ -780,10 +785,11 @@ public class RecipeDetailFragment extends BaseFoodieFragment implements RecipeDe
 
             if (recipe.isInCart()) {
                 add_to_cart.setText(R.string.remove_cart);
-                recipeToggleIcon.setIcon(R.drawable.ic_cart_on);
+                if (recipeToggleIcon != null)
+                    recipeToggleIcon.setIcon(R.drawable.ic_cart_on);
             }
 
-            if (recipe.isFavorite()) {
+            if (recipe.isFavorite() && recipeFavoriteIcon != null) {
                 recipeFavoriteIcon.setIcon(R.drawable.ic_favorite_on);
             }
             add_to_cart.setOnClickListener(new View.OnClickListener() {
