@@ -160,9 +160,9 @@ public class CatalogueFragment extends BaseFoodieFragment implements
 		listView.setOnItemClickListener(this);
 		listView.setSelector(R.drawable.listview_selector);
 		listView.setOnScrollListener(this);
-		// Both requests run concurrently, and each method resets its own map first. Embeds are
-		// matched only against documents already in documentIds, so an embed response that arrives
-		// before the document list links nothing.
+		// Each method resets its own map first. Both requests go through AsyncTask's serial
+		// executor, so the document list is handled before the embed list, whose embeds are
+		// matched only against documents already in documentIds.
 		callDocumentsList();
 		callEmbedsList();
 	}
