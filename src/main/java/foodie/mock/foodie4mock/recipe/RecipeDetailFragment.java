@@ -538,7 +538,7 @@ public class RecipeDetailFragment extends BaseFoodieFragment implements RecipeDe
                         recipeFavoriteIcon.setIcon(R.drawable.ic_favorite);
                         // The local flag is flipped together with the icon and the user's list.
                         // This keeps isFavorite() matching the icon, so the next tap routes to
-                        // addFavorite.
+                        // addFavorite. A failed request reverts all three.
                         recipe.toggleFavorite();
                         root.getCurrentUser().removeFavoriteRecipe(recipe);
 
@@ -548,6 +548,9 @@ public class RecipeDetailFragment extends BaseFoodieFragment implements RecipeDe
                     public void onComplete(boolean success) {
                         if (!success) {
                             Toast.makeText(activity, activity.getText(R.string.error_perform_action), Toast.LENGTH_LONG).show();
+                            root.getCurrentUser().addFavoriteRecipe(recipe);
+                            recipe.toggleFavorite();
+                            recipeFavoriteIcon.setIcon(R.drawable.ic_favorite_on);
                         }
                     }
                 });
@@ -586,6 +589,9 @@ public class RecipeDetailFragment extends BaseFoodieFragment implements RecipeDe
                     public void onComplete(boolean success) {
                         if (!success) {
                             Toast.makeText(activity, activity.getText(R.string.error_perform_action), Toast.LENGTH_LONG).show();
+                            root.getCurrentUser().removeFavoriteRecipe(recipe);
+                            recipe.toggleFavorite();
+                            recipeFavoriteIcon.setIcon(R.drawable.ic_favorite);
                         }
                     }
                 });

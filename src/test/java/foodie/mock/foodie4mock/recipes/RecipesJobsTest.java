@@ -124,6 +124,12 @@ public class RecipesJobsTest {
 
 		app.tap("Popular");
 		app.tap("Cheese toast");
+		// a favourite the server couldn't take isn't kept: the next tap adds it again
+		String url = System.getProperty("foodie.api_url");
+		System.setProperty("foodie.api_url", "http://127.0.0.1:1");
+		app.tap("Favourite");
+		System.setProperty("foodie.api_url", url);
+		assertEquals(List.of("recipe-oven-pancake"), favourites());
 		app.tap("Favourite");
 		assertEquals(List.of("recipe-oven-pancake", "recipe-cheese-toast"), favourites());
 		app.back();
