@@ -760,6 +760,10 @@ public class CartRowAdapter extends ArrayAdapter<ProductItem> {
 	 */
 	protected void clickAction(final ViewHolder currentHolder, final ProductItem item){
 
+		// A list shown without a CartListAdapter, such as a saved list's preview, has no row
+		// controls to open.
+		if (controller == null)
+			return;
 		boolean itemOpen = item.controllerOpen;			
 		controller.hideUiControllers();				
 		item.controllerOpen = !itemOpen; // Reopen after closing all others.

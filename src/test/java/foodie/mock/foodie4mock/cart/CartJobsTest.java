@@ -191,6 +191,7 @@ public class CartJobsTest {
 		assertTrue(app.texts().containsAll(List.of("Weekly", "Anna Smith", "3 products", "3,77€")));
 		app.tap("Weekly");
 		assertTrue(app.texts().containsAll(List.of("Weekly", "Whole milk 3.5% 1 l", "Rye bread 500 g", "Use this list")));
+		app.touch("Rye bread 500 g", 0, 0, 0); // a tap on a previewed row opens nothing
 		app.tap("Use this list");
 		assertEquals("The saved list is now your shopping list", ShadowToast.getTextOfLatestToast());
 		assertEquals(List.of("Whole milk 3.5% 1 l 2.00", "Rye bread 500 g 1.00"), serverItems());
