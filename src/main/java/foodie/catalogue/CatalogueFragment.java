@@ -151,6 +151,13 @@ public class CatalogueFragment extends BaseFoodieFragment implements
 	@Override
 	public void onQueryComplete(boolean success,
 			ArrayList<CatalogueItem> catalogues) {
+		// A failed request keeps the list as it is and shows the error in place of the loader.
+		if (!success) {
+			progress_loader.findViewById(R.id.progressloaderbar).setVisibility(View.GONE);
+			loader_text.setText(R.string.error_perform_action);
+			loader_text.setTextColor(getResources().getColor(R.color.errortext));
+			return;
+		}
 		this.catalogues = catalogues;
 		catListAdapter = new CatalogueAdapter(root,
 				R.layout.catalogue_list_item, catalogues,

@@ -139,6 +139,17 @@ public class SettingsJobsTest {
 	}
 
 	@Test
+	public void brochuresSayWhenTheServiceCantBeReached() {
+		StartTest.passOnboarding(app);
+		String url = System.getProperty("foodie.catalogue_search_url");
+		System.setProperty("foodie.catalogue_search_url", "http://127.0.0.1:1");
+		app.tap("Open menu");
+		app.tap("Brochures");
+		System.setProperty("foodie.catalogue_search_url", url);
+		assertTrue(app.texts().contains(app.activity.getString(R.string.error_perform_action)));
+	}
+
+	@Test
 	public void brochuresListTheServicesDocumentsWithTheirCoversAndOneOpens() {
 		StartTest.passOnboarding(app);
 		app.tap("Open menu");
